@@ -1,0 +1,31 @@
+package app.files;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.e_2;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Wraps the Glide entry points and casts their results to AppRequestManager. The cast fails unless
+ * Glide is set up to create AppRequestManager instances.
+ */
+public final class GlideProvider {
+    public static AppRequestManager withActivity(Activity activity) {
+        return (AppRequestManager) Glide.with(activity);
+    }
+
+    public static AppRequestManager withContext(Context context) {
+        return (AppRequestManager) Glide.u(context);
+    }
+
+    public static AppRequestManager withView(View view) {
+        return (AppRequestManager) Glide.with(view);
+    }
+
+    public static AppRequestManager withFragment(e_2 fragment) {
+        return (AppRequestManager) Glide.w(fragment);
+    }
+}

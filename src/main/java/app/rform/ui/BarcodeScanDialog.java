@@ -1,0 +1,457 @@
+package app.rform.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.media.Image;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.zxing.m_2;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraView;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import scanner.BarcodeCallback;
+import scanner.BarcodeResult;
+import camera.CameraListener;
+import cameraconfig.Audio;
+import cameraconfig.Facing;
+import cameraconfig.Flash;
+import playservices.GooglePlayServicesUtil;
+import com.solledex.reportnow.R;
+import com.solledex.reportnow.util.RFormUtil;
+import tasks.OnFailureListener;
+import tasks.OnSuccessListener;
+import barcodeconfig.BarcodeConfig;
+import frame.Frame;
+import frame.FrameCallback;
+import gesture.Gesture;
+import gesture.GestureAction;
+import barcodereader.BarcodeItem;
+import barcodereader.BarcodeReader;
+import barcodereader.ReaderConfig;
+import barcodereader.ReaderFactory;
+import image.LuminanceSource;
+
+/**
+ * Dialog that scans barcodes with the camera, or with a fallback scanner view.
+ */
+public class BarcodeScanDialog extends DialogFragment {
+
+    /**
+     * True while one frame's decode or report is in flight. Every exit path clears it so frames
+     * are accepted again.
+     */
+    private boolean processing;
+    private boolean paused;
+
+    private ScanResultListener scanListener;
+    private ViewGroup container;
+
+    private CameraView cameraView;
+    private DecoratedBarcodeView barcodeView;
+
+    /**
+     * Together with lastScanTime, suppresses repeated reports of the same text within 5000 ms.
+     */
+    private String lastResult;
+    private long lastScanTime;
+    /**
+     * Starts true. Set false when the availability check is nonzero or camera setup throws, and
+     * the DecoratedBarcodeView path is used instead.
+     */
+    private boolean useCamera = true;
+
+    private ExecutorService executor;
+    private BarcodeReader barcodeReader;
+
+    FrameCallback frameCallback = new FrameCallback() {
+        @Override
+        public void onFrame(Frame frame) {
+            try {
+                // Frames arriving while a decode is in flight, while paused, or before the reader
+                // exists are dropped, not queued.
+                if (processing || paused) {
+                    return;
+                }
+                if (barcodeReader==null) {
+                    return;
+                }
+
+                processing = true;
+                int rotation = frame.getRotation();
+                int format = frame.getFormat();
+                // Any source format other than NV21 is passed on as YV12.
+                int outputFormat = format == android.graphics.ImageFormat.NV21 ? android.graphics.ImageFormat.NV21 : android.graphics.ImageFormat.YV12;
+
+                LuminanceSource luminance = null;
+                if (frame.getDataType().equals(byte[].class)) {
+                    byte[] data = frame.getData();
+                    luminance = LuminanceSource
+                            .fromBytes(data, frame.getSize().getWidth(), frame.getSize().getHeight(), rotation, outputFormat);
+                }
+                else if (frame.getDataType().equals(Image.class)) {
+                    Image image = frame.getData();
+                    luminance = LuminanceSource.fromImage(image, rotation);
+                }
+                if (luminance!=null) {
+                    barcodeReader.decode(luminance).addOnSuccessListener(new OnSuccessListener<List<BarcodeItem>>() {
+                        @Override
+                        public void onSuccess(List<BarcodeItem> items) {
+                            try {
+                                // Nothing to report. Free the flag now so the next frame is
+                                // decoded.
+                                if (paused || items==null || items.isEmpty()) {
+                                    processing = false;
+                                    return;
+                                }
+                                // Reports run on the single-thread executor, so listener calls
+                                // happen one at a time. processing stays set until the task's
+                                // finally.
+                                executor.submit(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (paused) {
+                                                return;
+                                            }
+                                            for (BarcodeItem item : items) {
+                                                // Items with format -1 or 0, or with empty text, are
+                                                // skipped.
+                                                if (item.getFormat() == -1 || item.getFormat() == 0 || RFormUtil.isEmpty2(item.getText())) {
+                                                    continue;
+                                                }
+                                                // Same text as the last report within 5000 ms ends
+                                                // the whole task, so later items in this frame are
+                                                // not checked. E.g. a report at t is followed by the
+                                                // same code ignored at t+3000 and reported again at
+                                                // t+6000.
+                                                if (!RFormUtil.isEmpty2(lastResult) && lastResult.equals(item.getText())
+                                                        && (lastScanTime <= 0 || (System.currentTimeMillis()- lastScanTime)<=5000)) {
+                                                    return;
+                                                }
+                                                RFormUtil.logDebug("BarcodeScanned", String.format("%s (%s)", item.getText(), formatBarcodeType(item.getFormat())));
+                                                lastResult = item.getText();
+                                                lastScanTime = System.currentTimeMillis();
+                                                if (scanListener!=null) {
+                                                    scanListener.onBarcodeScanned(item);
+                                                }
+                                                // only the first usable barcode of a frame is reported
+                                                return;
+                                            }
+                                        } catch (Exception e) {
+                                            RFormUtil.logException("RFormBarcodeScanFragment.onSuccess", e);
+                                        } finally {
+                                            processing = false;
+                                        }
+                                    }
+                                });
+                            } catch (Exception e) {
+                                processing = false;
+                                RFormUtil.logException("RFormBarcodeScanFragment.onSuccess", e);
+                            }
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            processing = false;
+                            RFormUtil.logException("RFormBarcodeScanFragment.onFailure", e);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                processing = false;
+                RFormUtil.logException("RFormBarcodeScanFragment.process", e);
+            }
+        }
+    };
+
+    private void updateDialogSize() {
+        try {
+            // Square window of 95% of the smaller screen side, e.g. 1080x1920 gives 1026x1026.
+            int maxDimen = (Math.min(RFormUtil.getScreenSize().x, RFormUtil.getScreenSize().y)*95)/100;
+            O1().getWindow().setLayout(maxDimen, maxDimen);
+        } catch (Exception e) {
+            RFormUtil.logException("RFormBarcodeScanFragment.updateDialogSize", e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            paused = true;
+            // Clearing the last result lets the same code be reported again after resume.
+            lastResult = null;
+            lastScanTime = 0;
+            if (cameraView!=null) {
+                if (cameraView.D()) {
+                    cameraView.close();
+                }
+            }
+            if (barcodeView!=null) {
+                barcodeView.g();
+            }
+        } catch (Exception e) {
+            processing = false;
+            RFormUtil.logException("RFormBarcodeScanFragment.onPause", e);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            updateDialogSize();
+            if (cameraView!=null) {
+                if (!cameraView.D()) {
+                    cameraView.open();
+                }
+            }
+            if (barcodeView!=null) {
+                barcodeView.i();
+            }
+            // Scanning is unpaused only after the views are restarted.
+            paused = false;
+            lastResult = null;
+            lastScanTime = 0;
+        } catch (Exception e) {
+            processing = false;
+            RFormUtil.logException("RFormBarcodeScanFragment.onResume", e);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder =  new AlertDialog.Builder(j())
+                .f(K().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int i) {
+                        dialog.dismiss();
+                    }
+                });
+
+        FragmentActivity activity = j();
+        container = (ViewGroup) j().getLayoutInflater()
+                .inflate(R.layout.fragment_rform_barcode_scan, null);
+
+        if (useCamera) {
+            try {
+                int status = GooglePlayServicesUtil.getInstance().isAvailable(j());
+                if (status != 0) {
+                    useCamera = false;
+                }
+            } catch (Exception e) {
+                useCamera = false;
+                RFormUtil.logException("RFormBarcodeScanFragment.onCreateDialog", e);
+            }
+        }
+        if (useCamera) {
+            try {
+                cameraView = new CameraView(activity);
+                cameraView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                cameraView.setFacing(Facing.BACK);
+                cameraView.setFlash(Flash.AUTO);
+                cameraView.setAudio(Audio.OFF);
+                cameraView.setKeepScreenOn(true);
+                cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+                cameraView.o(frameCallback);
+                cameraView.n(new CameraListener() {
+                    @Override
+                    public void onCameraError(CameraException exception) {
+                        super.onCameraError(exception);
+                        RFormUtil.logException("RFormBarcodeScanFragment.onCameraError", exception);
+                    }
+                });
+                container.addView(cameraView);
+                // The reader is created last. If any step above throws, the catch nulls it and
+                // closes the camera, so frameCallback ignores frames.
+                barcodeReader = ReaderFactory.create(new ReaderConfig.Builder().setFlags(0).build());
+            }
+            catch (Exception e) {
+                useCamera = false;
+                barcodeReader = null;
+                if (cameraView!=null) {
+                    cameraView.close();
+                    cameraView = null;
+                }
+                RFormUtil.logException("RFormBarcodeScanFragment.onCreateDialog", e);
+            }
+
+        }
+        // Reached when the availability check or the camera setup failed.
+        if (!useCamera) {
+            BarcodeConfig config = new BarcodeConfig(activity);
+            config.setFormats("QR_CODE", "CODE_39", "CODE_93", "CODE_128", "UPC_A", "UPC_E", "EAN_8", "EAN_13");
+            config.setBeep(false);
+            config.setTryHarder(true);
+            config.setInverted(false);
+            config.setPrompt("");
+
+            barcodeView = new DecoratedBarcodeView(activity);
+            barcodeView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            container.addView(barcodeView);
+
+            barcodeView.f(config.build());
+            barcodeView.b(barcodeCallback);
+        }
+
+        // Both paths submit their reports to this executor, so it is created whichever view is
+        // used.
+        executor = Executors.newSingleThreadExecutor();
+        builder.setView(container);
+        return builder.create();
+    }
+
+    public void setScanListener(ScanResultListener listener) {
+        this.scanListener = listener;
+    }
+
+    private BarcodeCallback barcodeCallback = new BarcodeCallback() {
+        @Override
+        public void barcodeResult(final BarcodeResult result) {
+            try {
+                if (processing || paused) {
+                    return;
+                }
+                if (result==null || result.getText()==null) {
+                    return;
+                }
+
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (paused) {
+                                return;
+                            }
+                            // Here processing is set inside the task rather than before submit.
+                            processing = true;
+
+                            // Reported if the text differs from the last one, or the last report
+                            // is over 5000 ms old. An equal text with lastScanTime of 0 is not
+                            // reported.
+                            if (RFormUtil.isEmpty2(lastResult) || !lastResult.equals(result.getText()) ||
+                                    lastScanTime>0 && System.currentTimeMillis() - lastScanTime>5000) {
+                                RFormUtil.logDebug("BarcodeScanned", String.format("%s (%s)", result.getText(), result.getBarcodeFormat().name()));
+                                lastResult = result.getText();
+                                lastScanTime = System.currentTimeMillis();
+
+                                if (scanListener!=null) {
+                                    scanListener.onBarcodeResult(result);
+                                }
+                            }
+                        } catch (Exception e) {
+                            RFormUtil.logException("RFormBarcodeScanFragment.barcodeResult", e);
+                        } finally {
+                            processing = false;
+                        }
+                    }
+                });
+
+            } catch (Exception e) {
+                RFormUtil.logException("RFormBarcodeScanFragment.barcodeResult", e);
+                processing = false;
+            }
+        }
+
+        @Override
+        public void possibleResultPoints(List<m_2> resultPoints) {
+            if (scanListener!=null) {
+                scanListener.onResultPoints(resultPoints);
+            }
+        }
+    };
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        try {
+            updateDialogSize();
+            if (cameraView!=null) {
+                if (cameraView.D()) {
+                    cameraView.close();
+                }
+                // The camera is reopened 100 ms later, not in the same pass as the close and
+                // resize.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (!cameraView.D()) {
+                                cameraView.open();
+                            }
+                        } catch (Exception e) {
+                            processing = false;
+                            RFormUtil.logException("RFormBarcodeScanFragment.onConfigurationChanged", e);
+                        }
+                    }
+                }, 100);
+            }
+        } catch (Exception e) {
+            processing = false;
+            RFormUtil.logException("RFormBarcodeScanFragment.onConfigurationChanged", e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (cameraView!=null) {
+                cameraView.destroy();
+            }
+        } catch (Exception e) {
+            processing = false;
+            RFormUtil.logException("RFormBarcodeScanFragment.onDestroy", e);
+        }
+    }
+
+    /**
+     * Maps single-bit format codes to labels. Any other value, including combined bits, gives an
+     * empty string.
+     */
+    private String formatBarcodeType(int type) {
+        switch (type) {
+            case 1: return "Code 128";
+            case 2: return "Code 39";
+            case 4: return "Code 93";
+            case 8: return "Codabar";
+            case 16: return "Data Matrix";
+            case 32: return "EAN 13";
+            case 64: return "EAN 8";
+            case 128: return "ITF";
+            case 256: return "QR Code";
+            case 512: return "UPC-A";
+            case 1024: return "UPC-E";
+            case 2048: return "PDF-471";
+            case 4096: return "AZTEC";
+
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * onBarcodeScanned comes from the camera path. onBarcodeResult and onResultPoints come from
+     * the fallback scanner view.
+     */
+    public interface ScanResultListener {
+
+        void onBarcodeResult(BarcodeResult result);
+
+        void onBarcodeScanned(BarcodeItem result);
+
+        void onResultPoints(List<m_2> resultPoints);
+    }
+}

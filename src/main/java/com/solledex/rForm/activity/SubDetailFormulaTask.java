@@ -1,0 +1,23 @@
+package com.solledex.rForm.activity;
+
+import com.solledex.rForm.beans.SubDetailBandColumn;
+
+/**
+ * Recalculates a subdetail band column's formulas from the master record, passing no single
+ * changed field.
+ */
+class SubDetailFormulaTask implements Runnable {
+
+	final DetailChangeTask detailChangeTask;
+	final SubDetailBandColumn column;
+
+		SubDetailFormulaTask(DetailChangeTask detailChangeTask, SubDetailBandColumn column) {
+			this.detailChangeTask = detailChangeTask;
+			this.column = column;
+		}
+
+		public void run() {
+			detailChangeTask.detailListener.screen.onFieldChanged(detailChangeTask.detailListener.screen.currentRecord, null,
+					column.getFormulaSources(), detailChangeTask.silent, detailChangeTask.silent);
+		}
+	}
