@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -14,49 +17,49 @@ import java.io.File;
  * AppRequestOptions.
  */
 public class AppRequestManager extends RequestManager {
-    public AppRequestManager(Glide glide, m2.l_2 lifecycle, m2.q_2 treeNode, Context context) {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void D(p2.h_2 requestOptions){
+    protected void setRequestOptions(RequestOptions requestOptions){
         // Options of any other class are copied into a new AppRequestOptions so the stored options
         // keep the subclass type the builder casts rely on.
         if (requestOptions instanceof AppRequestOptions){
-            super.D(requestOptions);
+            super.setRequestOptions(requestOptions);
         }
         else {
-            super.D(new AppRequestOptions().a(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
         }
     }
 
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
-        // Every builder is created here, which is why the downcasts in e, k, r and load can
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // Every builder is created here, which is why the downcasts in asBitmap, asDrawable, downloadOnly and load can
         // succeed.
-        return new AppRequestBuilder<>(f, this, resourceClass, l);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> e() {
-        return (AppRequestBuilder<Bitmap>) super.e();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> k() {
-        return (AppRequestBuilder<Drawable>) super.k();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**
-     * Cast like the others, assuming super.q builds its request through b.
+     * Cast like the others, assuming super.download builds its request through b.
      */
     public AppRequestBuilder<File> loadAsFile(Object model) {
-        return (AppRequestBuilder<File>) super.q(model);
+        return (AppRequestBuilder<File>) super.download(model);
     }
 
     @Override
-    public AppRequestBuilder<File> r() {
-        return (AppRequestBuilder<File>) super.r();
+    public AppRequestBuilder<File> downloadOnly() {
+        return (AppRequestBuilder<File>) super.downloadOnly();
     }
 
     public AppRequestBuilder<Drawable> loadBitmap(Bitmap bitmap) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 
@@ -18,14 +18,14 @@ public final class GlideProvider {
     }
 
     public static AppRequestManager withContext(Context context) {
-        return (AppRequestManager) Glide.u(context);
+        return (AppRequestManager) Glide.with(context);
     }
 
     public static AppRequestManager withView(View view) {
         return (AppRequestManager) Glide.with(view);
     }
 
-    public static AppRequestManager withFragment(e_2 fragment) {
-        return (AppRequestManager) Glide.w(fragment);
+    public static AppRequestManager withFragment(FragmentActivity fragment) {
+        return (AppRequestManager) Glide.with(fragment);
     }
 }

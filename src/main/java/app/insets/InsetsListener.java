@@ -1,8 +1,8 @@
 package app.insets;
 
-import androidx.core.view.d0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 public interface InsetsListener {
 
-    void onApplyInsets(d0_2 insets);
+    void onApplyInsets(WindowInsetsCompat insets);
 }

@@ -1,7 +1,5 @@
 package app.relay;
 
-import function.DayEventListener;
-
 /**
  * An append-only buffer that keeps its content in linked chunks of arrays, growing by one
  * chunk at a time.
@@ -86,7 +84,7 @@ class ChunkedBuffer<T> {
         }
     }
 
-    public interface Predicate<T> extends DayEventListener<T> {
+    public interface Predicate<T> extends io.reactivex.functions.Predicate<T> {
 
         @Override
         boolean test(T t);

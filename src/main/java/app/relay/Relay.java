@@ -1,7 +1,7 @@
 package app.relay;
 
-import reactive.Observable;
-import function.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 /**
  * An Observable that also accepts values pushed into it and passes them on to its Observers.
@@ -15,7 +15,7 @@ public abstract class Relay<T> extends Observable<T> implements Consumer<T> {
      * pushed from several threads reach it one at a time.
      * @return the serialized relay
      */
-    public final Relay<T> serialize() {
+    public final Relay<T> toSerialized() {
         // Wrapping twice would add a second lock with no benefit, so an already serialized relay
         // is returned as is.
         if (this instanceof SerializedRelay) {
@@ -29,8 +29,12 @@ public abstract class Relay<T> extends Observable<T> implements Consumer<T> {
      *
      * @param value the value to emit
      */
-    @Override
     public abstract void onNext(T value);
+
+    @Override
+    public final void accept(T value) {
+        onNext(value);
+    }
 
     /**
      * Returns true if the {@code Relay} has any Observers.

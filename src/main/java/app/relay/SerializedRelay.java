@@ -1,6 +1,6 @@
 package app.relay;
 
-import reactive.Observer;
+import io.reactivex.Observer;
 
 /**
  * Wraps a Relay and passes values to it in a serialized fashion.

@@ -34,7 +34,7 @@ import com.solledex.reportnow.beans.ScheduleParser;
 import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.WebServiceUtil;
 
-import widget.NumberPicker;
+import picker.NumberPicker;
 
 public class ScheduleOptionsScreen extends BaseActivity implements CompoundButton.OnCheckedChangeListener
 {

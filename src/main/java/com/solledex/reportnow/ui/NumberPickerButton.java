@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
-import picker.BaseActivity;
+import picker.NumberPicker;
 
 import com.solledex.reportnow.R;
 
@@ -16,7 +16,7 @@ import com.solledex.reportnow.R;
  */
 public class NumberPickerButton extends ImageButton {
 
-    private BaseActivity numberPicker;
+    private NumberPicker numberPicker;
 
     public NumberPickerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,7 +70,7 @@ public class NumberPickerButton extends ImageButton {
     /**
      * Must be called before the first click, key or trackball release.
      */
-    public void setNumberPicker(BaseActivity numberPicker) {
+    public void setNumberPicker(NumberPicker numberPicker) {
         this.numberPicker = numberPicker;
     }
 }

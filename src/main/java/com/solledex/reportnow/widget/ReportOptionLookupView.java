@@ -24,14 +24,14 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 	}
 
 	@Override
-	protected ReportBean A(String itemName) {
+	protected ReportBean defaultObject(String itemName) {
 		ReportBean bean = new ReportBean();
 		bean.setName(itemName);
 		return bean;
 	}
 
 	@Override
-	protected View C(ReportBean bean) {
+	protected View getViewForObject(ReportBean bean) {
 		LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout view = (LinearLayout)l.inflate(R.layout.token, (ViewGroup)getParent(), false);
 
@@ -44,7 +44,7 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 	}
 
 	@Override
-	public boolean P(ReportBean bean) {
+	public boolean shouldIgnoreToken(ReportBean bean) {
 		// Relies on ReportBean equality, so two beans with equal fields count as the same token.
 		boolean result = getObjects().contains(bean);
 		return result;

@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Unpacks every AAR Maven copied (classes into the class output, res/ kept for aapt), then builds R.java
+# (one per package) and the resource apk from src/main/res and each AAR's res/.
+# Test-only AARs (androidx.test) go to the test class output.
+# Usage: aapt.sh <basedir> <aar dir> <classes dir> <test classes dir> <R source dir> <resource apk> <framework apk>
+set -euo pipefail
+base=$1 aars=$2 classes=$3 testclasses=$4 rdir=$5 apk=$6 framework=$7
+args=() packages=()
+mkdir -p "$classes" "$testclasses" "$rdir"
+for aar in "$aars"/*.aar; do
+  d=${aar%.aar}
+  rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d" -x 'jni/*'
+  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
+  out=$classes
+  case $package in androidx.test*) out=$testclasses ;; esac
+  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+  done
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    args+=(-S "$d/res")
+    packages+=("$package")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
+  --auto-add-overlay ${extra:+--extra-packages "$extra"} -I "$framework" -J "$rdir" -F "$apk"
