@@ -21,6 +21,16 @@ for aar in "$aars"/*.aar; do
     packages+=("$package")
   fi
 done
+# Old aapt wants each id declared before a layout names it as @id/...; AAPT2-built AARs do not do that.
+ids=$(dirname "$apk")/aar-ids/values
+mkdir -p "$ids"
+{
+  echo '<resources>'
+  grep -rhoE '"@id/[A-Za-z0-9_]+"' "$aars"/*/res/layout* 2>/dev/null | sed 's/"@id\/\(.*\)"/\1/' | sort -u |
+    sed 's/.*/  <item type="id" name="&"\/>/'
+  echo '</resources>'
+} > "$ids/ids.xml"
+args+=(-S "$(dirname "$ids")")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   --auto-add-overlay ${extra:+--extra-packages "$extra"} -I "$framework" -J "$rdir" -F "$apk"

@@ -2,7 +2,7 @@ package com.solledex.rForm.realm;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m1_2;
+import io.realm.com_solledex_rForm_realm_FormLogoEntityRealmProxyInterface;
 
 import java.util.Hashtable;
 
@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * Stored logo image for a report field; the realmGet$/realmSet$ pairs hold the raw field values
  * behind the public accessors.
  */
-public class FormLogoEntity extends RealmObject implements BaseEntity, m1_2
+public class FormLogoEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_FormLogoEntityRealmProxyInterface
 {
 	private String objectId;
 	

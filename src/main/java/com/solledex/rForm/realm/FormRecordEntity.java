@@ -3,7 +3,7 @@ package com.solledex.rForm.realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.o1_2;
+import io.realm.com_solledex_rForm_realm_FormRecordEntityRealmProxyInterface;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -11,7 +11,7 @@ import java.util.Hashtable;
 /**
  * Represents the data record of a report.
  */
-public class FormRecordEntity extends RealmObject implements BaseEntity, o1_2
+public class FormRecordEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_FormRecordEntityRealmProxyInterface
 {
 	private String recordId;
 	private Date date;

@@ -2,14 +2,14 @@ package com.solledex.rForm.realm;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.q1_2;
+import io.realm.com_solledex_rForm_realm_FormRecordFieldEntityRealmProxyInterface;
 
 import java.util.Hashtable;
 
 /**
  * Represents a field within a record.
  */
-public class FormRecordFieldEntity extends RealmObject implements BaseEntity, q1_2
+public class FormRecordFieldEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_FormRecordFieldEntityRealmProxyInterface
 {
 	private String objectId;
 	

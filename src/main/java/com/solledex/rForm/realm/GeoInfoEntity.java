@@ -2,7 +2,7 @@ package com.solledex.rForm.realm;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.s1_2;
+import io.realm.com_solledex_rForm_realm_GeoInfoEntityRealmProxyInterface;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Cached geographic lookup for a position; expireDate marks when the cached address should no
  * longer be used.
  */
-public class GeoInfoEntity extends RealmObject implements BaseEntity, s1_2
+public class GeoInfoEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_GeoInfoEntityRealmProxyInterface
 {
 	private String objectId;
 	

@@ -1,8 +1,8 @@
 package com.solledex.rForm.realm;
 
-import io.realm.a1_2;
-import io.realm.internal.m_2;
-import io.realm.u1_2;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_solledex_rForm_realm_LookupEntityRealmProxyInterface;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * accessors, so a subclass that overrides those accessors changes what every getter and setter
  * reads and writes.
  */
-public class LookupEntity extends a1_2 implements BaseEntity, u1_2 {
+public class LookupEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_LookupEntityRealmProxyInterface {
 
 	private String objectId;
 
@@ -26,12 +26,12 @@ public class LookupEntity extends a1_2 implements BaseEntity, u1_2 {
 	private ReportEntity report;
 
     /**
-     * Runs on every construction; for a plain instance that is not an m_2 it does nothing.
+     * Runs on every construction; for a plain instance that is not a RealmObjectProxy it does nothing.
      */
     public LookupEntity() {
         // let a Realm proxy subclass set up its state
-        if (this instanceof m_2) {
-            ((m_2) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,9 +1,9 @@
 package com.solledex.rForm.realm;
 
-import io.realm.a1_2;
-import io.realm.internal.m_2;
-import io.realm.u0_2;
-import io.realm.w1_2;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmList;
+import io.realm.com_solledex_rForm_realm_ProfileEntityRealmProxyInterface;
 
 import java.util.Hashtable;
 
@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Entity holding a server profile and a list of cached reports. All getters and setters go through
  * the realmGet$/realmSet$ accessors.
  */
-public class ProfileEntity extends a1_2 implements BaseEntity, w1_2 {
+public class ProfileEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_ProfileEntityRealmProxyInterface {
 
 	private String serverUrl;
 	
@@ -24,12 +24,12 @@ public class ProfileEntity extends a1_2 implements BaseEntity, w1_2 {
 	private int rTagCode;
 
 	/**
-	 * Runs on every construction; for a plain instance that is not an m_2 it does nothing.
+	 * Runs on every construction; for a plain instance that is not a RealmObjectProxy it does nothing.
 	 */
 	public ProfileEntity() {
 		// let a Realm proxy subclass set up its state
-		if (this instanceof m_2) {
-			((m_2) this).a();
+		if (this instanceof RealmObjectProxy) {
+			((RealmObjectProxy) this).realm$injectObjectContext();
 		}
 	}
 
@@ -114,16 +114,16 @@ public class ProfileEntity extends a1_2 implements BaseEntity, w1_2 {
     /**
      * Returns the list as the accessor exposes it; it is null until a list has been set.
      */
-    public u0_2<ReportEntity> getCachedReports() {
+    public RealmList<ReportEntity> getCachedReports() {
         return realmGet$cachedReports();
     }
 
-    public void setCachedReports(u0_2<ReportEntity> cachedReports) {
+    public void setCachedReports(RealmList<ReportEntity> cachedReports) {
         realmSet$cachedReports(cachedReports);
     }
 
     @Override
-    public u0_2 realmGet$cachedReports() {
+    public RealmList realmGet$cachedReports() {
         return cachedReports;
     }
 
@@ -152,7 +152,7 @@ public class ProfileEntity extends a1_2 implements BaseEntity, w1_2 {
         return sysGenJson;
     }
 
-    public void realmSet$cachedReports(u0_2 cachedReports) {
+    public void realmSet$cachedReports(RealmList cachedReports) {
         this.cachedReports = cachedReports;
     }
 
@@ -176,6 +176,6 @@ public class ProfileEntity extends a1_2 implements BaseEntity, w1_2 {
         this.sysGenJson = sysGenJson;
     }
 
-    private u0_2<ReportEntity> cachedReports;
+    private RealmList<ReportEntity> cachedReports;
 
 }

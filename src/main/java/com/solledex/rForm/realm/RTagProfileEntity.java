@@ -1,8 +1,8 @@
 package com.solledex.rForm.realm;
 
-import io.realm.a1_2;
-import io.realm.internal.m_2;
-import io.realm.y1_2;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_solledex_rForm_realm_RTagProfileEntityRealmProxyInterface;
 
 import java.util.Hashtable;
 
@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * Entity holding per-server settings for a major/minor pair and an RSSI range. Accessors are
  * routed through realmGet$/realmSet$.
  */
-public class RTagProfileEntity extends a1_2 implements BaseEntity, y1_2 {
+public class RTagProfileEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_RTagProfileEntityRealmProxyInterface {
 
 	private String objectId;
     
@@ -28,12 +28,12 @@ public class RTagProfileEntity extends a1_2 implements BaseEntity, y1_2 {
 	
 	
 	/**
-	 * Runs on every construction; for a plain instance that is not an m_2 it does nothing.
+	 * Runs on every construction; for a plain instance that is not a RealmObjectProxy it does nothing.
 	 */
 	public RTagProfileEntity() {
 		// let a Realm proxy subclass set up its state
-		if (this instanceof m_2) {
-			((m_2) this).a();
+		if (this instanceof RealmObjectProxy) {
+			((RealmObjectProxy) this).realm$injectObjectContext();
 		}
 	}
 	

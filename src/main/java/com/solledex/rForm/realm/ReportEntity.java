@@ -1,9 +1,9 @@
 package com.solledex.rForm.realm;
 
-import io.realm.a1_2;
-import io.realm.a2_2;
-import io.realm.internal.m_2;
-import io.realm.u0_2;
+import io.realm.RealmObject;
+import io.realm.com_solledex_rForm_realm_ReportEntityRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmList;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * setter delegates to the realmGet$/realmSet$ accessors, so the accessors are the single place
  * where storage is read or written.
  */
-public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
+public class ReportEntity extends RealmObject implements BaseEntity, com_solledex_rForm_realm_ReportEntityRealmProxyInterface{
 
 	private String objectId;
 	private String reportType;
@@ -46,12 +46,12 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
 
 
 	/**
-	 * Runs on every construction; for a plain instance that is not an m_2 it does nothing.
+	 * Runs on every construction; for a plain instance that is not a RealmObjectProxy it does nothing.
 	 */
 	public ReportEntity() {
 		// let a Realm proxy subclass set up its state
-		if (this instanceof m_2) {
-			((m_2) this).a();
+		if (this instanceof RealmObjectProxy) {
+			((RealmObjectProxy) this).realm$injectObjectContext();
 		}
 	}
 
@@ -293,12 +293,12 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
     }
 
     @Override
-    public u0_2 realmGet$formLogos() {
+    public RealmList realmGet$formLogos() {
         return formLogos;
     }
 
     @Override
-    public u0_2 realmGet$formRecords() {
+    public RealmList realmGet$formRecords() {
         return formRecords;
     }
 
@@ -328,7 +328,7 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
     }
 
     @Override
-    public u0_2 realmGet$lookups() {
+    public RealmList realmGet$lookups() {
         return lookups;
     }
 
@@ -396,11 +396,11 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
         this.createDate = createDate;
     }
 
-    public void realmSet$formLogos(u0_2 formLogos) {
+    public void realmSet$formLogos(RealmList formLogos) {
         this.formLogos = formLogos;
     }
 
-    public void realmSet$formRecords(u0_2 formRecords) {
+    public void realmSet$formRecords(RealmList formRecords) {
         this.formRecords = formRecords;
     }
 
@@ -424,7 +424,7 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
         this.lastViewDate = lastViewDate;
     }
 
-    public void realmSet$lookups(u0_2 lookups) {
+    public void realmSet$lookups(RealmList lookups) {
         this.lookups = lookups;
     }
 
@@ -463,11 +463,11 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
     /**
      * Returns the list held by the accessor; it is null until one has been assigned.
      */
-    public u0_2<FormLogoEntity> getFormLogos() {
+    public RealmList<FormLogoEntity> getFormLogos() {
         return realmGet$formLogos();
     }
 
-    public void setFormLogos(u0_2<FormLogoEntity> formLogos) {
+    public void setFormLogos(RealmList<FormLogoEntity> formLogos) {
         realmSet$formLogos(formLogos);
     }
 
@@ -475,17 +475,17 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
      * The relation lists and profile are declared below their accessors; the accessors above refer
      * to these fields.
      */
-    private u0_2<FormLogoEntity> formLogos;
+    private RealmList<FormLogoEntity> formLogos;
 
-    public u0_2<FormRecordEntity> getFormRecords() {
+    public RealmList<FormRecordEntity> getFormRecords() {
         return realmGet$formRecords();
     }
 
-    public void setFormRecords(u0_2<FormRecordEntity> formRecords) {
+    public void setFormRecords(RealmList<FormRecordEntity> formRecords) {
         realmSet$formRecords(formRecords);
     }
 
-    private u0_2<FormRecordEntity> formRecords;
+    private RealmList<FormRecordEntity> formRecords;
 
     /**
      * The profile back-reference is set independently of ProfileEntity's cachedReports. Setting
@@ -501,14 +501,14 @@ public class ReportEntity extends a1_2 implements BaseEntity, a2_2{
 
     private ProfileEntity profile;
 
-    public u0_2<LookupEntity> getLookups() {
+    public RealmList<LookupEntity> getLookups() {
         return realmGet$lookups();
     }
 
-    public void setLookups(u0_2<LookupEntity> lookups) {
+    public void setLookups(RealmList<LookupEntity> lookups) {
         realmSet$lookups(lookups);
     }
 
-    private u0_2<LookupEntity> lookups;
+    private RealmList<LookupEntity> lookups;
 
 }
