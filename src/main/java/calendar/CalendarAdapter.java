@@ -13,10 +13,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import calendarevents.CalendarEventStore;
+import com.solledex.reportnow.R;
 import re.CalendarDay;
-import vd.ColorRes;
-import vd.DrawableRes;
-import xd.EventStore;
 
 public class CalendarAdapter extends BaseAdapter {
     protected ArrayList<CalendarDay> days;
@@ -109,7 +108,7 @@ public class CalendarAdapter extends BaseAdapter {
             Date date = CalendarUtils.toDate(day);
             String dateStr = formatDate(date);
 
-            ArrayList<Integer> events = EventStore.getInstance().getEvents(dateStr);
+            ArrayList<Integer> events = CalendarEventStore.getInstance().getEvents(dateStr);
             if (events != null) {
                 eventsByDate.put(dateStr, events);
 
@@ -210,10 +209,12 @@ public class CalendarAdapter extends BaseAdapter {
         TextView tv_date = convert.getTvDate();
         CalendarDay day = days.get(position);
         tv_date.setText("" + day.getDay());
-        if (day.getYear() != year) {
-            tv_date.setTextColor(resources.getColor(ColorRes.OUT_OF_MONTH));
+        if (day.getMonth() != month) {
+            tv_date.setTextColor(resources.getColor(R.color.calendar_out_of_month));
+        } else {
+            tv_date.setTextColor(Color.BLACK);
         }
-        // Runs after the out-of-year colouring, so red wins for today.
+        // Runs after the out-of-month colouring, so red wins for today.
         if (day.equals(getToday())) {
             tv_date.setTextColor(Color.RED);
         }
@@ -221,16 +222,16 @@ public class CalendarAdapter extends BaseAdapter {
         // Position 0 is both first row and first column, so it is tested first. Position 9 falls
         // in row 1, column 2 and gets CELL.
         if (position == 0) {
-            convert.setBackgroundResource(DrawableRes.TOP_LEFT);
+            convert.setBackgroundResource(R.drawable.calendar_cell_top_left);
         }
         else if (position/7 == 0) {
-            convert.setBackgroundResource(DrawableRes.FIRST_ROW);
+            convert.setBackgroundResource(R.drawable.calendar_cell_first_row);
         }
         else if (position%7 == 0) {
-            convert.setBackgroundResource(DrawableRes.FIRST_COLUMN);
+            convert.setBackgroundResource(R.drawable.calendar_cell_first_column);
         }
         else {
-            convert.setBackgroundResource(DrawableRes.CELL);
+            convert.setBackgroundResource(R.drawable.calendar_cell);
         }
 
         Date date = CalendarUtils.toDate(day);

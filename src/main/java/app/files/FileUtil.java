@@ -271,11 +271,11 @@ public abstract class FileUtil {
                 stream.flush();
                 stream.close();
             } catch (SecurityException se) {
-                RFormUtil.logErrorWithCause("saveFile", "You have no right to access file: " + path, se);
+                RFormUtil.logError("saveFile", "You have no right to access file: " + path, se);
             } catch (FileNotFoundException e) {
-                RFormUtil.logErrorWithCause("saveFile", "FileNotFoundException at path: " + path, e);
+                RFormUtil.logError("saveFile", "FileNotFoundException at path: " + path, e);
             } catch (IOException e) {
-                RFormUtil.logErrorWithCause("saveFile", "IOException at path: " + path, e);
+                RFormUtil.logError("saveFile", "IOException at path: " + path, e);
             }
         }
 

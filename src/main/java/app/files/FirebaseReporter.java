@@ -41,7 +41,7 @@ public abstract class FirebaseReporter {
         if (analyticsEnabled) {
             try {
                 result = FirebaseAnalytics.getInstance(context);
-                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
+                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 if (result != null) {
                     AppConfig config = AppConfig.getInstance();
                     // Each property sits in its own try block so that one failing getter does not
@@ -140,7 +140,7 @@ public abstract class FirebaseReporter {
                     if (!RFormUtil.isEmpty2(serverUrl) &&
                             !RFormUtil.isEmpty2(userId) &&
                             !RFormUtil.isEmpty2(deviceId)) {
-                        crashlytics.e(serverUrl + "|" + userId + "|" + deviceId);
+                        crashlytics.setUserId(serverUrl + "|" + userId + "|" + deviceId);
                     }
                 }
             } catch (Exception exception) {
@@ -258,9 +258,9 @@ public abstract class FirebaseReporter {
                     // keeps error as the cause. This needs both source and message to be
                     // non-empty.
                     if (!RFormUtil.isEmpty2(source) && !RFormUtil.isEmpty2(message)) {
-                        FirebaseCrashlytics.a().recordException(new Exception(message + " at " + source, error));
+                        FirebaseCrashlytics.getInstance().recordException(new Exception(message + " at " + source, error));
                     } else {
-                        FirebaseCrashlytics.a().recordException(error);
+                        FirebaseCrashlytics.getInstance().recordException(error);
                     }
                 }
             }

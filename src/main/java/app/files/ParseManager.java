@@ -134,9 +134,9 @@ public class ParseManager  {
 						eventType = parser.nextTag();
 					} 
 					
-					// An article is appended for every start tag reached here, whether or not it
-					// was an RNMESSAGE2ARTICLE, so non-article tags add empty beans.
-					if(eventType==XmlPullParser.START_TAG) { 
+					// Only RNMESSAGE2ARTICLE start tags make an article; a wrapping root or other
+					// tags are stepped over.
+					if(eventType==XmlPullParser.START_TAG && parser.getName().trim().equals("RNMESSAGE2ARTICLE")) { 
 						currentTag = parser.getName().trim();
 						// Stays in this loop until LAST_UPDATE_DATE is read or a non-start tag
 						// clears currentTag, so LAST_UPDATE_DATE must come last among the fields.
@@ -219,7 +219,7 @@ public class ParseManager  {
 						eventType = parser.nextTag();
 					} 
 					
-					if(eventType==XmlPullParser.START_TAG) { 
+					if(eventType==XmlPullParser.START_TAG && parser.getName().trim().equals("ACTIONOPTION")) { 
 						currentTag = parser.getName().trim();
 						// Only an ENABLED child clears currentTag, so ENABLED must be the last
 						// child of each option.
@@ -291,7 +291,7 @@ public class ParseManager  {
 						eventType = parser.nextTag();
 					} 
 					
-					if(eventType==XmlPullParser.START_TAG) { 
+					if(eventType==XmlPullParser.START_TAG && parser.getName().trim().equals("SYSGEN")) { 
 						currentTag = parser.getName().trim();
 						while (currentTag.trim().equals("SYSGEN")) {
 							int nextTag = parser.nextTag();

@@ -12,36 +12,37 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.zxing.m_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import scanner.BarcodeCallback;
-import scanner.BarcodeResult;
-import camera.CameraListener;
-import cameraconfig.Audio;
-import cameraconfig.Facing;
-import cameraconfig.Flash;
-import playservices.GooglePlayServicesUtil;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import barcodeconfig.BarcodeConfig;
-import frame.Frame;
-import frame.FrameCallback;
-import gesture.Gesture;
-import gesture.GestureAction;
-import barcodereader.BarcodeItem;
-import barcodereader.BarcodeReader;
-import barcodereader.ReaderConfig;
-import barcodereader.ReaderFactory;
-import image.LuminanceSource;
 
 /**
  * Dialog that scans barcodes with the camera, or with a fallback scanner view.
@@ -73,11 +74,11 @@ public class BarcodeScanDialog extends DialogFragment {
     private boolean useCamera = true;
 
     private ExecutorService executor;
-    private BarcodeReader barcodeReader;
+    private BarcodeScanner barcodeReader;
 
-    FrameCallback frameCallback = new FrameCallback() {
+    FrameProcessor frameCallback = new FrameProcessor() {
         @Override
-        public void onFrame(Frame frame) {
+        public void process(Frame frame) {
             try {
                 // Frames arriving while a decode is in flight, while paused, or before the reader
                 // exists are dropped, not queued.
@@ -94,20 +95,20 @@ public class BarcodeScanDialog extends DialogFragment {
                 // Any source format other than NV21 is passed on as YV12.
                 int outputFormat = format == android.graphics.ImageFormat.NV21 ? android.graphics.ImageFormat.NV21 : android.graphics.ImageFormat.YV12;
 
-                LuminanceSource luminance = null;
-                if (frame.getDataType().equals(byte[].class)) {
+                InputImage luminance = null;
+                if (frame.getDataClass().equals(byte[].class)) {
                     byte[] data = frame.getData();
-                    luminance = LuminanceSource
-                            .fromBytes(data, frame.getSize().getWidth(), frame.getSize().getHeight(), rotation, outputFormat);
+                    luminance = InputImage
+                            .fromByteArray(data, frame.getSize().getWidth(), frame.getSize().getHeight(), rotation, outputFormat);
                 }
-                else if (frame.getDataType().equals(Image.class)) {
+                else if (frame.getDataClass().equals(Image.class)) {
                     Image image = frame.getData();
-                    luminance = LuminanceSource.fromImage(image, rotation);
+                    luminance = InputImage.fromMediaImage(image, rotation);
                 }
                 if (luminance!=null) {
-                    barcodeReader.decode(luminance).addOnSuccessListener(new OnSuccessListener<List<BarcodeItem>>() {
+                    barcodeReader.process(luminance).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
-                        public void onSuccess(List<BarcodeItem> items) {
+                        public void onSuccess(List<Barcode> items) {
                             try {
                                 // Nothing to report. Free the flag now so the next frame is
                                 // decoded.
@@ -125,10 +126,10 @@ public class BarcodeScanDialog extends DialogFragment {
                                             if (paused) {
                                                 return;
                                             }
-                                            for (BarcodeItem item : items) {
+                                            for (Barcode item : items) {
                                                 // Items with format -1 or 0, or with empty text, are
                                                 // skipped.
-                                                if (item.getFormat() == -1 || item.getFormat() == 0 || RFormUtil.isEmpty2(item.getText())) {
+                                                if (item.getFormat() == -1 || item.getFormat() == 0 || RFormUtil.isEmpty2(item.getRawValue())) {
                                                     continue;
                                                 }
                                                 // Same text as the last report within 5000 ms ends
@@ -136,12 +137,12 @@ public class BarcodeScanDialog extends DialogFragment {
                                                 // not checked. E.g. a report at t is followed by the
                                                 // same code ignored at t+3000 and reported again at
                                                 // t+6000.
-                                                if (!RFormUtil.isEmpty2(lastResult) && lastResult.equals(item.getText())
+                                                if (!RFormUtil.isEmpty2(lastResult) && lastResult.equals(item.getRawValue())
                                                         && (lastScanTime <= 0 || (System.currentTimeMillis()- lastScanTime)<=5000)) {
                                                     return;
                                                 }
-                                                RFormUtil.logDebug("BarcodeScanned", String.format("%s (%s)", item.getText(), formatBarcodeType(item.getFormat())));
-                                                lastResult = item.getText();
+                                                RFormUtil.logDebug("BarcodeScanned", String.format("%s (%s)", item.getRawValue(), formatBarcodeType(item.getFormat())));
+                                                lastResult = item.getRawValue();
                                                 lastScanTime = System.currentTimeMillis();
                                                 if (scanListener!=null) {
                                                     scanListener.onBarcodeScanned(item);
@@ -180,7 +181,7 @@ public class BarcodeScanDialog extends DialogFragment {
         try {
             // Square window of 95% of the smaller screen side, e.g. 1080x1920 gives 1026x1026.
             int maxDimen = (Math.min(RFormUtil.getScreenSize().x, RFormUtil.getScreenSize().y)*95)/100;
-            O1().getWindow().setLayout(maxDimen, maxDimen);
+            requireDialog().getWindow().setLayout(maxDimen, maxDimen);
         } catch (Exception e) {
             RFormUtil.logException("RFormBarcodeScanFragment.updateDialogSize", e);
         }
@@ -195,12 +196,12 @@ public class BarcodeScanDialog extends DialogFragment {
             lastResult = null;
             lastScanTime = 0;
             if (cameraView!=null) {
-                if (cameraView.D()) {
+                if (cameraView.isOpened()) {
                     cameraView.close();
                 }
             }
             if (barcodeView!=null) {
-                barcodeView.g();
+                barcodeView.pause();
             }
         } catch (Exception e) {
             processing = false;
@@ -214,12 +215,12 @@ public class BarcodeScanDialog extends DialogFragment {
         try {
             updateDialogSize();
             if (cameraView!=null) {
-                if (!cameraView.D()) {
+                if (!cameraView.isOpened()) {
                     cameraView.open();
                 }
             }
             if (barcodeView!=null) {
-                barcodeView.i();
+                barcodeView.resume();
             }
             // Scanning is unpaused only after the views are restarted.
             paused = false;
@@ -233,21 +234,21 @@ public class BarcodeScanDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder =  new AlertDialog.Builder(j())
-                .f(K().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =  new AlertDialog.Builder(requireActivity())
+                .setNegativeButton(getResources().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
                     }
                 });
 
-        FragmentActivity activity = j();
-        container = (ViewGroup) j().getLayoutInflater()
+        FragmentActivity activity = requireActivity();
+        container = (ViewGroup) activity.getLayoutInflater()
                 .inflate(R.layout.fragment_rform_barcode_scan, null);
 
         if (useCamera) {
             try {
-                int status = GooglePlayServicesUtil.getInstance().isAvailable(j());
+                int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 if (status != 0) {
                     useCamera = false;
                 }
@@ -265,8 +266,8 @@ public class BarcodeScanDialog extends DialogFragment {
                 cameraView.setAudio(Audio.OFF);
                 cameraView.setKeepScreenOn(true);
                 cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
-                cameraView.o(frameCallback);
-                cameraView.n(new CameraListener() {
+                cameraView.addFrameProcessor(frameCallback);
+                cameraView.addCameraListener(new CameraListener() {
                     @Override
                     public void onCameraError(CameraException exception) {
                         super.onCameraError(exception);
@@ -276,7 +277,7 @@ public class BarcodeScanDialog extends DialogFragment {
                 container.addView(cameraView);
                 // The reader is created last. If any step above throws, the catch nulls it and
                 // closes the camera, so frameCallback ignores frames.
-                barcodeReader = ReaderFactory.create(new ReaderConfig.Builder().setFlags(0).build());
+                barcodeReader = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS).build());
             }
             catch (Exception e) {
                 useCamera = false;
@@ -291,19 +292,19 @@ public class BarcodeScanDialog extends DialogFragment {
         }
         // Reached when the availability check or the camera setup failed.
         if (!useCamera) {
-            BarcodeConfig config = new BarcodeConfig(activity);
-            config.setFormats("QR_CODE", "CODE_39", "CODE_93", "CODE_128", "UPC_A", "UPC_E", "EAN_8", "EAN_13");
-            config.setBeep(false);
-            config.setTryHarder(true);
-            config.setInverted(false);
+            IntentIntegrator config = new IntentIntegrator(activity);
+            config.setDesiredBarcodeFormats("QR_CODE", "CODE_39", "CODE_93", "CODE_128", "UPC_A", "UPC_E", "EAN_8", "EAN_13");
+            config.setBeepEnabled(false);
+            config.addExtra("TRY_HARDER", true);
+            config.addExtra(Intents.Scan.SCAN_TYPE, Intents.Scan.NORMAL_SCAN);
             config.setPrompt("");
 
             barcodeView = new DecoratedBarcodeView(activity);
             barcodeView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             container.addView(barcodeView);
 
-            barcodeView.f(config.build());
-            barcodeView.b(barcodeCallback);
+            barcodeView.initializeFromIntent(config.createScanIntent());
+            barcodeView.decodeContinuous(barcodeCallback);
         }
 
         // Both paths submit their reports to this executor, so it is created whichever view is
@@ -313,7 +314,7 @@ public class BarcodeScanDialog extends DialogFragment {
         return builder.create();
     }
 
-    public void setScanListener(ScanResultListener listener) {
+    public void setScanResultListener(ScanResultListener listener) {
         this.scanListener = listener;
     }
 
@@ -366,7 +367,7 @@ public class BarcodeScanDialog extends DialogFragment {
         }
 
         @Override
-        public void possibleResultPoints(List<m_2> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
             if (scanListener!=null) {
                 scanListener.onResultPoints(resultPoints);
             }
@@ -379,7 +380,7 @@ public class BarcodeScanDialog extends DialogFragment {
         try {
             updateDialogSize();
             if (cameraView!=null) {
-                if (cameraView.D()) {
+                if (cameraView.isOpened()) {
                     cameraView.close();
                 }
                 // The camera is reopened 100 ms later, not in the same pass as the close and
@@ -388,7 +389,7 @@ public class BarcodeScanDialog extends DialogFragment {
                     @Override
                     public void run() {
                         try {
-                            if (!cameraView.D()) {
+                            if (!cameraView.isOpened()) {
                                 cameraView.open();
                             }
                         } catch (Exception e) {
@@ -450,8 +451,8 @@ public class BarcodeScanDialog extends DialogFragment {
 
         void onBarcodeResult(BarcodeResult result);
 
-        void onBarcodeScanned(BarcodeItem result);
+        void onBarcodeScanned(Barcode result);
 
-        void onResultPoints(List<m_2> resultPoints);
+        void onResultPoints(List<ResultPoint> resultPoints);
     }
 }

@@ -56,7 +56,8 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     /**
-     * Both callbacks tell the listener first and then call M1(), so the listener runs before M1().
+     * Both callbacks tell the listener first and then call dismiss(), so the listener runs before
+     * dismiss().
      * Having no listener is allowed.
      */
     SublimeListenerAdapter adapterListener = new SublimeListenerAdapter() {
@@ -65,7 +66,7 @@ public class DatePickerFragment extends DialogFragment {
             if (listener != null) {
                 listener.onCancelled();
             }
-            M1();
+            dismiss();
         }
 
         @Override
@@ -78,18 +79,18 @@ public class DatePickerFragment extends DialogFragment {
                 listener.onDateTimeRecurrenceSet2(selectedDate, hourOfDay, minute, recurrenceOption, recurrenceRule);
             }
 
-            M1();
+            dismiss();
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            picker = (SublimePicker) j().getLayoutInflater()
+            picker = (SublimePicker) getActivity().getLayoutInflater()
                     .inflate(R.layout.sublime_picker, container);
 
             SublimeOptions options = null;
-            Bundle arguments = o();
+            Bundle arguments = getArguments();
             // Options come only from the "SUBLIME_OPTIONS" argument. Without it, null is passed to
             // initializePicker.
             if (arguments != null && arguments.containsKey("SUBLIME_OPTIONS")) {
@@ -98,7 +99,7 @@ public class DatePickerFragment extends DialogFragment {
             picker.initializePicker(options, adapterListener);
         }catch (Exception e) {
             RFormUtil.logException("RFormDatePickerFragment.onCreateView", e);
-            BaseActivity a = (BaseActivity)j();
+            BaseActivity a = (BaseActivity)getActivity();
             if (a != null)
                 a.showException(e);
         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.solledex.rForm.beans.Band;
 import com.solledex.rForm.beans.Column;
 import com.solledex.rForm.beans.ColumnType;
@@ -38,7 +39,6 @@ import com.solledex.reportnow.util.RFormUtil;
 
 import app.files.DensityUtil;
 import app.files.GlideProvider;
-import icons.IconDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
 
         // Runs only once the table is empty, including when it was empty on entry.
         if (fields.isEmpty())
-            M1();
+            dismiss();
     }
 
     /**
@@ -133,7 +133,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
             int width  = size.x * 95 / 100;
 
             // Errors are logged only, so a missing dialog or window leaves the default size.
-            O1().getWindow().setLayout(Math.min(width, height), height);
+            requireDialog().getWindow().setLayout(Math.min(width, height), height);
 
             ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
             params.height = height;
@@ -144,9 +144,9 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         // The size is reapplied each time this runs, and again on configuration change.
-        super.K0();
+        super.onResume();
 
         try {
             updateDialogSize();
@@ -156,30 +156,30 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     /**
-     * Deletes the captured image file before the parent M1() runs. The image is therefore gone
+     * Deletes the captured image file before the parent dismiss() runs. The image is therefore gone
      * after any path that calls this.
      */
     @Override
-    public void M1() {
+    public void dismiss() {
         try {
             if ((imageFile != null) && imageFile.exists())
                 imageFile.delete();
         } catch (Exception e) {
             RFormUtil.logException("RFormOcrResultFragment.dismiss", e);
         }
-        super.M1();
+        super.dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(j())
-        .f(K().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+        .setNegativeButton(getResources().getText(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                M1();
+                dismiss();
             }
-        }).i(K().getText(R.string.ok), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
                 if (record != null && recognisedLines != null && !recognisedLines.isEmpty()) {
@@ -204,14 +204,14 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                     }
 
                     // Only the first field is applied synchronously. The rest are posted, so they
-                    // land after the M1() call that follows.
+                    // land after the dismiss() call that follows.
                     applyFieldValues(fields);
                 }
-                M1();
+                dismiss();
             }
         });
 
-        Activity activity = j();
+        Activity activity = requireActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         textSize = RFormUtil.scaleForFontSize(activity, 12);
 
@@ -333,7 +333,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                     }
 
                     if (pictBitmap != null)
-                        GlideProvider.withActivity(activity).M(pictBitmap).N0().v0(overlayImage);
+                        GlideProvider.withActivity(activity).loadBitmap(pictBitmap).applyAlternatePreset().into(overlayImage);
                 }
 
                 //get the record fields which could be loaded from image/text
@@ -365,7 +365,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                     fieldNames.add(0, "");
                 }
 
-                GlideProvider.withActivity(activity).N(imageFile).N0().v0(imagePreview);
+                GlideProvider.withActivity(activity).loadFile(imageFile).applyAlternatePreset().into(imagePreview);
             } catch (Exception e) {
                 RFormUtil.logException("RFormOcrResultFragment.onCreateDialog", e);
             }
@@ -446,7 +446,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                     final HashMap item = recognisedLines.get(position);
                     final String key = item.containsKey("targetFieldName") ? (String) item.get("targetFieldName") : "";
 
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(j(), R.style.Theme_AppCompat_Light_Dialog);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Light_Dialog);
                     builder.setAdapter(new ComboBoxAdapter(key), new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int i) {
                             try {
@@ -539,7 +539,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
             EditText text = new EditText(context);
 
             text.setLayoutParams(textParams);
-            text.setBackground(K().getDrawable(R.drawable.rounded_border));
+            text.setBackground(getResources().getDrawable(R.drawable.rounded_border));
             text.setSingleLine(true);
             text.setTextSize(textSize);
             text.setPadding(layoutPadding, 0, layoutPadding, 0);
@@ -552,7 +552,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
 
             EditText name = new EditText(context);
             name.setLayoutParams(fieldNameParams);
-            name.setBackground(K().getDrawable(R.drawable.rounded_border));
+            name.setBackground(getResources().getDrawable(R.drawable.rounded_border));
             name.setSingleLine(true);
             name.setTextSize(textSize);
             name.setPadding(layoutPadding, 0, layoutPadding, 0);
@@ -587,7 +587,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
 
                 // The row is wrapped in a FrameLayout because its fixed-height FrameLayout params
                 // need a FrameLayout parent.
-                FrameLayout layout = new FrameLayout(j());
+                FrameLayout layout = new FrameLayout(requireActivity());
                 ListView.LayoutParams layoutParams = new ListView.LayoutParams(
                         ListView.LayoutParams.MATCH_PARENT,
                         ListView.LayoutParams.WRAP_CONTENT);
@@ -643,12 +643,12 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(j()).inflate(R.layout.view_rform_combobox_item, null);
+                convertView = LayoutInflater.from(requireActivity()).inflate(R.layout.view_rform_combobox_item, null);
                 holder = new ViewHolder();
 
                 holder.textView = convertView.findViewById(R.id.itemText);
                 holder.checkIcon = convertView.findViewById(R.id.checkedImage);
-                holder.checkIcon.setImageDrawable(new IconDrawable(q(), FontAwesome.Icon.faw_check).color(0xff0000ff).size(125));
+                holder.checkIcon.setImageDrawable(new IconicsDrawable(requireContext(), FontAwesome.Icon.faw_check).color(0xff0000ff).sizePx(125));
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();

@@ -258,7 +258,7 @@ public class ReportNowApplication extends MultiDexApplication implements Bootstr
                 // get the current activity
                 if (currentActivity != null && currentActivity instanceof BaseActivity) {
                     // make sure there is a session
-                    ((BaseActivity) currentActivity).ensureSession(new BaseActivity.SessionCallback() {
+                    ((BaseActivity) currentActivity).checkSession(new BaseActivity.SessionCallback() {
                         @Override
                         public void onResult(String sessionId) {
                             // nothing to do without a session ID
@@ -351,7 +351,7 @@ public class ReportNowApplication extends MultiDexApplication implements Bootstr
                     builder.setContentTitle(getResources().getString(R.string.Alert_ScanningRTagInBackground));
                     Intent intent = new Intent(this, AppEntrance.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(pendingIntent);
                     // From API 26 a notification must have a channel; the channel is created with
                     // low importance and no sound.

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.otaliastudios.zoom.ZoomImageView;
 import com.simplify.ink.InkView;
 
@@ -28,7 +29,6 @@ import app.files.GlideProvider;
 import app.files.Result;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
-import icons.IconDrawable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,6 +45,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
     private long lastTapTime;
 
     private InkView inkView = null;
+    private boolean inkDrawn = false;
     private File tempFile = null;
     private File outputFile = null;
     private String imageUrl = null;
@@ -196,7 +197,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
     public void onClick(View v) {
         try {
             if (v.getId() == discardButton.getId()) {
-                inkView.b();
+                inkView.clear();
             }
         } catch (Exception ex) {
             RFormUtil.reportError("AnnotationActivity.onClick", ex);
@@ -243,8 +244,8 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
             loadImage();
 
             if (this.isReadOnly) {
-                zoomImageView.c(1, 0);
-                zoomImageView.b(3, 0);
+                zoomImageView.setMinZoom(1, 0);
+                zoomImageView.setMaxZoom(3, 0);
                 zoomImageView.setZoomEnabled(true);
                 zoomImageView.setHorizontalPanEnabled(true);
                 zoomImageView.setVerticalPanEnabled(true);
@@ -259,7 +260,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                             if (lastTapTime > 0 && System.currentTimeMillis() - lastTapTime <= 300) {
                                 // double tap
                                 if (zoomImageView.getZoom() != 1) {
-                                    zoomImageView.g(1, true);
+                                    zoomImageView.zoomTo(1, true);
                                 }
 		                        lastTapTime = 0;
                             } else {
@@ -280,8 +281,8 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                 strokeSeekBar.setMax(10);
                 strokeSeekBar.setProgress(3);
 
-                zoomImageView.c(1, 0);
-                zoomImageView.b(1, 0);
+                zoomImageView.setMinZoom(1, 0);
+                zoomImageView.setMaxZoom(1, 0);
                 zoomImageView.setZoomEnabled(false);
                 zoomImageView.setHorizontalPanEnabled(false);
                 zoomImageView.setVerticalPanEnabled(false);
@@ -291,6 +292,17 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                 inkView.setMinStrokeWidth(1f);
                 inkView.setMaxStrokeWidth(strokeSeekBar.getProgress());
                 inkView.setColor(strokeColor);
+                inkView.addListener(new InkView.InkListener() {
+                    @Override
+                    public void onInkClear() {
+                        inkDrawn = false;
+                    }
+
+                    @Override
+                    public void onInkDraw() {
+                        inkDrawn = true;
+                    }
+                });
 
                 strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -327,7 +339,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
         if (!this.isReadOnly) {
 	        // Item ids match onOptionsItemSelected and onMenuItemClick: 15 saves, 16 shares, 17
 	        // opens, and 8 to 14 pick a colour.
-	        menu.add(Menu.NONE, 15, 10, "").setIcon(new IconDrawable(this, FontAwesome.Icon.faw_check).color(Color.WHITE).asMenuIcon()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	        menu.add(Menu.NONE, 15, 10, "").setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_check).color(Color.WHITE).actionBar()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	        SubMenu subMenu = menu.addSubMenu(Menu.NONE, 7, 7, "");
 	        // The submenu icon shows the current colour. Any colour not in the list leaves it with
 	        // no icon.
@@ -358,8 +370,8 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
 	        subMenu.getItem().setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
-        menu.add(Menu.NONE, 17, 9, "").setIcon(new IconDrawable(this, FontAwesome.Icon.faw_expand_arrows_alt).color(Color.WHITE).asMenuIcon()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(Menu.NONE, 16, 9, "").setIcon(new IconDrawable(this, FontAwesome.Icon.faw_share_alt).color(Color.WHITE).asMenuIcon()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 17, 9, "").setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_expand_arrows_alt).color(Color.WHITE).actionBar()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 16, 9, "").setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_share_alt).color(Color.WHITE).actionBar()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }
@@ -426,10 +438,10 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                             sourceBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
                             if (sourceBitmap != null) {
                                 try {
-                                    // Skip reading the ink bitmap when inkView.j() is true. A
+                                    // Skip reading the ink bitmap when nothing is drawn. A
                                     // failure here is only logged, so the image is still saved
                                     // without ink.
-                                    if (!inkView.j()) {
+                                    if (inkDrawn) {
                                         inkBitmap = inkView.getBitmap();
                                     }
                                 } catch (Exception ex) {
@@ -466,7 +478,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                                     }
 
                                     try {
-                                        outputFile = RFormUtil.getDirectory("webp");
+                                        outputFile = RFormUtil.createTempFile("webp", null);
                                         // deleteOnExit only runs when the VM exits normally, so
                                         // this file can stay on disk after the activity is gone.
                                         outputFile.deleteOnExit();
@@ -511,7 +523,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
 
                             @Override
                             public void run() {
-                                hideLoading();
+                                dismissLoading();
                                 finish();
                             }
                         });
@@ -523,7 +535,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                                 @Override
                                 public void run() {
                                     try {
-                                        hideLoading();
+                                        dismissLoading();
                                         FileUtil.shareDocument(fileToShare, AnnotationActivity.this);
                                     } catch (Exception ex) {
                                         RFormUtil.logException("AnnotationActivity.onOptionsItemSelected", ex);
@@ -539,7 +551,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                                 @Override
                                 public void run() {
                                     try {
-                                        hideLoading();
+                                        dismissLoading();
                                         FileUtil.openDocument(fileToShare, AnnotationActivity.this);
                                     } catch (Exception ex) {
                                         RFormUtil.logException("AnnotationActivity.onOptionsItemSelected", ex);
@@ -562,11 +574,11 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
             try {
                 // This call blocks on the Glide download future, so it must run off the main
                 // thread. doInBackground satisfies that.
-                File downloadedFile = GlideProvider.withFragment(AnnotationActivity.this).K(imageUrl).E0().get();
+                File downloadedFile = GlideProvider.withFragment(AnnotationActivity.this).loadAsFile(imageUrl).submit().get();
                 if (downloadedFile != null) {
                     // The field is assigned here, on the background thread. loadImage and
                     // onPreExecute delete any earlier file before a new download.
-                    outputFile = RFormUtil.getDefaultDirectory();
+                    outputFile = RFormUtil.getTempDataFile();
                     // Copy only into a file that already exists. The copied file is returned only
                     // when it is non-empty.
                     if (outputFile != null && outputFile.exists()) {
@@ -602,7 +614,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                 }
             }
 
-            hideLoading();
+            dismissLoading();
             showImage(file);
         }
 

@@ -1,6 +1,5 @@
 package com.solledex.rForm.activity;
 
-import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
 
 /**
@@ -17,11 +16,11 @@ class BrowseResultListener implements ReportInScreen.BooleanCallback {
 	public void onDecision(boolean isCancelled) {
         if (!isCancelled) {
             try {
-                // Online search from menu_search_current also needs the screen to be online;
+                // Online search (15) also needs the screen to be online;
                 // otherwise the last branch chooses by network availability.
-                if (dispatchRunnable.actionRunnable.action == R.id.menu_search_current && dispatchRunnable.actionRunnable.screen.isOnline()) {
+                if (dispatchRunnable.actionRunnable.action == 15 && dispatchRunnable.actionRunnable.screen.isOnline()) {
                     dispatchRunnable.actionRunnable.screen.openSearchScreen(false);
-                } else if (dispatchRunnable.actionRunnable.action == R.id.menu_search_offline) {
+                } else if (dispatchRunnable.actionRunnable.action == 16) {
                     dispatchRunnable.actionRunnable.screen.openSearchScreen(true);
                 } else {
 

@@ -109,7 +109,7 @@ class CalculatedFieldUpdater implements Runnable {
 			// The flag is set before the recalculation starts and is cleared again by
 			// CalcFieldRefreshRunnable if the task is still pending.
 			fieldChange.resetSelectedFlag(true);
-			screen.refreshCalculations();
+			screen.acquireWakeLock();
 
 			CalculatedColumn calculation;
 			List<Token> tokens;
@@ -244,6 +244,7 @@ class CalculatedFieldUpdater implements Runnable {
 										// numbers, infinities and NaN are left out of every
 										// aggregate.
 										double total = 0.0;
+										int count = 0;
 										Double min = null;
 										Double max = null;
 										Double result;
@@ -266,6 +267,7 @@ class CalculatedFieldUpdater implements Runnable {
 																// Ignore values of zero
 																if (number != 0.0)
 																	total += number;
+																count++;
 
 																if (min == null || number < min)
 																	min = number;
@@ -285,13 +287,12 @@ class CalculatedFieldUpdater implements Runnable {
 										if (min == null) min = 0.0;
 										if (max == null) max = 0.0;
 
-										// AVG divides by the number of all detail records,
-										// including deleted and non-numeric ones, e.g. values 2
-										// and 4 in three rows give 6 / 3 = 2.
+										// AVG divides by the number of values taken, e.g. values
+										// 2 and 4 in three rows, one deleted, give 6 / 2 = 3.
 										if (type.equalsIgnoreCase("SUM"))
 											result = total;
 										else if (type.equalsIgnoreCase("AVG"))
-											result = total / detailRecords.size();
+											result = count == 0 ? 0.0 : total / count;
 										else if (type.equalsIgnoreCase("MIN"))
 											result = min;
 										else if (type.equalsIgnoreCase("MAX"))
@@ -603,9 +604,13 @@ class CalculatedFieldUpdater implements Runnable {
 							{
 								Runnable run2;
 								Runnable run1 = new CalcPostRunnable(this, builder, decimalPlaces, calculation);
-								run2 = new CalcScriptRunnable(this, calculation, builder, decimalPlaces, run1);
+								// Text and conditional formulas are evaluated as script, with Rhino
+								// and else in the WebView (the top-level classes of these names).
+								Runnable textRun = new com.solledex.rForm.activity.CalcScriptRunnable(this, calculation, builder, decimalPlaces,
+										new com.solledex.rForm.activity.CalcPostRunnable(this, builder, decimalPlaces, calculation));
+								run2 = new CalcScriptRunnable(this, calculation, builder, decimalPlaces, textRun);
 								// On API 21 and above the V8 script path is tried first and falls
-								// back to run1; below that, run1 runs directly.
+								// back to textRun; below that, run1 runs directly.
 								if (Build.VERSION.SDK_INT >= 21)
 									run2.run();
 								else
@@ -654,7 +659,7 @@ class CalculatedFieldUpdater implements Runnable {
 				parent.fieldChange.resetSelectedFlag(false);
 				parent.screen.pendingFieldChanges.remove(parent.fieldChange);
 			}
-			parent.screen.handler.post(parent.screen.repaintHandler);
+			parent.screen.handler.post(new com.solledex.rForm.activity.CalcFieldRefreshRunnable(parent));
 		}
 	}
 
@@ -1050,9 +1055,9 @@ class CalculatedFieldUpdater implements Runnable {
 				// setBackground exists only from API 16; older devices use the deprecated
 				// setBackgroundDrawable.
 				if (Build.VERSION.SDK_INT >= 16)
-					parent.screen.bandContainer.setBackground(imageToDraw);
+					parent.screen.baseLayout.setBackground(imageToDraw);
 				else
-					parent.screen.bandContainer.setBackgroundDrawable(imageToDraw);
+					parent.screen.baseLayout.setBackgroundDrawable(imageToDraw);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ class DeleteRecordRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.dispatchRunnable.actionRunnable.screen.deleteFormRecord(new RFormUtil.FormRecordCallback() {
+        listener.dispatchRunnable.actionRunnable.screen.deleteFormRecord(new RFormUtil.FormRecordListener() {
             @Override
             public void onSuccess(FormRecord record) {
                 //noop

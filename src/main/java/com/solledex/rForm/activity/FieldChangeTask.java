@@ -44,7 +44,7 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				if (token.isCancelled())
 					return;
 
-				if (!detailListener.screen.isFieldDisplayable(field))
+				if (!detailListener.reportScreen.isFieldDisplayable(field))
 					return;
 				// Values are cut to 100 characters so long values, such as binary data, do not
 				// flood the log.
@@ -61,12 +61,12 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 										.getValue().substring(0, 100) : field
 										.getValue()));
 
-				ReportInScreen.CancelToken ct = detailListener.screen.new CancelToken(field
+				ReportInScreen.CancelToken ct = detailListener.reportScreen.new CancelToken(field
 						.getRecord().getReportCode(), field.getRecord()
 						.getRecordId(), field.getKey(), field.getValue());
 				// Earlier pending tasks for the same report, record and column that were started
 				// with a different value are now stale, so they are cancelled.
-				for (ReportInScreen.CancelToken pendingToken : detailListener.screen.pendingTasks) {
+				for (ReportInScreen.CancelToken pendingToken : detailListener.reportScreen.pendingTasks) {
 					if (pendingToken != ct
 							&& !pendingToken.isCancelled()
 							&& pendingToken.getColumnKey().equals(field.getKey())
@@ -80,25 +80,25 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				}
 
 				ct.resetSelectedFlag(true);
-				detailListener.screen.acquireWakeLock();
+				detailListener.reportScreen.acquireWakeLock();
 				Column column = null;
 				boolean isSubDetail = false;
 				// A field whose record has a different report code than the screen's report
 				// belongs to a subdetail.
 				if (!field.getRecord().getReportCode()
-						.equals(detailListener.screen.report.getReportCode())) {
+						.equals(detailListener.reportScreen.report.getReportCode())) {
 					isSubDetail = true;
 				}
 				final FormRecord record = field.getRecord();
 				ColumnEditorView columnEditor = null;
 				if (!isSubDetail)
-					column = detailListener.screen.report.getColumn(field
+					column = detailListener.reportScreen.report.getColumn(field
 							.getKey());
 				else {
 					// The column is looked up in the first subdetail band whose report code
 					// matches the record. Without a match nothing more is done.
-					if (detailListener.screen.report.getBands() != null)
-						for (Band band : detailListener.screen.report
+					if (detailListener.reportScreen.report.getBands() != null)
+						for (Band band : detailListener.reportScreen.report
 								.getBands().values()) {
 							if (band.isSubDetailBand()
 									&& record.getReportCode().equals(
@@ -116,8 +116,8 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				// These guards drop changes that arrive after the screen has moved to another
 				// master record or another report, so the UI that is shown now is not touched.
 				if (!isSubDetail) {
-					if (detailListener.screen.currentRecord != null
-							&& !detailListener.screen.currentRecord
+					if (detailListener.reportScreen.currentRecord != null
+							&& !detailListener.reportScreen.currentRecord
 									.getRecordId().equals(
 											field.getRecord().getRecordId()))
 						return;// master details
@@ -126,15 +126,15 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 								// the UI
 				} else {
 					if (record.getParentRecord() != null) {
-						if (!detailListener.screen.reportCode
+						if (!detailListener.reportScreen.reportCode
 								.equals(record.getParentRecord()
 										.getReportCode()))
 							return;// another
 									// master
 									// details
 									// screen
-						if (detailListener.screen.currentRecord != null
-								&& !detailListener.screen.currentRecord
+						if (detailListener.reportScreen.currentRecord != null
+								&& !detailListener.reportScreen.currentRecord
 										.getRecordId().equals(
 												record.getParentRecord()
 														.getRecordId()))
@@ -148,9 +148,9 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				// Editor widgets are kept only for master fields, so columnEditor stays null for
 				// subdetails.
 				if (!isSubDetail
-						&& detailListener.screen.fieldWidgets
+						&& detailListener.reportScreen.fieldWidgets
 								.containsKey(column.getKey()))
-					columnEditor = detailListener.screen.fieldWidgets
+					columnEditor = detailListener.reportScreen.fieldWidgets
 							.get(column.getKey());
 
 				// Silent changes skip these resets, which leaves the linked address and file name
@@ -194,20 +194,20 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				if (!record.isIsCopyingFromSubdetail()
 						&& (column.getLookup() != null || column
 								.isPartOfFormula())) {
-					detailListener.screen.handler
+					detailListener.reportScreen.handler
 							.postDelayed(
 									new FormulaRecalcTask(this, column,
 											isSubDetail, record, ct), 100);
 				}
 				if (isSubDetail) {
-					if (detailListener.screen.onNetworkConnectionChanged
+					if (detailListener.reportScreen.onNetworkConnectionChanged
 							.containsKey(record.getReportCode())) {
-						final RFormSubdetailView subView = (RFormSubdetailView) detailListener.screen.onNetworkConnectionChanged
+						final RFormSubdetailView subView = (RFormSubdetailView) detailListener.reportScreen.onNetworkConnectionChanged
 								.get(record.getReportCode());
 						// The row is not redrawn if the subdetail view already has a full refresh
 						// pending.
 						if (!subView.isRefreshPending())
-							detailListener.screen.handler
+							detailListener.reportScreen.handler
 									.post(new Runnable() {
 										public void run() {
 											try {
@@ -228,24 +228,24 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 					if (columnEditor != null
 							&& RFormUtil.valuesDiffer(field.getValue(),
 									columnEditor.getCurrentValue())) {
-						detailListener.screen.handler
+						detailListener.reportScreen.handler
 								.post(new SyncControlValueTask(this, ct,
 										columnEditor));
 					}
 					if (!silent
-							&& detailListener.screen.columnValueKeys != null
-							&& detailListener.screen.columnValueKeys
+							&& detailListener.reportScreen.columnValueKeys != null
+							&& detailListener.reportScreen.columnValueKeys
 									.containsKey(column)) {
-						for (String key : detailListener.screen.columnValueKeys
+						for (String key : detailListener.reportScreen.columnValueKeys
 								.get(column)) {
-							if (detailListener.screen.fieldWidgets
+							if (detailListener.reportScreen.fieldWidgets
 									.containsKey(key)) {
-								final ColumnEditorView editor = detailListener.screen.fieldWidgets
+								final ColumnEditorView editor = detailListener.reportScreen.fieldWidgets
 										.get(key);
 								// Only dashboard widgets linked to this column are refreshed, 10
 								// ms later on the handler.
 								if (editor instanceof DashboardView) {
-									detailListener.screen.handler
+									detailListener.reportScreen.handler
 											.postDelayed(new Runnable() {
 												public void run() {
 													try {
@@ -271,9 +271,9 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 			} finally {
 				// This always runs, even on an early return, so the token does not stay in
 				// pendingTasks and block the wake lock release.
-				if (detailListener.screen.pendingTasks.contains(token))
-					detailListener.screen.pendingTasks.remove(token);
-				detailListener.screen.handler
+				if (detailListener.reportScreen.pendingTasks.contains(token))
+					detailListener.reportScreen.pendingTasks.remove(token);
+				detailListener.reportScreen.handler
 						.post(new ScheduleRefreshTask(this));
 			}
 		}

@@ -25,7 +25,7 @@ class FormulaRecalcTask implements Runnable {
 
 	public void run() {
 		try {
-			if (fieldTask.detailListener.screen.calculatedColumns != null && !fieldTask.detailListener.screen.calculatedColumns.isEmpty() && column.isPartOfFormula()) { // recalculate the formula
+			if (fieldTask.detailListener.reportScreen.calculatedColumns != null && !fieldTask.detailListener.reportScreen.calculatedColumns.isEmpty() && column.isPartOfFormula()) { // recalculate the formula
 				boolean isSubdetailFormula = false;
 				if (subDetail && column.getFormulaSources() != null) {
 					for (CalculatedColumn calculatedColumn : column.getFormulaSources()) {
@@ -39,16 +39,16 @@ class FormulaRecalcTask implements Runnable {
 					}
 				}
 				if (isSubdetailFormula)// if subdetail formula, recalc all subdetail formulas
-					fieldTask.detailListener.screen.onFieldChanged(fieldTask.detailListener.screen.currentRecord, null, column.getFormulaSources(),
+					fieldTask.detailListener.reportScreen.onFieldChanged(fieldTask.detailListener.reportScreen.currentRecord, null, column.getFormulaSources(),
 							fieldTask.silent, fieldTask.silent);
 				else
-					fieldTask.detailListener.screen.onFieldChanged(fieldTask.field.getRecord(), fieldTask.field, column.getFormulaSources(), fieldTask.silent, fieldTask.silent);
+					fieldTask.detailListener.reportScreen.onFieldChanged(fieldTask.field.getRecord(), fieldTask.field, column.getFormulaSources(), fieldTask.silent, fieldTask.silent);
 			}
 
 			// The lookup carries the change's token, so a newer value for the same field can
 			// cancel it.
 			if (column.getLookup() != null)
-				fieldTask.detailListener.screen.executeLookup(record, column, fieldTask.forceLookup, fieldTask.refreshLookup, fieldTask.silent, token);
+				fieldTask.detailListener.reportScreen.executeLookup(record, column, fieldTask.forceLookup, fieldTask.refreshLookup, fieldTask.silent, token);
 		} catch (Exception e) {
 			RFormUtil.logException("ReportInScreen.onFieldValueChanged", e);
 		}

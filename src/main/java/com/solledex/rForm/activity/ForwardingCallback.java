@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
  * Passes the keyed post result unchanged to the callback of the originating PostFormRecordTask, if
  * one was given.
  */
-class ForwardingCallback implements RFormUtil.RecordCallback {
+class ForwardingCallback implements RFormUtil.FormRecordsResultCallback {
     final PostRunnable postRunnable;
 
     ForwardingCallback(PostRunnable postRunnable) {

@@ -15,7 +15,7 @@ class LoadRecordRunnable implements Runnable {
     @Override
     public void run() {
         try{
-            task.reportScreen.loadFormRecordByPrimaryKeys(task.primaryKeys);
+            task.screen.loadFormRecordByPrimaryKeys(task.primaryKeys);
         }catch (Exception ex){
             RFormUtil.logException("ReportInScreen.loadFormRecordByPrimaryKeys",ex);
         }

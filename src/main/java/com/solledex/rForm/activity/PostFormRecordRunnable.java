@@ -83,7 +83,7 @@ class PostFormRecordRunnable implements Runnable {
                 if (forceSync)
                     record.setOfflined(false);
 
-                task.reportScreen.new ValidateRecordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record,
+                task.reportScreen.new ValidateDeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record,
                     new PostStepCallback(this,saveRecordRunnable));
             } else {
                 // The RTag confirmation is shown here only when validation is skipped, so that

@@ -9,9 +9,9 @@ import com.solledex.reportnow.util.RFormUtil;
 class PostFormRecordTask implements Runnable {
     final ReportInScreen reportScreen;
     final boolean offlineRequested;
-    final RFormUtil.RecordCallback callback;
+    final RFormUtil.FormRecordsResultCallback callback;
 
-    PostFormRecordTask(ReportInScreen reportInScreen, boolean forceOfflineSave, RFormUtil.RecordCallback callback) {
+    PostFormRecordTask(ReportInScreen reportInScreen, boolean forceOfflineSave, RFormUtil.FormRecordsResultCallback callback) {
         this.reportScreen = reportInScreen;
         this.offlineRequested = forceOfflineSave;
         this.callback = callback;

@@ -27,7 +27,7 @@ class PostRunnable implements Runnable {
             ForwardingCallback forwardingCallback = new ForwardingCallback(this);
             // The holders must already be filled by SaveResultCallback; if they are not, null is
             // passed on.
-            parent.task.reportScreen.new KeyedPostTask()
+            parent.task.reportScreen.new PostFormRecordTask2()
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reportCodeHolder.get(), keysHolder.get(), forwardingCallback);
         } catch (Exception ex) {
             RFormUtil.logException("ReportInScreen.postFormRecord", ex);

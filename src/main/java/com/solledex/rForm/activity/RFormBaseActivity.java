@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.Display;
 
+import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.BaseActivity;
 import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.rForm.beans.Report;
@@ -20,6 +21,28 @@ public class RFormBaseActivity
         Display display = getWindowManager().getDefaultDisplay();
         display.getWidth();
         display.getHeight();
+    }
+
+    /**
+     * Shows the loading dialog on the UI thread, creating it the first time.
+     */
+    public void showLoading() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (loadingDialog == null) {
+                        loadingDialog = new ProgressDialog(RFormBaseActivity.this);
+                        loadingDialog.setMessage(getResources().getString(R.string.Alert_Wait));
+                        loadingDialog.setCancelable(false);
+                        loadingDialog.setIndeterminate(true);
+                    }
+                    loadingDialog.show();
+                } catch (Exception e) {
+                    RFormUtil.logException("RFormBaseActivity.showLoading", e);
+                }
+            }
+        });
     }
 
     /**
@@ -46,6 +69,13 @@ public class RFormBaseActivity
                 }
             });
         }
+    }
+
+    /**
+     * Field validation asks the server, so it is on only while the server can be reached.
+     */
+    protected boolean isValidationEnabled() {
+        return isOnline();
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
  * Whether the post fails or succeeds, an offlined current record is reloaded by its id, so the
  * form shows the stored state.
  */
-class RefreshCallback implements RFormUtil.RecordCallback {
+class RefreshCallback implements RFormUtil.FormRecordsResultCallback {
     final  RefreshRunnable refreshRunnable;
 
     RefreshCallback(RefreshRunnable refreshRunnable) {

@@ -15,10 +15,10 @@ class RefreshTask implements Runnable {
 
 	public void run() {
 		try {
-			if (!scheduleTask.fieldTask.detailListener.screen.isBusy()
-					&& !scheduleTask.fieldTask.detailListener.screen
+			if (!scheduleTask.fieldTask.detailListener.reportScreen.isBusy()
+					&& !scheduleTask.fieldTask.detailListener.reportScreen
 							.hasPendingWork())
-				scheduleTask.fieldTask.detailListener.screen
+				scheduleTask.fieldTask.detailListener.reportScreen
 						.releaseWakeLock();
 		} catch (Exception e) {
 			RFormUtil.logException("ReportInScreen.onFieldValueChanged", e);

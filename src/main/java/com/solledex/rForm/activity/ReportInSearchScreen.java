@@ -54,7 +54,7 @@ public class ReportInSearchScreen
                 // builds columns from the report.
                 LookupEntity lkp = RealmUtil.getLookupEntity(realm, reportCode, 0);
                 ObjectNode dataset = null;
-                if (lkp != null && !RFormUtil.isEmpty(lkp.getDataSetJson())) {
+                if (lkp != null && !RFormUtil.isEmpty2(lkp.getDataSetJson())) {
                     JsonNode node = mapper.readTree(lkp.getDataSetJson());
                     if (node != null && !node.isNull() && node.isObject()) {
                         dataset = (ObjectNode) node;
@@ -152,7 +152,7 @@ public class ReportInSearchScreen
                             for (int j = 0; j < cols.size(); j++) {
                                 value = null;
                                 colName = JsonHelper.getText(cols.get(j), "ColumnName");
-                                if (!RFormUtil.isEmpty(colName)) {
+                                if (!RFormUtil.isEmpty2(colName)) {
                                     if (colName.equals("__RECORDID__")) {
                                         value = f.getRecordId();
                                     } else if (colName.equals("__LASTMODIFIED__")) {
@@ -223,7 +223,7 @@ public class ReportInSearchScreen
      * Returns the chosen row's key to the caller as JSON under "PRIMARY KEY", then always
      * finishes, even if building the result failed.
      */
-    private GridView.RowSelectedListener resultListener = new GridView.RowSelectedListener() {
+    private GridView.OnRowSelectedListener resultListener = new GridView.OnRowSelectedListener() {
         @Override
         public void onRowSelected(LinkedHashMap<String, String> record) {
             try {
@@ -266,7 +266,7 @@ public class ReportInSearchScreen
         }
 
         @Override
-        public void onRowDeselected(LinkedHashMap<String, String> record) {
+        public void onRowEditModeChanged(LinkedHashMap<String, String> record) {
         }
     };
 
@@ -282,7 +282,7 @@ public class ReportInSearchScreen
             browseMode = getIntent().getBooleanExtra("BROWSE_MODE", false);
             offlineMode = getIntent().getBooleanExtra("OFFLINE_MODE", false);
 
-            if (report2 == null && !RFormUtil.isEmpty(reportCode)) {
+            if (report2 == null && !RFormUtil.isEmpty2(reportCode)) {
                 report2 = RFormUtil.getOfflineReport(reportCode);
             }
 
@@ -298,6 +298,8 @@ public class ReportInSearchScreen
                     @Override
                     public void run() {
                         try {
+                            // The last argument counts the attempts: an expired session is renewed
+                            // and the lookup tried again.
                             RFormUtil.executeLookupAsync(reportCode, null, 0, 0, "", null, new RFormUtil.LookupCallback() {
                                 @Override
                                 public void onError(final Exception f) {
@@ -325,7 +327,7 @@ public class ReportInSearchScreen
                                         }
                                     });
                                 }
-                            }, report2.getTimeout());
+                            }, 3);
                         } catch (Exception e) {
                             RFormUtil.logException("ReportInSearchScreen.init", e);
                         }

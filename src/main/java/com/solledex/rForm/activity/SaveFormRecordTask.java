@@ -95,7 +95,7 @@ class SaveFormRecordTask implements Runnable {
 						false, false, true);
 				if (isOfflined)
 					fullRecord.setOfflined(false);
-				reportTask.screen.new SaveRecordAsyncTask()
+				reportTask.screen.new ValidateDeleteTask()
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								fullRecord,

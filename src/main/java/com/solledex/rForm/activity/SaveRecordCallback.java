@@ -4,7 +4,7 @@ import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.RealmUtil;
 import com.solledex.rForm.beans.FormRecord;
 
-import io.realm.l0_2;
+import io.realm.Realm;
 
 import java.util.LinkedHashMap;
 
@@ -25,20 +25,20 @@ class SaveRecordCallback implements RFormUtil.FormRecordsResultCallback {
 		// A record saved online by force loses its local copy, looked up by report code and record
 		// id.
 		if(this.task.forceOnline) {
-			l0_2 realm = RealmUtil.getRealmInstance();
-			RealmUtil.deleteFormRecordEntities(realm, task.saveTask.action.screen.reportCode, savedRecord.getRecordId());
+			Realm realm = RealmUtil.getRealmInstance();
+			RealmUtil.deleteFormRecordEntities(realm, task.saveTask.reportTask.screen.reportCode, savedRecord.getRecordId());
 			realm.close();
 		}
 
-		if(this.task.saveTask.action.callback != null) {
-			this.task.saveTask.action.callback.onSuccess(updatedFieldValues, updatedRecord);
+		if(this.task.saveTask.reportTask.callback != null) {
+			this.task.saveTask.reportTask.callback.onSuccess(updatedFieldValues, updatedRecord);
 		}
 	}
 
 	@Override
 	public void onError(Exception error) {
-		if(task.saveTask.action.callback != null) {
-			task.saveTask.action.callback.onError(error);
+		if(task.saveTask.reportTask.callback != null) {
+			task.saveTask.reportTask.callback.onError(error);
 		}
 	}
 }

@@ -18,10 +18,10 @@ class SaveRecordErrorListener implements ReportInScreen.ActionCallback {
     public void onError(Exception error) {
         RFormUtil.logException("ReportInScreen.saveFormRecord", error);
 
-        saveTask.action.screen.hideBusyDialog();
+        saveTask.reportTask.screen.hideBusyDialog();
 
-        if (saveTask.action.callback != null) {
-            saveTask.action.callback.onError(error);
+        if (saveTask.reportTask.callback != null) {
+            saveTask.reportTask.callback.onError(error);
         }
     }
 

@@ -40,10 +40,10 @@ class SaveRecordRunnable implements Runnable {
         // fires.
         if (record.getAction() == FormRecord.RecordAction.Insert) {
             record.setAction(FormRecord.RecordAction.Post);
-            parent.task.reportScreen.new InsertRecordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record, callback);
+            parent.task.reportScreen.new InsertFormRecordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record, callback);
         } else if (record.getAction() == FormRecord.RecordAction.Update) {
             record.setAction(FormRecord.RecordAction.Post);
-            parent.task.reportScreen.new UpdateRecordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record, callback);
+            parent.task.reportScreen.new UpdateFormRecordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record, callback);
         }
     }
 }

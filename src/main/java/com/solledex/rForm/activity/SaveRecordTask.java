@@ -19,7 +19,7 @@ class SaveRecordTask implements Runnable {
 
 	@Override
 	public void run() {
-		FormRecord savedRecord = saveTask.action.screen.buildRecordForSave(true, true, true);
+		FormRecord savedRecord = saveTask.reportTask.screen.buildRecordForSave(true, true, true);
 		if (forceOnline) {
 			// Forced online saves clear the offline flag before the record is sent.
 			savedRecord.setOfflined(false);
@@ -29,13 +29,13 @@ class SaveRecordTask implements Runnable {
 
 		// Records with any other action are not saved and the callback is not called.
 		if (savedRecord.getAction() == FormRecord.RecordAction.Insert) {
-			saveTask.action.screen.new InsertRecordTask().executeOnExecutor(
+			saveTask.reportTask.screen.new InsertFormRecordTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
 					savedRecord,
 					saveCallback);
 
 		} else if (savedRecord.getAction() == FormRecord.RecordAction.Update) {
-			saveTask.action.screen.new UpdateRecordTask().executeOnExecutor(
+			saveTask.reportTask.screen.new UpdateFormRecordTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
 					savedRecord,
 					saveCallback);

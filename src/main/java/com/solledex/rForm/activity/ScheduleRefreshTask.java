@@ -14,7 +14,7 @@ class ScheduleRefreshTask implements Runnable {
 
 	public void run() {
 		try {
-			fieldTask.detailListener.screen.handler.postDelayed(
+			fieldTask.detailListener.reportScreen.handler.postDelayed(
 					new RefreshTask(this), 3000);
 		} catch (Exception e) {
 			RFormUtil.logException("ReportInScreen.onFieldValueChanged", e);

@@ -17,7 +17,7 @@ class SubDetailFormulaTask implements Runnable {
 		}
 
 		public void run() {
-			detailChangeTask.detailListener.screen.onFieldChanged(detailChangeTask.detailListener.screen.currentRecord, null,
-					column.getFormulaSources(), detailChangeTask.silent, detailChangeTask.silent);
+			detailChangeTask.listener.reportScreen.onFieldChanged(detailChangeTask.listener.reportScreen.currentRecord, null,
+					column.getFormulaSources(), detailChangeTask.loadingRecord, detailChangeTask.loadingRecord);
 		}
 	}

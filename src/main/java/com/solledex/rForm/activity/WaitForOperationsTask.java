@@ -46,9 +46,7 @@ class WaitForOperationsTask implements Runnable {
             screen.runOnUiThread(restoreTask);
 
             Runnable hideTask = new DismissProgressRunnable(this);
-            // postAtTime takes an absolute uptime, so 500 is a time point, not a 500 ms delay from
-            // now.
-            screen.handler.postAtTime(hideTask, 500);
+            screen.handler.postDelayed(hideTask, 500);
         } catch (Exception e) {
             RFormUtil.logException("waitUntilAllOperationsAreFinished", e);
         }

@@ -7,19 +7,29 @@ import app.files.JsonHelper;
 public class CalculatedColumn extends Column
 {
     private String formula;
+    private boolean useScript;
 
     public String getFormula() {
         return formula;
+    }
+
+    public boolean getUseScript() {
+        return useScript;
     }
 
     @Override
     protected void init() {
         super.init();
         formula = "";
+        useScript = false;
     }
 
     public void setFormula(String formula) {
         this.formula = formula;
+    }
+
+    public void setUseScript(boolean useScript) {
+        this.useScript = useScript;
     }
 
     @Override
@@ -27,6 +37,7 @@ public class CalculatedColumn extends Column
 
         super.init(jNode);
         this.formula = JsonHelper.getText(jNode, "Formula");
+        this.useScript = JsonHelper.getBoolean(jNode, "UseScript");
     }
 
     @Override

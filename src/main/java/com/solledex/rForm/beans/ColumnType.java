@@ -3,6 +3,9 @@ package com.solledex.rForm.beans;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum ColumnType {
+    // A calculated column whose script result is drawn as an image. No definition code for it is
+    // known, so it takes a value the definitions never carry.
+    @JsonProperty("-1") CalculatedImage(-1),
     @JsonProperty("0") Unknown(0),
     @JsonProperty("10") Label(10),
     @JsonProperty("11") GroupLabel(11),

@@ -121,7 +121,66 @@ public class FormRecord implements Parcelable, Comparable {
     @JsonIgnore
     private boolean mIsCopyingFromSubdetail;
 
+    @JsonIgnore
+    private transient ConcurrentHashMap<String, FormRecordField> mVariables = new ConcurrentHashMap<>();
+
     public FormRecord() {
+    }
+
+    /**
+     * Copies the record with its own field objects and copied detail records, so changes to the
+     * copy do not reach the source. The event listener is not copied.
+     */
+    public FormRecord(FormRecord source) {
+        this(source.getReportCode(), source.mReport);
+        mRecordId = source.getRecordId();
+        mDate = source.getDate();
+        mIsOfflined = source.isOfflined();
+        mAction = source.getAction();
+        mIsNew = source.isNew();
+        mIndex = source.getIndex();
+        mParentRecord = source.getParentRecord();
+        mIsCopyingFromSubdetail = source.isIsCopyingFromSubdetail();
+        for (FormRecordField field : source.getFields().values()) {
+            mFields.put(field.getKey(), copyField(field));
+        }
+        for (FormRecordField field : source.getVariables().values()) {
+            mVariables.put(field.getKey(), copyField(field));
+        }
+        if (source.getDetails() != null) {
+            for (String bandName : source.getDetails().keySet()) {
+                ConcurrentLinkedQueue<FormRecord> details = new ConcurrentLinkedQueue<>();
+                for (FormRecord det : source.getDetails().get(bandName)) {
+                    FormRecord detCopy = new FormRecord(det);
+                    detCopy.setParentRecord(this);
+                    details.add(detCopy);
+                }
+                mDetails.put(bandName, details);
+            }
+        }
+    }
+
+    public FormRecord copy() {
+        return new FormRecord(this);
+    }
+
+    private FormRecordField copyField(FormRecordField field) {
+        FormRecordField copy = new FormRecordField();
+        copy.setFieldId(field.getFieldId());
+        copy.setRecordId(field.getRecordId());
+        copy.setReportCode(field.getReportCode());
+        copy.setKey(field.getKey());
+        // values are set before column and record, so they are taken as they are, unformatted
+        copy.setDbValue(field.getDbValue());
+        copy.setDefaultValue(field.getDefaultValue());
+        copy.setValue(field.getValue());
+        copy.setColumn(field.getColumn());
+        copy.setRecord(this);
+        copy.setChanged(field.isChanged());
+        copy.setPrimaryKey(field.isPrimaryKey());
+        copy.setBinaryField(field.isBinaryField());
+        copy.setBinaryFileName(field.getBinaryFileName());
+        return copy;
     }
 
     public static FormRecord fromEntity(FormRecordEntity entity) {
@@ -129,7 +188,7 @@ public class FormRecord implements Parcelable, Comparable {
         rec.setRecordId(entity.getRecordId());
         if (entity.getDate() != null) rec.setDate(entity.getDate());
         if (entity.getAction() != null) rec.setAction(FormRecord.RecordAction.fromInt(entity.getAction()));
-        rec.setReport(RFormUtil.getOfflineReport(entity.getRecordId()));
+        rec.setReport(RFormUtil.getOfflineReport(rec.getReportCode()));
         rec.setOfflined(true);
 
         if (entity.getFields() != null && !entity.getFields().isEmpty()) {
@@ -317,6 +376,30 @@ public class FormRecord implements Parcelable, Comparable {
         return mFields;
     }
 
+    /**
+     * Values kept with the record that are not fields of its report, keyed by name.
+     */
+    @JsonIgnore
+    public ConcurrentHashMap<String, FormRecordField> getVariables() {
+        return mVariables;
+    }
+
+    /**
+     * The detail records of all sub-detail bands, keyed by record id.
+     */
+    @JsonIgnore
+    public LinkedHashMap<String, FormRecord> getDetailFields() {
+        LinkedHashMap<String, FormRecord> result = new LinkedHashMap<>();
+        if (mDetails != null) {
+            for (ConcurrentLinkedQueue<FormRecord> recs : mDetails.values()) {
+                for (FormRecord rec : recs) {
+                    result.put(rec.getRecordId(), rec);
+                }
+            }
+        }
+        return result;
+    }
+
     @JsonIgnore
     public int getIndex() {
         return mIndex;
@@ -493,7 +576,7 @@ public class FormRecord implements Parcelable, Comparable {
                         Report rep = getReport();
                         if (rep != null) {
                             for (Band b : rep.getBands().values()) {
-                                if (b.getSubDetailReportCode().equals(targetDet.getReportCode())) {
+                                if (!RFormUtil.isEmpty2(b.getSubDetailReportCode()) && b.getSubDetailReportCode().equals(targetDet.getReportCode())) {
                                     if (b.getSubDetailReport() != null) {
                                         report = b.getSubDetailReport();
                                     }

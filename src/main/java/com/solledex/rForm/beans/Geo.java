@@ -1,6 +1,7 @@
 package com.solledex.rForm.beans;
 
 import com.solledex.reportnow.util.RFormUtil;
+import java.util.Locale;
 
 public class Geo {
 	private double longitude;
@@ -56,7 +57,7 @@ public class Geo {
 	public String toString(){
 		// Uses %f, so six decimals in the default locale, e.g. "22.300000,114.170000", which
 		// parseGeo can read back.
-		return String.format("%f,%f", latitude, longitude);
+		return String.format(Locale.US, "%f,%f", latitude, longitude);
 	}
 	
 	public Geo(double latitude, double longitude){

@@ -4,16 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.solledex.rForm.realm.FormRecordEntity;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.util.RFormUtil;
+import com.solledex.reportnow.util.RealmUtil;
 
 import app.files.JsonHelper;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -183,6 +189,24 @@ public class Report implements Parcelable {
         return this.bands;
     }
 
+    /**
+     * The calculated columns of all bands, in band and column order, keyed by column key.
+     */
+    @JsonIgnore
+    public LinkedHashMap<String, CalculatedColumn> getCalculatedColumns() {
+        LinkedHashMap<String, CalculatedColumn> result = new LinkedHashMap<>();
+        if (bands != null) {
+            for (Band band : bands.values()) {
+                for (Column column : band.getColumns().values()) {
+                    if (column instanceof CalculatedColumn) {
+                        result.put(column.getKey(), (CalculatedColumn) column);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
     public CalendarViewSettings getCalendarView() {
         return calendarView;
     }
@@ -290,6 +314,35 @@ public class Report implements Parcelable {
 
     public ArrayList<ReportOption> getReportOptions() {
         return reportOptions;
+    }
+
+    /**
+     * The record of this report with the given record id from the offline store, or null when
+     * none is stored.
+     */
+    public FormRecord getReportRecord(int recordId) {
+        FormRecord record = null;
+        Realm realm = null;
+        try {
+            realm = RealmUtil.getRealmInstance();
+            RealmResults<FormRecordEntity> entities = RealmUtil.getFormRecordEntitiesByReport(realm, reportCode);
+            if (entities != null) {
+                String id = String.valueOf(recordId);
+                for (FormRecordEntity entity : entities) {
+                    if (id.equals(entity.getRecordId())) {
+                        record = FormRecord.fromEntity(entity);
+                        break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            RFormUtil.logException("Report.getReportRecord", ex);
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
+        }
+        return record;
     }
 
     public int getSavedDialogue() {
@@ -443,6 +496,7 @@ public class Report implements Parcelable {
                 allowAdd = JsonHelper.getBoolean(reportNode, "AllowAdd");
                 allowDelete = JsonHelper.getBoolean(reportNode, "AllowDelete");
                 allowEdit = JsonHelper.getBoolean(reportNode, "AllowEdit");
+                allowPost = JsonHelper.getBoolean(reportNode, "AllowPost");
                 allowOCR = JsonHelper.getBoolean(reportNode, "AllowOCR");
             }
         }
@@ -481,6 +535,7 @@ public class Report implements Parcelable {
         validateBeforeInsert = JsonHelper.getBoolean(reportNode, "ValidateBeforeInsert");
         validateBeforeDelete = JsonHelper.getBoolean(reportNode, "ValidateBeforeDelete");
         validateBeforeUpdate = JsonHelper.getBoolean(reportNode, "ValidateBeforeUpdate");
+        validateBeforePost = JsonHelper.getBoolean(reportNode, "ValidateBeforePost");
 
         maxAudioFileSize = JsonHelper.getInt(reportNode, "MaxAudioFileSize");
         maxBinaryFileSize = JsonHelper.getInt(reportNode, "MaxBinaryFileSize");
@@ -488,6 +543,7 @@ public class Report implements Parcelable {
         maxVideoFileSize = JsonHelper.getInt(reportNode, "MaxVideoFileSize");
         autoRefreshDashboard = JsonHelper.getInt(reportNode, "AutoRefreshDashboard");
         savedDialogue = JsonHelper.getInt(reportNode, "SavedDialogue");
+        postedDialogue = JsonHelper.getInt(reportNode, "PostedDialogue");
 
         if(reportNode.has("TableName")) {
             tableName = JsonHelper.getText(reportNode, "TableName");
@@ -637,7 +693,7 @@ public class Report implements Parcelable {
         return allowOCR;
     }
 
-    public boolean isAllowPost() { return allowAdd; }
+    public boolean isAllowPost() { return allowPost; }
 
     public boolean isAllowPrint() {
         return allowPrint;

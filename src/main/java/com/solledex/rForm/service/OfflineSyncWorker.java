@@ -55,11 +55,10 @@ public class OfflineSyncWorker extends Worker {
     private int lastPercent = -1;
     private static final int cpuCount = Runtime.getRuntime().availableProcessors();
     /**
-     * This flag is static, so it is shared by every instance of this worker in the process. It is
-     * reset at the start of doWork and again in its finally block, so a cancel set from elsewhere
-     * only lasts for the current run.
+     * Set by onStopped when WorkManager cancels or stops this run; the worker threads check it
+     * between items. Each run gets its own worker instance.
      */
-    private static boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private SyncMode syncMode = SyncMode.Auto;
 
     public enum SyncMode {
@@ -137,7 +136,6 @@ public class OfflineSyncWorker extends Worker {
             lastPercent = 0;
             // The counters are reset per run. lastPercent starts at 0, so the first published
             // value must be at least 1.
-            cancelled = false;
 
             // Cleaning expired geo info is done on a best-effort basis, and a failure here does
             // not stop the sync.
@@ -148,7 +146,7 @@ public class OfflineSyncWorker extends Worker {
             }
             RFormUtil.prepareOfflineSync();
 
-            String userLoginToken = WebServiceUtil.getInstance().getUserLoginToken();
+            String userLoginToken = WebServiceUtil.getInstance().getSessionId();
 
             // A missing login token is treated as temporary, so the run is retried rather than
             // failed.
@@ -173,6 +171,12 @@ public class OfflineSyncWorker extends Worker {
         }
 
         return result;
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+        cancelled = true;
     }
 
     private int computeProgressPercent() {
@@ -217,17 +221,17 @@ public class OfflineSyncWorker extends Worker {
 
             ObjectMapper mapper = JsonHelper.getMapper();
 
-            LinkedList<ReportSyncItem> reportsToSync = new LinkedList<>();
+            ConcurrentLinkedQueue<ReportSyncItem> reportsToSync = new ConcurrentLinkedQueue<>();
 
             String mainFormReportCode = AppConfig.getInstance().getMainFormReportCode();
 
             try( Realm realm = RealmUtil.getRealmInstance() ) {
                 RealmResults<ReportEntity> reportEntitiesQuery = RealmUtil.getReportEntities(realm);
                 if (reportEntitiesQuery != null && !reportEntitiesQuery.isEmpty()) {
-                    // Iteration runs over an array copy of the results of the m(...) call, not
+                    // Iteration runs over an array copy of the results of the sort(...) call, not
                     // over the live RealmResults. Skipping entries with continue therefore cannot
                     // disturb the query, and later writes to the Realm do not change the sequence.
-                    for (ReportEntity reportEntity : new LinkedList<>(Arrays.asList(reportEntitiesQuery.m("beanLastAutoSyncDate").toArray(new ReportEntity[reportEntitiesQuery.size()])))) {
+                    for (ReportEntity reportEntity : new LinkedList<>(Arrays.asList(reportEntitiesQuery.sort("beanLastAutoSyncDate").toArray(new ReportEntity[reportEntitiesQuery.size()])))) {
                         if (!reportEntity.isManaged()) continue;
                         if (!reportEntity.isValid()) continue;
                         if (RFormUtil.isEmpty2(reportEntity.getReportCode())) continue;
@@ -349,7 +353,7 @@ public class OfflineSyncWorker extends Worker {
                                     // skippedCount.
                                     if (RFormUtil.isEmpty2(item.getReportType())
                                             && RFormUtil.isNetworkAvailable()) {
-                                        String reportType = WebServiceUtil.getInstance().getReportType(item.getReportCode());
+                                        String reportType = WebServiceUtil.getInstance().getReportExtension(item.getReportCode());
                                         if (!RFormUtil.isEmpty2(reportType)) item.setReportType(reportType);
                                     }
 
@@ -468,14 +472,16 @@ public class OfflineSyncWorker extends Worker {
                                                             // This loop sits inside the lookups null check, so
                                                             // form logos are reset only when the lookup list is
                                                             // non-null.
-                                                            for (FormLogoEntity logoEntity : reportEntity.getFormLogos()) {
-                                                                if (logoEntity.getSyncError() > 0) {
-                                                                    RealmUtil.saveFormLogoFieldValues(realm,
-                                                                            reportEntity.getReportCode(),
-                                                                            logoEntity.getFieldName(),
-                                                                            new Hashtable<String, Object>() {{
-                                                                                put("syncError", 0);
-                                                                            }});
+                                                            if (reportEntity.getFormLogos() != null) {
+                                                                for (FormLogoEntity logoEntity : reportEntity.getFormLogos()) {
+                                                                    if (logoEntity.getSyncError() > 0) {
+                                                                        RealmUtil.saveFormLogoFieldValues(realm,
+                                                                                reportEntity.getReportCode(),
+                                                                                logoEntity.getFieldName(),
+                                                                                new Hashtable<String, Object>() {{
+                                                                                    put("syncError", 0);
+                                                                                }});
+                                                                    }
                                                                 }
                                                             }
                                                         }
@@ -730,7 +736,7 @@ public class OfflineSyncWorker extends Worker {
                                                                             SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) column;
 
                                                                             if (!RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
-                                                                                // reportsToSync is a plain LinkedList shared by all
+                                                                                // reportsToSync is a concurrent queue shared by all
                                                                                 // worker threads. It is read and appended here while
                                                                                 // other threads may do the same.
                                                                                 for (ReportSyncItem subFormSyncItem : reportsToSync) {
@@ -889,7 +895,7 @@ public class OfflineSyncWorker extends Worker {
                     LinkedHashMap<String, LinkedHashMap<Integer, LinkedHashMap<String, List<Integer>>>> allLookups = new LinkedHashMap<>();
 
                     try {
-                        LinkedHashMap<String, LinkedHashMap<Integer, LinkedHashMap<String, List<Integer>>>> responseJsonItems = WebServiceUtil.getInstance().getChildLookups(lookupsReportCodes);
+                        LinkedHashMap<String, LinkedHashMap<Integer, LinkedHashMap<String, List<Integer>>>> responseJsonItems = WebServiceUtil.getInstance().getLookupOfflineSyncList(lookupsReportCodes);
                         if (responseJsonItems != null && !responseJsonItems.isEmpty()) {
                             allLookups.putAll(responseJsonItems);
                         }
@@ -1037,8 +1043,8 @@ public class OfflineSyncWorker extends Worker {
                                                                             // separately.
                                                                             RealmUtil.saveLookupFieldValues(realm, childLookupReportCode, childLookupOptionID, new Hashtable<String, Object>() {{
                                                                                 put("dataSetJson", lookupEntity.getDataSetJson());
-                                                                                put("dataSetLastAutoSyncDate", lookupEntity.getDataSetLastAutoSyncDate());
-                                                                                put("dataSetLastSyncDate", lookupEntity.getDataSetLastSyncDate());
+                                                                                if (lookupEntity.getDataSetLastAutoSyncDate() != null) put("dataSetLastAutoSyncDate", lookupEntity.getDataSetLastAutoSyncDate());
+                                                                                if (lookupEntity.getDataSetLastSyncDate() != null) put("dataSetLastSyncDate", lookupEntity.getDataSetLastSyncDate());
                                                                             }});
 
                                                                             if (existingPendingLookupSyncItem == null) {
@@ -1088,8 +1094,8 @@ public class OfflineSyncWorker extends Worker {
 
                                                                             RealmUtil.saveLookupFieldValues(realm, findItem.getReportCode(), findItem.getOptionId(), new Hashtable<String, Object>() {{
                                                                                 put("dataSetJson", lookupEntity.getDataSetJson());
-                                                                                put("dataSetLastAutoSyncDate", lookupEntity.getDataSetLastAutoSyncDate());
-                                                                                put("dataSetLastSyncDate", lookupEntity.getDataSetLastSyncDate());
+                                                                                if (lookupEntity.getDataSetLastAutoSyncDate() != null) put("dataSetLastAutoSyncDate", lookupEntity.getDataSetLastAutoSyncDate());
+                                                                                if (lookupEntity.getDataSetLastSyncDate() != null) put("dataSetLastSyncDate", lookupEntity.getDataSetLastSyncDate());
                                                                             }});
 
                                                                             findItem.setDone(true);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.util.Base64;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -21,8 +22,6 @@ import com.solledex.reportnow.ReportNowApplication;
 import com.solledex.reportnow.activity.AppEntrance;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.util.RFormUtil;
-
-import app.files.Base64Codec;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -79,10 +78,7 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 	private void handleReportUrl(String encodedUrl) {
 		String reportCode="";
 		String prefix = "reportnow://?Params=";
-		// Throws StringIndexOutOfBoundsException when the URL is shorter than the prefix,
-		// including an empty URL.
-		String prefixFound = encodedUrl.substring(0, prefix.length());
-		if(prefixFound.equalsIgnoreCase(prefix)) {
+		if(encodedUrl.regionMatches(true, 0, prefix, 0, prefix.length())) {
 			encodedUrl = encodedUrl.substring(prefix.length(), encodedUrl.length());
 		}
 
@@ -91,16 +87,15 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 			ReportInScreen reportInScreen = (ReportInScreen) currentActivity;
 			try {
 				String decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8");
-				byte[] base64 = Base64Codec.decode(decodedUrl, 0);
+				byte[] base64 = Base64.decode(decodedUrl, 0);
 				String decodedString = new String(base64, "UTF-8");
 				// The decoded text is reparsed as a query so parameters can be read by name, for
 				// example "reportcode=A1&field_AMT=100".
 				Uri uri = Uri.parse("reportnow://?" + decodedString);
 
 				reportCode= uri.getQueryParameter("reportcode");
-				// The message only applies to the form the user currently has open; a missing
-				// reportcode throws NullPointerException here.
-				if(reportCode.equalsIgnoreCase(reportInScreen.getCurrentReportCode())) {
+				// The message only applies to the form the user currently has open.
+				if(reportCode != null && reportCode.equalsIgnoreCase(reportInScreen.getCurrentReportCode())) {
 					LinkedHashMap<String, String> changedFields = reportInScreen.getChangedFields();
 					if (changedFields != null && !changedFields.isEmpty()) {
 						// One flag per changed field, "0" until a matching "field_<columnCode>"
@@ -200,10 +195,9 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 		intent.setClass(getApplicationContext(), AppEntrance.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-		// The fixed request code 1 with no flags means every notification shares one
-		// PendingIntent, so tapping any of them opens AppEntrance with the data from the first
-		// intent still active.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, 0);
+		// Android 12 and later require the mutability to be stated; the intent is never changed
+		// afterwards, so it is immutable (the flag exists from API 23).
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		builder.setAutoCancel(false);
 		builder.setTicker(null);

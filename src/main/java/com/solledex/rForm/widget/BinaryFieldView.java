@@ -116,7 +116,9 @@ public class BinaryFieldView extends RFormBinaryViewBase {
         this.fileNameLabel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                viewFile();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    viewFile();
+                }
                 return false;
             }
         });
@@ -194,7 +196,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
         intent1.addCategory(Intent.CATEGORY_OPENABLE);
         intent1.setType("*/*");
         if (column.getFileExtensions() != null && !column.getFileExtensions().isEmpty()) {
-            intent1.putExtra(Intent.EXTRA_MIME_TYPES, column.getFileExtensions().values().toArray());
+            intent1.putExtra(Intent.EXTRA_MIME_TYPES, column.getFileExtensions().values().toArray(new String[0]));
         }
 
         // The second intent uses a vendor file-manager action that takes a "|"-joined list in
@@ -974,7 +976,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                         OkHttpClient client = WebServiceUtil.getInstance().getClient();
 
-                        Date now = RFormUtil.parseDate("RFormBinaryView.DownloadFileTask", "DownloadBinaryFile", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
+                        Date now = RFormUtil.logEventStart("RFormBinaryView.DownloadFileTask", "DownloadBinaryFile", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
                         Response response = client.newCall(request).execute();
                         RFormUtil.logEventAt(now, "RFormBinaryView.DownloadFileTask", "DownloadBinaryFile", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
 
@@ -1087,7 +1089,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                 // The options XML built by setCurrentValue is passed here as recordId.
                 this.recordId = args[0];
 
-                Date now = RFormUtil.parseDate("RFormBinaryView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
+                Date now = RFormUtil.logEventStart("RFormBinaryView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
                 long contentSize = WebServiceUtil.getInstance().getFormRecordBinaryContentSize(BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), this.recordId, BinaryFieldView.this.getColumn().getKey());
                 RFormUtil.logEventAt(now, "RFormBinaryView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", BinaryFieldView.this.getColumn().getBand().getReport().getReportCode(), BinaryFieldView.this.getColumn().getKey()));
                 return new Result<>(contentSize);

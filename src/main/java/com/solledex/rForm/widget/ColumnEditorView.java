@@ -17,6 +17,7 @@ import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
 
 import app.files.DensityUtil;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,14 +54,14 @@ public abstract class ColumnEditorView extends RFormView {
     private SubDetailChangedListener subDetailChangedListener;
     private EditModeChangedListener editModeChangedListener;
     private List<AsyncTask> pendingTasks;
-    private it.sephiroth.android.library.tooltip.e_2.f_2 errorTooltip;
+    private Tooltip.TooltipView errorTooltip;
 
     public interface ValueChangedListener {
         void onValueChanged(ColumnEditorView source, String oldValue, String newValue);
     }
 
     public interface GetFormRecordListener {
-        FormRecord getRecord(ColumnEditorView widget);
+        FormRecord getFormRecord(ColumnEditorView widget);
     }
 
     public interface OpenDrillDownListener {
@@ -342,7 +343,7 @@ public abstract class ColumnEditorView extends RFormView {
                 public void run() {
                     try {
                         if (errorTooltip != null) {
-                            errorTooltip.d();
+                            errorTooltip.hide();
                             errorTooltip = null;
                         }
                     } catch (Exception ex) {
@@ -384,30 +385,30 @@ public abstract class ColumnEditorView extends RFormView {
                             // An open tooltip is reused and only its text is updated, so repeated
                             // errors do not stack tooltips.
                             if (errorTooltip == null) {
-                                it.sephiroth.android.library.tooltip.e_2.a_2 config =
-                                        new it.sephiroth.android.library.tooltip.e_2.a_2()
-                                        .b(0L)
-                                        .c(0)
-                                        .a();
+                                Tooltip.AnimationBuilder config =
+                                        new Tooltip.AnimationBuilder()
+                                        .setDuration(0L)
+                                        .setRadius(0)
+                                        .build();
 
                                 // Width is 300 dp converted to pixels and then scaled by the
                                 // user's font size setting.
                                 int width = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), 300.0F));
 
-                                errorTooltip = it.sephiroth.android.library.tooltip.e_2.a(
+                                errorTooltip = Tooltip.make(
                                         getActivity(),
-                                        new it.sephiroth.android.library.tooltip.e_2.b_2()
-                                                .a(ColumnEditorView.this, it.sephiroth.android.library.tooltip.e_2.e_3.RIGHT)
-                                                .e(text)
-                                                .d(width)
-                                                .g(true)
-                                                .h(false)
-                                                .i(R.style.ErrorTooltip)
-                                                .c(config)
-                                                .b());
-                                errorTooltip.b();
+                                        new Tooltip.Builder()
+                                                .anchor(ColumnEditorView.this, Tooltip.Gravity.RIGHT)
+                                                .text(text)
+                                                .maxWidth(width)
+                                                .withArrow(true)
+                                                .withOverlay(false)
+                                                .withStyleId(R.style.ErrorTooltip)
+                                                .floatingAnimation(config)
+                                                .build());
+                                errorTooltip.show();
                             } else {
-                                errorTooltip.c(text);
+                                errorTooltip.setText(text);
                             }
                         } else {
                             hideErrorTooltip();

@@ -24,7 +24,7 @@ import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
 
 import app.files.DensityUtil;
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Read-only picker over a column's fixed value list: the text field takes no typing and a tap
@@ -63,7 +63,7 @@ public class ComboBoxView extends TextBoxView
             holder = new ViewHolder();
             holder.label = (TextView)convertView.findViewById( R.id.itemText );
             holder.checkMark = (ImageView)convertView.findViewById( R.id.checkedImage );
-            holder.checkMark.setImageDrawable( new IconDrawable( getContext(), FontAwesome.Icon.faw_check ).color( 0xFF0000FF ).alpha( 125 ) );
+            holder.checkMark.setImageDrawable( new IconicsDrawable( getContext(), FontAwesome.Icon.faw_check ).color( 0xFF0000FF ).alpha( 125 ) );
             convertView.setTag( holder );
          }
          else
@@ -169,7 +169,7 @@ public class ComboBoxView extends TextBoxView
       {
          lookupButton.setVisibility( View.VISIBLE );
          lookupButton.setOnClickListener( lookupButtonClickListener );
-         lookupButton.setImageDrawable( new IconDrawable( getActivity(), FontAwesome.Icon.faw_angle_down ).color( Color.LTGRAY ) );
+         lookupButton.setImageDrawable( new IconicsDrawable( getActivity(), FontAwesome.Icon.faw_angle_down ).color( Color.LTGRAY ) );
       }
       RelativeLayout.LayoutParams rlp = null;
       if( this.getLayoutParams() != null )
@@ -190,6 +190,15 @@ public class ComboBoxView extends TextBoxView
          this.setLayoutParams( rlp );
       }
       refreshView();
+   }
+
+   /**
+    * Applies the rebuilt item list to the adapter and the layout size changed in place above.
+    */
+   private void refreshView()
+   {
+      adapter.notifyDataSetChanged();
+      requestLayout();
    }
 
    OnClickListener dropdownClickListener = new OnClickListener()

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.solledex.rForm.beans.Column;
 import com.solledex.rForm.beans.ColumnLinkPair;
 import com.solledex.rForm.beans.FormRecord;
@@ -33,14 +34,12 @@ import com.solledex.reportnow.util.WebServiceUtil;
 
 import app.files.DensityUtil;
 import app.files.Result;
-import icons.IconDrawable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Shows a linked Enquiry or Chart report inside a form column. It fetches the report from the
@@ -81,7 +80,7 @@ public class DashboardView extends ColumnEditorView {
         titleView.setText("");
 
         refreshButton = findViewById(R.id.refreshButton);
-        refreshButton.setImageDrawable(new IconDrawable(context, FontAwesome.Icon.faw_sync).color(Color.WHITE).sizeDp(20));
+        refreshButton.setImageDrawable(new IconicsDrawable(context, FontAwesome.Icon.faw_sync).color(Color.WHITE).sizeDp(20));
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +92,7 @@ public class DashboardView extends ColumnEditorView {
         refreshButton.setVisibility(View.INVISIBLE);
 
         maximizeButton = findViewById(R.id.maximizeButton);
-        maximizeButton.setImageDrawable(new IconDrawable(context, FontAwesome.Icon.faw_expand_arrows_alt).color(Color.WHITE).sizeDp(20));
+        maximizeButton.setImageDrawable(new IconicsDrawable(context, FontAwesome.Icon.faw_expand_arrows_alt).color(Color.WHITE).sizeDp(20));
         maximizeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +218,7 @@ public class DashboardView extends ColumnEditorView {
             showLoading(showButtonSpinner);
 
             hideErrorTooltip();
-            RFormUtil.checkConnection(new RFormUtil.BooleanCallback() {
+            RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
                     // Offline is decided by an empty session id, not by the connection check
@@ -309,7 +308,7 @@ public class DashboardView extends ColumnEditorView {
                         }
 
                         String type = DashboardView.this.report.getReportExtension();
-                        bytes = RFormUtil.buildReportBytes(column.getColumnLink().getLinkedReportCode(), type, options, null, DashboardView.this.report.getTimeout());
+                        bytes = RFormUtil.generateReport(column.getColumnLink().getLinkedReportCode(), type, options, null, DashboardView.this.report.getTimeout());
                     }
                 }
             } catch (Exception e) {
@@ -400,7 +399,9 @@ public class DashboardView extends ColumnEditorView {
                         // source.
                         if (enquiryView == null) {
                             enquiryView = new EnquiryView(getContext());
-                            enquiryView.setId(ViewCompat.generateViewId() * (new Random().nextInt(999)) * (new Random().nextInt(999)));
+                            // A generated id is unique and never 0, as the calendar fragment
+                            // container needs.
+                            enquiryView.setId(ViewCompat.generateViewId());
                             enquiryView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                             contentLayout.addView(enquiryView);
                         }

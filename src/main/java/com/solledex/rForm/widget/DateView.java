@@ -141,7 +141,7 @@ public class DateView extends TextBoxView {
     protected void dismissNumPad() {
         // Any picker still open is closed and dropped, so at most one picker is held at a time.
         if (picker != null) {
-            picker.M1();
+            picker.dismiss();
             picker = null;
         }
     }
@@ -201,10 +201,10 @@ public class DateView extends TextBoxView {
 
             picker = new DatePickerFragment();
             picker.setListener(pickerCallback);
-            picker.x1(bundle);
+            picker.setArguments(bundle);
 
-            picker.W1(1, 0);
-            picker.Y1(getActivity().t(), "SUBLIME_PICKER");
+            picker.setStyle(DatePickerFragment.STYLE_NO_TITLE, 0);
+            picker.show(getActivity().getSupportFragmentManager(), "SUBLIME_PICKER");
         } catch (Exception ex) {
             RFormUtil.logException("RFormDateView.showLookup", ex);
             showError(ex);

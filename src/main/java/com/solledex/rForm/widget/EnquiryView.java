@@ -36,8 +36,8 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
 import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.solledex.rForm.beans.CalendarViewSettings;
@@ -60,9 +60,9 @@ import com.solledex.reportnow.util.WebServiceUtil;
 
 import io.realm.Realm;
 
+import calendar.DayCellView;
 import calendarevents.CalendarEvent;
 import calendarevents.CalendarEventStore;
-import calendarview.CalendarDayView;
 import calendarview.CalendarFragment;
 import calendarview.OnDateClickListener;
 import calendarview.OnEventClickListener;
@@ -106,6 +106,8 @@ public class EnquiryView extends RFormView {
     private BarChart barChart;
     private LineChart lineChart;
     private PieChart pieChart;
+    // The inflated layout that holds the native chart and its axis title
+    private View chartLayout;
 
     MapView mapView;
     // Markers keyed by location text, each holding the indexes of the rows at that location.
@@ -357,18 +359,7 @@ public class EnquiryView extends RFormView {
                 this.mapView = null;
             }
             if (!chartShown) {
-                if (this.barChart != null) {
-                    ((ViewGroup) this.barChart.getParent()).removeView(this.barChart);
-                    this.barChart = null;
-                }
-                if (this.lineChart != null) {
-                    ((ViewGroup) this.lineChart.getParent()).removeView(this.lineChart);
-                    this.lineChart = null;
-                }
-                if (this.pieChart != null) {
-                    ((ViewGroup) this.pieChart.getParent()).removeView(this.pieChart);
-                    this.pieChart = null;
-                }
+                removeChartLayout();
                 if (this.webView != null) {
                     ((ViewGroup) this.webView.getParent()).removeView(this.webView);
                     this.webView = null;
@@ -553,7 +544,7 @@ public class EnquiryView extends RFormView {
                 htmlBuilder.append("                           chartArea:{left:leftMargin,right:rightMargin,top:topMargin,bottom:bottomMargin},");
                 // Only the setting value "1" turns on 3D; any other value or a missing setting
                 // gives false.
-                htmlBuilder.append(String.format("             is3D:'%s',",(pieIs3D == null ? false : (pieIs3D.compareTo("1") == 0 ? "true" : "false"))));
+                htmlBuilder.append(String.format("             is3D:%s,",(pieIs3D == null ? false : (pieIs3D.compareTo("1") == 0 ? "true" : "false"))));
                 htmlBuilder.append("                       };");
             }
             else if (subType.compareToIgnoreCase("DonutChart") == 0) {
@@ -730,8 +721,35 @@ public class EnquiryView extends RFormView {
         return jsString(node.asText(""));
     }
 
+    private void removeChartLayout() {
+        if (this.chartLayout != null) {
+            removeView(this.chartLayout);
+            this.chartLayout = null;
+        }
+        this.barChart = null;
+        this.lineChart = null;
+        this.pieChart = null;
+    }
+
+    /**
+     * Shows the chart's category names on the x axis. Single bars and line points sit at their
+     * category index; grouped bars fill one group width per category.
+     */
+    private static ValueFormatter categoryFormatter(final List<String> categories, final float groupWidth) {
+        return new ValueFormatter() {
+            @Override
+            public String getFormattedValue(float value) {
+                int index = groupWidth > 0 ? (int) Math.floor(value / groupWidth) : Math.round(value);
+                return index >= 0 && index < categories.size() ? categories.get(index) : "";
+            }
+        };
+    }
+
     private void renderChart() {
         ArrayNode rows = (ArrayNode) this.dataset.get("Rows");
+
+        // The chart of an earlier redraw is replaced, not stacked
+        removeChartLayout();
 
         List<String> categories = new ArrayList<>();
         List<List<String>> data = new ArrayList<>();
@@ -797,9 +815,10 @@ public class EnquiryView extends RFormView {
         }
         BarData barChartData = new BarData(dataSets);
 
-        // Inflating adds the chart layout to this view; the chart is then found by id inside it.
-        LayoutInflater.from(getContext()).inflate(R.layout.chart_bar, this);
-        barChart = findViewById(R.id.chart);
+        // The chart layout is added to this view; the chart is then found by id inside it.
+        chartLayout = LayoutInflater.from(getContext()).inflate(R.layout.chart_bar, this, false);
+        addView(chartLayout);
+        barChart = chartLayout.findViewById(R.id.chart);
         barChart.setDescription(null);
         barChart.setNoDataText("");
         barChart.setTouchEnabled(true);
@@ -823,12 +842,6 @@ public class EnquiryView extends RFormView {
         xAxis.setGranularityEnabled(true);
         xAxis.setLabelRotationAngle(-45f);
         xAxis.setTextSize(getResources().getInteger(R.integer.chart_axis_label_size));
-        xAxis.setValueFormatter(new DefaultAxisValueFormatter(1){
-            @Override
-            public int getDecimalDigits() {
-                return 1;
-            }
-        });
 
         Legend legend = barChart.getLegend();
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
@@ -841,6 +854,7 @@ public class EnquiryView extends RFormView {
             // The axis spans one group width per category, matching groupBars starting at 0.
             xAxis.setAxisMaximum(barChartData.getGroupWidth(groupSpace, barSpace) * categories.size());
             xAxis.setCenterAxisLabels(true);
+            xAxis.setValueFormatter(categoryFormatter(categories, barChartData.getGroupWidth(groupSpace, barSpace)));
             barChart.groupBars(0f, groupSpace, barSpace);
         } else {
             barChartData.setBarWidth(.6f);
@@ -849,13 +863,14 @@ public class EnquiryView extends RFormView {
             // -0.5 to 3.5.
             xAxis.setAxisMinimum(-1f/2f);
             xAxis.setAxisMaximum(categories.size() - 1f/2f);
+            xAxis.setValueFormatter(categoryFormatter(categories, 0));
         }
 
         barChartData.setValueTextSize(getResources().getInteger(R.integer.chart_value_label_size));
 
         barChart.invalidate();
 
-        TextView xAxisTitle = findViewById(R.id.xAxisTitle);
+        TextView xAxisTitle = chartLayout.findViewById(R.id.xAxisTitle);
         xAxisTitle.setText(labels.get(0));
     }
 
@@ -883,8 +898,9 @@ public class EnquiryView extends RFormView {
         }
         LineData lineChartData = new LineData(dataSets);
 
-        LayoutInflater.from(getContext()).inflate(R.layout.chart_line, this);
-        lineChart = findViewById(R.id.chart);
+        chartLayout = LayoutInflater.from(getContext()).inflate(R.layout.chart_line, this, false);
+        addView(chartLayout);
+        lineChart = chartLayout.findViewById(R.id.chart);
         lineChart.setDescription(null);
         lineChart.setNoDataText("");
         lineChart.setTouchEnabled(true);
@@ -912,12 +928,7 @@ public class EnquiryView extends RFormView {
         xAxis.setGranularityEnabled(true);
         xAxis.setLabelRotationAngle(-45f);
         xAxis.setTextSize(getResources().getInteger(R.integer.chart_axis_label_size));
-        xAxis.setValueFormatter(new DefaultAxisValueFormatter(0){
-            @Override
-            public int getDecimalDigits() {
-                return 0;
-            }
-        });
+        xAxis.setValueFormatter(categoryFormatter(categories, 0));
 
         Legend legend = lineChart.getLegend();
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
@@ -928,7 +939,7 @@ public class EnquiryView extends RFormView {
 
         lineChart.invalidate();
 
-        TextView xAxisTitle = findViewById(R.id.xAxisTitle);
+        TextView xAxisTitle = chartLayout.findViewById(R.id.xAxisTitle);
         xAxisTitle.setText(labels.get(0));
     }
 
@@ -965,8 +976,9 @@ public class EnquiryView extends RFormView {
         pieDataSet.setValueFormatter(percentFormatter);
         PieData pieData = new PieData(pieDataSet);
 
-        LayoutInflater.from(getContext()).inflate(R.layout.chart_pie, this);
-        pieChart = findViewById(R.id.chart);
+        chartLayout = LayoutInflater.from(getContext()).inflate(R.layout.chart_pie, this, false);
+        addView(chartLayout);
+        pieChart = chartLayout.findViewById(R.id.chart);
         pieChart.setDescription(null);
         pieChart.setNoDataText("");
         pieChart.setDrawHoleEnabled(false);
@@ -1068,7 +1080,7 @@ public class EnquiryView extends RFormView {
                 this.calendarFragment.setOnDateClickListener(new OnDateClickListener() {
                     @Override
                     public void onDateClick(Date date, View view) {
-                        if (view instanceof CalendarDayView) {
+                        if (view instanceof DayCellView) {
                             // Open the details of the events on the tapped date.
                             if (!RFormUtil.isEmpty2(report.getReportCode()) && report != null) {
                                 ArrayList<CalendarEvent> events = CalendarEventStore.getInstance().getEventsOn(RFormUtil.formatDate(date, true, false, false));
@@ -1101,7 +1113,7 @@ public class EnquiryView extends RFormView {
                                             dataset.set("Rows", rows);
 
                                             // Write to a file if one is available, otherwise keep the JSON as a string.
-                                            file = RFormUtil.getDefaultDirectory();
+                                            file = RFormUtil.getTempDataFile();
                                             // The dataset goes to a file when the default
                                             // directory exists, else it is passed as a string in
                                             // the intent.
@@ -1442,9 +1454,10 @@ public class EnquiryView extends RFormView {
                         JsonNode row = allRows.get(index);
                         if (row != null && !row.isNull() && row.isArray() && row.size() > 0) {
                             // Skips duplicate rows when one index appears more than once for the
-                            // same location.
+                            // same location. Copies are returned, so callers that rewrite cells
+                            // (the address lookup) leave the dataset's coordinates as they are.
                             if (!rows.contains(row))
-                                rows.add((ArrayNode) row);
+                                rows.add(((ArrayNode) row).deepCopy());
                         }
                     }
                 }
@@ -1668,7 +1681,7 @@ public class EnquiryView extends RFormView {
                         dataset.set("Rows", fetcher.detailsTask.rows);
 
                         // Write to a file if one is available, otherwise fall back to a string.
-                        file = RFormUtil.getDefaultDirectory();
+                        file = RFormUtil.getTempDataFile();
                         if (file != null && file.exists())
                             mapper.writeValue(file, dataset);
                         else
@@ -1724,7 +1737,7 @@ public class EnquiryView extends RFormView {
 
                     String value = locationNode.asText();
                     if (!RFormUtil.isEmpty2(value)) {
-                        detailsTask.enquiryView.mapView.getAddressFromMap(value, new RowAddressCallback(this, detailsTask.enquiryView.mapView, (ArrayNode) row, done));
+                        detailsTask.enquiryView.mapView.reverseGeocodeLocation(Geo.parseGeo(value), new RowAddressCallback(this, detailsTask.enquiryView.mapView, (ArrayNode) row, done));
                         toBeResolved++;
                     }
                 }
@@ -1790,9 +1803,8 @@ public class EnquiryView extends RFormView {
         @Override
         public void onAddressResolved(String address, Boolean isCachedGeo) {
             try{
-                // Overwrites the location cell of the shared row with the resolved address, so
-                // after this the row no longer holds coordinates; the title read later comes from
-                // this replaced value.
+                // Overwrites the location cell of this copy of the row with the resolved address;
+                // the title read later comes from this replaced value.
                 row.set(fetcher.detailsTask.enquiryView.locationColumnIndex, new TextNode(address));
                 // Release comes after the row update, so the waiting fetcher only counts a lookup
                 // as done once its address is in the row.

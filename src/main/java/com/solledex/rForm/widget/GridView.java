@@ -30,10 +30,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.files.DensityUtil;
 import app.files.GlideProvider;
 import app.files.JsonHelper;
-import icons.IconDrawable;
 import app.rform.ui.DatePickerFragment;
 import com.appeaser.sublimepickerlibrary.datepicker.SelectedDate;
 import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;
@@ -43,6 +44,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.solledex.rForm.activity.AnnotationActivity;
 import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.rForm.beans.Alignment;
@@ -60,6 +62,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -104,6 +107,8 @@ public class GridView extends RFormView {
     private boolean hasEditableColumns = false;
     private boolean refreshPending = false;
     private boolean isSubDetail = false;
+    // The parent record keeps a sub-detail grid's records under this sub-band name
+    private String subBandName = null;
     private boolean enableMultilineText = false;
     private boolean filteringInProgress;
     private boolean sortingInProgress;
@@ -157,7 +162,7 @@ public class GridView extends RFormView {
 
     ColumnEditorView.EditModeChangedListener editModeListener = new ColumnEditorView.EditModeChangedListener() {
         @Override
-        public void onEditModeChanged(ColumnEditorView editor) {
+        public void onEditFinished(ColumnEditorView editor) {
             if (selectedRowIndex >= 0 && selectedRowIndex < rows.size()) {
                 if (onRowSelectedListener != null) {
                     LinkedHashMap<String, String> rowData = getRowMap(selectedRowIndex);
@@ -167,7 +172,7 @@ public class GridView extends RFormView {
         }
 
         @Override
-        public void onEditorSelected(ColumnEditorView editor) {
+        public void onEditStarted(ColumnEditorView editor) {
             int rowTag = getRowIndex(editor);
             if (rowTag >= 0 && rowTag < filteredRows.size()) {
                 selectedRowIndex = rowTag;
@@ -242,7 +247,7 @@ public class GridView extends RFormView {
 
     ColumnEditorView.OpenDrillDownListener drillDownListener = new ColumnEditorView.OpenDrillDownListener() {
         @Override
-        public void openDrillDown(ColumnEditorView editor, ColumnLink columnLink) {
+        public void onOpenDrillDown(ColumnEditorView editor, ColumnLink columnLink) {
             try {
                 FormRecord formRecord = getFormRecordForCell(editor);
                 if (formRecord == null)
@@ -714,13 +719,13 @@ public class GridView extends RFormView {
                             columnSortings.clear();
                         }
 
-                        // Each click cycles the clicked column through ascending, then "DES", then
+                        // Each click cycles the clicked column through ascending, then "DESC", then
                         // unsorted. A column clicked after another one starts again at ascending,
                         // because its state was read before the map was cleared.
                         if (sorting == null) {
                             sorting = "ASC";
                         } else if (sorting.equalsIgnoreCase("ASC")) {
-                            sorting = "DES";
+                            sorting = "DESC";
                         } else
                             sorting = null;
 
@@ -818,9 +823,9 @@ public class GridView extends RFormView {
                                    filterEdit.setText(null);
                                 }
                             });
-                            pickerFrag.x1(bundle);
-                            pickerFrag.W1(1, 0);
-                            pickerFrag.Y1(GridView.this.getActivity().t(), "SUBLIME_PICKER");
+                            pickerFrag.setArguments(bundle);
+                            pickerFrag.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+                            pickerFrag.show(GridView.this.getActivity().getSupportFragmentManager(), "SUBLIME_PICKER");
                         }
                     });
                 } else if (columnType == ColumnType.Time) {
@@ -1101,17 +1106,16 @@ public class GridView extends RFormView {
                         if (columnIndex >= columns.size())
                             return;
 
-                        final String order = sorting.getValue(); // DES or ASC
+                        final String order = sorting.getValue(); // DESC or ASC
                         final ColumnType sortType = ColumnType.fromInt(JsonHelper.getInt(columns.get(columnIndex), "ResolvedColumnType"));
 
-                        // map each row to its cell in the sorted column
-                        HashMap<JsonNode, JsonNode> nodeMap = new HashMap<>();
+                        // pair each row with its cell in the sorted column; rows with equal
+                        // contents stay separate entries, and the stable sort keeps ties in order
+                        List<Map.Entry<JsonNode, JsonNode>> entries = new LinkedList<>();
                         for (JsonNode row : filteredRows) {
                             JsonNode cellNode = row.get(columnIndex);
-                            nodeMap.put(row, cellNode);
+                            entries.add(new AbstractMap.SimpleEntry<>(row, cellNode));
                         }
-
-                        List<Map.Entry<JsonNode, JsonNode>> entries = new LinkedList<>(nodeMap.entrySet());
 
                         Collections.sort(entries, new Comparator<Map.Entry<JsonNode, JsonNode>>() {
                             @Override
@@ -1247,7 +1251,7 @@ public class GridView extends RFormView {
         private HashMap<Integer, ColumnLink> columnLinks = null;
         private HashMap<Integer, ColumnColor> columnColors = null;
         private Integer recordIdColumnIndex = null;
-        private IconDrawable checkedDrawable, uncheckedDrawable;
+        private IconicsDrawable checkedDrawable, uncheckedDrawable;
 
         public GridDatasetAdapter(Context context) {
             super(context, 0);
@@ -1522,11 +1526,11 @@ public class GridView extends RFormView {
                                 textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
                                 if (checkedDrawable == null) {
-                                    checkedDrawable = new IconDrawable(getContext(), FontAwesome.Icon.faw_check_square).color(Color.BLACK);
+                                    checkedDrawable = new IconicsDrawable(getContext(), FontAwesome.Icon.faw_check_square).color(Color.BLACK);
                                 }
 
                                 if (uncheckedDrawable == null) {
-                                    uncheckedDrawable = new IconDrawable(getContext(), FontAwesome.Icon.faw_square).color(Color.BLACK);
+                                    uncheckedDrawable = new IconicsDrawable(getContext(), FontAwesome.Icon.faw_square).color(Color.BLACK);
                                 }
 
                                 // The checkbox icon is half the default row height, independent of
@@ -1719,10 +1723,10 @@ public class GridView extends RFormView {
                                                     if (reportInScreen != null) {
                                                         // The detail record is located by the id in the
                                                         // record id column, among the current screen
-                                                        // record's details for this report's table.
+                                                        // record's details for this grid's sub-band.
                                                         String recordId = rowToken.get(recordIdColumnIndex).asText("");
                                                         FormRecord currentRecord = reportInScreen.getCurrentRecord();
-                                                        ConcurrentLinkedQueue<FormRecord> details = currentRecord.getDetailRecords(report.getTableName());
+                                                        ConcurrentLinkedQueue<FormRecord> details = currentRecord.getDetailRecords(subBandName);
                                                         if (details != null) {
                                                             for (FormRecord detail : details) {
                                                                 if (detail.getRecordId().equals(recordId)) {
@@ -1890,10 +1894,10 @@ public class GridView extends RFormView {
                                                     imgUrl = sb.toString();
                                                 }
 
-                                                GlideProvider.withContext(getContext()).o(imageView);
-                                                GlideProvider.withContext(getContext()).P(imgUrl)
-                                                        .I0()
-                                                        .v0(imageView);
+                                                GlideProvider.withContext(getContext()).clear(imageView);
+                                                GlideProvider.withContext(getContext()).loadString(imgUrl)
+                                                        .applyPreset()
+                                                        .into(imageView);
                                                 imageView.setVisibility(View.VISIBLE);
 
                                                 imageSet = true;
@@ -1954,7 +1958,7 @@ public class GridView extends RFormView {
                                     if (reportInScreen != null) {
                                         String recordId = rowToken.get(recordIdColumnIndex).asText("");
                                         FormRecord currentRecord = reportInScreen.getCurrentRecord();
-                                        ConcurrentLinkedQueue<FormRecord> details = currentRecord.getDetailRecords(report.getTableName());
+                                        ConcurrentLinkedQueue<FormRecord> details = currentRecord.getDetailRecords(subBandName);
                                         if (details != null) {
                                             for (FormRecord detail : details) {
                                                 if (detail.getRecordId().equals(recordId)) {
@@ -2217,13 +2221,15 @@ public class GridView extends RFormView {
                         } else {
                             if (columnFilters != null && columnFilters.size() > 0) {
                                 // With filters set, the filter task rebuilds filteredRows from
-                                // rows.
+                                // rows and notifies the adapter itself.
                                 applyFilter();
+                                refreshPending = false;
                             } else {
                                 filteredRows = rows;
 
                                 if (columnSortings != null && columnSortings.size() > 0) {
                                     applySorting();
+                                    refreshPending = false;
                                 } else {
                                     finishRunnable.run();
                                 }
@@ -2428,6 +2434,10 @@ public class GridView extends RFormView {
 
     public void setIsSubDetail(boolean isSubDetail) {
         this.isSubDetail = isSubDetail;
+    }
+
+    public void setSubBandName(String subBandName) {
+        this.subBandName = subBandName;
     }
 
     public void setOnCellValueChangedListener(OnCellValueChangedListener onCellValueChangedListener) {

@@ -216,7 +216,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
             public void run() {
 
                 loading = false;
-                progressBar.e();
+                progressBar.hide();
                 thumbnailButton.setVisibility(VISIBLE);
                 toolbar.setVisibility(!isToolbarVisible() ? GONE : VISIBLE);
             }
@@ -342,7 +342,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 loading = true;
                 thumbnailButton.setVisibility(GONE);
                 toolbar.setVisibility(GONE);
-                progressBar.j();
+                progressBar.show();
             }
         });
     }
@@ -546,14 +546,14 @@ public class ImageColumnView extends RFormBinaryViewBase {
         // Logos keep their exact size; other columns are at least 100 units each way before
         // density and font scaling.
         if (column.getType() == ColumnType.RFormLogo) {
-            height = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), column.getHeight()));
-            width = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), column.getWidth()));
+            height = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), column.getHeight()));
+            width = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), column.getWidth()));
         } else {
-            height = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), Math.max(100, column.getHeight())));
-            width = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), Math.max(100, column.getWidth())));
+            height = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), Math.max(100, column.getHeight())));
+            width = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), Math.max(100, column.getWidth())));
         }
-        int left = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), column.getLeft()));
-        int top = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.toPixels(this.getContext(), column.getTop()));
+        int left = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), column.getLeft()));
+        int top = RFormUtil.scaleForFontSize(this.getContext(), DensityUtil.dpToPx(this.getContext(), column.getTop()));
 
         // QR codes are square, so both sides shrink to the smaller one.
         if ((column.getType() == ColumnType.QRCodeData || column.getType() == ColumnType.QRCodeImage || column.getType() == ColumnType.QRCodeLabel) && width != height) {
@@ -577,7 +577,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                         if (logoEntity.getLogoData() != null && logoEntity.getLogoData().length > 0) {
                             Bitmap bm = BitmapFactory.decodeByteArray(logoEntity.getLogoData(), 0,  logoEntity.getLogoData().length);
                             if (bm != null) {
-                                holder.setValue(bm);
+                                holder.set(bm);
                                 displayBitmap(bm);
                             }
                         }
@@ -587,9 +587,9 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 RFormUtil.logException("RFormImageView.init", ex);
             }
 
-            if (holder.getValue() == null)
+            if (holder.get() == null)
                 showLoading();
-            RFormUtil.checkStatusAsync(new RFormUtil.BooleanCallback() {
+            RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
                 @Override
                 public void onResult(boolean value) {
                     RFormUtil.loadLogoAsync(column.getBand().getReport().getReportCode(), column.getKey(), 0, 0, new RFormUtil.BitmapResultCallback() {
@@ -611,6 +611,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
                 @Override
                 public void onError(Exception ex) {
+                    finishLoading();
                 }
             });
 
@@ -930,9 +931,9 @@ public class ImageColumnView extends RFormBinaryViewBase {
         thumbnailButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Returns false so the click listener may also fire after a long press.
+                // Returns true so the click listener does not also fire after a long press.
                 openAnnotation(false);
-                return false;
+                return true;
             }
         });
 
@@ -1227,7 +1228,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
     /**
      * Downloads the image through Glide off the UI thread; a recycled result from the cache is
-     * fetched again with e0(true).
+     * fetched again with skipMemoryCache(true).
      */
     class LoadImageTask extends AsyncTask<String, Void, Result<Bitmap>> {
 
@@ -1238,18 +1239,18 @@ public class ImageColumnView extends RFormBinaryViewBase {
             try {
                 imageUrl = params[0];
 
-                Date start = RFormUtil.parseDate("RFormImageView.LoadImageTask", "DownloadImageFile", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
+                Date start = RFormUtil.logEventStart("RFormImageView.LoadImageTask", "DownloadImageFile", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 Bitmap bm = GlideProvider.withView(ImageColumnView.this)
-                        .e()
-                        .B0(imageUrl)
-                        .E0()
+                        .asBitmap()
+                        .load(imageUrl)
+                        .submit()
                         .get();
                 if (bm != null && bm.isRecycled()) {
                     bm = GlideProvider.withView(ImageColumnView.this)
-                            .e()
-                            .B0(imageUrl)
-                            .e0(true)
-                            .E0()
+                            .asBitmap()
+                            .load(imageUrl)
+                            .skipMemoryCache(true)
+                            .submit()
                             .get();
                 }
                 RFormUtil.logEventAt(start, "RFormImageView.LoadImageTask", "DownloadImageFile", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
@@ -1328,7 +1329,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
             try {
                 contentValue = params[0];
-                Date start = RFormUtil.parseDate("RFormImageView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
+                Date start = RFormUtil.logEventStart("RFormImageView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 long size = WebServiceUtil.getInstance().getFormRecordBinaryContentSize(getColumn().getBand().getReport().getReportCode(), contentValue, getColumn().getKey());
                 RFormUtil.logEventAt(start, "RFormImageView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 return new Result<Long>(size);
@@ -1377,6 +1378,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                     finishLoading();
                     showError(result.getError());
                 } else if (result.getValue() != null) {
+                    finishLoading();
 
                     // Size 0 means the server holds no content, so a record field still equal to
                     // this value in both value and db value is cleared without being marked

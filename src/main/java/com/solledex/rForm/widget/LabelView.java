@@ -14,7 +14,7 @@ import com.solledex.rForm.beans.Column;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.util.RFormUtil;
 import app.files.DensityUtil;
-import html.HtmlRenderer;
+import com.zzhoujay.richtext.RichText;
 
 /**
  * Read-only text for a column. It can show HTML, and it can act as a drill-down button when the
@@ -170,7 +170,7 @@ public class LabelView extends ColumnEditorView {
                     if (formattedValue == null || !formattedValue.contentEquals(textView.getText().toString()))
                         textView.setText(formattedValue);
                 } else {
-                    HtmlRenderer.from(formattedValue)
+                    RichText.from(formattedValue)
                             .into(textView);
                 }
 

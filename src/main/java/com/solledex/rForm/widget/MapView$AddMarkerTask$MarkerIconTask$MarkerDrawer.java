@@ -37,16 +37,16 @@ class MapView$AddMarkerTask$MarkerIconTask$MarkerDrawer implements Runnable {
             MapView view = this.iconTask.task.view;
             if (view.mapType == MapType.GoogleMap) {
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.m(false);
+                markerOptions.draggable(false);
                 markerOptions.position(new LatLng(this.iconTask.marker.getLatitude(), this.iconTask.marker.getLongitude()));
 
                 try {
                     BitmapDescriptor descriptor;
-                    if (view.markerIconCache.containsKey(this.color.getValue())) {
-                        descriptor = view.markerIconCache.get(this.color.getValue());
+                    if (view.markerIconCache.containsKey(this.color.get())) {
+                        descriptor = view.markerIconCache.get(this.color.get());
                     } else {
                         VectorDrawableCompat drawable = VectorDrawableCompat.create(view.getResources(), R.drawable.ic_pin, null);
-                        drawable.setColorFilter(((Integer) this.color.getValue()).intValue(), PorterDuff.Mode.SRC_IN);
+                        drawable.setColorFilter(((Integer) this.color.get()).intValue(), PorterDuff.Mode.SRC_IN);
                         // The pin is drawn into a 32 dp square bitmap.
                         Bitmap bitmap = Bitmap.createBitmap(DensityUtil.dpToPx(view.getContext(), 32.0F), DensityUtil.dpToPx(view.getContext(), 32.0F), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
@@ -54,7 +54,7 @@ class MapView$AddMarkerTask$MarkerIconTask$MarkerDrawer implements Runnable {
                         drawable.draw(canvas);
                         descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
                         if (descriptor != null) {
-                            view.markerIconCache.put((Integer) this.color.getValue(), descriptor);
+                            view.markerIconCache.put((Integer) this.color.get(), descriptor);
                         }
                     }
 
@@ -70,9 +70,9 @@ class MapView$AddMarkerTask$MarkerIconTask$MarkerDrawer implements Runnable {
                 view.googleMap.addMarker(markerOptions);
             }
             else if (view.mapType == MapType.BaiduMap) {
-                // The page receives the marker's toString(), which comes back as the hash key on
-                // click.
-                view.webView.evaluateJavascript(String.format(Locale.US, "addMapMarker(%f, %f, '%s');", this.iconTask.marker.getLatitude(), this.iconTask.marker.getLongitude(), this.iconTask.marker.toString()), null);
+                // The page receives the original marker's toString(), which comes back as the
+                // hash key on click.
+                view.webView.evaluateJavascript(String.format(Locale.US, "addMapMarker(%f, %f, '%s');", this.iconTask.marker.getLatitude(), this.iconTask.marker.getLongitude(), this.iconTask.task.marker.toString()), null);
             }
         }
         catch (Exception e) {

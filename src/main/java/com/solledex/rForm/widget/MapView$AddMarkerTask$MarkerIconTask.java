@@ -22,24 +22,24 @@ class MapView$AddMarkerTask$MarkerIconTask implements Runnable {
 
     public void run() {
         try {
-            if (this.task.view.markers.containsKey(this.marker.toString())) {
+            if (this.task.view.markers.containsKey(this.task.marker.toString())) {
                 ValueHolder color = new ValueHolder<>();
                 if (this.task.view.listener != null) {
-                    color.setValue(this.task.view.listener.getMarkerColor(this.marker));
+                    color.set(this.task.view.listener.getMarkerColor(this.task.marker));
                 }
-                if (color.getValue() == null) {
+                if (color.get() == null) {
                     // -65536 is 0xFFFF0000 as an int.
-                    color.setValue(-65536);
+                    color.set(-65536);
                 }
 
                 if (this.task.view.markerIconCache == null) {
                     this.task.view.markerIconCache = new Hashtable<>();
                 }
 
-                // This check uses the converted copy's toString(). For a marker shifted to GCJ-02
-                // the key may not match, and then nothing is drawn.
-                this.task.view.markers.remove(this.marker.toString());
-                this.task.view.markers.put(this.marker.toString(), this.marker);
+                // The table is keyed and looked up by the original marker; only the drawing copy
+                // is shifted to GCJ-02.
+                this.task.view.markers.remove(this.task.marker.toString());
+                this.task.view.markers.put(this.task.marker.toString(), this.task.marker);
                 if (this.task.view.getActivity() != null) {
                     this.task.view.getActivity().runOnUiThread(new MapView$AddMarkerTask$MarkerIconTask$MarkerDrawer(this, color));
                 }

@@ -31,9 +31,9 @@ class MapView$AddPathTask$PathBatchRunner$PathDrawer implements Runnable {
                 for (Geo point : (List<Geo>) this.runner.points) {
                     geos.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 }
-                geos.C(true);
-                geos.O(3.0F);
-                geos.n(Color.BLUE);
+                geos.geodesic(true);
+                geos.width(3.0F);
+                geos.color(Color.BLUE);
                 this.runner.task.view.googleMap.addPolyline(geos);
             } else if (this.runner.task.view.mapType == MapType.BaiduMap) {
                 StringBuilder sb = new StringBuilder();

@@ -38,12 +38,12 @@ class MapView$FitMarkersTask implements Runnable {
                     builder.include(new LatLng(geo.getLatitude(), geo.getLongitude()));
                 }
                 //LatLngBounds类型
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), 80);
-                this.view.googleMap.g(cu);
-                if (this.view.googleMap.e().l > 17) {
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 80);
+                this.view.googleMap.moveCamera(cu);
+                if (this.view.googleMap.getCameraPosition().zoom > 17) {
                     // 调整缩放比例
-                    CameraUpdate cu1 = CameraUpdateFactory.c(17);
-                    this.view.googleMap.c(cu1);
+                    CameraUpdate cu1 = CameraUpdateFactory.zoomTo(17);
+                    this.view.googleMap.animateCamera(cu1);
                 }
 
                 if (this.callback != null) {

@@ -30,7 +30,7 @@ class MapView$SetCoordinateTask implements Runnable {
                 this.view.coordinate = this.coordinate;
                 if (this.view.mapType == MapType.GoogleMap) {
                     MapView mapView = this.view;
-                    mapView.updateCamera(mapView.coordinate, this.view.googleMap.e() != null ? this.view.googleMap.e().l : this.view.zoomLevel);
+                    mapView.updateCamera(mapView.coordinate, this.view.googleMap.getCameraPosition() != null ? this.view.googleMap.getCameraPosition().zoom : this.view.zoomLevel);
                 } else if (this.view.mapType == MapType.BaiduMap) {
                     // On Baidu the current zoom is read from the page, and the camera is moved in
                     // the callback.

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
@@ -51,7 +52,7 @@ import okhttp3.Response;
  * Map widget that shows either a Google map or a Baidu map in a WebView, and reports marker and
  * map clicks back through MapViewListener.
  */
-public class MapView extends MapWidgetView {
+public class MapView extends RFormView {
     public interface MapViewListener
     {
         void onMarkerClicked(Geo clickedMarkerCoordinate);
@@ -106,9 +107,9 @@ public class MapView extends MapWidgetView {
         @JavascriptInterface
         public void onMapInit() {
             try {
-                // Once the page has loaded, this moves it to the default coordinate rather than
-                // the last set one.
-                updateCamera(defaultCoordinate, zoomLevel);
+                // Once the page has loaded, this moves it to the last set coordinate, which may
+                // have been sent before the page could take it.
+                updateCamera(coordinate, zoomLevel);
             } catch (Exception e) {
                 RFormUtil.logException("BaiduMapJsInterface.onMapInited", e);
             }
@@ -140,7 +141,7 @@ public class MapView extends MapWidgetView {
 
     //region Fields
     //MapView
-    private com.solledex.rForm.widget.MapView mapFragment;
+    private com.google.android.gms.maps.MapView mapFragment;
     WebView webView;//BaiduWebView
     GoogleMap googleMap;
 
@@ -197,23 +198,23 @@ public class MapView extends MapWidgetView {
                         MapsInitializer.initialize(getContext());
                     }
 
-                    mapFragment = new com.solledex.rForm.widget.MapView(getContext());
+                    mapFragment = new com.google.android.gms.maps.MapView(getContext());
                     addView(mapFragment);
                     mapFragment.setId(generateViewId());
                     Bundle bundle = null;
-                    mapFragment.b(bundle);
-                    mapFragment.f();
+                    mapFragment.onCreate(bundle);
+                    mapFragment.onResume();
                     mapFragment.getMapAsync(new OnMapReadyCallback() {
                         @Override
                         public void onMapReady(GoogleMap map) {
                             try {
                                 googleMap = map;
-                                googleMap.f().a(false);
-                                googleMap.f().b(false);
-                                googleMap.f().c(false);
-                                googleMap.f().d(false);
-                                googleMap.f().e(false);
-                                googleMap.f().f(true);
+                                googleMap.getUiSettings().setCompassEnabled(false);
+                                googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+                                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                                googleMap.getUiSettings().setZoomControlsEnabled(false);
+                                googleMap.getUiSettings().setZoomGesturesEnabled(true);
                                 googleMap.setOnMapClickListener(mapClickListener);
                                 googleMap.setOnMarkerClickListener(markerClickListener);
 
@@ -308,7 +309,7 @@ public class MapView extends MapWidgetView {
                 mapLoading = true;
                 mapReady = false;
 
-                boolean showGoogle = mapType != MapType.BaiduMap && ((ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000 && c6.e_2.l().g(getContext()) == 0;
+                boolean showGoogle = mapType != MapType.BaiduMap && ((ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == 0;
 
                 if (mapType == MapType.GoogleMap && showGoogle)
                 {
@@ -434,7 +435,7 @@ public class MapView extends MapWidgetView {
 
         try {
             if (mapType == MapType.GoogleMap) {
-                googleMap.d();
+                googleMap.clear();
             } else if (mapType == MapType.BaiduMap) {
                 webView.evaluateJavascript("clear();", null);
             }
@@ -681,7 +682,7 @@ public class MapView extends MapWidgetView {
                                                     }
                                                     if (data != null && !data.isNull()) {
                                                         if (data.has("error")) {
-                                                            RFormUtil.logErrorMessage("MapView.reverseGeocodeLocation", data.get("error").asText());
+                                                            RFormUtil.logError("MapView.reverseGeocodeLocation", data.get("error").asText(), null);
                                                         } else if (mapType == MapType.GoogleMap) {
                                                             // Takes the first formatted_address, then scans
                                                             // address components for the "country" type until
@@ -782,6 +783,19 @@ public class MapView extends MapWidgetView {
         }
     }
 
+    /**
+     * Resolves the address of a "latitude,longitude" text. A text that is not a coordinate is
+     * handed back as it is, so the callback always comes.
+     */
+    public void getAddressFromMap(final String location, final GeocodeCallback callback) {
+        Geo geo = Geo.parseGeo(location);
+        if (geo != null) {
+            reverseGeocodeLocation(geo, callback);
+        } else if (callback != null) {
+            callback.onAddressResolved(location, null);
+        }
+    }
+
     public void updateCamera(final Geo mapTarget, final float fZoom) {
         try {
             if (!mapReady || mapLoading)
@@ -817,7 +831,7 @@ public class MapView extends MapWidgetView {
                                                 zoomLevel = 15;
                                             }
                                             if (googleMap != null) {
-                                                googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(target.getLatitude(), target.getLongitude()), zoomLevel));
+                                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(target.getLatitude(), target.getLongitude()), zoomLevel));
                                             }
                                         } else if (mapType == MapType.BaiduMap) {
                                             if (zoomLevel < 3 || zoomLevel > 21) {
@@ -939,7 +953,7 @@ public class MapView extends MapWidgetView {
                 if (mapType == MapType.GoogleMap) {
                     float level = zoomLevel;
                     // This reads the current camera centre so that only the zoom changes.
-                    final Geo center = new Geo(googleMap.e().f.f, googleMap.e().f.l);
+                    final Geo center = new Geo(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude);
                     updateCamera(center, level);
                 } else if (mapType == MapType.BaiduMap) {
                     webView.evaluateJavascript(String.format("setZoomLevel(%s)", this.zoomLevel), null);
@@ -983,10 +997,10 @@ public class MapView extends MapWidgetView {
         public void onMapClick(final LatLng latLng) {
             try {
                 if (listener != null) {
-                    final Geo geo = new Geo(latLng.f, latLng.l);
+                    final Geo geo = new Geo(latLng.latitude, latLng.longitude);
                     // Clicks that could be in China wait for geocoding. If the point turns out to
                     // be in China, it is converted back to WGS84 for the listener.
-                    if (!CoordinateConverter.isOutOfChina(latLng.f, latLng.l)) {
+                    if (!CoordinateConverter.isOutOfChina(latLng.latitude, latLng.longitude)) {
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
@@ -1002,7 +1016,7 @@ public class MapView extends MapWidgetView {
                                                             try {
                                                                 if (inChina != null && inChina)
                                                                 {
-                                                                    listener.onMapClicked(CoordinateConverter.toWgs84(latLng.f, latLng.l));
+                                                                    listener.onMapClicked(CoordinateConverter.toWgs84(latLng.latitude, latLng.longitude));
                                                                 }
                                                                 else {
                                                                     listener.onMapClicked(geo);
@@ -1042,7 +1056,7 @@ public class MapView extends MapWidgetView {
                             @Override
                             public void run() {
                                 try {
-                                    listener.onMarkerClicked(new Geo(selectedMarker.a().f, selectedMarker.a().l));
+                                    listener.onMarkerClicked(new Geo(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude));
                                 } catch (Exception e) {
                                     RFormUtil.logException("MapView.googleMapMarkerClicked", e);
                                 }
@@ -1068,7 +1082,7 @@ public class MapView extends MapWidgetView {
         {
             try {
                 if (mapFragment != null) {
-                    mapFragment.b(bundle);
+                    mapFragment.onCreate(bundle);
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onCreate", e);
@@ -1079,7 +1093,7 @@ public class MapView extends MapWidgetView {
         public void onStart2() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.h();
+                    mapFragment.onStart();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onStart", e);
@@ -1090,7 +1104,7 @@ public class MapView extends MapWidgetView {
         public void onResume2() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.f();
+                    mapFragment.onResume();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onResume", e);
@@ -1101,7 +1115,7 @@ public class MapView extends MapWidgetView {
         public void onPause2() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.e();
+                    mapFragment.onPause();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onPause", e);
@@ -1112,7 +1126,7 @@ public class MapView extends MapWidgetView {
         public void onStop2() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.i();
+                    mapFragment.onStop();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onStop", e);
@@ -1123,7 +1137,7 @@ public class MapView extends MapWidgetView {
         public void onDestroy2() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.c();
+                    mapFragment.onDestroy();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onDestroy", e);
@@ -1134,7 +1148,7 @@ public class MapView extends MapWidgetView {
         public void onLowMemory() {
             try {
                 if (mapFragment != null) {
-                    mapFragment.d();
+                    mapFragment.onLowMemory();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onLowMemory", e);
@@ -1145,7 +1159,7 @@ public class MapView extends MapWidgetView {
         public void onSaveInstanceState2(Bundle bundle) {
             try {
                 if (mapFragment != null) {
-                    mapFragment.g(bundle);
+                    mapFragment.onSaveInstanceState(bundle);
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onSaveInstanceState", e);

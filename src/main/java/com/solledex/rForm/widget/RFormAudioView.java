@@ -26,9 +26,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import com.google.android.exoplayer2.j0_2;
-import com.google.android.exoplayer2.t0_2;
-import com.google.android.exoplayer2.x0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.rForm.beans.Column;
 import com.solledex.rForm.beans.FormRecordField;
@@ -38,6 +38,7 @@ import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.WebServiceUtil;
 
 import app.files.DensityUtil;
+import app.files.FileUtil;
 import app.files.Result;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 // on a 200000 ms clip gives 50000 ms. seeking is cleared by the player state
                 // callback, not here.
                 long progress = RFormUtil.percentOfTimeMillis(seekBar.getProgress(), durationMs);
-                player.X(progress);
+                player.seekTo(progress);
             }
         });
         toolbar = (LinearLayout) findViewById(R.id.toolbar);
@@ -134,7 +135,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
     }
 
     private Uri mediaUri;
-    private x0_2 player;
+    private SimpleExoPlayer player;
     private MediaRecorder recorder;
     private boolean busy;
     private boolean loading;
@@ -165,10 +166,10 @@ public class RFormAudioView extends RFormBinaryViewBase {
     protected void bindColumn(Column column) {
         // Minimum 80×220 dp before scaling for font size. Position is taken from the column and
         // offset by margins.
-        int height = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPixels(getContext(), Math.max(80, column.getHeight())));
-        int width = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPixels(getContext(), Math.max(220, column.getWidth())));
-        int left = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPixels(getContext(), column.getLeft()));
-        int top = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPixels(getContext(), column.getTop()));
+        int height = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(80, column.getHeight())));
+        int width = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(220, column.getWidth())));
+        int left = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getLeft()));
+        int top = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getTop()));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
         layoutParams.setMargins(left, top, 0, 0);
         setLayoutParams(layoutParams);
@@ -215,7 +216,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
             @Override
             public void run() {
                 loading = false;
-                progressBar.e();
+                progressBar.hide();
                 playerView.setVisibility(VISIBLE);
                 toolbar.setVisibility(isEditBlocked() ? GONE : VISIBLE);
             }
@@ -278,7 +279,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 loading = true;
                 playerView.setVisibility(GONE);
                 toolbar.setVisibility(GONE);
-                progressBar.j();
+                progressBar.show();
             }
         });
     }
@@ -306,16 +307,17 @@ public class RFormAudioView extends RFormBinaryViewBase {
                     return;
                 }
             }
-            player = new x0_2.b_2(getContext())
-                    .x();
-            player.z(new t0_2.e_2() {
+            player = new SimpleExoPlayer.Builder(getContext())
+                    .build();
+            player.addListener(new Player.EventListener() {
                 // Ready (state 3) with playWhenReady marks playback as started. Any other state
                 // ends playback unless it was caused by a user seek, which only clears the seeking
                 // flag.
-                public void c0(boolean playWhenReady, int playbackState) {
+                @Override
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (playWhenReady) {
                         // 3: the player is ready to play
-                        if (player.B() == 3) {
+                        if (player.getPlaybackState() == 3) {
                             playing = true;
                             updateControls();
                         } else {
@@ -334,10 +336,10 @@ public class RFormAudioView extends RFormBinaryViewBase {
                     }
                 }
             });
-            j0_2 mediaItem = j0_2.b(Uri.parse(getCurrentValue()));
-            player.Y(mediaItem);
-            player.d();
-            player.x(true);
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(getCurrentValue()));
+            player.setMediaItem(mediaItem);
+            player.prepare();
+            player.setPlayWhenReady(true);
             seekBar.setProgress(0);
             seekBar.setMax(100);
             progressRunnable = new Runnable() {
@@ -449,8 +451,8 @@ public class RFormAudioView extends RFormBinaryViewBase {
         if (!playing) return;
         if (player == null) return;
         try {
-            player.a0();
-            player.T0();
+            player.stop();
+            player.release();
             player = null;
             handler = null;
             progressRunnable = null;
@@ -571,7 +573,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
             } else if (player != null) {
                 // While the user drags, the label follows the seek bar instead of the player
                 // position, so the bar does not jump back.
-                long playhead = seeking ? RFormUtil.percentOfTimeMillis(seekBar.getProgress(), durationMs) : player.T();
+                long playhead = seeking ? RFormUtil.percentOfTimeMillis(seekBar.getProgress(), durationMs) : player.getCurrentPosition();
                 currentTime = RFormUtil.formatDuration(playhead);
                 totalTime = RFormUtil.formatDuration(durationMs);
                 // Percent of the whole. For example, 30000 of 120000 ms gives 25. A durationMs of
@@ -684,7 +686,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                     }
                 }
                 if (getValueChangedListener() != null) {
-                    getValueChangedListener().a(this, oldValue, value);
+                    getValueChangedListener().onValueChanged(this, oldValue, value);
                 }
             } finally {
                 setIsValueChanging(false);
@@ -805,13 +807,19 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                             }
                                         }
                                         // The name is needed for the extension check. The stream
-                                        // is copied into the temp file and accepted only if the
-                                        // result is non-empty and within the size limit.
+                                        // is copied into a new temp file of the same extension and
+                                        // accepted only if the result is non-empty and within the
+                                        // size limit; settingTempFile keeps that file as the value.
                                         if (!RFormUtil.isEmpty2(filename) && size > 0 && validateFileExtension(filename)) {
-                                            File tmp = getTempFile();
+                                            File tmp = createTempFile(FileUtil.getExtension(filename));
                                             RFormUtil.copyStream(new FileInputStream(fd), new FileOutputStream(tmp));
                                             if (tmp != null && tmp.exists() && tmp.length() > 0 && isWithinSizeLimit(tmp)) {
-                                                setCurrentValue(tmp.getAbsolutePath());
+                                                try {
+                                                    settingTempFile = true;
+                                                    setCurrentValue(tmp.getAbsolutePath());
+                                                } finally {
+                                                    settingTempFile = false;
+                                                }
                                             }
                                         }
                                     } else if (lastError != null) {
@@ -872,7 +880,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
         protected Result<Long> doInBackground(String... path) {
             // The same report and field description is used for the start and end log entries.
             // Both require the column, band and report to be non-null.
-            Date now = RFormUtil.parseDate("RFormAudioView.LoadMetadataTask",
+            Date now = RFormUtil.logEventStart("RFormAudioView.LoadMetadataTask",
                     "LoadAudioMetadata", String.format("reportCode: %s, field: %s",
                     getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
             try {
@@ -960,7 +968,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
         protected Result<Long> loadContentSize(int attempt, String... path) {
             try {
                 this.path = path[0];
-                Date now = RFormUtil.parseDate("RFormAudioView.LoadImageTask",
+                Date now = RFormUtil.logEventStart("RFormAudioView.LoadImageTask",
                         "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s",
                                 getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 long size = WebServiceUtil.getInstance().getFormRecordBinaryContentSize(getColumn().getBand().getReport().getReportCode(), this.path, getColumn().getKey());
@@ -1024,6 +1032,8 @@ public class RFormAudioView extends RFormBinaryViewBase {
                             }
                         }
                     }, false);
+                } else {
+                    stopLoading();
                 }
             } else {
                 stopLoading();

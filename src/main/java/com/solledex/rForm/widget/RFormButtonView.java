@@ -240,11 +240,10 @@ public class RFormButtonView extends ColumnEditorView {
         }
 
         String label = column.getBand().getReport().getTranslatedText(column.getLabel());
-        // The formatted text replaces the label only when it is itself empty, so a non-empty
-        // formatted result is dropped.
+        // An empty label is replaced by the format applied to an empty value, when that gives text.
         if (RFormUtil.isEmpty2(label) && !RFormUtil.isEmpty2(column.getFormat())) {
             String labelFormatted = RFormUtil.formatText("", column.getFormat());
-            if (RFormUtil.isEmpty2(labelFormatted)) {
+            if (!RFormUtil.isEmpty2(labelFormatted)) {
                 label = labelFormatted;
             }
         }
@@ -294,7 +293,7 @@ public class RFormButtonView extends ColumnEditorView {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(formLogoEntity.getLogoData(), 0, formLogoEntity.getLogoData().length);
 
                     if (bitmap != null) {
-                        bitmapValueHolder.setValue(bitmap);
+                        bitmapValueHolder.set(bitmap);
                         displayPhoto(bitmap);
                     }
                 }
@@ -302,13 +301,13 @@ public class RFormButtonView extends ColumnEditorView {
                 RFormUtil.logException("RFormButtonView.init", e);
             }
 
-            if (bitmapValueHolder.getValue() == null) {
+            if (bitmapValueHolder.get() == null) {
                 showLoading();
             }
 
             // The image is fetched whatever the connectivity result is, and nothing is done on
             // error. A network image replaces the cached one only when it is non-null.
-            RFormUtil.checkInternetConnection(new RFormUtil.BooleanCallback() {
+            RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
                 @Override
                 public void onError(Exception ex) {
                 }

@@ -70,6 +70,30 @@ public class RFormCheckBoxGroupView extends ColumnEditorView {
         refreshState();
     }
 
+    /**
+     * Shows the stored value in the boxes made by bindColumn; their listener calls are ignored
+     * while isValueChanging is true.
+     */
+    private void refreshState() {
+        String checkValues = getCurrentValue();
+        try {
+            setIsValueChanging(true);
+            for (RFormCheckBoxView checkBoxView : checkBoxes) {
+                String checked = "0";
+                if (!RFormUtil.isEmpty2(checkValues)) {
+                    for (String val : checkValues.split("\\|")) {
+                        if (checkBoxView.getColumn().getKey().equalsIgnoreCase(val)) {
+                            checked = "1";
+                        }
+                    }
+                }
+                checkBoxView.setCurrentValue(checked);
+            }
+        } finally {
+            setIsValueChanging(false);
+        }
+    }
+
     @Override
     public void setCurrentValue(String checkValues) {
         // Only a real change goes on. Unknown keys are then rejected, and an empty or null value

@@ -56,6 +56,13 @@ public class RFormCheckBoxView extends ColumnEditorView {
         }
     }
 
+    /**
+     * Shows the stored value in the check box again, as after a rebind.
+     */
+    private void refreshState() {
+        checkBox.setChecked("1".contentEquals(toCheckedValue(getCurrentValue())));
+    }
+
     private String toCheckedValue(String currentValue) {
         return (RFormUtil.parseBoolean(currentValue) ? "1" : "0");
     }

@@ -16,21 +16,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.zxing.m_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.solledex.rForm.beans.Column;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.BaseActivity;
 import com.solledex.reportnow.util.RFormUtil;
-import decoding.DecodeResult;
-import dialogs.DialogBuilder;
 import app.files.DensityUtil;
-import results.ScanResult;
-import scanintent.ScanIntentParser;
-import scanintent.ScanIntentResult;
 import app.rform.ui.BarcodeScanDialog;
 
 import java.util.List;
@@ -58,10 +58,10 @@ public class RFormQRCodeView extends ColumnEditorView {
 			if (getActivity() == null) return;
 			
 			try {
-				DialogBuilder fluentedit = new DialogBuilder(getActivity());
-				fluentedit.setSoundEnabled(true);
+				BeepManager fluentedit = new BeepManager(getActivity());
+				fluentedit.setBeepEnabled(true);
 				fluentedit.setVibrateEnabled(true);
-				fluentedit.play();
+				fluentedit.playBeepSoundAndVibrate();
 			} catch (Exception ex) {
 				RFormUtil.logException("RFormQRCodeView.handleResult", ex);
 			}
@@ -70,7 +70,7 @@ public class RFormQRCodeView extends ColumnEditorView {
 			RFormQRCodeView.this.post(new Runnable() { // to the UI thread
 				public void run() {
 					try {
-						barcodeScanner.M1(); // dismiss dialog
+						barcodeScanner.dismiss(); // dismiss dialog
 						setCurrentValue(result);
 					} catch (Exception ex) {
 						RFormUtil.logException("RFormQRCodeView.handleResult", ex);
@@ -80,20 +80,20 @@ public class RFormQRCodeView extends ColumnEditorView {
 		}
 		
 		@Override
-		public void onScanResult(ScanResult result) {
+		public void onBarcodeResult(BarcodeResult result) {
 			// A scan with no text is ignored and the dialog stays open.
 			if (result.getText() == null) return;
 			handleResult(result.getText());
 		}
 
 		@Override
-		public void onResultPoints(List<m_2> resultPoints) {
+		public void onResultPoints(List<ResultPoint> resultPoints) {
 		}
 
 		@Override
-		public void onDecodeResult(DecodeResult result) {
-			if (result.getText() == null) return;
-			handleResult(result.getText());
+		public void onBarcodeScanned(Barcode result) {
+			if (result.getRawValue() == null) return;
+			handleResult(result.getRawValue());
 		}
 	};
 
@@ -105,9 +105,6 @@ public class RFormQRCodeView extends ColumnEditorView {
 		public void onValueChanged(ColumnEditorView sender, String oldvalue, String newvalue) {
 			if (!isEditBlocked()) {
 				setCurrentValue(newvalue);
-				if (getValueChangedListener() != null) {
-					getValueChangedListener().onValueChanged(sender, oldvalue, newvalue);
-				}
 			}
 		}
 	};
@@ -156,14 +153,14 @@ public class RFormQRCodeView extends ColumnEditorView {
 			activateTextBox();
 			
 			// notify listeners that editing started
-			notifyEditStarted();
+			startEditing();
 				
 			if (!this.isCameraAvailable()) {
 				if (getActivity() instanceof BaseActivity) ((BaseActivity)getActivity()).showErrorMessage(getResources().getString(R.string.Alert_Camera_Not_Available));
 				return;
 			}
 			
-			if (a_2.a(this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				// Request code 9002 must match the check in onRequestPermissionsResult2, which
 				// starts the scan again once access is granted.
 				requestPermissionsSafely(new String[]{Manifest.permission.CAMERA}, 9002);
@@ -185,7 +182,7 @@ public class RFormQRCodeView extends ColumnEditorView {
 						    barcodeScanner.setStyle(BarcodeScanDialog.STYLE_NO_TITLE, 0);
 					    	barcodeScanner.setScanResultListener(scanResultListener);
 					    }
-						barcodeScanner.Y1(fm, "BARCODE_SCAN");
+						barcodeScanner.show(fm, "BARCODE_SCAN");
 					}
 			}
 		} catch (Exception ex) {
@@ -289,20 +286,20 @@ public class RFormQRCodeView extends ColumnEditorView {
 		@Override
 		public void onClick(View view) {
 			if (!isEditBlocked()) {
-				textBox.openLookup();
+				textBox.showLookup();
 			}
 		}
 	};
 	
 	public void openLookup() {
-		textBox.openLookup();
+		textBox.showLookup();
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		//check resultCode
 		if (requestCode == 49374 && resultCode == Activity.RESULT_OK) {
-			ScanIntentResult contents = ScanIntentParser.parseActivityResult(requestCode, resultCode, intent);
+			IntentResult contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (contents != null && contents.getContents() != null) {
 				setCurrentValue(contents.getContents());
 			}

@@ -29,6 +29,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.rForm.beans.Band;
 import com.solledex.rForm.beans.BinaryColumn;
@@ -41,12 +45,9 @@ import com.solledex.rForm.beans.Report;
 import com.solledex.rForm.beans.SubDetailBandColumn;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.util.RFormUtil;
-import barcode.ScanResult;
 import app.files.DensityUtil;
 import app.files.JsonHelper;
 import app.files.Result;
-import decoder.DecodeResult;
-import dialogs.DialogBuilder;
 import app.rform.ui.BarcodeScanDialog;
 import toast.ToastHelper;
 
@@ -81,10 +82,10 @@ public class RFormSubdetailView extends ColumnEditorView {
     private BarcodeScanDialog.ScanResultListener scanResultListener = new BarcodeScanDialog.ScanResultListener() {
         private void handleScanResult(String result) {
             try {
-                DialogBuilder progress = new DialogBuilder(getActivity());
-                progress.setCancelable(true);
-                progress.setCanceledOnTouchOutside(true);
-                progress.show();
+                BeepManager beepManager = new BeepManager(getActivity());
+                beepManager.setBeepEnabled(true);
+                beepManager.setVibrateEnabled(true);
+                beepManager.playBeepSoundAndVibrate();
             } catch (Exception sr) {
                 RFormUtil.logException("RFormSubdetailView.handleResult", sr);
             }
@@ -159,7 +160,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         public void run() {
                             try {
                                 String columnLabel;
-                                if (RFormUtil.isNullOrEmpty(targetQrCodeColumn.getLabel()))
+                                if (RFormUtil.isEmpty2(targetQrCodeColumn.getLabel()))
                                     columnLabel = RFormUtil.toDisplayName(targetQrCodeColumn.getKey());
                                 else
                                     columnLabel = subDetailReport.getTranslatedText(targetQrCodeColumn.getLabel());
@@ -182,7 +183,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                             int recordIdColumnIndex = 0;
                                             for (; recordIdColumnIndex < columns.size(); recordIdColumnIndex++) {
                                                 JsonNode column = columns.get(recordIdColumnIndex);
-                                                String columnName = JsonHelper.getString(column, "ColumnName");
+                                                String columnName = JsonHelper.getText(column, "ColumnName");
                                                 if (columnName.equals("__RECORDID__")) {
                                                     break;
                                                 }
@@ -193,7 +194,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                             for (int rowIndex = 0; rowIndex < data.size(); rowIndex++) {
                                                 JsonNode row = data.get(rowIndex);
                                                 String id = row.get(recordIdColumnIndex).asText("");
-                                                if (!RFormUtil.isNullOrEmpty(id) && id.equals(selectedRecordId)) {
+                                                if (!RFormUtil.isEmpty2(id) && id.equals(selectedRecordId)) {
                                                     grid.setSelectedRowIndex(rowIndex);
                                                 }
                                             }
@@ -216,7 +217,7 @@ public class RFormSubdetailView extends ColumnEditorView {
         }
 
         @Override
-        public void onScanResult(ScanResult scanResult) {
+        public void onBarcodeResult(BarcodeResult scanResult) {
             if(scanResult.getText() == null)
                 return;
 
@@ -224,16 +225,16 @@ public class RFormSubdetailView extends ColumnEditorView {
         }
 
         @Override
-        public void onResultPoints(List<com.google.zxing.m_2> list) {
+        public void onResultPoints(List<ResultPoint> list) {
 
         }
 
         @Override
-        public void onDecodeResult(DecodeResult decodeResult) {
-            if(decodeResult.getText() == null)
+        public void onBarcodeScanned(Barcode decodeResult) {
+            if(decodeResult.getRawValue() == null)
                 return;
 
-            handleScanResult(decodeResult.getText());
+            handleScanResult(decodeResult.getRawValue());
         }
     };
 
@@ -282,8 +283,8 @@ public class RFormSubdetailView extends ColumnEditorView {
                 addRecord();
             }
 
-            // Returning false lets the normal click also fire after a long press.
-            return false;
+            // The long press is consumed, so the normal click does not add a second record.
+            return true;
         }
     };
 
@@ -314,7 +315,7 @@ public class RFormSubdetailView extends ColumnEditorView {
             try {
                 if (record.containsKey("__RECORDID__")) {
                     String recordId = record.get("__RECORDID__");
-                    if (!RFormUtil.isNullOrEmpty(recordId)) {
+                    if (!RFormUtil.isEmpty2(recordId)) {
                         for (FormRecord r : records) {
                             if (!recordId.equals(r.getRecordId()))
                                 continue;
@@ -333,7 +334,7 @@ public class RFormSubdetailView extends ColumnEditorView {
         }
 
         @Override
-        public void onRowDeselected(LinkedHashMap<String, String> keyValues) {
+        public void onRowEditModeChanged(LinkedHashMap<String, String> keyValues) {
 
         }
     };
@@ -352,7 +353,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                     FormRecordField formRecordField = formRecord.getField(columnName);
                     // A change that leaves the field value unchanged is ignored, which stops grid
                     // rebinds from firing updates again.
-                    if (formRecordField != null && !RFormUtil.isDifferent(formRecordField.getValue(), newValue))
+                    if (formRecordField != null && !RFormUtil.valuesDiffer(formRecordField.getValue(), newValue))
                         break;
 
                     formRecordField = formRecord.setFieldValue(columnName, newValue);
@@ -375,9 +376,9 @@ public class RFormSubdetailView extends ColumnEditorView {
                         JsonNode cols = grid.getColumns();
                         for (JsonNode col : cols) {
                             if (JsonHelper.getBoolean(col, "Editable")) {
-                                String colName = JsonHelper.getString(col, "ColumnName");
+                                String colName = JsonHelper.getText(col, "ColumnName");
                                 String value = formRecord.getFieldValue(colName);
-                                if (RFormUtil.isNullOrEmpty(value)) {
+                                if (RFormUtil.isEmpty2(value)) {
                                     recordValidated = true;
                                     break;
                                 }
@@ -480,10 +481,10 @@ public class RFormSubdetailView extends ColumnEditorView {
     protected void bindColumn(Column column) {
         // The size is at least 100 dp high and 200 dp wide before device scaling; position is
         // scaled the same way.
-        int height = RFormUtil.scaleSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(100, column.getHeight())));
-        int width = RFormUtil.scaleSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(200, column.getWidth())));
-        int left = RFormUtil.scaleSize(getContext(), DensityUtil.dpToPx(getContext(), column.getLeft()));
-        int top = RFormUtil.scaleSize(getContext(), DensityUtil.dpToPx(getContext(), column.getTop()));
+        int height = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(100, column.getHeight())));
+        int width = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(200, column.getWidth())));
+        int left = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getLeft()));
+        int top = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getTop()));
 
         if (column.isReadOnly()) {
             addButton.setVisibility(GONE);
@@ -508,6 +509,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         subDetailReport = RFormUtil.loadReport(band.getSubDetailReport().getReportCode());
                         titleView.setText(subDetailReport.getTranslatedText(subDetailReport.getTitle()));
                         grid.setReport(subDetailReport);
+                        grid.setSubBandName(subDetailBandColumn.getSubBandName());
                         if(subDetailBandColumn.getHeaderBackgroundColor() != 0)
                             grid.setHeaderRowBackgroundColor(subDetailBandColumn.getHeaderBackgroundColor());
                         if(subDetailBandColumn.getHeaderFontColor() != 0)
@@ -654,7 +656,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         try {
                             if(RFormUtil.isWebClientMode()) {
                                 String serverVersion = AppConfig.getInstance().getWebClientVersion();
-                                if(RFormUtil.isNullOrEmpty(serverVersion))
+                                if(RFormUtil.isEmpty2(serverVersion))
                                     continue;
 
                                 if(!RFormUtil.isVersionAtLeast(serverVersion, "2.5"))
@@ -663,7 +665,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         } catch (Exception te) {
                             RFormUtil.logException("RFormSubdetailView.refreshGridData", te);
                         }
-                        if(bandColumn.getType() == ColumnType.BinaryData && RFormUtil.isNullOrEmpty(((BinaryColumn)bandColumn).getFileNameColumn())) {
+                        if(bandColumn.getType() == ColumnType.BinaryData && RFormUtil.isEmpty2(((BinaryColumn)bandColumn).getFileNameColumn())) {
                             continue;
                         }
                     }
@@ -700,7 +702,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             try {
                                 if(RFormUtil.isWebClientMode()) {
                                     String serverVersion = AppConfig.getInstance().getWebClientVersion();
-                                    if(RFormUtil.isNullOrEmpty(serverVersion))
+                                    if(RFormUtil.isEmpty2(serverVersion))
                                         continue;
 
                                     if(!RFormUtil.isVersionAtLeast(serverVersion, "2.5"))
@@ -709,7 +711,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             } catch (Exception te) {
                                 RFormUtil.logException("RFormSubdetailView.refreshGridData", te);
                             }
-                            if(col.getType() == ColumnType.BinaryData && RFormUtil.isNullOrEmpty(((BinaryColumn)col).getFileNameColumn())) {
+                            if(col.getType() == ColumnType.BinaryData && RFormUtil.isEmpty2(((BinaryColumn)col).getFileNameColumn())) {
                                 continue;
                             }
                         }
@@ -721,7 +723,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                     int height = bandColumn.getHeight();
                     int width = bandColumn.getWidth();
                     String format = bandColumn.getFormat();
-                    String text = !RFormUtil.isNullOrEmpty(bandColumn.getLabel()) ? band.getReport().getTranslatedText(bandColumn.getLabel()) : null;
+                    String text = !RFormUtil.isEmpty2(bandColumn.getLabel()) ? band.getReport().getTranslatedText(bandColumn.getLabel()) : null;
                     int fontSize = 0;
                     String fontColor = null;
                     if (bandColumn.getColor() != null) {
@@ -737,8 +739,8 @@ public class RFormSubdetailView extends ColumnEditorView {
                         displayType = col.getType();
                         // Band column settings win, and the sub-report column fills in only what
                         // the band left empty. A band font size overrides either one.
-                        text = RFormUtil.isNullOrEmpty(text) ? (!RFormUtil.isNullOrEmpty(col.getLabel()) ? subReport.getTranslatedText(col.getLabel()) : text) : text;
-                        format = RFormUtil.isNullOrEmpty(format) ? (!RFormUtil.isNullOrEmpty(col.getFormat()) ? col.getFormat() : format) : format;
+                        text = RFormUtil.isEmpty2(text) ? (!RFormUtil.isEmpty2(col.getLabel()) ? subReport.getTranslatedText(col.getLabel()) : text) : text;
+                        format = RFormUtil.isEmpty2(format) ? (!RFormUtil.isEmpty2(col.getFormat()) ? col.getFormat() : format) : format;
                         fontSize = col.getFontSize() > 0 ? col.getFontSize() : fontSize;
                         if (col.getColor() != null) {
                             try {
@@ -763,15 +765,15 @@ public class RFormSubdetailView extends ColumnEditorView {
                         }
                     }
 
-                    text = RFormUtil.isNullOrEmpty(text) ? columnName : text;
+                    text = RFormUtil.isEmpty2(text) ? columnName : text;
                     fontSize = bandColumn.getFontSize() > 0 ? bandColumn.getFontSize() : fontSize;
                     ObjectNode columnNode = factory.objectNode();
                     columnNode.put("ColumnName", columnName);
                     columnNode.put("DisplayType", displayType.getValue());
-                    if (!RFormUtil.isNullOrEmpty(text)) {
+                    if (!RFormUtil.isEmpty2(text)) {
                         columnNode.put("Caption", text);
                     }
-                    if (!RFormUtil.isNullOrEmpty(format)) {
+                    if (!RFormUtil.isEmpty2(format)) {
                         columnNode.put("Format", format);
                     }
                     if (width > 0) {
@@ -787,7 +789,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                     if (fontSize > 0) {
                         columnNode.put("FontSize", fontSize);
                     }
-                    if (!RFormUtil.isNullOrEmpty(fontColor)) {
+                    if (!RFormUtil.isEmpty2(fontColor)) {
                         columnNode.put("Color", fontColor);
                     }
                     if(editable)
@@ -812,11 +814,11 @@ public class RFormSubdetailView extends ColumnEditorView {
                         // __RECORDID__ column added after the loop.
                         boolean emptyRow = true;
                         for (JsonNode col : cols) {
-                            String columnName = JsonHelper.getString(col, "ColumnName");
+                            String columnName = JsonHelper.getText(col, "ColumnName");
                             FormRecordField field = record.getField(columnName);
                             String value = getFieldValue(col, field);
                             if (field != null && field.isBinaryField() && field.getColumn() != null &&
-                                    !RFormUtil.isNullOrEmpty(field.getValue()) && field.getValue().startsWith("/")) {
+                                    !RFormUtil.isEmpty2(field.getValue()) && field.getValue().startsWith("/")) {
                                 ColumnType displayType = field.getColumn().getType();
                                 boolean isImageType = displayType == ColumnType.ImageData || displayType == ColumnType.ImageFile || displayType == ColumnType.ImagePath ||
                                         displayType == ColumnType.Signature || displayType == ColumnType.SignatureFile || displayType == ColumnType.SignaturePath ||
@@ -1003,12 +1005,12 @@ public class RFormSubdetailView extends ColumnEditorView {
                                             JsonNode columns = grid.getColumns();
                                             for (int recordIdColumnIndex = 0; recordIdColumnIndex < columns.size(); recordIdColumnIndex++) {
                                                 JsonNode column = columns.get(recordIdColumnIndex);
-                                                String columnName = JsonHelper.getString(column, "ColumnName");
+                                                String columnName = JsonHelper.getText(column, "ColumnName");
                                                 if (columnName.equals("__RECORDID__")) {
                                                     for (int rowIndex = 0; rowIndex < data.size(); rowIndex++) {
                                                         JsonNode row = data.get(rowIndex);
                                                         String id = row.get(recordIdColumnIndex).asText("");
-                                                        if (!RFormUtil.isNullOrEmpty(id) && id.equals(selectedRecordId)) {
+                                                        if (!RFormUtil.isEmpty2(id) && id.equals(selectedRecordId)) {
                                                             grid.setSelectedRowIndex(rowIndex);
                                                             View rowView = grid.getRowView(rowIndex);
                                                             if(rowView != null) {
@@ -1018,7 +1020,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                                                 if(subDetailReport.getLaunchAction() != null && subDetailReport.getLaunchAction().isExecuteOnInsert()) {
                                                                     for (String fieldName : subDetailReport.getLaunchAction().getColumns()) {
                                                                         for (int colIndex = 0; colIndex < columns.size(); colIndex++) {
-                                                                            String name = JsonHelper.getString(columns.get(colIndex), "ColumnName");
+                                                                            String name = JsonHelper.getText(columns.get(colIndex), "ColumnName");
                                                                             if (name.equals(fieldName)) {
                                                                                 View cellView = rowView.findViewWithTag(colIndex);
                                                                                 if (cellView != null && cellView instanceof ViewGroup) {
@@ -1081,7 +1083,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
     private void editRecord() {
         try {
-            if (subDetailReport != null && !RFormUtil.isNullOrEmpty(selectedRecordId)) {
+            if (subDetailReport != null && !RFormUtil.isEmpty2(selectedRecordId)) {
                 if (getContext() != null && getActivity() instanceof ReportInScreen) {
                     ReportInScreen reportInScreen = (ReportInScreen) getActivity();
                     reportInScreen.exitEditMode();
@@ -1102,7 +1104,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
     private void deleteRecord() {
         try {
-            if (subDetailReport != null && !RFormUtil.isNullOrEmpty(selectedRecordId)) {
+            if (subDetailReport != null && !RFormUtil.isEmpty2(selectedRecordId)) {
                 if (getActivity() != null && getContext() instanceof ReportInScreen) {
                     ReportInScreen reportInScreen = (ReportInScreen) getActivity();
                     reportInScreen.exitEditMode();
@@ -1254,7 +1256,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
                 // Binary file names that are not URLs are cut to the last path segment after
                 // either separator, for example "/a/b\c.pdf" becomes "c.pdf".
-                if (field.isBinaryField() && !isImageType && !RFormUtil.isNullOrEmpty(value) && !value.startsWith("http")) {
+                if (field.isBinaryField() && !isImageType && !RFormUtil.isEmpty2(value) && !value.startsWith("http")) {
                     int index = value.lastIndexOf("/");
                     if (index >= 0)
                         value = value.substring(index + 1);
@@ -1314,7 +1316,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                             // cleared field is compared and written as "" and
                                             // never as null.
                                             value = field == null ? "" : value;
-                                            if (!row.has(i) || RFormUtil.isDifferent(row.get(i).asText(), value)) {
+                                            if (!row.has(i) || RFormUtil.valuesDiffer(row.get(i).asText(), value)) {
                                                 needDataBinding = true;
                                                 row.set(i, new TextNode(value));
                                             }
@@ -1553,7 +1555,7 @@ public class RFormSubdetailView extends ColumnEditorView {
     }
 
     private String extractFileName(String fullPath) {
-        if (!RFormUtil.isNullOrEmpty(fullPath)) {
+        if (!RFormUtil.isEmpty2(fullPath)) {
             int lastIndex = fullPath.lastIndexOf("/");
             String fileName = fullPath;
 
@@ -1604,7 +1606,7 @@ public class RFormSubdetailView extends ColumnEditorView {
     private void moveBinaryFiles(FormRecord formRecord) {
         if (formRecord != null && getActivity() != null && getActivity() instanceof ReportInScreen) {
             for (FormRecordField field : formRecord.getFields().values()) {
-                if (field.isBinaryField() && !RFormUtil.isNullOrEmpty(field.getValue()) && field.getValue().startsWith("/")) {
+                if (field.isBinaryField() && !RFormUtil.isEmpty2(field.getValue()) && field.getValue().startsWith("/")) {
                     File originalFile = new File(field.getValue());
                     if (originalFile.exists()) {
                         File recordTempFolder = getRecordFileDirectory(formRecord);
@@ -1614,9 +1616,9 @@ public class RFormSubdetailView extends ColumnEditorView {
                                 continue;
                             }
                             String fileName = field.getBinaryFileName();
-                            if (RFormUtil.isNullOrEmpty(fileName))
+                            if (RFormUtil.isEmpty2(fileName))
                                 fileName = extractFileName(field.getValue());
-                            if (!RFormUtil.isNullOrEmpty(fileName)) {
+                            if (!RFormUtil.isEmpty2(fileName)) {
                                 File fileSubFolder = new File(recordTempFolder.getAbsolutePath() + "//" + UUID.randomUUID().toString());
                                 if (!fileSubFolder.exists()) {
                                     fileSubFolder.mkdirs();
@@ -1665,7 +1667,7 @@ public class RFormSubdetailView extends ColumnEditorView {
             }
 
             SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) getColumn();
-            if (subDetailBandColumn != null && !RFormUtil.isNullOrEmpty(subDetailBandColumn.getSubDetailReportCode())) {
+            if (subDetailBandColumn != null && !RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
                 Intent intent = new Intent(getActivity(), ReportInScreen.class);
                 intent.putExtra("Report_Code", subDetailBandColumn.getSubDetailReportCode());
                 intent.putExtra("SUB_DETAIL_FORM", true);
@@ -1790,13 +1792,13 @@ public class RFormSubdetailView extends ColumnEditorView {
 
                 List<JsonNode> data = null;
                 if (record != null) {
-                    Date stats = RFormUtil.startTrace("RFormSubdetailView.ValidateFormRecordTask", "ValidateFormRecord", String.format("reportCode: %s, tableName: %s",
+                    Date stats = RFormUtil.logEventStart("RFormSubdetailView.ValidateFormRecordTask", "ValidateFormRecord", String.format("reportCode: %s, tableName: %s",
                             record.getReportCode(), record.getReport().getTableName()));
                     JsonNode result = RFormUtil.validateFormRecord(record.getReport(), record, subDetailReport.getTimeout());
                     if (result != null && !result.isNull() && result.isArray()) {
                         data = ReportInScreen.distinctErrors(result);
                     }
-                    RFormUtil.endTrace(stats, "RFormSubdetailView.ValidateFormRecordTask", "ValidateFormRecord", String.format("reportCode: %s, tableName: %s",
+                    RFormUtil.logEventAt(stats, "RFormSubdetailView.ValidateFormRecordTask", "ValidateFormRecord", String.format("reportCode: %s, tableName: %s",
                             record.getReportCode(), record.getReport().getTableName()));
                 }
                 return new Result<>(data);
@@ -1847,13 +1849,13 @@ public class RFormSubdetailView extends ColumnEditorView {
 
                 List<JsonNode> data = null;
                 if (subDetailReport != null && column != null) {
-                    Date stats = RFormUtil.startTrace("RFormSubdetailView.ValidateFieldValueTask", "ValidateFormColumnData", String.format("reportCode:%s, tableName:%s, columnName:%s",
+                    Date stats = RFormUtil.logEventStart("RFormSubdetailView.ValidateFieldValueTask", "ValidateFormColumnData", String.format("reportCode:%s, tableName:%s, columnName:%s",
                             record.getReportCode(), record.getReport().getTableName(), column.getKey()));
                     JsonNode result = RFormUtil.validateColumnData(record.getReport(), column, record);
                     if (result != null && !result.isNull() && result.isArray()) {
                         data = ReportInScreen.distinctErrors(result);
                     }
-                    RFormUtil.endTrace(stats, "RFormSubdetailView.ValidateFieldValueTask", "ValidateFormColumnData", String.format("reportCode:%s, tableName:%s, columnName:%s",
+                    RFormUtil.logEventAt(stats, "RFormSubdetailView.ValidateFieldValueTask", "ValidateFormColumnData", String.format("reportCode:%s, tableName:%s, columnName:%s",
                             record.getReportCode(), record.getReport().getTableName(), column.getKey()));
                 }
                 return new Result<>(data);
@@ -1884,7 +1886,7 @@ public class RFormSubdetailView extends ColumnEditorView {
             if (result != null && result.getValue() != null && !result.getValue().isEmpty()) {
                 for (JsonNode e : result.getValue()) {
                     int errorCode = JsonHelper.getInt(e, "ErrorCode");
-                    String errorText = JsonHelper.getString(e, "ErrorText");
+                    String errorText = JsonHelper.getText(e, "ErrorText");
                     if (sb.length() > 0)
                         sb.append("\r\n");
                     sb.append(String.format("%s\r\nCode: %d", errorText, errorCode));

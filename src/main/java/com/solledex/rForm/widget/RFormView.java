@@ -10,7 +10,8 @@ import android.widget.RelativeLayout;
 
 import com.solledex.reportnow.activity.BaseActivity;
 import com.solledex.reportnow.util.RFormUtil;
-import e.d_2;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * A base View type that adds helper methods for subclasses to access features like permissions and
@@ -49,7 +50,7 @@ public class RFormView extends RelativeLayout {
 			// Results come back through BaseActivity listeners, so other activity types skip the
 			// request entirely.
 			if (activity != null && !activity.isDestroyed() && !activity.isFinishing() && activity instanceof BaseActivity) {
-				((BaseActivity) activity).addPermissionResultListener(permissionResultListener);
+				((BaseActivity) activity).addPermissionListener(permissionResultListener);
 				activity.requestPermissions(permissions, requestCode);
 				pendingPermissionResult = true;
 			}
@@ -64,13 +65,13 @@ public class RFormView extends RelativeLayout {
 	/**
 	 * Get the Activity from context for use when starting activities and showing dialogs.
 	 */
-	protected d_2 getActivity() {
+	protected AppCompatActivity getActivity() {
 		try {
 			Context context = getContext();
 
 			while (context instanceof ContextWrapper) {
-				if (context instanceof d_2) {
-					return (d_2) context;
+				if (context instanceof AppCompatActivity) {
+					return (AppCompatActivity) context;
 				}
 				context = ((ContextWrapper) context).getBaseContext();
 			}
@@ -133,7 +134,7 @@ public class RFormView extends RelativeLayout {
 	/**
 	 * Method called when the Activity returns a result.
 	 */
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
 	/**
 	 * Calls {@link Activity#startActivityForResult(Intent, int, Bundle)} but catches and logs errors.
@@ -144,7 +145,7 @@ public class RFormView extends RelativeLayout {
 
 	protected void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle animationOptions) {
 		try {
-			d_2 activity = getActivity();
+			AppCompatActivity activity = getActivity();
 
 			// Like permissions, a result can only be delivered through BaseActivity, so other
 			// activities start nothing.
@@ -190,7 +191,7 @@ public class RFormView extends RelativeLayout {
 				Activity activity = getActivity();
 
 				if (activity != null && !activity.isDestroyed() && !activity.isFinishing() && activity instanceof BaseActivity)
-					((BaseActivity) activity).removePermissionResultListener(permissionResultListener);
+					((BaseActivity) activity).removePermissionListener(permissionResultListener);
 			}
 		}
 	};

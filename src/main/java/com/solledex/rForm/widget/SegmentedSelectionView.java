@@ -38,10 +38,10 @@ public class SegmentedSelectionView extends ColumnEditorView {
         super(context, attrs, defStyle, column);
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_rform_segment, this, true);
-        horizontalGroup = (SegmentedGroup) this.findViewById(R.ViewIds.horizontalSegmentGroup);
-        horizontalGroup.setTintColor(R.color.radio_button_selected_color);
-        verticalGroup = (SegmentedGroup) this.findViewById(R.ViewIds.verticalSegmentGroup);
-        verticalGroup.setTintColor(R.color.radio_button_selected_color);
+        horizontalGroup = (SegmentedGroup) this.findViewById(R.id.horizontalSegmentGroup);
+        horizontalGroup.setTintColor(getResources().getColor(R.color.radio_button_selected_color));
+        verticalGroup = (SegmentedGroup) this.findViewById(R.id.verticalSegmentGroup);
+        verticalGroup.setTintColor(getResources().getColor(R.color.radio_button_selected_color));
     }
 
     /**
@@ -284,7 +284,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
             if (isDisabled) {
                 horizontalGroup.setTintColor(0xFFCCCCCC);
             } else {
-                horizontalGroup.setTintColor(R.color.radio_button_selected_color);
+                horizontalGroup.setTintColor(getResources().getColor(R.color.radio_button_selected_color));
             }
         }
         if (verticalGroup != null) {
@@ -298,7 +298,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
             if (isDisabled) {
                 verticalGroup.setTintColor(0xFFCCCCCC);
             } else {
-                verticalGroup.setTintColor(R.color.radio_button_selected_color);
+                verticalGroup.setTintColor(getResources().getColor(R.color.radio_button_selected_color));
             }
         }
     }

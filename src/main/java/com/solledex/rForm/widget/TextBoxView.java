@@ -493,6 +493,7 @@ public class TextBoxView extends ColumnEditorView {
                 numPadColumn.setAlignment(padColumn.getAlignment());
                 numPadColumn.setWidth(width);
                 numPadColumn.setHeight(height);
+                numPadColumn.setIsSubDetailColumn(true); // width and height are px
                 numPadColumn.setColor(padColumn.getColor());
                 numPadColumn.setLabel(padColumn.getLabel());
                 numPadColumn.setReadOnly(padColumn.isReadOnly());
@@ -513,7 +514,7 @@ public class TextBoxView extends ColumnEditorView {
                         getActivity(), R.style.Theme_AppCompat_Light_Dialog);
 
                 numPadDialog = builder.create();
-                numPadDialog.j(relativeLayout);
+                numPadDialog.setView(relativeLayout);
                 numPadDialog.show();
 
                 // The window size is set after show(), since the dialog window is laid out on
@@ -608,6 +609,15 @@ public class TextBoxView extends ColumnEditorView {
         }
     }
 
+
+    /**
+     * Puts the text box into edit mode without showing the soft keyboard, e.g. before a scan fills
+     * it; focus gain starts editing.
+     */
+    public void activate() {
+        editText.setFocusableInTouchMode(true);
+        editText.requestFocus();
+    }
 
     protected void showLookup() {
         if(isEditBlocked() || isDisabled() || getActivity()==null)

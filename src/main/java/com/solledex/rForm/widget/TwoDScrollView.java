@@ -11,14 +11,14 @@ import android.view.ViewParent;
 
 import org.jetbrains.annotations.NotNull;
 
-import ed.f_2;
-import ed.g_2;
+import com.otaliastudios.zoom.ZoomEngine;
+import com.otaliastudios.zoom.ZoomLayout;
 
 /**
  * Zoom container whose pan axes follow the content size and which hands touches to embedded maps,
  * subdetails and grids that have rows.
  */
-public class TwoDScrollView extends g_2 {
+public class TwoDScrollView extends ZoomLayout {
 
     private long lastTapTime;
 
@@ -64,18 +64,17 @@ public class TwoDScrollView extends g_2 {
         setVerticalPanEnabled(false);
         setHorizontalPanEnabled(false);
         setZoomEnabled(false);
-        // Zoom range and alignment setup go through the parent's single-letter API, whose meaning
-        // is defined there.
-        c(1f, 0);
-        b(1f, 0);
+        // Zoom is fixed at 1: minimum and maximum zoom are both 1.
+        setMinZoom(1f, 0);
+        setMaxZoom(1f, 0);
         setHasClickableChildren(true);
 
-        a(2, 48);
+        setTransformation(2, 48);
 
         // Enable panning only along the axes where the content exceeds the view
-        getEngine().o(new f_2.c_2() {
+        getEngine().addListener(new ZoomEngine.Listener() {
             @Override
-            public void b(@NotNull f_2 engine, @NotNull Matrix matrix) {
+            public void onUpdate(@NotNull ZoomEngine engine, @NotNull Matrix matrix) {
                 try {
                     // Re-evaluated on every matrix update so panning turns on only where the first
                     // child's measured size exceeds this view's.
@@ -98,7 +97,7 @@ public class TwoDScrollView extends g_2 {
             }
 
             @Override
-            public void a(@NotNull f_2 engine) {
+            public void onIdle(@NotNull ZoomEngine engine) {
             }
         });
     }
@@ -139,7 +138,7 @@ public class TwoDScrollView extends g_2 {
                     // detect double tap
                     if (lastTapTime > 0 && System.currentTimeMillis() - lastTapTime <= 300) {
                         if (getZoom() != 1f) {
-                            f(1f, true);
+                            zoomTo(1f, true);
                         }
                         lastTapTime = 0;
                     } else {

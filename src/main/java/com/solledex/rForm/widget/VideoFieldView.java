@@ -62,7 +62,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                 recordCode = strArr[0];
                 // This records the start time that logEventAt uses to log how long the size
                 // request took.
-                Date parseDate = RFormUtil.parseDate("RFormVideoView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
+                Date parseDate = RFormUtil.logEventStart("RFormVideoView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 long contentSize = WebServiceUtil.getInstance().getFormRecordBinaryContentSize(getColumn().getBand().getReport().getReportCode(), recordCode, getColumn().getKey());
                 RFormUtil.logEventAt(parseDate, "RFormVideoView.CheckContentSizeTask", "GetFormRecordBinaryContentSize", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 Long valueOf = Long.valueOf(contentSize);
@@ -130,9 +130,10 @@ public class VideoFieldView extends RFormBinaryViewBase {
                             }
                         }
                     }, false);
-                    // This return skips nothing: it only ends the zero-size path. A nonzero size
-                    // leaves the view as it was after loading.
+                    // The deferred runnable restores the idle view state on the zero-size path.
                     return;
+                } else {
+                    refreshViewState();
                 }
             } else {
                 refreshViewState();
@@ -183,7 +184,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                         mediaMetadataRetriever.setDataSource(new FileInputStream(file).getFD());
                     }
                 }
-                Date parseDate = RFormUtil.parseDate("RFormVideoView.GenerateThumbnailTask", "GenerateVideoThumbnail", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
+                Date parseDate = RFormUtil.logEventStart("RFormVideoView.GenerateThumbnailTask", "GenerateVideoThumbnail", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 // The frame is taken at 1,000,000 microseconds, which is 1 second into the video.
                 // Option 2 is MediaMetadataRetriever.OPTION_CLOSEST_SYNC, the nearest key frame.
                 Result<Bitmap> result = new Result<>(mediaMetadataRetriever.getFrameAtTime(1000000, 2));
@@ -196,7 +197,11 @@ public class VideoFieldView extends RFormBinaryViewBase {
                 // The retriever is released on every path, success or failure. The returned bitmap
                 // does not depend on it.
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        RFormUtil.logException("RFormVideoView.GenerateThumbnailTask", e);
+                    }
                 }
             }
         }
@@ -329,7 +334,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                     isLoading = false;
                     progressBar.hide();
                     thumbnailView.setVisibility(View.VISIBLE);
-                    toolbar.setVisibility(isReadOnly() ? View.GONE : View.VISIBLE);
+                    toolbar.setVisibility(isEditBlocked() ? View.GONE : View.VISIBLE);
                 }
             });
         }
@@ -432,12 +437,12 @@ public class VideoFieldView extends RFormBinaryViewBase {
         // RelativeLayout.
         layoutParams.setMargins(RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getLeft())), RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getTop())), 0, 0);
         setLayoutParams(layoutParams);
-        if (isReadOnly()) {
+        if (isEditBlocked()) {
             this.toolbar.setVisibility(View.GONE);
         } else {
             this.toolbar.setVisibility(View.VISIBLE);
         }
-        refreshDisplay();
+        clearValue();
     }
 
     private boolean isImporting;
@@ -554,7 +559,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                                 // limit. The temp file takes the extension of the
                                                 // source name, so "clip.mov" gives a ".mov" file.
                                                 if (!RFormUtil.isEmpty2(str2) && statSize > 0 && validateFileExtension(str2) && isFileSizeAllowed(statSize)) {
-                                                    tempFile = createTempFile(FileUtil.getFileExtension(str2));
+                                                    tempFile = createTempFile(FileUtil.getExtension(str2));
                                                     RFormUtil.copyStream(new FileInputStream(fileDescriptor), new FileOutputStream(tempFile));
                                                     if (((Activity) getContext()) != null) {
                                                         post(new Runnable() {
@@ -664,7 +669,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         super.focusIfEditable();
         // Focusing an empty editable field starts an action straight away: recording when a camera
         // is available, picking from the library otherwise.
-        if (getColumn() != null && !isReadOnly() && RFormUtil.isEmpty2(getCurrentValue())) {
+        if (getColumn() != null && !isEditBlocked() && RFormUtil.isEmpty2(getCurrentValue())) {
             if (isCameraAvailable()) {
                 recordVideo();
             } else {
@@ -790,7 +795,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         }
         // The toolbar stays hidden while disabled or read-only. Enabling a read-only field does
         // not bring it back.
-        if (z || isReadOnly()) {
+        if (z || isEditBlocked()) {
             this.toolbar.setVisibility(View.GONE);
         } else {
             this.toolbar.setVisibility(View.VISIBLE);

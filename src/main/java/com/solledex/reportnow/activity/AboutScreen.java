@@ -28,7 +28,7 @@ public class AboutScreen extends BaseActivity  {
 		setContentView(R.layout.about);
 		
 		// initialize display
-		TextView tv = (TextView) this.findViewById(R.ViewIds.TextView_About);
+		TextView tv = (TextView) this.findViewById(R.id.TextView_About);
 
 		String aboutContent=getResources().getString(R.string.aboutContent);
 		// The about text may contain a "{version}" placeholder, which is filled with the running
@@ -43,7 +43,7 @@ public class AboutScreen extends BaseActivity  {
 		// like a link.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		ImageButton ReportNowButton=(ImageButton) this.findViewById(R.ViewIds.ibReportNow);
+		ImageButton ReportNowButton=(ImageButton) this.findViewById(R.id.ibReportNow);
 		ReportNowButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
@@ -56,7 +56,7 @@ public class AboutScreen extends BaseActivity  {
 			}
 		});
 		
-		ImageButton VendorButton = (ImageButton) this.findViewById(R.ViewIds.ibTeraAge);
+		ImageButton VendorButton = (ImageButton) this.findViewById(R.id.ibTeraAge);
 		VendorButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
@@ -70,7 +70,7 @@ public class AboutScreen extends BaseActivity  {
 		});
 		
 		
-		final TextView tvPrivacyPolicy = (TextView)findViewById(R.ViewIds.tvPrivacyPolicy);
+		final TextView tvPrivacyPolicy = (TextView)findViewById(R.id.tvPrivacyPolicy);
 		tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -22,12 +22,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.files.FirebaseReporter;
 import app.files.JsonHelper;
@@ -46,12 +48,10 @@ import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.RealmUtil;
 import com.solledex.reportnow.util.WebServiceUtil;
 
-import g1.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import g7.e_2;
-import g7.j_2;
-
-import io.realm.l0_2;
+import io.realm.Realm;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -64,6 +64,7 @@ import org.altbeacon.beacon.BeaconManager;
 
 public class AppEntrance extends BaseActivity {
     private Intent pendingIntent;
+    private boolean launched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,12 +181,15 @@ public class AppEntrance extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // launchApp runs once per screen: after the storage grant it has already run from
+        // onRequestPermissionsResult, and the permission dialogs resume this screen again.
+        if (!launched && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             launchApp();
         }
     }
 
     private void launchApp() {
+        launched = true;
         try {
             final ValueHolder<String> reportCodeHolder = new ValueHolder<String>();
             final ValueHolder<String> favoriteCodeHolder = new ValueHolder<String>();
@@ -198,11 +202,11 @@ public class AppEntrance extends BaseActivity {
             appConfig.createDataFolder(this);
 
             if (!RFormUtil.isEmpty2(appConfig.getServiceURL())
-                    && !appConfig.getServiceURL().equalsIgnoreCase("http://demo.example:21024/soap/IReportWeb")) {
-                l0_2 realm = null;
+                    && !appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
+                Realm realm = null;
                 try {
                     realm = RealmUtil.getRealmInstance();
-                    if (realm.r0()) {
+                    if (realm.isEmpty()) {
                         RealmUtil.getProfileEntity(realm, appConfig.getServiceURL());
                     }
                 } finally {
@@ -213,18 +217,18 @@ public class AppEntrance extends BaseActivity {
             }
 
             try {
-                FirebaseMessaging.getInstance().getToken().b(new e_2<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(final j_2<String> task) {
-                        if (!task.p()) {
-                            if (task.k() != null) {
-                                RFormUtil.logException("AppEntrance.launchApp", task.k());
+                    public void onComplete(final Task<String> task) {
+                        if (!task.isSuccessful()) {
+                            if (task.getException() != null) {
+                                RFormUtil.logException("AppEntrance.launchApp", task.getException());
                             }
 
                             return;
                         }
 
-                        final String token = task.l();
+                        final String token = task.getResult();
                         appConfig.setDeviceToken(token);
                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
                     }
@@ -358,7 +362,7 @@ public class AppEntrance extends BaseActivity {
                     final AppConfig appConfig = AppConfig.getInstance();
 
                     Intent intent = null;
-                    l0_2 realm = null;
+                    Realm realm = null;
 
                     if (!(RFormUtil.isEmpty2(reportCode) && RFormUtil.isEmpty2(favoriteCode) && RFormUtil.isEmpty2(messageCode))) {
                         try {
@@ -369,7 +373,7 @@ public class AppEntrance extends BaseActivity {
                         }
                     }
 
-                    if (intent == null && !RFormUtil.isEmpty2(registrationUrl) && !RFormUtil.isEmpty2(RFormUtil.resolveServerUrl(registrationUrl))) {
+                    if (intent == null && !RFormUtil.isEmpty2(registrationUrl) && !RFormUtil.isEmpty2(RFormUtil.parseServerUrl(registrationUrl))) {
                         intent = new Intent(AppEntrance.this, SettingScreen.class);
                         intent.putExtra("registrationUrl", registrationUrl);
                     }
@@ -408,46 +412,46 @@ public class AppEntrance extends BaseActivity {
                     }
 
                     try {
-                        final g1.b_2 constraints = new g1.b_2.a_2()
-                                .b(NetworkType.CONNECTED)
-                                .a();
+                        final Constraints constraints = new Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .build();
 
                         final Data data = new Data.Builder()
-                                .e("syncMode", OfflineSyncWorker.SyncMode.Auto.getCode())
+                                .putInt("syncMode", OfflineSyncWorker.SyncMode.Auto.getCode())
                                 .build();
 
                         final OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(OfflineSyncWorker.class)
                                 .addTag("OfflineSync")
                                 .setInputData(data)
                                 .setConstraints(constraints)
-                                .f(30, TimeUnit.SECONDS)
+                                .setInitialDelay(30, TimeUnit.SECONDS)
                                 .build();
 
-                        o_2.g(AppEntrance.this).e("OfflineSync", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
+                        WorkManager.getInstance(AppEntrance.this).enqueueUniqueWork("OfflineSync", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
                     } catch (final Exception e) {
                         RFormUtil.logException("AppEntrance.showNavigation", e);
                     }
 
                     if (appConfig.isOfflineModeEnabled()) {
                         try {
-                            final g1.b_2 constraints = new g1.b_2.a_2()
-                                    .b(NetworkType.CONNECTED)
-                                    .c(true)
-                                    .d(true)
-                                    .a();
+                            final Constraints constraints = new Constraints.Builder()
+                                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                                    .setRequiresBatteryNotLow(true)
+                                    .setRequiresStorageNotLow(true)
+                                    .build();
 
                             final Data data = new Data.Builder()
-                                    .e("syncMode", OfflineSyncWorker.SyncMode.Background.getCode())
+                                    .putInt("syncMode", OfflineSyncWorker.SyncMode.Background.getCode())
                                     .build();
 
                             final PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(OfflineSyncWorker.class, 6, TimeUnit.HOURS)
                                     .addTag("PeriodicOfflineSync")
                                     .setInputData(data)
                                     .setConstraints(constraints)
-                                    .f(6, TimeUnit.HOURS)
+                                    .setInitialDelay(6, TimeUnit.HOURS)
                                     .build();
 
-                            o_2.g(AppEntrance.this).d("PeriodicOfflineSync", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
+                            WorkManager.getInstance(AppEntrance.this).enqueueUniquePeriodicWork("PeriodicOfflineSync", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
                         } catch (final Exception e) {
                             RFormUtil.logException("AppEntrance.showNavigation", e);
                         }
@@ -485,7 +489,7 @@ public class AppEntrance extends BaseActivity {
                 final String targetServerUrl = (String) params[4];
 
                 if (!RFormUtil.isEmpty2(targetServerUrl)) {
-                    l0_2 realm = null;
+                    Realm realm = null;
                     try {
                         realm = RealmUtil.getRealmInstance();
                         for (final ProfileEntity profile : RealmUtil.getProfileEntities(realm)) {
@@ -518,9 +522,9 @@ public class AppEntrance extends BaseActivity {
                                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
 
                                         try {
-                                            RealmUtil.executeTransaction(realm, new RealmUtil.RealmTransaction() {
+                                            RealmUtil.runInTransaction(realm, new RealmUtil.RealmTransaction() {
                                                 @Override
-                                                public void execute(final l0_2 realm) {
+                                                public void execute(final Realm realm) {
                                                     for (final ProfileEntity entity : RealmUtil.getProfileEntities(realm)) {
                                                         if (entity.isSelected()) {
                                                             RealmUtil.saveProfileFieldValues(realm, entity.getServerUrl(), new Hashtable<String, Object>() {{
@@ -529,7 +533,7 @@ public class AppEntrance extends BaseActivity {
                                                         }
                                                     }
 
-                                                    if (!appConfig.getServiceURL().equalsIgnoreCase("http://demo.example:21024/soap/IReportWeb")) {
+                                                    if (!appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
                                                         RealmUtil.saveProfileFieldValues(realm, appConfig.getServiceURL(),
                                                                 new Hashtable<String, Object>() {{
                                                                     put("isSelected", true);
@@ -599,7 +603,7 @@ public class AppEntrance extends BaseActivity {
                         }
 
                         if (found) {
-                            if (fieldValues != null) {
+                            if (!fieldValues.isEmpty()) {
                                 result = new Intent(AppEntrance.this, ReportInScreen.class);
                                 result.putExtra("Report_Code", reportCode);
                                 result.putExtra("LANGUAGE", appConfig.getLanguage());

@@ -54,7 +54,7 @@ import app.files.JsonHelper;
 import app.files.ParseManager;
 import app.files.DensityUtil;
 
-import base.FragmentHostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import io.realm.Realm;
 
@@ -71,7 +71,7 @@ import java.util.Locale;
  * out to registered listeners, and it runs the busy dialog, error and message dialogs, session
  * checks and report launching.
  */
-public class BaseActivity extends FragmentHostActivity  {
+public class BaseActivity extends AppCompatActivity  {
 	
 	/**
 	 * Static, so the state is shared by every screen in the process. Null means connectivity has
@@ -234,11 +234,11 @@ public class BaseActivity extends FragmentHostActivity  {
 		busy = value;
 	}
 	
-	protected boolean isBusy() {
+	public boolean isBusy() {
 		return busy;
 	}
 	
-	protected boolean isOnline() {
+	public boolean isOnline() {
 		return RFormUtil.isOnlineAvailable();
 	}
 	
@@ -266,8 +266,8 @@ public class BaseActivity extends FragmentHostActivity  {
 				fullTitle = title;
 			}
 			
-			if (RFormUtil.isEmpty(AppConfig.getInstance().getServiceURL()) || 
-					AppConfig.getInstance().getServiceURL().equalsIgnoreCase("http://demo.example:21024/soap/IWebService")) {
+			if (RFormUtil.isEmpty2(AppConfig.getInstance().getServiceURL()) || 
+					AppConfig.getInstance().getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
 				fullTitle = fullTitle + " (DEMO)";
 			}
 			
@@ -350,15 +350,15 @@ public class BaseActivity extends FragmentHostActivity  {
 	 * busy dialog is hidden whether or not the open succeeds.
 	 */
 	public final void openDocument(final Context context, byte[] data, String reportType) {
-		final String filePath = FileUtil.getTempFilePath(reportType);
-		FileUtil.writeFile(data, filePath);
+		final String filePath = FileUtil.createTempPath(reportType);
+		FileUtil.saveFile(data, filePath);
 		
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					FileUtil.openFile(filePath, context);
+					FileUtil.openDocument(filePath, context);
 				}
 				catch (Exception ex) {
 					RFormUtil.logException("BaseActivity.openDocument", ex);
@@ -377,7 +377,7 @@ public class BaseActivity extends FragmentHostActivity  {
 	 */
 	public final void runReport(RnElement element, int mode, Context context) {
 		ArrayList<ReportOptionsBean> options;
-		if (!RFormUtil.isEmpty(element.getReportOption())) {
+		if (!RFormUtil.isEmpty2(element.getReportOption())) {
 			try {
 				options = ParseManager.getInstance().parseReportOptions(element.getReportOption());
 			}
@@ -419,10 +419,10 @@ public class BaseActivity extends FragmentHostActivity  {
 							return;
 						}
 						
-						Realm realm = RealmUtil.getRealm();
-						ReportEntity entity = RealmUtil.findReport(realm, element.getReportCode());
+						Realm realm = RealmUtil.getRealmInstance();
+						ReportEntity entity = RealmUtil.getReportEntity(realm, element.getReportCode());
 						if (entity != null && entity.getReportType().equalsIgnoreCase("FRM")
-								&& !RFormUtil.isEmpty(entity.getBeanJson())) {
+								&& !RFormUtil.isEmpty2(entity.getBeanJson())) {
 							intent = new Intent(context, ReportInScreen.class);
 							intent.putExtra("Report_Code", element.getReportCode());
 							intent.putExtra("LANGUAGE", AppConfig.getInstance().getLanguage());
@@ -459,7 +459,7 @@ public class BaseActivity extends FragmentHostActivity  {
 										// Options with an empty name or value are dropped. If
 										// nothing is left, neither extra is added and the form
 										// opens without a record.
-										if (!RFormUtil.isEmpty(name) && !RFormUtil.isEmpty(value)) {
+										if (!RFormUtil.isEmpty2(name) && !RFormUtil.isEmpty2(value)) {
 											if (primaryKeysOnly) {
 												primaryKeys.put(name, value);
 											}
@@ -488,19 +488,19 @@ public class BaseActivity extends FragmentHostActivity  {
 					String reportType = element.getReportType();
 					// Messages (mode 1004) and elements without a report code skip the type
 					// lookup, the analytics event and the access recording.
-					if (mode != 1004 && !RFormUtil.isEmpty(element.getReportCode())) {
+					if (mode != 1004 && !RFormUtil.isEmpty2(element.getReportCode())) {
 						// Complete missing type and description from the local cache
-						if (RFormUtil.isEmpty(reportType) || RFormUtil.isEmpty(element.getReportDesp())) {
-							Realm realm = RealmUtil.getRealm();
+						if (RFormUtil.isEmpty2(reportType) || RFormUtil.isEmpty2(element.getReportDesp())) {
+							Realm realm = RealmUtil.getRealmInstance();
 							try {
-								ReportEntity entity = RealmUtil.findReport(realm, element.getReportCode());
+								ReportEntity entity = RealmUtil.getReportEntity(realm, element.getReportCode());
 								if (entity != null) {
-									if (RFormUtil.isEmpty(reportType) && !RFormUtil.isEmpty(entity.getReportType())) {
+									if (RFormUtil.isEmpty2(reportType) && !RFormUtil.isEmpty2(entity.getReportType())) {
 										reportType = entity.getReportType();
 									}
 									
-									if (RFormUtil.isEmpty(element.getReportDesp())
-											&& !RFormUtil.isEmpty(entity.getReportDescription())) {
+									if (RFormUtil.isEmpty2(element.getReportDesp())
+											&& !RFormUtil.isEmpty2(entity.getReportDescription())) {
 										element.setReportDesp(entity.getReportDescription());
 									}
 								}
@@ -512,17 +512,17 @@ public class BaseActivity extends FragmentHostActivity  {
 						
 						// The web service is asked for the type only after the local cache fails
 						// to supply one.
-						if (RFormUtil.isEmpty(reportType)) {
-							reportType = WebServiceUtil.getInstance().getReportType(element.getReportCode());
+						if (RFormUtil.isEmpty2(reportType)) {
+							reportType = WebServiceUtil.getInstance().getReportExtension(element.getReportCode());
 						}
 						
-						FirebaseReporter.logReportEvent(analytics, element.getReportCode(), reportType,
+						FirebaseReporter.logViewReport(analytics, element.getReportCode(), reportType,
 								element.getReportDesp());
 						
 						Realm realm = null;
 						try {
-							realm = RealmUtil.getRealm();
-							RealmUtil.recordReportAccess(realm, element.getReportCode());
+							realm = RealmUtil.getRealmInstance();
+							RealmUtil.incrementViewCount(realm, element.getReportCode());
 						}
 						finally {
 							if (realm != null) {
@@ -537,13 +537,13 @@ public class BaseActivity extends FragmentHostActivity  {
 					case 1003: {
 						String optionString;
 						if (options != null && !options.isEmpty()) {
-							optionString = DensityUtil.buildOptionString(options);
+							optionString = DensityUtil.serialize(options);
 						}
 						else {
 							optionString = element.getReportOption();
 						}
 						
-						Report report = RFormUtil.getReport(element.getReportCode());
+						Report report = RFormUtil.loadReport(element.getReportCode());
 						if (report == null) {
 							return;
 						}
@@ -593,7 +593,7 @@ public class BaseActivity extends FragmentHostActivity  {
 							if (dataFile != null && dataFile.exists() && dataFile.length() > 0L) {
 								intent.putExtra("DATASET_JSON", dataFile);
 							}
-							else if (!RFormUtil.isEmpty(dataJson)) {
+							else if (!RFormUtil.isEmpty2(dataJson)) {
 								intent.putExtra("DATASET_JSON", dataJson);
 							}
 						}
@@ -601,17 +601,17 @@ public class BaseActivity extends FragmentHostActivity  {
 							// Form reports need a valid web client URL. The message differs
 							// depending on whether the setting is empty or set but invalid, and in
 							// the second case it includes the bad URL.
-							if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getValidWebClientUrl())) {
+							if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getWebClientUrl())) {
 								String webClientUrl;
 								try {
-									webClientUrl = WebServiceUtil.getInstance().getWebClientUrlSetting();
+									webClientUrl = AppConfig.getInstance().getWebClientUrl();
 								}
 								catch (Exception ex) {
 									RFormUtil.logException("BaseActivity.runReport", ex);
 									webClientUrl = null;
 								}
 								
-								if (RFormUtil.isEmpty(webClientUrl)) {
+								if (RFormUtil.isEmpty2(webClientUrl)) {
 									throw new Exception(getResources().getString(R.string.Alert_WebClient_URL_Empty));
 								}
 								throw new Exception(String.format("%s\r\n%s",
@@ -649,7 +649,7 @@ public class BaseActivity extends FragmentHostActivity  {
 								for (ReportOptionsBean option : options) {
 									String name = option.getName();
 									String value = option.getValue1();
-									if (!RFormUtil.isEmpty(name) && !RFormUtil.isEmpty(value)) {
+									if (!RFormUtil.isEmpty2(name) && !RFormUtil.isEmpty2(value)) {
 										if (primaryKeysOnly) {
 											primaryKeys.put(name, value);
 										}
@@ -676,7 +676,7 @@ public class BaseActivity extends FragmentHostActivity  {
 							
 							// For URL reports the generated bytes decode to the address, which is
 							// opened in an outside viewer.
-							String url = ParseManager.getInstance().decodeString(data);
+							String url = ParseManager.getInstance().extractMediaUrl(data);
 							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						}
 						else {
@@ -697,14 +697,14 @@ public class BaseActivity extends FragmentHostActivity  {
 						if (reportType.equalsIgnoreCase("URL")) {
 							// Article data for URL articles is looked up by article code, while
 							// grid and import datasets also use the report code.
-							byte[] data = WebServiceUtil.getInstance().getArticleData(element.getArticalCode());
+							byte[] data = WebServiceUtil.getInstance().getArticle(element.getArticalCode());
 							if (data != null) {
-								String url = ParseManager.getInstance().decodeString(data);
+								String url = ParseManager.getInstance().extractMediaUrl(data);
 								intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							}
 						}
 						else if (reportType.equalsIgnoreCase("GRD") || reportType.equalsIgnoreCase("IMP")) {
-							ObjectNode dataset = WebServiceUtil.getInstance().getArticleDataset(element.getReportCode(),
+							ObjectNode dataset = WebServiceUtil.getInstance().getFormOptionLookupOfflineArticle(element.getReportCode(),
 									element.getArticalCode());
 							if (dataset != null) {
 								// Large datasets are passed as a file, otherwise as a string
@@ -733,13 +733,13 @@ public class BaseActivity extends FragmentHostActivity  {
 								if (dataFile != null && dataFile.exists() && dataFile.length() > 0L) {
 									intent.putExtra("DATASET_JSON", dataFile);
 								}
-								else if (!RFormUtil.isEmpty(dataJson)) {
+								else if (!RFormUtil.isEmpty2(dataJson)) {
 									intent.putExtra("DATASET_JSON", dataJson);
 								}
 							}
 						}
 						else if (reportType.equalsIgnoreCase("CHT")) {
-							byte[] data = WebServiceUtil.getInstance().getArticleData(element.getArticalCode());
+							byte[] data = WebServiceUtil.getInstance().getArticle(element.getArticalCode());
 							if (data != null) {
 								intent = new Intent(context, EnquiryActivity.class);
 								intent.putExtra("Report_Code", element.getReportCode());
@@ -747,15 +747,15 @@ public class BaseActivity extends FragmentHostActivity  {
 							}
 						}
 						else {
-							byte[] data = WebServiceUtil.getInstance().getArticleData(element.getArticalCode());
+							byte[] data = WebServiceUtil.getInstance().getArticle(element.getArticalCode());
 							if (data != null) {
 								openDocument(context, data, reportType);
 							}
 						}
 						
 						// Clear the article's status once it has been opened
-						if (!RFormUtil.isEmpty(element.getStatus())
-								&& WebServiceUtil.getInstance().updateArticleStatus(element.getArticalCode(), "")) {
+						if (!RFormUtil.isEmpty2(element.getStatus())
+								&& WebServiceUtil.getInstance().updateArticleFileStatus(element.getArticalCode(), "")) {
 							element.setStatus("");
 						}
 						break;
@@ -764,7 +764,7 @@ public class BaseActivity extends FragmentHostActivity  {
 						intent.putExtra("REPORT_ELEMENT", element);
 						
 						// Clear the message's status once it has been opened
-						if (!RFormUtil.isEmpty(element.getStatus())
+						if (!RFormUtil.isEmpty2(element.getStatus())
 								&& WebServiceUtil.getInstance().updateMessageStatus(element.getMsgId(), "")) {
 							element.setStatus("");
 						}
@@ -835,7 +835,8 @@ public class BaseActivity extends FragmentHostActivity  {
 				return;
 			}
 			
-			for (ActivityResultListener listener: activityResultListeners) {
+			// A copy is walked, because listeners may remove themselves while they are called.
+			for (ActivityResultListener listener: new ArrayList<>(activityResultListeners)) {
 				try {
 					listener.onActivityResult2(requestCode, resultCode, intent);
 				}
@@ -1061,8 +1062,9 @@ public class BaseActivity extends FragmentHostActivity  {
 				}
 				
 				// Permission listeners get every result, including the storage request handled
-				// above.
-				for (PermissionResultListener listener: permissionListeners) {
+				// above. A copy is walked, because listeners may remove themselves while they are
+				// called.
+				for (PermissionResultListener listener: new ArrayList<>(permissionListeners)) {
 					try {
 						listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
 					}
@@ -1629,7 +1631,7 @@ public class BaseActivity extends FragmentHostActivity  {
 					try {
 						// Empty messages show no dialog, but the busy dialog has already been
 						// hidden.
-						if (RFormUtil.isEmpty(message)) {
+						if (RFormUtil.isEmpty2(message)) {
 							return;
 						}
 						
@@ -1768,7 +1770,7 @@ public class BaseActivity extends FragmentHostActivity  {
 
 		// The previous user id is copied before the check so a change of user can be detected once
 		// the new id has been stored.
-		final String origUserId = !RFormUtil.isEmpty(lastUserId) ? new String(lastUserId) : null;
+		final String origUserId = !RFormUtil.isEmpty2(lastUserId) ? new String(lastUserId) : null;
 		RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
 			
 			@Override
@@ -1823,7 +1825,7 @@ public class BaseActivity extends FragmentHostActivity  {
 									// An outdated client gets a blocking error. Pressing OK opens
 									// the store page, falling back to the web store through a
 									// chooser, and then ends the process.
-									if (!RFormUtil.isEmpty(reportNowVersion) && 
+									if (!RFormUtil.isEmpty2(reportNowVersion) && 
 											!RFormUtil.isVersionAtLeast(
 													AppConfig.getInstance().getApplicationVersion(), reportNowVersion)) {
 
@@ -1873,7 +1875,7 @@ public class BaseActivity extends FragmentHostActivity  {
 									String webClientVersion = AppConfig.getInstance().getWebClientVersion();
 									// A web client older than the fixed minimum version also ends
 									// the process once the error is confirmed.
-									if (!RFormUtil.isEmpty(webClientVersion) && 
+									if (!RFormUtil.isEmpty2(webClientVersion) && 
 											!RFormUtil.isVersionAtLeast(webClientVersion, "1.0.0.20150126")) {
 
 										runOnUiThread(new Runnable() {
@@ -1911,7 +1913,7 @@ public class BaseActivity extends FragmentHostActivity  {
 						lastUserId = config.getUserId() != null ? new String(config.getUserId()) : null;
 
 						// Restart the app when the user has changed
-						if (!RFormUtil.isEmpty(origUserId) && !RFormUtil.isEmpty(config.getUserId()) &&
+						if (!RFormUtil.isEmpty2(origUserId) && !RFormUtil.isEmpty2(config.getUserId()) &&
 								!origUserId.equalsIgnoreCase(config.getUserId()) && !(BaseActivity.this instanceof AppEntrance)) {
 
 							sessionVerified = false;
@@ -1930,7 +1932,7 @@ public class BaseActivity extends FragmentHostActivity  {
 
 								@Override
 								public void run() {
-									DensityUtil.showInfoDialog(BaseActivity.this,
+									DensityUtil.showAlert(BaseActivity.this,
 											R.string.Alert_passcodeRequested, null, false);
 								}
 							});
@@ -1953,7 +1955,14 @@ public class BaseActivity extends FragmentHostActivity  {
 		});
 	}
 
-	private void onSessionEnd() {
+	protected void onSessionEnd() {
+		
+	}
+
+	/**
+	 * Called by the connectivity receiver when the online state changes; screens override it.
+	 */
+	protected void onNetworkConnectionChanged() {
 		
 	}
 	
@@ -1989,14 +1998,14 @@ public class BaseActivity extends FragmentHostActivity  {
 			builder.setMessage(message);	
 		}
 		
-		if (!RFormUtil.isEmpty(buttonText)) {
+		if (!RFormUtil.isEmpty2(buttonText)) {
 			builder.setPositiveButton(buttonText, listener);	
 		}
 		
-		if (!RFormUtil.isEmpty(buttonText1)) {
+		if (!RFormUtil.isEmpty2(buttonText1)) {
 			builder.setNegativeButton(buttonText1, listener1);
 		}
-		if (!RFormUtil.isEmpty(buttonText2)) {
+		if (!RFormUtil.isEmpty2(buttonText2)) {
 			builder.setNeutralButton(buttonText2, listener2);
 		}
 
@@ -2026,7 +2035,7 @@ public class BaseActivity extends FragmentHostActivity  {
 	 * Reacts only when the online state actually changes. Losing the network disconnects the
 	 * service on a background thread. Coming back online without a session first runs a session
 	 * check and then the background sync. Otherwise the sync starts right away, and it does
-	 * nothing without a network.
+	 * nothing without a network. The screen is then told through onNetworkConnectionChanged.
 	 */
 	class ConnectivityReceiver extends BroadcastReceiver {
 		
@@ -2039,7 +2048,7 @@ public class BaseActivity extends FragmentHostActivity  {
 					Thread tDisconnect = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							WebServiceUtil.getInstance().disconnect();
+							WebServiceUtil.getInstance().destroyClient();
 						}
 					});
 					tDisconnect.setPriority(10);
@@ -2047,7 +2056,7 @@ public class BaseActivity extends FragmentHostActivity  {
 				}
 				
 				// Re-establish the session first when coming back online without one
-				if (RFormUtil.isOnlineAvailable() && RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
+				if (RFormUtil.isOnlineAvailable() && RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
 					checkSession(new SessionCallback() {
 						
 						@Override
@@ -2059,6 +2068,8 @@ public class BaseActivity extends FragmentHostActivity  {
 				else {
 					startBackgroundSync();
 				}
+
+				onNetworkConnectionChanged();
 			}
 		}
 	}

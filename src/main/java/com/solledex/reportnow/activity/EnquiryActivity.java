@@ -27,7 +27,7 @@ public class EnquiryActivity extends BaseActivity {
 
 		try {
 
-			enquiryView = findViewById(R.ViewIds.enquiryView);
+			enquiryView = findViewById(R.id.enquiryView);
 			reportCode = (String) getIntent().getStringExtra("Report_Code");
 			report = (Report) getIntent().getParcelableExtra("REPORT");
 

@@ -68,7 +68,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 
 		// The adapter receives the activity's own articles list, not the parameter. The two are
 		// the same list only when called from onClick.
-		MessageArticlesAdapter simpleAdapter = new MessageArticlesAdapter(this.articles,this,listItem,R.layout.optionsitem,new String[] {"img","title"}, new int[] {R.ViewIds.attach,R.ViewIds.optionsItem});
+		MessageArticlesAdapter simpleAdapter = new MessageArticlesAdapter(this.articles,this,listItem,R.layout.optionsitem,new String[] {"img","title"}, new int[] {R.id.attach,R.id.optionsItem});
 
 		contentView.setAdapter(simpleAdapter);
 		contentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,7 +108,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			listItem.add(item);			
 		}
 		
-		MessageOptionsAdapter simpleAdapter = new MessageOptionsAdapter(this.options,this,listItem,R.layout.optionsitem,new String[] {"title"}, new int[] {R.ViewIds.optionsItem});
+		MessageOptionsAdapter simpleAdapter = new MessageOptionsAdapter(this.options,this,listItem,R.layout.optionsitem,new String[] {"title"}, new int[] {R.id.optionsItem});
 
 		contentView.setAdapter(simpleAdapter);
 		contentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,16 +141,16 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	 */
 	private void refreshMessage(){
 		try{
-			String OptionsXml = WebServiceUtil.getInstance().getReportOptions(reportElement.getReportCode(),reportElement.getReportOption());
+			String OptionsXml = WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
 			if(!RFormUtil.isEmpty2(OptionsXml)){
-				options=ParseManager.getInstance().parseMessageOptions(OptionsXml);
+				options=ParseManager.getInstance().parseActionOptions(OptionsXml);
 			}else{
 				// An empty options reply clears the list, so later menus and dialogs treat the
 				// message as having no options.
 				options=null;
 			}
 			
-			reportValue =WebServiceUtil.getInstance().getReportValue(reportElement.getReportCode(),reportElement.getReportOption());
+			reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
 			
 		}catch(Exception e){
 			RFormUtil.logException("MessageScreen.refreshMessage", e);
@@ -179,7 +179,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 		
 		builder.setTitle(options.get(position).getDescription());
 		builder.setView(linearLayout);
-		builder.i(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {	     
+		builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {	     
 		       public void onClick(DialogInterface dialog, int whichButton){
 					showBusy();
 					
@@ -188,7 +188,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 		 					try{
 		 						// Only a true result triggers a refresh. A false result shows the
 		 						// option alert while keeping the current options.
-		 						if(WebServiceUtil.getInstance().submitReportOption(MessageScreen.this.reportCode,reportElement.getReportOption(),options.get(position).getActionCode(),String.valueOf(input.getText()))){
+		 						if(WebServiceUtil.getInstance().postAction(MessageScreen.this.reportCode,reportElement.getReportOption(),options.get(position).getActionCode(),String.valueOf(input.getText()))){
 		 							
 		 							refreshMessage();
 		 							// The busy dialog is hidden only after refreshMessage has
@@ -211,7 +211,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 
 		       }});
 		
-		builder.f(getResources().getString(R.string.cancel), null);
+		builder.setNegativeButton(getResources().getString(R.string.cancel), null);
 		
 		AlertDialog customDialog = builder.create();
 		customDialog.show();
@@ -229,8 +229,8 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	 					try{	
 	 						
 	 						MessageArticles article = articles.get(position);
-	 						String reportBody=WebServiceUtil.getInstance().getArticle(article.getArticleCode());
-	 						String reportCode=ParseManager.getInstance().parseReportCode(reportBody);
+	 						String reportBody=WebServiceUtil.getInstance().getArticleByArticleCode(article.getArticleCode());
+	 						String reportCode=ParseManager.getInstance().getReportCode(reportBody);
 	 						
 	 						RnElement reportElement = new RnElement();
 	 						reportElement.setArticalCode(article.getArticleCode());
@@ -255,7 +255,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	public void onClick(View view) {
 		
 		
-		if (view.getId() == R.ViewIds.details){
+		if (view.getId() == R.id.details){
 			// The dialogs are built only for non-empty lists, which matches the buttons being
 			// hidden when a list is empty.
 			if(articles!= null && articles.size()!=0){
@@ -264,7 +264,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			}
 	    }
 		
-		else if(view.getId()==R.ViewIds.options){
+		else if(view.getId()==R.id.options){
 			if(options != null && options.size()!=0){
 			AlertDialog detailsDialog = createOptionsDialog(options);
 			detailsDialog.show();
@@ -297,17 +297,17 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 				// option are present.
 				if(!RFormUtil.isEmpty2(reportElement.getReportCode()) && !RFormUtil.isEmpty2(reportElement.getReportOption())){
 					
-					reportValue =WebServiceUtil.getInstance().getReportValue(reportElement.getReportCode(),reportElement.getReportOption());
-					String OptionsXml=WebServiceUtil.getInstance().getReportOptions(reportElement.getReportCode(),reportElement.getReportOption());
+					reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
+					String OptionsXml=WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
 					if(!RFormUtil.isEmpty2(OptionsXml)){
-						options=ParseManager.getInstance().parseMessageOptions(OptionsXml);
+						options=ParseManager.getInstance().parseActionOptions(OptionsXml);
 					}
 														
 				}
 				if(!RFormUtil.isEmpty2(reportElement.getMsgId())){
 					String msgArticles=WebServiceUtil.getInstance().getMessageArticles(reportElement.getMsgId());
 					if(!RFormUtil.isEmpty2(msgArticles)){
-						articles=ParseManager.getInstance().parseMessageArticles(msgArticles);
+						articles=ParseManager.getInstance().parseArticles(msgArticles);
 					}
 				}
 				
@@ -331,8 +331,8 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			}
 			
 			
-			detailsButton=(Button)findViewById(R.ViewIds.details);
-			optionsButton=(Button)findViewById(R.ViewIds.options);
+			detailsButton=(Button)findViewById(R.id.details);
+			optionsButton=(Button)findViewById(R.id.options);
 			if(options == null || options.size() == 0){		
 				optionsButton.setEnabled(false);
 				optionsButton.setVisibility(View.GONE);
@@ -359,17 +359,17 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			
 			// An empty report value hides the value field rather than showing a blank one.
 			if(RFormUtil.isEmpty2(reportValue))
-				findViewById(R.ViewIds.messageValue).setVisibility(View.GONE);
+				findViewById(R.id.messageValue).setVisibility(View.GONE);
 			else
-				((EditText)findViewById(R.ViewIds.messageValue)).setText(reportValue);
+				((EditText)findViewById(R.id.messageValue)).setText(reportValue);
 			
 			setTitle(buildTitle(null, R.string.Message_Detail));
-			((EditText)findViewById(R.ViewIds.Msg_EditText1)).setText(reportElement.getSender());
-			((EditText)findViewById(R.ViewIds.Msg_EditText2)).setText(reportElement.getMsgSubject());
-			((EditText)findViewById(R.ViewIds.Msg_EditText3)).setText(reportElement.getCreateDate());
-			((EditText)findViewById(R.ViewIds.Msg_EditText4)).setText(reportElement.getScheduleDesp());
-			((EditText)findViewById(R.ViewIds.Msg_EditText5)).setText(reportElement.getReportDesp());
-			((EditText)findViewById(R.ViewIds.Msg_EditText6)).setText(messageBody);
+			((EditText)findViewById(R.id.Msg_EditText1)).setText(reportElement.getSender());
+			((EditText)findViewById(R.id.Msg_EditText2)).setText(reportElement.getMsgSubject());
+			((EditText)findViewById(R.id.Msg_EditText3)).setText(reportElement.getCreateDate());
+			((EditText)findViewById(R.id.Msg_EditText4)).setText(reportElement.getScheduleDesp());
+			((EditText)findViewById(R.id.Msg_EditText5)).setText(reportElement.getReportDesp());
+			((EditText)findViewById(R.id.Msg_EditText6)).setText(messageBody);
 			
 			
 		}	
@@ -380,7 +380,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		if (v.getId() == R.ViewIds.options) {	
+		if (v.getId() == R.id.options) {	
 			if(options != null && options.size()!=0){
 				if(RFormUtil.isOnlineAvailable()){
 					for(int i=0;i<options.size();i++){

@@ -15,7 +15,7 @@ import android.widget.SimpleAdapter;
 
 import androidx.core.view.MenuItemCompat;
 
-import badge.MenuBadge;
+import com.mikepenz.actionitembadge.library.ActionItemBadgeAdder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solledex.rForm.activity.OfflineRecordListScreen;
@@ -98,13 +98,13 @@ public class NavigationScreen extends BaseActivity {
             // The badge item (id 4) appears only while unsubmitted records exist; the count is
             // narrowed to int for the badge.
             if (unsubmitted > 0) {
-                new MenuBadge()
-                    .activity(this)
+                new ActionItemBadgeAdder()
+                    .act(this)
                     .menu(menu)
                     .title(R.string.SumitOfflineRecords)
                     .itemDetails(Menu.NONE, 4, Menu.NONE)
                     .showAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                    .build(getResources().getDrawable(R.drawable.cloud_upload_64), (int)unsubmitted);
+                    .add(getResources().getDrawable(R.drawable.cloud_upload_64), (int)unsubmitted);
             }
         } catch (Exception e) {
             RFormUtil.reportError("onCreateOptionsMenu", e);
@@ -157,11 +157,11 @@ public class NavigationScreen extends BaseActivity {
             }
             // Only the first resume per screen instance shows this; the URL check treats a blank
             // URL and the demo endpoint alike as "not configured yet".
-            if (!firstUseShown && (RFormUtil.isEmpty2(appConfig.getServiceURL()) || appConfig.getServiceURL().equalsIgnoreCase("http://demo.service.example:21024/soap/IWebService"))) {
+            if (!firstUseShown && (RFormUtil.isEmpty2(appConfig.getServiceURL()) || appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL))) {
                 firstUseShown = true;
                 showMessageResId(R.string.Alert_FirstUse);
             }
-            requestSession(new SessionCallback() {
+            checkSession(new SessionCallback() {
                 @Override
                 public void onResult(String sessionId) {
                     try {
@@ -375,7 +375,7 @@ public class NavigationScreen extends BaseActivity {
                     @Override
                     public void run() {
                         if (!isPaused() && !isDestroyed() && RFormUtil.isOnlineAvailable()) {
-                            requestSession(new SessionCallback() {
+                            checkSession(new SessionCallback() {
                                 @Override
                                 public void onResult(String sessionId) {
                                     try {

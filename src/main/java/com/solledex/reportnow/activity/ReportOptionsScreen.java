@@ -25,6 +25,7 @@ import app.files.ParseManager;
 import app.files.Result;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -53,14 +54,14 @@ public class ReportOptionsScreen extends BaseActivity implements
     private ReportOptionAdapter optionsAdapter = null;
 
     private void bindViews() {
-        runButton = (Button) findViewById(R.ViewIds.btn_run);
-        submitButton = (Button) findViewById(R.ViewIds.btn_submit);
-        saveButton = (Button) findViewById(R.ViewIds.btn_save);
-        scheduleButton = (Button) findViewById(R.ViewIds.btn_schedule);
-        descView = (TextView) findViewById(R.ViewIds.tv_report_desc);
-        descEdit = (EditText) findViewById(R.ViewIds.et_report_desc);
-        optionsLabel = (TextView) findViewById(R.ViewIds.options);
-        optionsList = (ListView) findViewById(R.ViewIds.lv_options);
+        runButton = (Button) findViewById(R.id.btn_run);
+        submitButton = (Button) findViewById(R.id.btn_submit);
+        saveButton = (Button) findViewById(R.id.btn_save);
+        scheduleButton = (Button) findViewById(R.id.btn_schedule);
+        descView = (TextView) findViewById(R.id.tv_report_desc);
+        descEdit = (EditText) findViewById(R.id.et_report_desc);
+        optionsLabel = (TextView) findViewById(R.id.options);
+        optionsList = (ListView) findViewById(R.id.lv_options);
     }
 
     /*
@@ -100,7 +101,7 @@ public class ReportOptionsScreen extends BaseActivity implements
                 descView.setText(reportDesp);
                 descEdit.setText(favorDesp);
             }
-            findViewById(R.ViewIds.ll_report_func).setVisibility(View.GONE);
+            findViewById(R.id.ll_report_func).setVisibility(View.GONE);
         } else {
             descView.setText(report.getReportDesp());
             descEdit.setText(report.getReportDesp());
@@ -145,9 +146,8 @@ public class ReportOptionsScreen extends BaseActivity implements
         if (reportOptions != null && reportOptions.size() > 0) {
             for (int i = 0; i < reportOptions.size(); i++) {
                 ReportOptionsBean option = reportOptions.get(i);
-                // Each click encodes the values in the shared list itself, so a second click
-                // encodes text that was already encoded; for example "a b" becomes "a+b" and then
-                // "a%2Bb".
+                // The values are encoded in the shared list itself and decoded again once the
+                // list is serialized, so every click encodes the plain text once.
                 try {
                     if (option.getValue1() != null)
                         option.setValue1(URLEncoder.encode(option.getValue1(),
@@ -157,23 +157,35 @@ public class ReportOptionsScreen extends BaseActivity implements
                                 "utf-8"));
 
                 } catch (UnsupportedEncodingException e) {
-                    RFormUtil.logError("ReportOptionsScreen.onClick", e);
+                    RFormUtil.logException("ReportOptionsScreen.onClick", e);
                 }
             }
         }
         // The serialized list carries the URL-encoded values, and every button below reads the
         // report from this point on.
         report.setReportOption(DensityUtil.serialize(reportOptions));
+        if (reportOptions != null) {
+            for (ReportOptionsBean option : reportOptions) {
+                try {
+                    if (option.getValue1() != null)
+                        option.setValue1(URLDecoder.decode(option.getValue1(), "utf-8"));
+                    if (option.getValue2() != null)
+                        option.setValue2(URLDecoder.decode(option.getValue2(), "utf-8"));
+                } catch (UnsupportedEncodingException e) {
+                    RFormUtil.logException("ReportOptionsScreen.onClick", e);
+                }
+            }
+        }
 
-        if (v.getId() == R.ViewIds.btn_run) {
+        if (v.getId() == R.id.btn_run) {
             runReport(report, 1000, this);
-        } else if (v.getId() == R.ViewIds.btn_schedule) {
+        } else if (v.getId() == R.id.btn_schedule) {
             report.setScheduleDesp(descEdit.getText().toString());
             Intent scheduleIntent = new Intent(this,
                     ScheduleOptionsScreen.class);
             scheduleIntent.putExtra("REPORT_ELEMENT", report);
             startActivity(scheduleIntent);
-        } else if (v.getId() == R.ViewIds.btn_save) {
+        } else if (v.getId() == R.id.btn_save) {
             report.setFavorDesp(descEdit.getText().toString());
             // Saving and submitting go ahead only when online; offline the click does nothing
             // after the options are encoded.
@@ -181,7 +193,7 @@ public class ReportOptionsScreen extends BaseActivity implements
                 SaveReportTask task = new SaveReportTask();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-        } else if (v.getId() == R.ViewIds.btn_submit) {
+        } else if (v.getId() == R.id.btn_submit) {
             report.setScheduleDesp(descEdit.getText().toString());
             if (RFormUtil.isOnlineAvailable()) {
                 SubmitReportTask task = new SubmitReportTask();
@@ -255,15 +267,13 @@ public class ReportOptionsScreen extends BaseActivity implements
                             }
                         }
                     }
-                    // Serialized only when saved options were merged; if neither the intent extra
-                    // nor the report carried saved options this stays null, and the favorite
-                    // branch of onKeyDown calls equals on it.
-                    originalOptionsJson = DensityUtil.serialize(reportOptions);
                 }
 
             } catch (Exception e) {
-                RFormUtil.logError("ReportOptionsScreen.onCreate", e);
+                RFormUtil.logException("ReportOptionsScreen.onCreate", e);
             }
+            // Kept so onKeyDown can tell whether the options were edited before sending an update.
+            originalOptionsJson = DensityUtil.serialize(reportOptions);
         }
         setupView();
     }
@@ -279,7 +289,7 @@ public class ReportOptionsScreen extends BaseActivity implements
             // server.
             if (isSchedule) {
                 Intent result = new Intent();
-                result.putExtra("reportOptions", DensityUtil.serialize(reportOptions));
+                result.putExtra(getResources().getString(R.string.r_o_beans), DensityUtil.serialize(reportOptions));
                 setResult(RESULT_OK, result);
                 finish();
             } else if (isFavorite) {
@@ -339,7 +349,7 @@ public class ReportOptionsScreen extends BaseActivity implements
             // A thrown error takes priority; otherwise the Boolean from the service decides
             // between the success and failure message.
             if (result.getError() != null) {
-                RFormUtil.logError("ReportOptionsScreen.SaveReportTask", result.getError());
+                RFormUtil.logException("ReportOptionsScreen.SaveReportTask", result.getError());
                 showException(result.getError());
             } else if (result.getValue()) {
                 showMessageResId(R.string.report_option_success);
@@ -373,7 +383,7 @@ public class ReportOptionsScreen extends BaseActivity implements
         protected void onPostExecute(Result<Boolean> result) {
             hideBusyDialog();
             if (result.getError() != null) {
-                RFormUtil.logError("ReportOptionsScreen.SubmitReportTask", result.getError());
+                RFormUtil.logException("ReportOptionsScreen.SubmitReportTask", result.getError());
                 showException(result.getError());
             } else if (result.getValue()) {
                 showMessageResId(R.string.report_option_success);
@@ -409,7 +419,7 @@ public class ReportOptionsScreen extends BaseActivity implements
         protected void onPostExecute(Result<Boolean> result) {
             hideBusyDialog();
             if (result.getError() != null) {
-                RFormUtil.logError("ReportOptionsScreen.UpdateFavouriteTask", result.getError());
+                RFormUtil.logException("ReportOptionsScreen.UpdateFavouriteTask", result.getError());
                 showException(result.getError());
             } else if (result.getValue()) {
                 // The screen closes in both outcomes once the user dismisses the dialog, but stays
@@ -417,7 +427,7 @@ public class ReportOptionsScreen extends BaseActivity implements
                 showMessageDialog(null, getResources().getString(R.string.report_option_success),
                         (dialog, which) -> finish());
             } else {
-                showErrorWithListener("R.string.update_failed",
+                showErrorWithListener(getResources().getString(R.string.update_failed),
                         (dialog, which) -> finish());
             }
         }

@@ -49,7 +49,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 	private EditText toTimeField;
 
 	private boolean[] weekdayChecked = new boolean[] { false, false, false, false, false, false, false };
-	private int[] weekdayIds = new int[] { R.ViewIds.mon, R.ViewIds.tue, R.ViewIds.wed, R.ViewIds.thu, R.ViewIds.fri, R.ViewIds.sat, R.ViewIds.sun };
+	private int[] weekdayIds = new int[] { R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat, R.id.sun };
 	private CheckBox[] weekdayBoxes = new CheckBox[7];
 
 	private Spinner oeUnitSpinner;
@@ -143,14 +143,14 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 		this.loadFromBean();
 
 		// set desc
-		TextView reportDesc = (TextView) this.findViewById(R.ViewIds.desc);
+		TextView reportDesc = (TextView) this.findViewById(R.id.desc);
 		reportDesc.setText(reportDescription);
 
-		this.scheduleDescView = (EditText) this.findViewById(R.ViewIds.descView);
+		this.scheduleDescView = (EditText) this.findViewById(R.id.descView);
 		this.scheduleDescView.setText(scheduleDescription);
 
 		// set enable
-		this.enableCheck = (CheckBox) this.findViewById(R.ViewIds.enable);
+		this.enableCheck = (CheckBox) this.findViewById(R.id.enable);
 		this.enableCheck.setChecked(enabled);
 		this.enableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -161,7 +161,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 		});
 
 		// set up oa
-		RadioButton oaButton = (RadioButton) this.findViewById(R.ViewIds.oaButton);
+		RadioButton oaButton = (RadioButton) this.findViewById(R.id.oaButton);
 		oaButton.setChecked(dateMethod == 0);
 		oaButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -170,7 +170,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				dateMethod = isChecked ? 0 : 1;
 			}
 		});
-		RadioButton oeButton = (RadioButton) this.findViewById(R.ViewIds.oeButton);
+		RadioButton oeButton = (RadioButton) this.findViewById(R.id.oeButton);
 		oeButton.setChecked(dateMethod == 1);
 		oeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -180,7 +180,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		final Spinner dateType = (Spinner) this.findViewById(R.ViewIds.dateType);
+		final Spinner dateType = (Spinner) this.findViewById(R.id.dateType);
 		dateType.setSelection(scheduleFrequency);
 
 		// create month spinners
@@ -216,13 +216,13 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			{
 			}
 		});
-		LinearLayout m3Layout = (LinearLayout) this.findViewById(R.ViewIds.m3);
+		LinearLayout m3Layout = (LinearLayout) this.findViewById(R.id.m3);
 		m3Layout.addView(monthLieSpinner);
 		m3Layout.addView(monthUnitSpinner);
 
-		this.flipper = (ViewFlipper) this.findViewById(R.ViewIds.flipper);
-		this.dayRadio = (RadioButton) this.findViewById(R.ViewIds.day);
-		nthRadio = (RadioButton) this.findViewById(R.ViewIds.the);
+		this.flipper = (ViewFlipper) this.findViewById(R.id.flipper);
+		this.dayRadio = (RadioButton) this.findViewById(R.id.day);
+		nthRadio = (RadioButton) this.findViewById(R.id.the);
 		dayRadio.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)
@@ -255,7 +255,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			nthRadio.setChecked(!dayMode);
 		}
 
-		optionsButton = (Button) this.findViewById(R.ViewIds.options);
+		optionsButton = (Button) this.findViewById(R.id.options);
 		optionsButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)
@@ -273,7 +273,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		oeUnitSpinner = (Spinner) this.findViewById(R.ViewIds.oe_unit);
+		oeUnitSpinner = (Spinner) this.findViewById(R.id.oe_unit);
 		oeUnitSpinner.setSelection(oeUnit);
 		oeUnitSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
@@ -578,7 +578,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 
 	private void bindViews()
 	{
-		dayCountField = (EditText) this.findViewById(R.ViewIds.d_num);
+		dayCountField = (EditText) this.findViewById(R.id.d_num);
 		dayCountField.setText(dayCountText);
 		dayCountField.setOnClickListener(new OnClickListener()
 		{
@@ -588,7 +588,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		weekCountField = (EditText) this.findViewById(R.ViewIds.w_num);
+		weekCountField = (EditText) this.findViewById(R.id.w_num);
 		weekCountField.setText(weekCountText);
 		weekCountField.setOnClickListener(new OnClickListener()
 		{
@@ -598,7 +598,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		monthDayField = (EditText) this.findViewById(R.ViewIds.m_num0);
+		monthDayField = (EditText) this.findViewById(R.id.m_num0);
 		monthDayField.setText(monthDayText);
 		monthDayField.setOnClickListener(new OnClickListener()
 		{
@@ -607,7 +607,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				createNumberPickerDialog(monthDayField, 1, 31).show();
 			}
 		});
-		monthNumField = (EditText) this.findViewById(R.ViewIds.m_num1);
+		monthNumField = (EditText) this.findViewById(R.id.m_num1);
 		monthNumField.setText(monthNumText);
 		monthNumField.setOnClickListener(new OnClickListener()
 		{
@@ -616,7 +616,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				createNumberPickerDialog(monthNumField, 1, 12).show();
 			}
 		});
-		monthStepField = (EditText) this.findViewById(R.ViewIds.m_num2);
+		monthStepField = (EditText) this.findViewById(R.id.m_num2);
 		monthStepField.setText(monthStepText);
 		monthStepField.setOnClickListener(new OnClickListener()
 		{
@@ -626,12 +626,12 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		oaTimeField = (EditText) this.findViewById(R.ViewIds.oa_time);
+		oaTimeField = (EditText) this.findViewById(R.id.oa_time);
 		oaTimeField.setText(oaTimeText);
 
 		setupTimePicker(oaTimeField);
 
-		oeIntervalField = (EditText) this.findViewById(R.ViewIds.oe_num);
+		oeIntervalField = (EditText) this.findViewById(R.id.oe_num);
 		oeIntervalField.setText(oeIntervalText);
 		oeIntervalField.setOnClickListener(new OnClickListener()
 		{
@@ -643,10 +643,10 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			}
 		});
 
-		fromTimeField = (EditText) this.findViewById(R.ViewIds.from_time);
+		fromTimeField = (EditText) this.findViewById(R.id.from_time);
 		fromTimeField.setText(fromTimeText);
 		setupTimePicker(fromTimeField);
-		toTimeField = (EditText) this.findViewById(R.ViewIds.to_time);
+		toTimeField = (EditText) this.findViewById(R.id.to_time);
 		toTimeField.setText(toTimeText);
 		setupTimePicker(toTimeField);
 
@@ -681,7 +681,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 		lp.setGravity(Gravity.CENTER);
 		lp.addView(picker);
 
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.dlg_name)).setView(lp).i(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.dlg_name)).setView(lp).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
@@ -690,7 +690,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				// that position.
 				field.setText(((EditText) picker.getChildAt(1)).getText().toString());
 			}
-		}).f(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+		}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
@@ -773,6 +773,8 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 					{
 						public void run()
 						{
+							// Stays true unless a failure dialog is shown, which closes the screen itself.
+							boolean closeNow = true;
 							try
 							{
 								boolean result = false;
@@ -805,33 +807,42 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 									}
 								}
 
-								// Failure is reported in a dialog created on this worker thread,
-								// and finish() runs right after in finally.
+								// Failure is reported in a dialog built on the UI thread; the screen
+								// closes when the dialog is answered.
 								if (!result)
 								{
-									TextView tv = new TextView(ScheduleOptionsScreen.this);
-									if (reportElement.getListCategory() == 1003)
+									closeNow = false;
+									runOnUiThread(new Runnable()
 									{
-										tv.setText(R.string.update_failed);
-									}
-									else
-									{
-										tv.setText(R.string.add_failed);
-									}
-
-									AlertDialog dialog = new AlertDialog.Builder(ScheduleOptionsScreen.this).setTitle(getResources().getString(R.string.dlg_name)).setView(tv).i(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
-									{
-										public void onClick(DialogInterface dialog, int whichButton)
+										public void run()
 										{
-										}
-									}).f(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener()
-									{
-										public void onClick(DialogInterface dialog, int whichButton)
-										{
-										}
-									}).create();
+											TextView tv = new TextView(ScheduleOptionsScreen.this);
+											if (reportElement.getListCategory() == 1003)
+											{
+												tv.setText(R.string.update_failed);
+											}
+											else
+											{
+												tv.setText(R.string.add_failed);
+											}
 
-									dialog.show();
+											AlertDialog dialog = new AlertDialog.Builder(ScheduleOptionsScreen.this).setTitle(getResources().getString(R.string.dlg_name)).setView(tv).setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
+											{
+												public void onClick(DialogInterface dialog, int whichButton)
+												{
+													finish();
+												}
+											}).setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+											{
+												public void onClick(DialogInterface dialog, int whichButton)
+												{
+													finish();
+												}
+											}).create();
+
+											dialog.show();
+										}
+									});
 								}
 							}
 							catch (Exception e)
@@ -843,7 +854,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 							finally
 							{
 								hideBusyDialog();
-								finish();
+								if (closeNow) finish();
 							}
 						}
 					}.start();
@@ -856,8 +867,8 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				break;
 			}
 		}
-		// Every key is reported as handled, so keys other than back get no default processing.
-		return true;
+		// Back is handled above; other keys get the default processing.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -47,7 +47,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.solledex.rForm.realm.FormLogoEntity;
 import com.solledex.rForm.realm.LookupEntity;
@@ -64,11 +68,7 @@ import com.solledex.reportnow.util.WebServiceUtil;
 
 import app.rform.ui.BarcodeScanDialog;
 import app.files.Result;
-import detection.BarcodeEvent;
-import feedback.DialogBuilder;
-import icons.IconDrawable;
 import picker.NumberPicker;
-import scanner.BarcodeResult;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -116,7 +116,7 @@ public class SettingScreen extends BaseActivity {
     private BarcodeScanDialog.ScanResultListener barcodeResultListener = new BarcodeScanDialog.ScanResultListener() {
         private void handleScanResult(String scannedText) {
             try {
-                if (RFormUtil.isEmpty2(scannedText) && scannedText.equalsIgnoreCase(lastScannedUrl))
+                if (RFormUtil.isEmpty2(scannedText) || scannedText.equalsIgnoreCase(lastScannedUrl))
                     return;
 
                 lastScannedUrl = scannedText;
@@ -132,11 +132,11 @@ public class SettingScreen extends BaseActivity {
                         return;
 
                     try {
-                        DialogBuilder dialogBuilder = new DialogBuilder(SettingScreen.this);
-                        dialogBuilder.setSoundEnabled(true);
-                        dialogBuilder.setVibrationEnabled(true);
+                        BeepManager beepManager = new BeepManager(SettingScreen.this);
+                        beepManager.setBeepEnabled(true);
+                        beepManager.setVibrateEnabled(true);
 
-                        dialogBuilder.play();
+                        beepManager.playBeepSoundAndVibrate();
                     } catch (Exception ex) {
                         RFormUtil.logException("RFormBarcodeScanFragment.onSuccess", ex);
                     }
@@ -144,7 +144,7 @@ public class SettingScreen extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                barcodeScanFragment.M1();
+                                barcodeScanFragment.dismiss();
                                 urlEditText.setText(serverUrl);
                                 registerDevice(serverUrl);
                             } catch (Exception e) {
@@ -173,44 +173,44 @@ public class SettingScreen extends BaseActivity {
         }
 
         @Override
-        public void onBarcodeEvent(BarcodeEvent event) {
-            if (event.getValue() == null)
+        public void onBarcodeScanned(Barcode event) {
+            if (event.getRawValue() == null)
                 return;
 
-            handleScanResult(event.getValue().toLowerCase());
+            handleScanResult(event.getRawValue().toLowerCase());
         }
     };
 
     private boolean cancelOfflineSync() {
         boolean existingWork = false;
         try {
-            WorkManager workManager = WorkManager.g(SettingScreen.this);
-            List<WorkInfo> workInfoList = workManager.i("OfflineSync").get();
+            WorkManager workManager = WorkManager.getInstance(SettingScreen.this);
+            List<WorkInfo> workInfoList = workManager.getWorkInfosForUniqueWork("OfflineSync").get();
 
             for (WorkInfo workInfo : workInfoList) {
-                WorkInfo.State state = workInfo.b();
-                if (state.b())
+                WorkInfo.State state = workInfo.getState();
+                if (state.isFinished())
                     continue;
 
-                workManager.a("OfflineSync");
+                workManager.cancelUniqueWork("OfflineSync");
                 existingWork = true;
                 break;
             }
 
             if (!existingWork) {
-                workInfoList = workManager.i("PeriodicOfflineSync").get();
+                workInfoList = workManager.getWorkInfosForUniqueWork("PeriodicOfflineSync").get();
 
                 for (WorkInfo workInfo : workInfoList) {
-                    if (workInfo.b() != WorkInfo.State.RUNNING)
+                    if (workInfo.getState() != WorkInfo.State.RUNNING)
                         continue;
 
-                    workManager.a("PeriodicOfflineSync");
+                    workManager.cancelUniqueWork("PeriodicOfflineSync");
                     existingWork = true;
                     break;
                 }
             }
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.cancelOfflineDataSync", e);
+            RFormUtil.logException("SettingScreen.cancelOfflineDataSync", e);
         }
 
         return existingWork;
@@ -232,12 +232,12 @@ public class SettingScreen extends BaseActivity {
 
         Realm offlineRealm = null;
         try {
-            offlineRealm = RealmUtil.openRealm();
+            offlineRealm = RealmUtil.getRealmInstance();
 
-            RealmUtil.executeTransaction(offlineRealm, new RealmUtil.RealmTransaction() {
+            RealmUtil.runInTransaction(offlineRealm, new RealmUtil.RealmTransaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmResults<ReportEntity> reports = RealmUtil.getReports(realm);
+                    RealmResults<ReportEntity> reports = RealmUtil.getReportEntities(realm);
                     if (reports == null || reports.isEmpty())
                         return;
 
@@ -249,15 +249,15 @@ public class SettingScreen extends BaseActivity {
                             continue;
 
                         if (report.getViewCount() == 0) {
-                            RealmUtil.deleteReport(realm, report.getReportCode());
+                            RealmUtil.deleteReportEntities(realm, report.getReportCode());
                         } else {
-                            RealmUtil.updateReport(realm, report.getReportCode(), null);
+                            RealmUtil.saveReportBean(realm, report.getReportCode(), null);
 
                             if (report.getLookups() != null) {
                                 RealmList<LookupEntity> lookups = report.getLookups();
                                 for (int i = lookups.size() - 1; i >= 0; i--) {
                                     LookupEntity lookup = lookups.get(i);
-                                    RealmUtil.deleteLookup(realm, report.getReportCode(), lookup.getOptionId());
+                                    RealmUtil.deleteLookupEntities(realm, report.getReportCode(), lookup.getOptionId());
                                 }
                             }
 
@@ -265,7 +265,7 @@ public class SettingScreen extends BaseActivity {
                                 RealmList<FormLogoEntity> formLogos = report.getFormLogos();
                                 for (int i = formLogos.size() - 1; i >= 0; i--) {
                                     FormLogoEntity formLogo = formLogos.get(i);
-                                    RealmUtil.deleteFormLogo(realm, report.getReportCode(), formLogo.getFieldName());
+                                    RealmUtil.deleteFormLogoEntities(realm, report.getReportCode(), formLogo.getFieldName());
                                 }
                             }
                         }
@@ -303,7 +303,7 @@ public class SettingScreen extends BaseActivity {
 
         showBusy();
         try {
-            if (WebServiceUtil.getInstance().deleteMessages(offsetDays)) {
+            if (WebServiceUtil.getInstance().deleteUserMessagesByDays(offsetDays)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -373,21 +373,21 @@ public class SettingScreen extends BaseActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            final Data inputData = new Data.Builder().e("syncMode", OfflineSyncWorker.SyncMode.Manual.getCode()).a();
+            final Data inputData = new Data.Builder().putInt("syncMode", OfflineSyncWorker.SyncMode.Manual.getCode()).build();
             OneTimeWorkRequest offlineSyncOneTimeWorkRequest = new OneTimeWorkRequest.Builder(OfflineSyncWorker.class)
-                    .a("OfflineSync")
-                    .g(inputData)
-                    .b();
+                    .addTag("OfflineSync")
+                    .setInputData(inputData)
+                    .build();
 
-            WorkManager workManager = WorkManager.g(SettingScreen.this);
-            workManager.e("OfflineSync", ExistingWorkPolicy.REPLACE, offlineSyncOneTimeWorkRequest);
+            WorkManager workManager = WorkManager.getInstance(SettingScreen.this);
+            workManager.enqueueUniqueWork("OfflineSync", ExistingWorkPolicy.REPLACE, offlineSyncOneTimeWorkRequest);
 
-            final LiveData<WorkInfo> liveData = workManager.h(offlineSyncOneTimeWorkRequest.a());
-            liveData.g(SettingScreen.this, new Observer<WorkInfo>() {
+            final LiveData<WorkInfo> liveData = workManager.getWorkInfoByIdLiveData(offlineSyncOneTimeWorkRequest.getId());
+            liveData.observe(SettingScreen.this, new Observer<WorkInfo>() {
                 @Override
                 public void onChanged(final WorkInfo info) {
-                    if (info == null || info.b().b()) {
-                        liveData.m(SettingScreen.this);
+                    if (info == null || info.getState().isFinished()) {
+                        liveData.removeObservers(SettingScreen.this);
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -408,7 +408,7 @@ public class SettingScreen extends BaseActivity {
                             public void run() {
                                 releaseWakeLock();
 
-                                int progress = info.a().h("OfflineSyncProgress", 0);
+                                int progress = info.getProgress().getInt("OfflineSyncProgress", 0);
                                 if (progress > progressDialog.getProgress()) {
                                     progressDialog.setProgress(progress);
                                 }
@@ -418,7 +418,7 @@ public class SettingScreen extends BaseActivity {
                 }
             });
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.downloadOfflineData", e);
+            RFormUtil.logException("SettingScreen.downloadOfflineData", e);
         }
     }
 
@@ -539,7 +539,7 @@ public class SettingScreen extends BaseActivity {
         try {
             rTagSupported = RFormUtil.isRTagSupported();
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.initAdvancedEvent", e);
+            RFormUtil.logException("SettingScreen.initAdvancedEvent", e);
         }
 
         if (rTagSupported) {
@@ -559,7 +559,7 @@ public class SettingScreen extends BaseActivity {
                         showMessageResId(R.string.Alert_RTagBluetoothIsDisabled);
                     }
                 } catch (Exception e) {
-                    RFormUtil.logError("SettingScreen.initAdvancedEvent", e);
+                    RFormUtil.logException("SettingScreen.initAdvancedEvent", e);
                     showException(e);
                 }
 
@@ -595,7 +595,7 @@ public class SettingScreen extends BaseActivity {
         try {
             disableOfflineDataDownload = config.getDisableOfflineDataDownload();
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.initAdvancedEvent", e);
+            RFormUtil.logException("SettingScreen.initAdvancedEvent", e);
         } finally {
             offlineModeLayout = findViewById(R.id.offlineModeLayout);
         }
@@ -613,23 +613,23 @@ public class SettingScreen extends BaseActivity {
             clearOfflineButton.setEnabled(false);
         }
 
-        offlineModeControlsLayout = findViewById(R.id.offlineModeLayout);
+        offlineModeControlsLayout = findViewById(R.id.deleteMessageLayout);
         deleteMessageText = findViewById(R.id.textView_DeleteMessage);
         deleteAllMessagesButton = findViewById(R.id.deleteMessageAllButton);
         deleteThirtyDaysButton = findViewById(R.id.deleteMessage30DaysButton);
 
         boolean messageDeletionEnabled = false;
         try {
-            messageDeletionEnabled = RFormUtil.isMessageDeletionEnabled();
+            messageDeletionEnabled = RFormUtil.isServerConnected();
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.initAdvancedEvent", e);
+            RFormUtil.logException("SettingScreen.initAdvancedEvent", e);
         }
 
         if (messageDeletionEnabled) {
             deleteAllMessagesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteMessages(0);
+                    new Thread(() -> deleteMessages(0)).start();
                 }
             });
 
@@ -637,7 +637,7 @@ public class SettingScreen extends BaseActivity {
             deleteThirtyDaysButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteMessages(30);
+                    new Thread(() -> deleteMessages(30)).start();
                 }
             });
         } else {
@@ -666,7 +666,7 @@ public class SettingScreen extends BaseActivity {
 
         urlEditText = (EditText)findViewById(R.id.EditText_URL);
         String serviceUrl = AppConfig.getInstance().getServiceURL();
-        if (!RFormUtil.isEmpty2(serviceUrl) && !RFormUtil.isSameUrl(serviceUrl, "http://demo.forms.example:21024/soap/IReportWeb")) {
+        if (!RFormUtil.isEmpty2(serviceUrl) && !RFormUtil.isSameUrl(serviceUrl, WebServiceUtil.DEMO_SERVICE_URL)) {
             urlEditText.setText(serviceUrl);
         }
 
@@ -796,7 +796,7 @@ public class SettingScreen extends BaseActivity {
 
         scanQrCodeImage = findViewById(R.id.scanQrCode);
         scanQrCodeImage.setImageDrawable(
-                new IconDrawable(SettingScreen.this, CommunityMaterial.Icon.cmd_qrcode_scan)
+                new IconicsDrawable(SettingScreen.this, CommunityMaterial.Icon2.cmd_qrcode_scan)
                         .color(Color.GRAY)
         );
         scanQrCodeImage.setOnClickListener(new View.OnClickListener() {
@@ -837,6 +837,9 @@ public class SettingScreen extends BaseActivity {
                 }
 
                 registerDevice(url);
+            } else if (v.getId() == cleanCacheButton.getId()) {
+                AppConfig.getInstance().createDataFolder(SettingScreen.this);
+                showMessageResId(R.string.Alert_Process_Completed);
             }
         }
     };
@@ -870,12 +873,12 @@ public class SettingScreen extends BaseActivity {
                             try {
                                 String originalUrl = !RFormUtil.isEmpty2(url) ? url.trim().toLowerCase() : null;
                                 String newUrl;
-                                if (!RFormUtil.isEmpty2(originalUrl) && !originalUrl.equalsIgnoreCase("http://demo.forms.example:21024/soap/IReportWeb")) {
+                                if (!RFormUtil.isEmpty2(originalUrl) && !originalUrl.equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
                                     newUrl = RFormUtil.parseServerUrl(originalUrl);
                                     if (RFormUtil.isEmpty2(newUrl))
                                         newUrl = url;
                                 } else {
-                                    newUrl = "http://demo.forms.example:21024/soap/IReportWeb".toLowerCase();
+                                    newUrl = WebServiceUtil.DEMO_SERVICE_URL.toLowerCase();
                                 }
 
                                 if (!RFormUtil.isEmpty2(newUrl))
@@ -895,20 +898,20 @@ public class SettingScreen extends BaseActivity {
 
                                 String existingUrl = WebServiceUtil.getInstance().getServiceUrl();
                                 if (!existingUrl.equals(newUrl)) {
-                                    WebServiceUtil.getInstance().resetDevice();
+                                    WebServiceUtil.getInstance().deactivateSession();
                                     WebServiceUtil.getInstance().setServiceUrl("");
                                     WebServiceUtil.getInstance().setServiceUrl(newUrl);
                                 }
 
                                 if (!config.isRegistered()) {
                                     try {
-                                        if (newUrl.equalsIgnoreCase("http://demo.forms.example:21024/soap/IReportWeb")) {
+                                        if (newUrl.equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
                                             WebServiceUtil.getInstance().registerDemoDevice();
                                         } else {
                                             WebServiceUtil.getInstance().registerDevice();
                                         }
                                     } catch (Exception e) {
-                                        RFormUtil.logError("SettingScreen.registerDevice", e);
+                                        RFormUtil.logException("SettingScreen.registerDevice", e);
                                         showException(e);
                                     }
                                 }
@@ -919,29 +922,29 @@ public class SettingScreen extends BaseActivity {
 
                                     Realm realm = null;
                                     try {
-                                        realm = RealmUtil.openRealm();
+                                        realm = RealmUtil.getRealmInstance();
 
-                                        RealmUtil.executeTransaction(realm, new RealmUtil.RealmTransaction() {
+                                        RealmUtil.runInTransaction(realm, new RealmUtil.RealmTransaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                RealmResults<ProfileEntity> profiles = RealmUtil.getProfiles(realm);
+                                                RealmResults<ProfileEntity> profiles = RealmUtil.getProfileEntities(realm);
                                                 for (ProfileEntity profile : profiles) {
                                                     if (profile.isSelected()) {
-                                                        RealmUtil.updateProfile(realm, profile.getServerUrl(), new Hashtable<String, Object>(){{
+                                                        RealmUtil.saveProfileFieldValues(realm, profile.getServerUrl(), new Hashtable<String, Object>(){{
                                                             put("isSelected", false);
                                                         }});
                                                     }
                                                 }
 
-                                                if (!config.getServiceURL().equalsIgnoreCase("http://demo.forms.example:21024/soap/IReportWeb")) {
-                                                    RealmUtil.updateProfile(realm, config.getServiceURL(), new Hashtable<String, Object>(){{
+                                                if (!config.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
+                                                    RealmUtil.saveProfileFieldValues(realm, config.getServiceURL(), new Hashtable<String, Object>(){{
                                                         put("isSelected", true);
                                                     }});
                                                 }
                                             }
                                         });
                                     } catch (Exception e) {
-                                        RFormUtil.logError("SettingScreen.registerDevice", e);
+                                        RFormUtil.logException("SettingScreen.registerDevice", e);
                                     } finally {
                                         if (realm != null)
                                             realm.close();
@@ -956,7 +959,7 @@ public class SettingScreen extends BaseActivity {
                                                     RFormUtil.refreshProfile();
 
                                                     if (!RFormUtil.isRTagSupported() && config.isEnableRTagScanning()) {
-                                                        toggleScanRTagInBackground(false);
+                                                        runOnUiThread(() -> toggleScanRTagInBackground(false));
                                                     }
 
                                                     hideBusyDialog();
@@ -980,34 +983,34 @@ public class SettingScreen extends BaseActivity {
                                                     });
                                                 }
                                             } catch (Exception e) {
-                                                RFormUtil.logError("SettingScreen.registerDevice", e);
+                                                RFormUtil.logException("SettingScreen.registerDevice", e);
                                             }
                                         }
                                     };
 
                                     try {
                                         WebServiceUtil.getInstance().saveSettings();
-                                        requestSession(new SessionCallback() {
+                                        checkSession(new SessionCallback() {
                                             @Override
                                             public void onResult(String token) {
                                                 try {
                                                     openMainScreen.run();
                                                 } catch (Exception e) {
-                                                    RFormUtil.logError("SettingScreen.registerDevice", e);
+                                                    RFormUtil.logException("SettingScreen.registerDevice", e);
                                                 }
                                             }
                                         });
                                     } catch (Exception e) {
-                                        RFormUtil.logError("SettingScreen.registerDevice", e);
+                                        RFormUtil.logException("SettingScreen.registerDevice", e);
                                         if (e.getMessage() != null && e.getMessage().toLowerCase().contains("invalid device")) {
-                                            WebServiceUtil.getInstance().resetDevice();
+                                            WebServiceUtil.getInstance().deactivateSession();
                                         }
 
                                         openMainScreen.run();
                                     }
                                 } else {
                                     WebServiceUtil.getInstance().setServiceUrl(serviceURL);
-                                    WebServiceUtil.getInstance().setSession(null);
+                                    WebServiceUtil.getInstance().setSessionId(null);
                                     WebServiceUtil.getInstance().saveSettings();
                                     hideBusyDialog();
                                     showMessageResId(R.string.Alert_ServerBusy);
@@ -1016,7 +1019,7 @@ public class SettingScreen extends BaseActivity {
                                 RFormUtil.logException("SettingScreen.registerDevice", e);
                                 try {
                                     WebServiceUtil.getInstance().setServiceUrl(serviceURL);
-                                    WebServiceUtil.getInstance().setSession(null);
+                                    WebServiceUtil.getInstance().setSessionId(null);
                                     WebServiceUtil.getInstance().saveSettings();
                                 } catch (Exception ex) {
                                     RFormUtil.logException("SettingScreen.registerDevice", ex);
@@ -1033,7 +1036,7 @@ public class SettingScreen extends BaseActivity {
                     };
                     if (!WebServiceUtil.getInstance().getServiceUrl().equalsIgnoreCase(url)) {
                         try {
-                            WebServiceUtil.getInstance().resetDevice();
+                            WebServiceUtil.getInstance().deactivateSession();
                         } catch (Exception e) {
                             RFormUtil.logException("SettingScreen.registerDevice", e);
                         } finally {
@@ -1054,7 +1057,7 @@ public class SettingScreen extends BaseActivity {
         protected Result<Void> doInBackground(String... params) {
             try {
                 final WebServiceUtil service = WebServiceUtil.getInstance();
-                service.setLanguage(AppConfig.getInstance().getLanguage());
+                service.setSessionLanguage(AppConfig.getInstance().getLanguage());
             } catch (Exception ex) {
                 return new Result<Void>(ex);
             }
@@ -1087,6 +1090,7 @@ public class SettingScreen extends BaseActivity {
                 } else if (checkedId == R.id.RadioButton_FloatingWindow) {
                     AppConfig.getInstance().setTheme(3);
                 }
+                AppConfig.getInstance().saveAppConfig(SettingScreen.this);
 
             } else if (group.getId() == languageRadioGroup.getId()) {
                 int language = 0;
@@ -1141,7 +1145,7 @@ public class SettingScreen extends BaseActivity {
         AlertDialog dlg = new AlertDialog.Builder(SettingScreen.this)
                 .setTitle(getResources().getString(R.string.dlg_name))
                 .setView(onePanel)
-                .i(getResources().getString(R.string.ok),
+                .setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1149,9 +1153,11 @@ public class SettingScreen extends BaseActivity {
                                 EditText tmp = (EditText) picker.getChildAt(1);
                                 String value = tmp.getText().toString();
                                 editText.setText(value);
+                                AppConfig.getInstance().setTimeout(Integer.parseInt(value.trim()));
+                                AppConfig.getInstance().saveAppConfig(SettingScreen.this);
                             }
                         })
-                .f(getResources().getString(R.string.cancel),
+                .setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1173,14 +1179,14 @@ public class SettingScreen extends BaseActivity {
             }
 
             if (Build.VERSION.SDK_INT >= 23) {
-                if (ContextCompat.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[] { Manifest.permission.CAMERA }, 2003);
                     return;
                 }
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.i0("BARCODE_SCAN") != null)
+            if (fragmentManager.findFragmentByTag("BARCODE_SCAN") != null)
                 return;
 
             if (barcodeScanFragment == null) {
@@ -1276,9 +1282,9 @@ public class SettingScreen extends BaseActivity {
 
                     if (ok) {
                         if (RFormUtil.isRTagSupported()) {
-                            Realm realm = RealmUtil.openRealm();
+                            Realm realm = RealmUtil.getRealmInstance();
                             try {
-                                ProfileEntity profile = RealmUtil.getProfile(realm, AppConfig.getInstance().getServiceURL());
+                                ProfileEntity profile = RealmUtil.getProfileEntity(realm, AppConfig.getInstance().getServiceURL());
                                 if (profile != null && profile.getRTagCode() <= 0) {
                                     RFormUtil.refreshProfile();
 
@@ -1307,7 +1313,7 @@ public class SettingScreen extends BaseActivity {
                         scanRTagSwitch.setChecked(false);
                     }
                 } catch (Exception e) {
-                    RFormUtil.logError("SettingScreen.toggleScanRTagInBackground", e);
+                    RFormUtil.logException("SettingScreen.toggleScanRTagInBackground", e);
                     scanRTagSwitch.setChecked(false);
                     notifyRTagSwitch.setChecked(false);
 
@@ -1327,7 +1333,7 @@ public class SettingScreen extends BaseActivity {
 
             config.saveAppConfig(this);
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.toggleScanRTagInBackground", e);
+            RFormUtil.logException("SettingScreen.toggleScanRTagInBackground", e);
 
             showException(e);
         }
@@ -1342,7 +1348,7 @@ public class SettingScreen extends BaseActivity {
 
             RTagMonitor.getInstance().setNotificationsEnabled(enable);
         } catch (Exception e) {
-            RFormUtil.logError("SettingScreen.toggleScanRTagInBackground", e);
+            RFormUtil.logException("SettingScreen.toggleScanRTagInBackground", e);
 
             showException(e);
         }

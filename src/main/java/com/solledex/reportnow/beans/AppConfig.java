@@ -11,6 +11,7 @@ import com.solledex.rForm.realm.ProfileEntity;
 import com.solledex.reportnow.ReportNowApplication;
 import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.RealmUtil;
+import com.solledex.reportnow.util.WebServiceUtil;
 
 import app.files.FileUtil;
 
@@ -153,7 +154,7 @@ public class AppConfig {
 			}
 			// This resets the URL and, through setServiceURL, the host name too. init() may
 			// override both afterwards.
-			setServiceURL("http://demo.sample-host.example:21024/soap/IReportWeb");
+			setServiceURL(WebServiceUtil.DEMO_SERVICE_URL);
 			passcode = "";
 			isRegistered = false;
 			theme = 0;
@@ -492,7 +493,8 @@ public class AppConfig {
 		SharedPreferences appSettings = context.getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE);
 		// clear() must run before any stored value is read, because every getX(KEY, default) below
 		// uses the freshly reset field as its default. Fields that clear() does not reset (device
-		// token, report code, realm key, versions, flags) keep whatever they held before.
+		// token, report code, realm key, versions, flags) keep whatever they held before when
+		// their key is absent.
 		clear(context);
 		if(appSettings.contains(DEVICE_ID)){
 			String tmpString = appSettings.getString(DEVICE_ID, deviceId);
@@ -516,6 +518,10 @@ public class AppConfig {
 				}
 			}
 		}
+		//get realm settings from settings store (before Realm is opened below, which reads the key)
+		if(appSettings.contains(REALM_KEY)){
+			realmKey = appSettings.getString(REALM_KEY, realmKey);
+		}
 		//get server url setting from settings store
 		if(appSettings.contains(SERVER_URL)){
 
@@ -536,6 +542,10 @@ public class AppConfig {
 				}
 			}
 			realm.close();
+		}
+		//get device token from settings store
+		if(appSettings.contains(DEVICE_TOKEN)){
+			deviceToken = appSettings.getString(DEVICE_TOKEN, deviceToken);
 		}
 		//get pass code from settings store
 		if(appSettings.contains(PASSCODE)){
@@ -581,10 +591,6 @@ public class AppConfig {
 		//get main form report code from settings store
 		if(appSettings.contains(MAIN_FORM_REPORT_CODE)){
 			mainFormReportCode = appSettings.getString(MAIN_FORM_REPORT_CODE, mainFormReportCode);
-		}
-		//get realm settings from settings store
-		if(appSettings.contains(REALM_KEY)){
-			realmKey = appSettings.getString(REALM_KEY, realmKey);
 		}
 		//get disable offline data download setting from settigs store
 		if(appSettings.contains(DISABLE_OFFLINE_DATA_DOWNLOAD)){
@@ -760,7 +766,7 @@ public class AppConfig {
 
 		// Null strings are skipped rather than removed, so clearing a field to null keeps its old
 		// stored value, which init() will load again. Unlike init(save), this also writes the
-		// device token, which init() never reads back.
+		// device token.
 		if (deviceId != null) {
 			editor.putString(DEVICE_ID, deviceId);
 		}
@@ -947,12 +953,12 @@ public class AppConfig {
 		if(serviceURL != null)
 			this.serviceURL = serviceURL;
 		else
-			this.serviceURL = "http://demo.sample-host.example:21024/soap/IReportWeb";
+			this.serviceURL = WebServiceUtil.DEMO_SERVICE_URL;
 
 		String hname = this.serviceURL;
 
 		if(!RFormUtil.isEmpty2(hname)){
-			hname = hname.toLowerCase().replace("https://", "").replace("http://", "").replace("/soap/reportweb", "");
+			hname = hname.toLowerCase().replace("https://", "").replace("http://", "").replace("/soap/ireportweb", "");
 			// The port is cut at the first colon only when that colon is not the first character.
 			// A URL with no port keeps whatever path remains after the scheme is removed.
 			if(!RFormUtil.isEmpty2(hname) && hname.indexOf(":") > 0){

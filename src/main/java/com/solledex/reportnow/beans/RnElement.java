@@ -465,7 +465,7 @@ public class RnElement implements Parcelable{
 					for (JsonNode item : options.get("$values")) {
 						list.add(ReportOptionsBean.fromJson(item));
 					}
-					String xml = DensityUtil.toOptionString(list);
+					String xml = DensityUtil.serialize(list);
 					obj.setReportOption(xml);
 				}
 			}

@@ -16,11 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ScheduleParser {
 	private KXmlParser parser;
-	/**
-	 * This field is static, so constructing another parser with new input replaces the input seen
-	 * by every instance that has not yet built its parser.
-	 */
-	private static String res;
+	private String res;
 	private ScheduleBean scheduleBean;
 	private String scheduleXML;
 	private String xmlRootStart = "<ReportNOWDataSet xmlns=\"http://reportserver.example/ReportNOWDataSet.xsd\">";
@@ -195,9 +191,9 @@ public class ScheduleParser {
 	private void initParser() {
 		try {
 			// Empty input leaves parser null, and a later getScheduleBean call then fails on it.
-			if (!RFormUtil.isEmpty2(ScheduleParser.res)) {
+			if (!RFormUtil.isEmpty2(res)) {
 				// Uses the platform default charset for both encoding and decoding.
-				ByteArrayInputStream is = new ByteArrayInputStream(ScheduleParser.res.getBytes());
+				ByteArrayInputStream is = new ByteArrayInputStream(res.getBytes());
 				InputStreamReader ir = new InputStreamReader(is);
 				parser = new KXmlParser();
 				parser.setFeature(

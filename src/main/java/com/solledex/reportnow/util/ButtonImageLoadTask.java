@@ -37,13 +37,13 @@ class ButtonImageLoadTask implements Runnable {
         String sessionId = WebServiceUtil.getInstance().getSessionId();
         // Without a URL or session there is nothing to ask, so the callback gets a null bitmap,
         // not an error.
-        if (RFormUtil.isEmpty(url) || RFormUtil.isEmpty(sessionId)) {
+        if (RFormUtil.isEmpty2(url) || RFormUtil.isEmpty2(sessionId)) {
             if (callback != null) {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(null);
+                        callback.onResult(null);
                     }
                 });
             }
@@ -75,7 +75,7 @@ class ButtonImageLoadTask implements Runnable {
             String action = "GetButtonImage";
             String logName = "RFormUtil.getButtonImage";
             String logComment = String.format("reportCode: %s, field: %s", reportCode, fieldName);
-            Date logDate = RFormUtil.parseDate(logName, action, logComment);
+            Date logDate = RFormUtil.logEventStart(logName, action, logComment);
             // The call is queued, not executed, so run returns at once and ButtonImageCallback
             // handles the result.
             client.newCall(request).enqueue(new ButtonImageCallback(this, logDate));

@@ -17,6 +17,6 @@ class ButtonImageSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.loadTask.callback.onSuccess(bitmap);
+        owner.loadTask.callback.onResult(bitmap);
     }
 }

@@ -17,8 +17,8 @@ class CachedImageWriter implements RealmUtil.RealmTransaction {
 
     @Override
     public void execute(Realm realm) {
-        if(RealmUtil.getFormLogoEntity(realm, task.reportCode, task.fieldName) != null && task.holder.getValue() != null) {
-            RealmUtil.saveFormLogoImage(realm, task.reportCode, task.fieldName, (Bitmap) task.holder.getValue());
+        if(RealmUtil.getFormLogoEntity(realm, task.reportCode, task.fieldName) != null && task.holder.get() != null) {
+            RealmUtil.saveFormLogoImage(realm, task.reportCode, task.fieldName, (Bitmap) task.holder.get());
         }
     }
 }

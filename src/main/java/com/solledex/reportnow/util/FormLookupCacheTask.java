@@ -75,20 +75,20 @@ class FormLookupCacheTask implements Runnable {
 
                         // save lookup dataset
 
-                        RealmUtil.saveLookupDataSet(realm, requestTask.reportCode, requestTask.optionId, requestTask.holder.get());
+                        RealmUtil.saveLookupDataSet(realm, requestTask.reportCode, requestTask.optionId, ((ObjectNode) requestTask.result.get()));
                     }
                 }
                 else {
 
                     // save lookup columns
 
-                    if (requestTask.holder.get().has("Columns") &&
-                            requestTask.holder.get().get("Columns").isArray()) {
+                    if (((ObjectNode) requestTask.result.get()).has("Columns") &&
+                            ((ObjectNode) requestTask.result.get()).get("Columns").isArray()) {
 
                         ObjectMapper mapper = JsonHelper.getMapper();
 
                         ObjectNode cachedLookupCols = mapper.createObjectNode();
-                        cachedLookupCols.set("Columns", requestTask.holder.get().get("Columns"));
+                        cachedLookupCols.set("Columns", ((ObjectNode) requestTask.result.get()).get("Columns"));
                         cachedLookupCols.set("Rows", mapper.createArrayNode());
 
                         RealmUtil.saveLookupDataSet(realm, requestTask.reportCode, requestTask.optionId, cachedLookupCols);

@@ -87,7 +87,7 @@ class LogoDownloader implements Runnable {
 
             OkHttpClient client = WebServiceUtil.getInstance().getClient();
 
-            Date date = RFormUtil.parseDate("RFormUtil.getLogo", "GetRFormLogo",
+            Date date = RFormUtil.logEventStart("RFormUtil.getLogo", "GetRFormLogo",
                     String.format("reportCode: %s, field: %s", reportCode, column));
 
             Call call = client.newCall(request);

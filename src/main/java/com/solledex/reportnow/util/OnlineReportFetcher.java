@@ -62,7 +62,7 @@ class OnlineReportFetcher implements Runnable {
 
                 // The timestamp is taken before the blocking call so the logged event can cover
                 // the whole request duration.
-                Date date = RFormUtil.parseDate("RFormUtil.getOnlineReport",
+                Date date = RFormUtil.logEventStart("RFormUtil.getOnlineReport",
                         "GetRunTimeReport",
                         String.format("reportCode: %s", reportCode));
 

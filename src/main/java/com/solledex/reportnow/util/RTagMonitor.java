@@ -38,7 +38,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.realm.Realm;
-import io.realm.d1_2;
+import io.realm.RealmResults;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -165,7 +165,7 @@ public class RTagMonitor {
                                     try {
                                         Realm realm = RealmUtil.getRealmInstance();
                                         try {
-                                            d1_2<RTagProfileEntity> rtags = RealmUtil.getRTagProfileEntities(realm, major, minor);
+                                            RealmResults<RTagProfileEntity> rtags = RealmUtil.getRTagProfileEntities(realm, major, minor);
                                             if (rtags != null && !rtags.isEmpty()) {
                                                 RTagProfileEntity rtag = null;
                                                 for (RTagProfileEntity item : rtags) {
@@ -382,7 +382,7 @@ public class RTagMonitor {
                         readSubscription.dispose();
                         readSubscription = null;
                     }
-                    readStartTime = RFormUtil.parseDate("RTagMonitor.readCharacteristic",
+                    readStartTime = RFormUtil.logEventStart("RTagMonitor.readCharacteristic",
                             "ReadingCharacteristic", "name: %s", peripheral.getName());
                     readSubscription = connection.readCharacteristic(characteristic).subscribe(
                             value -> onCharacteristicRead(peripheral, connection, characteristic, value),
@@ -459,9 +459,9 @@ public class RTagMonitor {
                 notification.setPriority(Notification.PRIORITY_HIGH);
             }
             // The tap opens AppEntrance on a task stack built for it.
-            TaskStackBuilder stackBuilder = TaskStackBuilder.i(context);
-            stackBuilder.a(new Intent(context, AppEntrance.class));
-            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntentWithParentStack(new Intent(context, AppEntrance.class));
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification.setSmallIcon(R.drawable.logo_reportnow);
             notification.setContentTitle(message);
             notification.setContentIntent(contentIntent);
@@ -555,7 +555,7 @@ public class RTagMonitor {
                             // and minor.
                             Realm realm = RealmUtil.getRealmInstance();
                             try {
-                                d1_2<RTagProfileEntity> matches = RealmUtil.getRTagProfileEntitiesByBleName(realm, peripheral.getName());
+                                RealmResults<RTagProfileEntity> matches = RealmUtil.getRTagProfileEntitiesByBleName(realm, peripheral.getName());
                                 if (matches != null && !matches.isEmpty()) {
                                     boolean matched = false;
                                     for (RTagProfileEntity item : matches) {
@@ -622,13 +622,13 @@ public class RTagMonitor {
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.add(Calendar.SECOND, 1);
                     retryAfter = calendar.getTime();
-                    ScanFilter filter = new ScanFilter.Builder().j(new ParcelUuid(serviceUuid)).build();
-                    ScanSettings settings = new ScanSettings.Builder().d(2).c(1).build();
+                    ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(serviceUuid)).build();
+                    ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build();
                     if (scanSubscription != null && !scanSubscription.isDisposed()) {
                         scanSubscription.dispose();
                         scanSubscription = null;
                     }
-                    scanStartTime = RFormUtil.parseDate("RTagMonitor.startScanningDevice", "ScanPeripheral", null);
+                    scanStartTime = RFormUtil.logEventStart("RTagMonitor.startScanningDevice", "ScanPeripheral", null);
                     scanSubscription = bleScanner.scanBleDevices(settings, filter)
                         .subscribe(
                             scanResult -> onScanResult(scanResult),
@@ -713,7 +713,7 @@ public class RTagMonitor {
                         writeSubscription.dispose();
                         writeSubscription = null;
                     }
-                    writeStartTime = RFormUtil.parseDate("RTagMonitor.writeCharacteristic",
+                    writeStartTime = RFormUtil.logEventStart("RTagMonitor.writeCharacteristic",
                         "WritingCharacteristic", "name: %s", peripheral.getName());
                     // The code travels as the characters of its decimal text. rTagCode 1234
                     // becomes "1234", then "31323334", then bytes 0x31 0x32 0x33 0x34.
@@ -758,8 +758,8 @@ public class RTagMonitor {
                         if (operationId != null && operationId.equals(token)) {
                             operationId = null;
                             finishGattOperation();
-                            RFormUtil.logErrorMessage("RTagMonitor.checkOperationTimeout",
-                                    String.format("[rTag] %s operation timeout", name));
+                            RFormUtil.logError("RTagMonitor.checkOperationTimeout",
+                                    String.format("[rTag] %s operation timeout", name), null);
                         }
                     } catch (Exception ex) {
                         RFormUtil.logException("RTagMonitor.checkOperationTimeout", ex);
@@ -809,7 +809,7 @@ public class RTagMonitor {
                         discoverSubscription.dispose();
                         discoverSubscription = null;
                     }
-                    discoverStartTime = RFormUtil.parseDate("RTagMonitor.discoverServices", "DiscoveringServices", "name: %s", peripheral.getName());
+                    discoverStartTime = RFormUtil.logEventStart("RTagMonitor.discoverServices", "DiscoveringServices", "name: %s", peripheral.getName());
                     discoverSubscription = connection.discoverServices().subscribe(
                         services -> onServicesDiscovered(peripheral, connection, services),
                         error -> onServicesError(error));
@@ -843,7 +843,7 @@ public class RTagMonitor {
                 RFormUtil.logEventAt(connectStartTime, "RTagMonitor.establishConnection", "ConnectPeripheral", "name: %s",
                     peripheral.getName());
                 // A later disconnect ends the attempt and frees connectedDevice for the next scan.
-                stateSubscription = peripheral.observeConnectionStateChanges().e0(connectionState -> onConnectionState(connectionState));
+                stateSubscription = peripheral.observeConnectionStateChanges().subscribe(connectionState -> onConnectionState(connectionState));
                 RFormUtil.logInfo("RTagMonitor.startScanningDevice", String.format("[rTag] Peripheral name:%s, address:%s, rssi:%d",
                     peripheral.getName(), peripheral.getMacAddress(), peripheralRssi));
                 discoverServices(connection, peripheral);
@@ -864,7 +864,7 @@ public class RTagMonitor {
                         connectSubscription.dispose();
                         connectSubscription = null;
                     }
-                    connectStartTime = RFormUtil.parseDate("RTagMonitor.establishConnection", "ConnectPeripheral", "name: %s", peripheral.getName());
+                    connectStartTime = RFormUtil.logEventStart("RTagMonitor.establishConnection", "ConnectPeripheral", "name: %s", peripheral.getName());
                     // The connection is made with autoConnect set to true.
                     connectSubscription = peripheral.establishConnection(true)
                         .subscribe(
@@ -881,8 +881,8 @@ public class RTagMonitor {
 
     /**
      * Ends the current scan, connect, discover, read or write attempt and resets the per-attempt
-     * state. It keeps detected, rTagCode and bleName, so the next ranging pass or scan result can
-     * start a new attempt once retryAfter has passed.
+     * state. It keeps detected, major, minor, rTagCode and bleName (ranging data the form screen
+     * reads), so the next ranging pass can start a new attempt once retryAfter has passed.
      */
     private void finishGattOperation() {
         try {
@@ -898,10 +898,9 @@ public class RTagMonitor {
             connectedDevice = null;
             peripheralRssi = 0;
             retryAfter = calendar.getTime();
-            major = null;
-            minor = null;
             minRssi = -65;
             operationId = null;
+            stopScanning();
             if (writeSubscription != null && !writeSubscription.isDisposed()) {
                 writeSubscription.dispose();
                 writeSubscription = null;

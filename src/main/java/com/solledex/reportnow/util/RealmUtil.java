@@ -2,6 +2,7 @@ package com.solledex.reportnow.util;
 
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.util.Base64;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -21,7 +22,6 @@ import com.solledex.reportnow.ReportNowApplication;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.beans.RnElement;
 
-import app.files.Base64Codec;
 import app.files.FileUtil;
 import app.files.JsonHelper;
 import helpers.KeyCipher;
@@ -324,10 +324,15 @@ public abstract class RealmUtil {
                         @Override
                         public void execute(Realm realm) {
                             for (int i = finalResults.size() - 1; i >= 1; i--) {
-                                // Deletion goes by serverUrl, and that removes every profile with
-                                // that URL. Index 0 shares that URL, so the kept entity is deleted
-                                // as well. This also cascades to the cached reports of each one.
-                                RealmUtil.deleteProfileEntity(realm, finalResults.get(i).getServerUrl());
+                                // Deletion goes by object, so index 0, the kept entity, stays. This
+                                // also cascades to the cached reports of each duplicate.
+                                ProfileEntity entity = finalResults.get(i);
+                                if (entity.getCachedReports() != null) {
+                                    for (int j = entity.getCachedReports().size() - 1; j >= 0; j--) {
+                                        RealmUtil.deleteReportEntity(realm, entity.getCachedReports().get(j));
+                                    }
+                                }
+                                RealmUtil.deleteEntity(realm, entity);
                             }
                         }
                     });
@@ -509,17 +514,17 @@ public abstract class RealmUtil {
                         if (!entitySchema.hasField("mapType")) {
                             entitySchema.addField("mapType", Integer.class);
                             entitySchema.addIndex("mapType");
-                            entitySchema.m("mapType", true);
+                            entitySchema.setRequired("mapType", true);
                         }
                         if (!entitySchema.hasField("latitude")) {
                             entitySchema.addField("latitude", String.class);
                             entitySchema.addIndex("latitude");
-                            entitySchema.m("latitude", true);
+                            entitySchema.setRequired("latitude", true);
                         }
                         if (!entitySchema.hasField("longitude")) {
                             entitySchema.addField("longitude", String.class);
                             entitySchema.addIndex("longitude");
-                            entitySchema.m("longitude", true);
+                            entitySchema.setRequired("longitude", true);
                         }
                         if (!entitySchema.hasField("language")) {
                             entitySchema.addField("language", String.class);
@@ -533,7 +538,7 @@ public abstract class RealmUtil {
                         }
                         if (!entitySchema.hasField("expireDate")) {
                             entitySchema.addField("expireDate", Date.class);
-                            entitySchema.m("expireDate", true);
+                            entitySchema.setRequired("expireDate", true);
                         }
                     }
                     oldVersion++;
@@ -610,7 +615,7 @@ public abstract class RealmUtil {
                         if (!entitySchema.hasField("serverUrl")) {
                             entitySchema.addField("serverUrl", String.class);
                             entitySchema.addIndex("serverUrl");
-                            entitySchema.m("serverUrl", true);
+                            entitySchema.setRequired("serverUrl", true);
                         }
                         if (!entitySchema.hasField("major")) {
                             entitySchema.addField("major", int.class);
@@ -652,7 +657,7 @@ public abstract class RealmUtil {
         // configuration is built with no encryption key and the failure is only logged.
         if (!RFormUtil.isEmpty2(AppConfig.getInstance().getRealmKey())) {
             try {
-                byte[] realmKey = Base64Codec.decode(AppConfig.getInstance().getRealmKey().getBytes(), 0);
+                byte[] realmKey = Base64.decode(AppConfig.getInstance().getRealmKey().getBytes(), 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     realmKey = KeyCipher.decrypt(realmKey);
                 }
@@ -681,13 +686,13 @@ public abstract class RealmUtil {
                         // On API 23 and later the key is stored wrapped by KeyCipher. The decrypt
                         // round-trip is checked right away, so a key that can't be unwrapped later
                         // is never saved. Below API 23 the raw key is stored Base64-encoded.
-                        realmKey = Base64Codec.encode(KeyCipher.encrypt(rawPayload), 0);
-                        byte[] encodeKey = KeyCipher.decrypt(Base64Codec.decode(realmKey.getBytes(), 0));
+                        realmKey = Base64.encodeToString(KeyCipher.encrypt(rawPayload), 0);
+                        byte[] encodeKey = KeyCipher.decrypt(Base64.decode(realmKey.getBytes(), 0));
                         if (encodeKey == null) {
                             realmKey = null;
                         }
                     } else {
-                        realmKey = Base64Codec.encode(rawPayload, 0);
+                        realmKey = Base64.encodeToString(rawPayload, 0);
                     }
                     if (!RFormUtil.isEmpty2(realmKey)) {
                         RealmConfiguration defaultConfig = Realm.getDefaultConfiguration();
@@ -837,7 +842,7 @@ public abstract class RealmUtil {
             if (realmModel instanceof BaseEntity) {
                 ((BaseEntity) realmModel).onBeforeSave();
             }
-            realm.b0(realmModel);
+            realm.insertOrUpdate(realmModel);
         }
     }
 
@@ -1421,7 +1426,7 @@ public abstract class RealmUtil {
     }
 
     /**
-     * Deletes geo entries chosen by the q filter on expireDate against date, walking from the last
+     * Deletes geo entries whose expireDate is before date, walking from the last
      * index to the first.
      */
     public static void deleteExpiredGeoInfoEntities(Realm realm, final Date date) {
@@ -1429,7 +1434,7 @@ public abstract class RealmUtil {
             runInTransaction(realm, new RealmTransaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmResults<GeoInfoEntity> results = realm.where(GeoInfoEntity.class).q("expireDate", date).findAll();
+                    RealmResults<GeoInfoEntity> results = realm.where(GeoInfoEntity.class).lessThan("expireDate", date).findAll();
                     if (!results.isEmpty()) {
                         for (int i = results.size() - 1; i >= 0; i--) {
                             RealmUtil.deleteGeoInfoEntity(realm, results.get(i));

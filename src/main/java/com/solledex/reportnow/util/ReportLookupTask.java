@@ -59,7 +59,7 @@ class ReportLookupTask implements Runnable {
             String version = AppConfig.getInstance().getWebClientVersion();
             // Web clients from version 2.8 on are queried through the RForm.ashx handler
             if(RFormUtil.isOnlineAvailable()
-                && !RFormUtil.isEmpty(version) && (RFormUtil.isVersionAtLeast(version, "2.8"))) {
+                && !RFormUtil.isEmpty2(version) && (RFormUtil.isVersionAtLeast(version, "2.8"))) {
                 Map<String, String> params = new HashMap<>();
                 params.put("ReportCode", reportCode);
                 params.put("Action", "SEARCH");
@@ -72,7 +72,7 @@ class ReportLookupTask implements Runnable {
                 // leaves the parameter out.
                 if (record != null) {
                     String recordXml = RFormUtil.recordToJson(record, false, false, true, false);
-                    if(!RFormUtil.isEmpty(recordXml))
+                    if(!RFormUtil.isEmpty2(recordXml))
                         params.put("FormRecord", recordXml);
                 }
                 // The choice of action follows the same precedence as the web service branch: a
@@ -89,7 +89,7 @@ class ReportLookupTask implements Runnable {
                 Request request = RFormUtil.createRequest("RForm.ashx", params);
                 // The start time is taken before the call so the logged event covers the network
                 // round trip.
-                Date logDate = RFormUtil.parseDate(logName, action, logComment);
+                Date logDate = RFormUtil.logEventStart(logName, action, logComment);
                 Call call = WebServiceUtil.getInstance().getClientWithTimeout(timeout).newCall(request);
                 Response response = call.execute();
                 RFormUtil.logEventAt(logDate, logName, action, logComment);
@@ -105,19 +105,19 @@ class ReportLookupTask implements Runnable {
                         String error = JsonHelper.getText(json, "Error");
                         // A non-empty Error field fails the lookup even when the HTTP status was a
                         // success.
-                        if (!RFormUtil.isEmpty(error))
+                        if (!RFormUtil.isEmpty2(error))
                             throw new IOException(error);
                         if (json.has("Data") && json.get("Data").isArray()) {
                             ArrayNode data = (ArrayNode) json.get("Data");
                             // Only the first element of Data is kept; an empty array stores null,
                             // which also skips the cache step below.
-                            result.setValue((ObjectNode) data.get(0));
+                            result.set((ObjectNode) data.get(0));
                         }
                         else if (!JsonHelper.getBoolean(json,"Success"))
                             throw new IOException("Unexpected response returned from server");
                         // Caching runs on the Realm executor so this thread does not wait for the
                         // write.
-                        if(result.getValue() != null && AppConfig.getInstance().isOfflineModeEnabled()) {
+                        if(result.get() != null && AppConfig.getInstance().isOfflineModeEnabled()) {
                             FormLookupCacheTask task = new FormLookupCacheTask(this, action);
                             RealmUtil.getExecutorService().submit(task);
                         }
@@ -139,18 +139,18 @@ class ReportLookupTask implements Runnable {
                 // A positive optionId asks for an option lookup; zero or negative asks for the
                 // primary lookup.
                 if (optionId > 0) {
-                    if (!RFormUtil.isEmpty(xml))
-                        result.setValue(WebServiceUtil.getInstance().getFormOptionLookup(reportCode, xml, optionId, recordCount, filter));
+                    if (!RFormUtil.isEmpty2(xml))
+                        result.set(WebServiceUtil.getInstance().getFormOptionLookup(reportCode, xml, optionId, recordCount, filter));
                     else if (recordCount < 0)
-                        result.setValue(WebServiceUtil.getInstance().getFormOptionLookupOffline(reportCode, optionId));
+                        result.set(WebServiceUtil.getInstance().getFormOptionLookupOffline(reportCode, optionId));
                     else
-                        result.setValue(WebServiceUtil.getInstance().getReportOptionLookup(reportCode, optionId, recordCount, filter));
+                        result.set(WebServiceUtil.getInstance().getReportOptionLookup(reportCode, optionId, recordCount, filter));
                 } else
-                    result.setValue(WebServiceUtil.getInstance().getReportPrimaryLookup(reportCode, optionId, filter));
+                    result.set(WebServiceUtil.getInstance().getReportPrimaryLookup(reportCode, recordCount, filter));
             }
         } catch (Exception e) {
             RFormUtil.logException("RFormUtil.executeLookup", e);
-            error.setValue(e);
+            error.set(e);
         }
     }
 }

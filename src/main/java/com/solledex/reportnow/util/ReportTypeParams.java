@@ -12,6 +12,6 @@ class ReportTypeParams extends Hashtable<String, Object> {
     ReportTypeParams(ReportExtensionTask task) {
         this.task = task;
         // Hashtable rejects null values, so a null type makes this constructor throw.
-        this.put("reportType", task.typeHolder.getValue());
+        this.put("reportType", task.typeHolder.get());
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
+import android.util.Base64;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,7 +26,6 @@ import com.solledex.reportnow.beans.RnElement;
 import com.solledex.reportnow.beans.SysGen;
 import com.solledex.reportnow.beans.TGridFormat;
 
-import app.files.Base64Codec;
 import app.files.DensityUtil;
 import app.files.FirebaseReporter;
 import app.files.JsonHelper;
@@ -33,8 +33,8 @@ import app.files.ParseManager;
 import app.files.RequestInterceptor;
 import app.files.ValueHolder;
 
-import io.realm.d1_2;
-import io.realm.l0_2;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +75,11 @@ public class WebServiceUtil {
 
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private static final WebServiceUtil INSTANCE = new WebServiceUtil();
+
+    /**
+     * The demo server's service URL, the default in AppConfig.
+     */
+    public static final String DEMO_SERVICE_URL = "http://demo.sample-host.example:21024/soap/IReportWeb";
 
     /**
      * Built once when the class loads, from the app version at that time.
@@ -647,6 +652,16 @@ public class WebServiceUtil {
         this.sessionId = sessionId;
     }
 
+    /**
+     * Stores the current service URL and session in AppConfig. A null session is stored as empty,
+     * because saveAppConfig skips null strings.
+     */
+    public void saveSettings() {
+        AppConfig.getInstance().setServiceURL(serviceUrl);
+        AppConfig.getInstance().setSessionId(sessionId != null ? sessionId : "");
+        AppConfig.getInstance().saveAppConfig(ReportNowApplication.getAppContext());
+    }
+
     public void setSessionLanguage(final int languageCode) {
         if (RFormUtil.isOnlineAvailable()) {
             if (!RFormUtil.isEmpty2(webClientUrl)) {
@@ -708,7 +723,8 @@ public class WebServiceUtil {
      * removed, and only when the URL changes.
      */
     public void setWebClientUrl(String webClientUrl) {
-        if (!RFormUtil.stringsEqual(this.webClientUrl, webClientUrl)) {
+        final boolean changed = !RFormUtil.stringsEqual(this.webClientUrl, webClientUrl);
+        if (changed) {
             webClientVersion = null;
             systemVersion = null;
             gzipEnabled = false;
@@ -719,6 +735,10 @@ public class WebServiceUtil {
             }
         }
         this.webClientUrl = webClientUrl;
+        // a new web client is probed for its version and gzip support
+        if (changed && !RFormUtil.isEmpty2(webClientUrl)) {
+            initWebClient();
+        }
     }
 
     public FormRecord getFormNextRecord(final String reportCode, final LinkedHashMap<String, String> reportOptions) {
@@ -800,7 +820,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
-                        l0_2 realm = null;
+                        Realm realm = null;
                         try {
                             realm = RealmUtil.getRealmInstance();
                             RealmUtil.saveLookupDataSet(realm, reportCode, idFilter, holder.get());
@@ -817,7 +837,7 @@ public class WebServiceUtil {
         } else if (AppConfig.getInstance().isOfflineModeEnabled()) {
             // Realm instances are closed on the thread that opened them, in the finally block here
             // and in each background task.
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, idFilter);
                 if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
@@ -885,7 +905,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
-                        l0_2 realm = null;
+                        Realm realm = null;
                         try {
                             realm = RealmUtil.getRealmInstance();
                             RealmUtil.saveLookupDataSet(realm, reportCode, optionId, holder.get());
@@ -900,7 +920,7 @@ public class WebServiceUtil {
                 });
             }
         } else if (AppConfig.getInstance().isOfflineModeEnabled()) {
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, optionId);
                 if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
@@ -1181,7 +1201,7 @@ public class WebServiceUtil {
                 nodes.put("aSessionId", sessionId);
                 nodes.put("aScheduleCode", scheduleCode);
                 nodes.put("aScheduleDescription", description);
-                nodes.put("aScheduleStatus", options);
+                nodes.put("aScheduleOptions", options);
                 nodes.put("aScheduleStatus", status);
                 nodes.put("aReportCode", reportCode);
                 nodes.put("aReportOptions", reportOptions);
@@ -1429,7 +1449,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
-                        l0_2 realm = null;
+                        Realm realm = null;
                         try {
                             realm = RealmUtil.getRealmInstance();
                             RealmUtil.saveReportBean(realm, reportCode, holder.get());
@@ -1481,7 +1501,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new ReportExtensionTask(this, reportCode, holder));
             }
         } else {
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             final ReportEntity entity = RealmUtil.getReportEntity(realm, reportCode);
             if (entity != null) {
                 holder.set(entity.getReportType());
@@ -1537,7 +1557,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
-                        l0_2 realm = null;
+                        Realm realm = null;
                         try {
                             realm = RealmUtil.getRealmInstance();
                             RealmUtil.saveLookupDataSet(realm, reportCode, optionId, holder.get());
@@ -1552,7 +1572,7 @@ public class WebServiceUtil {
                 });
             }
         } else if (AppConfig.getInstance().isOfflineModeEnabled()) {
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, optionId);
                 if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
@@ -1652,7 +1672,7 @@ public class WebServiceUtil {
                     RealmUtil.getExecutorService().submit(new Runnable() {
                         @Override
                         public void run() {
-                            l0_2 realm = null;
+                            Realm realm = null;
                             try {
                                 realm = RealmUtil.getRealmInstance();
                                 RealmUtil.saveLookupDataSet(realm, reportCode, 0, holder.get());
@@ -1668,7 +1688,7 @@ public class WebServiceUtil {
                 }
             }
         } else if (AppConfig.getInstance().isOfflineModeEnabled()) {
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, 0);
                 if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
@@ -1721,21 +1741,21 @@ public class WebServiceUtil {
             }
             RealmUtil.getExecutorService().submit(new ReportsSaveTask(this, list));
         } else if (AppConfig.getInstance().isOfflineModeEnabled()) {
-            l0_2 realm = null;
+            Realm realm = null;
             try {
                 realm = RealmUtil.getRealmInstance();
                 RealmUtil.runInTransaction(realm, new RealmUtil.RealmTransaction() {
                     @Override
-                    public void execute(final l0_2 realm) {
-                        d1_2 entities = RealmUtil.getReportEntities(realm);
+                    public void execute(final Realm realm) {
+                        RealmResults entities = RealmUtil.getReportEntities(realm);
                         // keep only reports of type FRM that have a stored bean
                         if (entities != null && !entities.isEmpty()) {
-                            entities = entities.q()
-                                    .o("reportType").g("reportType", "FRM")
-                                    .o("beanJson").n("beanJson").i();
+                            entities = entities.where()
+                                    .isNotNull("reportType").equalTo("reportType", "FRM")
+                                    .isNotNull("beanJson").isNotEmpty("beanJson").findAll();
                         }
                         if (entities != null && !entities.isEmpty()) {
-                            for (final ReportEntity entity : (d1_2<ReportEntity>) entities) {
+                            for (final ReportEntity entity : (RealmResults<ReportEntity>) entities) {
                                 if (!RFormUtil.isEmpty2(entity.getReportCode()) && !RFormUtil.isEmpty2(entity.getReportDescription())
                                         && !RFormUtil.isEmpty2(entity.getReportType())) {
                                     final RnElement rn = RnElement.fromEntity(entity);
@@ -1889,7 +1909,7 @@ public class WebServiceUtil {
                         boolean isRegistered;
                         // Lowercasing before equalsIgnoreCase makes no difference; the comparison
                         // is case-insensitive either way.
-                        if (getServiceUrl().toLowerCase().equalsIgnoreCase("http://demo.service.example:21024/soap/IReportWeb")) {
+                        if (getServiceUrl().toLowerCase().equalsIgnoreCase(DEMO_SERVICE_URL)) {
                             isRegistered = registerDemoDevice();
                         } else {
                             isRegistered = registerDevice();
@@ -1952,7 +1972,7 @@ public class WebServiceUtil {
                     } catch (final Exception e) {
                         RFormUtil.logException("WebServiceUtil.createDeviceSession", e);
                         boolean isRegistered;
-                        if (getServiceUrl().toLowerCase().equalsIgnoreCase("http://demo.service.example:21024/soap/IReportWeb")) {
+                        if (getServiceUrl().toLowerCase().equalsIgnoreCase(DEMO_SERVICE_URL)) {
                             isRegistered = registerDemoDevice();
                         } else {
                             isRegistered = registerDevice();
@@ -2276,7 +2296,7 @@ public class WebServiceUtil {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
-                        l0_2 realm = null;
+                        Realm realm = null;
                         try {
                             realm = RealmUtil.getRealmInstance();
                             final String sysGenJson = JsonHelper.getMapper().writeValueAsString(holder.get());
@@ -2298,7 +2318,7 @@ public class WebServiceUtil {
                 RFormUtil.logException("WebServiceUtil.getSysGen", e);
             }
         } else {
-            final l0_2 realm = RealmUtil.getRealmInstance();
+            final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final ProfileEntity entity = RealmUtil.getCurrentProfileEntity(realm);
                 if (entity != null && !RFormUtil.isEmpty2(entity.getSysGenJson())) {
@@ -2571,12 +2591,12 @@ public class WebServiceUtil {
                         }
                         envelope.dotNet = false;
                         envelope.setOutputSoapObject(request);
-                        // a negative timeout means no practical limit
-                        int timeoutSeconds = 60;
+                        // ksoap2 takes milliseconds; a negative timeout means no practical limit
+                        int timeoutMillis = 60 * 1000;
                         if (timeout > 0) {
-                            timeoutSeconds = timeout;
+                            timeoutMillis = timeout * 1000;
                         } else if (timeout < 0) {
-                            timeoutSeconds = Integer.MAX_VALUE;
+                            timeoutMillis = Integer.MAX_VALUE;
                         }
                         Transport transport;
                         if (serviceUrl.toLowerCase().startsWith("https")) {
@@ -2589,9 +2609,9 @@ public class WebServiceUtil {
                             String path = uri.getPath();
                             // HttpsTransportSE takes the host, port and path separately. Plain
                             // HTTP passes the whole URL instead.
-                            transport = new HttpsTransportSE(host, port, path, timeoutSeconds);
+                            transport = new HttpsTransportSE(host, port, path, timeoutMillis);
                         } else {
-                            transport = new HttpTransportSE(serviceUrl, timeoutSeconds);
+                            transport = new HttpTransportSE(serviceUrl, timeoutMillis);
                         }
                         transport.debug = false;
                         // The SOAP action is the fixed interface prefix followed by the method
@@ -2871,7 +2891,7 @@ public class WebServiceUtil {
     private byte[] decodeBase64Text(final JsonNode node) {
         if (node != null) {
             if (!node.isNull() && node.isTextual()) {
-                return Base64Codec.decode(node.asText(), 0);
+                return Base64.decode(node.asText(), 0);
             }
         }
         return null;
@@ -2912,7 +2932,7 @@ public class WebServiceUtil {
                 final String lc = getServiceUrl().toLowerCase();
                 // Both sides are already lowercased by this point, so equalsIgnoreCase here is
                 // only a precaution.
-                if (!lc.equalsIgnoreCase("http://demo.service.example:21024/soap/IReportWeb")
+                if (!lc.equalsIgnoreCase(DEMO_SERVICE_URL)
                         && lc.endsWith("/soap/ireportweb")
                         && !RFormUtil.isEmpty2(getWebClientUrl())
                         && !RFormUtil.isEmpty2(getSessionId())

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import dialog.OperatorPickerDialog;
@@ -23,7 +25,6 @@ import com.solledex.reportnow.beans.ReportOptionsBean;
 import com.solledex.reportnow.util.RFormUtil;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import activity.FragmentHostActivity;
 import adapter.ReportSuggestionAdapter;
 import app.rform.ui.DatePickerFragment;
 
@@ -107,22 +108,22 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
     }
 
     /**
-     * Needs the row's context to be a FragmentHostActivity, or the cast throws.
+     * Needs the row's context to be an AppCompatActivity, or the cast throws.
      */
     private void showTokenPicker(final TokenPickerDialog.TokenSelectListener listener) {
 		// Force focus off the text views
 		requestFocus();
-		FragmentHostActivity context = (FragmentHostActivity)this.context;
+		AppCompatActivity context = (AppCompatActivity)this.context;
 		TokenPickerDialog dialog = TokenPickerDialog.newInstance(listener, reportCode, optionsBean.getId());
-		dialog.Y1(context.t(),"OptionsDialog");
+		dialog.show(context.getSupportFragmentManager(),"OptionsDialog");
 	}
 	
 	private void showOperatorPicker() {
 		// Force focus off the text views
 		requestFocus();
-		FragmentHostActivity context = (FragmentHostActivity)this.context;
+		AppCompatActivity context = (AppCompatActivity)this.context;
 		OperatorPickerDialog dialog = OperatorPickerDialog.newInstance(reportCode, optionsBean.getId(), operatorListener);
-		dialog.Y1(context.t(), "OptionsDialog");
+		dialog.show(context.getSupportFragmentManager(), "OptionsDialog");
 	}
 	
 	/**
@@ -131,8 +132,8 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 	 */
 	private void updateOperatorState() {
 		operatorText.setText(optionsBean.getOperator());
-		fromView.v();
-		toView.v();
+		fromView.clearAsync();
+		toView.clearAsync();
 
 		// ALL takes no values, IN and NOT use both fields, and INC and EXC use only the "from"
 		// field.
@@ -196,7 +197,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			for (String value : values) {
 				ReportBean bean = new ReportBean();
 				bean.setName(value);
-				fromView.q(bean);
+				fromView.addObjectAsync(bean);
 			}
 		}
 		
@@ -205,7 +206,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			for (String value : values) {
 				ReportBean bean = new ReportBean();
 				bean.setName(value);
-				toView.q(bean);
+				toView.addObjectAsync(bean);
 			}
 		}
 	}
@@ -227,9 +228,9 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
             }
         }
         if (exists) {
-            view.M(bean);
+            view.removeObjectAsync(bean);
         } else {
-            view.q(bean);
+            view.addObjectAsync(bean);
         }
     }
 	
@@ -381,6 +382,9 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
                 isDate = optionsBean.getType().trim().equals("DATE");
             }
 
+            // Clears the fields first (cleared asynchronously), so the date tokens added below stay.
+            updateOperatorState();
+
             if (isDate) {
                 loadDateFields();
 
@@ -403,19 +407,18 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			fromListener = new TokenPickerDialog.TokenSelectListener() {
 				@Override
 				public void onTokenSelected(ReportBean bean) {
-					fromView.r(bean);
+					fromView.addObjectSync(bean);
 				}
 			};
 			
 			toListener = new TokenPickerDialog.TokenSelectListener() {
 				@Override
 				public void onTokenSelected(ReportBean bean) {
-					toView.r(bean);
+					toView.addObjectSync(bean);
 				}
 			};
 
 			optionNameView.setText(optionsBean.getName());
-			updateOperatorState();
 
 			operatorIcon.setOnClickListener(new OnClickListener() {
 				@Override
@@ -435,27 +438,27 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			this.fromView.setAdapter(fromAdapter);
 			this.fromView.setThreshold(1);
 			this.fromView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
-			this.fromView.I(false);
+			this.fromView.allowCollapse(false);
 			this.fromView.setFocusableInTouchMode(true);
 			this.fromView.setTokenListener(new TokenCompleteTextView.TokenListener<ReportBean>() {
 
 				@Override
-				public void a(ReportBean token) {
+				public void onTokenAdded(ReportBean token) {
 					// IN and NOT allow a single token per field, so any token added beyond the
 					// first is removed again.
 					if ((optionsBean.getOperator().equalsIgnoreCase("IN") || (optionsBean.getOperator().equalsIgnoreCase("NOT")))
 							&& (fromView.getObjects().size() > 1)) {
-						fromView.M(token);
+						fromView.removeObjectAsync(token);
 					}
 				}
 
 				@Override
-				public void b(ReportBean token) {
+				public void onTokenRemoved(ReportBean token) {
 					
 				}
 
 				@Override
-				public void c(ReportBean token) {
+				public void onTokenIgnored(ReportBean token) {
 					
 				}
 
@@ -479,12 +482,12 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 								}
 								
 								if (!RFormUtil.isEmpty2(value)) {
-									fromView.q(fromView.A(value));
+									fromView.addObjectAsync(fromView.defaultObject(value));
 								}
 							}
 
 							fromView.clearFocus();
-							fromView.w();
+							fromView.performCompletion();
 						} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
 							// Consumes NEXT so that focus does not move to another field.
 							return true;
@@ -499,25 +502,25 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			this.toView.setAdapter(toAdapter);
 			this.toView.setThreshold(1);
 			this.toView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
-			this.toView.I(false);
+			this.toView.allowCollapse(false);
 			this.toView.setFocusableInTouchMode(true);
 			this.toView.setTokenListener(new TokenCompleteTextView.TokenListener<ReportBean>() {
 
 				@Override
-				public void a(ReportBean token) {
+				public void onTokenAdded(ReportBean token) {
 					if ((optionsBean.getOperator().equalsIgnoreCase("IN") || (optionsBean.getOperator().equalsIgnoreCase("NOT")))
 							&& (toView.getObjects().size() > 1)) {
-						toView.M(token);
+						toView.removeObjectAsync(token);
 					}
 				}
 
 				@Override
-				public void b(ReportBean token) {
+				public void onTokenRemoved(ReportBean token) {
 					
 				}
 
 				@Override
-				public void c(ReportBean token) {
+				public void onTokenIgnored(ReportBean token) {
 					
 				}
 
@@ -535,12 +538,12 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 								}
 								
 								if (!RFormUtil.isEmpty2(value)) {
-									toView.q(toView.A(value));
+									toView.addObjectAsync(toView.defaultObject(value));
 								}
 							}
 
 							toView.clearFocus();
-							toView.w();
+							toView.performCompletion();
 						} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
 							return true;
 						}
@@ -575,7 +578,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
                             public void run() {
                                 if (fromPicker != null)
                                 {
-                                    fromPicker.M1();
+                                    fromPicker.dismiss();
                                     fromPicker = null;
                                 }
                             }
@@ -585,14 +588,14 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
                         dismissDialog.run();
 
                         fromPicker = new DatePickerFragment();
-                        fromPicker.x1(bundle);
+                        fromPicker.setArguments(bundle);
 
                         // Needs the row's context to be a FragmentActivity, or the cast throws.
-                        fromPicker.W1(1, 0);
+                        fromPicker.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
-                        fromPicker.Y1(((FragmentActivity)context).t(), "FROM_CALENDAR_FRAGMENT");
+                        fromPicker.show(((FragmentActivity)context).getSupportFragmentManager(), "FROM_CALENDAR_FRAGMENT");
 
-                        fromPicker.setCallback(new DatePickerFragment.PickerListener() {
+                        fromPicker.setListener(new DatePickerFragment.PickerListener() {
                             @Override
                             public void onDateTimeRecurrenceSet2(SelectedDate selectedDate,
                                                                  int hourOfDay, int minute,
@@ -639,7 +642,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
                             public void run() {
                                 if (toPicker != null)
                                 {
-                                    toPicker.M1();
+                                    toPicker.dismiss();
                                     toPicker = null;
                                 }
                             }
@@ -649,13 +652,13 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
                         dismissDialog.run();
 
                         toPicker = new DatePickerFragment();
-                        toPicker.x1(bundle);
+                        toPicker.setArguments(bundle);
 
-                        toPicker.W1(1, 0);
+                        toPicker.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
-                        toPicker.Y1(((FragmentActivity)context).t(), "TO_CALENDAR_FRAGMENT");
+                        toPicker.show(((FragmentActivity)context).getSupportFragmentManager(), "TO_CALENDAR_FRAGMENT");
 
-                        toPicker.setCallback(new DatePickerFragment.PickerListener() {
+                        toPicker.setListener(new DatePickerFragment.PickerListener() {
                                                          @Override
                                                          public void onDateTimeRecurrenceSet2(SelectedDate selectedDate,
                                                                                               int hourOfDay, int minute,
@@ -683,17 +686,17 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 	}
 
 	@Override
-	public void a(Object productBean) {
+	public void onTokenAdded(Object productBean) {
 		
 	}
 
 	@Override
-	public void b(Object productBean) {
+	public void onTokenRemoved(Object productBean) {
 		
 	}
 
 	@Override
-	public void c(Object productBean) {
+	public void onTokenIgnored(Object productBean) {
 		
 	}
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for MPAndroidChart 3.1.0 (com.github.mikephil.charting), not served: only the members this
+ * project calls. The charts are plain Views that keep the data and settings they are given; nothing is
+ * rendered.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    private float spaceTop = 10f;
+
+    /**
+     * Space above the highest value, in percent of the axis range.
+     */
+    public void setSpaceTop(float percent) {
+        this.spaceTop = percent;
+    }
+
+    public float getSpaceTop() {
+        return spaceTop;
+    }
+}
