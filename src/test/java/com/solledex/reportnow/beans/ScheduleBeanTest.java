@@ -2,18 +2,14 @@ package com.solledex.reportnow.beans;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.files.JsonHelper;
 
-// ReportNowApplication is not in the build yet.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleBeanTest {
 

@@ -2,7 +2,6 @@ package com.solledex.reportnow.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -12,12 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import picker.NumberPicker;
 
-// ReportNowApplication is not in the build yet.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class NumberPickerButtonTest {
 

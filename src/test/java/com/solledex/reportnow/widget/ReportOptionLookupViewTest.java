@@ -2,7 +2,6 @@ package com.solledex.reportnow.widget;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.solledex.reportnow.beans.ReportBean;
 
@@ -10,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// ReportNowApplication is not in the build yet.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ReportOptionLookupViewTest {
 

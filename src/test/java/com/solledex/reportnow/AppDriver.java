@@ -1,0 +1,104 @@
+package com.solledex.reportnow;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.solledex.reportnow.beans.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import stubs.server.LocalServer;
+
+/**
+ * Test helper: plays the device and the user around the app under Robolectric. It starts the local
+ * server, prepares what Android would (device id, granted permissions, the manifest's startup
+ * provider), points the app's server setting at the server, and follows the screens the app opens.
+ */
+public final class AppDriver {
+    public final LocalServer server = LocalServer.start(0);
+    public final Application app = RuntimeEnvironment.getApplication();
+    public Activity current;
+
+    public AppDriver() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0f3c9b2d4e61");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    /** Sets the app's server URL setting the way SettingScreen stores it. */
+    public AppDriver useServer(String url) {
+        AppConfig.getInstance().setServiceURL(url);
+        AppConfig.getInstance().saveAppConfig(app);
+        return this;
+    }
+
+    public Activity launch(Class<? extends Activity> type, Intent intent) {
+        current = Robolectric.buildActivity(type, intent).setup().get();
+        return current;
+    }
+
+    /** Runs the main looper and the app's threads for up to the given time, opening each screen started. */
+    public Activity follow(long millis, Predicate<Activity> until) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                launch(type, next);
+            } else if (until.test(current)) {
+                return current;
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        return current;
+    }
+
+    /** The title and the text of every visible text view of the current screen. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        texts.add(String.valueOf(current.getTitle()));
+        collect(current.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
