@@ -60,7 +60,7 @@ public class SoapEnvelope {
 
     /**
      * Reads a reply envelope. The parser must be namespace aware and positioned before the root
-     * element. A Fault in the Body is stored in bodyIn and thrown.
+     * element. A Fault in the Body is stored in bodyIn.
      */
     public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
         bodyIn = null;
@@ -85,7 +85,7 @@ public class SoapEnvelope {
 
     /**
      * Called on the Body start tag; must leave the parser on the Body end tag. The first child
-     * element is the result; a Fault child is turned into a thrown SoapFault.
+     * element is the result; a Fault child is stored as a SoapFault.
      */
     public void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
         boolean first = true;
@@ -99,9 +99,9 @@ public class SoapEnvelope {
                 SoapFault fault = new SoapFault();
                 fault.parse(parser);
                 bodyIn = fault;
-                throw fault;
+            } else {
+                bodyIn = readBodyElement(parser);
             }
-            bodyIn = readBodyElement(parser);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-/** A SOAP 1.1 Fault read from a reply Body; thrown by the transport and stored in bodyIn. */
+/** A SOAP 1.1 Fault read from a reply Body; the envelope stores it in bodyIn. */
 public class SoapFault extends IOException {
 
     private static final long serialVersionUID = 1L;

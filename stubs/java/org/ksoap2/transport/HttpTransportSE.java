@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * SOAP 1.1 over HTTP(S) with java.net.HttpURLConnection. POSTs the envelope with
  * {@code Content-Type: text/xml; charset=utf-8} and {@code SOAPAction: "<action>"}. A 2xx reply
- * is parsed into envelope.bodyIn (a Fault in it is thrown as SoapFault). A non-2xx reply whose
- * body is a SOAP Fault is thrown as SoapFault; any other non-2xx reply as an IOException
+ * is parsed into envelope.bodyIn (a Fault in it becomes a SoapFault there). A non-2xx reply whose
+ * body is a SOAP Fault leaves that SoapFault in bodyIn; any other non-2xx reply is an IOException
  * carrying the status.
  */
 public class HttpTransportSE extends Transport {
@@ -82,10 +82,11 @@ public class HttpTransportSE extends Transport {
                 if (looksLikeXml(reply)) {
                     try {
                         parseResponse(envelope, reply, charset);
-                    } catch (SoapFault fault) {
-                        throw fault;
                     } catch (Exception notSoap) {
                         // not a SOAP reply: reported by status below
+                    }
+                    if (envelope.bodyIn instanceof SoapFault) {
+                        return;
                     }
                 }
                 envelope.bodyIn = null;

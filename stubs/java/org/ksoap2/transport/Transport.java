@@ -35,7 +35,7 @@ public abstract class Transport {
 
     /**
      * Sends envelope.bodyOut with the given SOAPAction and stores the reply Body content in
-     * envelope.bodyIn. A reply Fault is thrown as a SoapFault (and also left in bodyIn).
+     * envelope.bodyIn. A reply Fault is left in bodyIn as a SoapFault.
      */
     public abstract void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException;
 
