@@ -1,0 +1,103 @@
+package com.solledex.reportnow.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solledex.rForm.activity.ReportInScreen;
+import com.solledex.reportnow.AppDriver;
+import com.solledex.reportnow.R;
+import com.solledex.reportnow.beans.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppEntranceTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver();
+        driver.useServer(driver.server.getSoapUrl());
+    }
+
+    @After
+    public void tearDown() {
+        // the settings store outlives the test in this process
+        AppConfig.getInstance().setPasscode("");
+        AppConfig.getInstance().saveAppConfig(driver.app);
+        driver.stop();
+    }
+
+    private static boolean settled(Activity a) {
+        return !(a instanceof AppEntrance) && !((BaseActivity) a).isBusy();
+    }
+
+    private boolean hasSession(String deviceId) {
+        return driver.server.getSessions().values().stream().anyMatch(s -> deviceId.equals(s.deviceId));
+    }
+
+    @Test
+    public void freshStartRegistersOpensSessionAndShowsMainMenu() throws Exception {
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        String deviceId = AppConfig.getInstance().getDeviceId();
+        driver.follow(20000, a -> settled(a) && hasSession(deviceId));
+
+        assertTrue(driver.current instanceof NavigationScreen);
+        assertTrue(driver.server.getDevices().stream().anyMatch(d -> deviceId.equals(d.deviceId)));
+        assertTrue(hasSession(deviceId));
+        assertTrue(driver.visibleTexts().contains(driver.app.getString(R.string.reports)));
+    }
+
+    @Test
+    public void passcodePanelRefusesWrongPasscodeAndUnlocksWithRightOne() throws Exception {
+        AppConfig.getInstance().setPasscode("2468");
+        AppConfig.getInstance().saveAppConfig(driver.app);
+        Activity entrance = driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        View panel = entrance.findViewById(R.id.LinearLayout_Splach_Unchain);
+        EditText passcode = entrance.findViewById(R.id.EditText_Splach_Unchain);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        passcode.setText("1357");
+        entrance.findViewById(R.id.Button_Splach_Unchain).performClick();
+        driver.follow(1500, a -> false);
+        assertTrue(driver.current instanceof AppEntrance);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(driver.app.getString(R.string.Alert_PasswordWrong),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        alert.dismiss();
+        passcode.setText("2468"); // the right passcode presses Unlock by itself
+        driver.follow(20000, AppEntranceTest::settled);
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(driver.current instanceof NavigationScreen);
+    }
+
+    @Test
+    public void reportCodeDeepLinkOpensThatReport() throws Exception {
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_VIEW, Uri.parse("reportnow://open?REPORTCODE=VISIT")));
+        driver.follow(20000, AppEntranceTest::settled);
+        assertTrue(driver.current instanceof ReportOptionsScreen);
+        assertEquals("VISIT", driver.current.getIntent().getStringExtra("Report_Code"));
+
+        // with key fields the form opens on that record
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("reportnow://open?REPORTCODE=VISIT&FIELD_VISIT_NO=V0001")));
+        driver.follow(20000, a -> !(a instanceof AppEntrance));
+        assertTrue(driver.current instanceof ReportInScreen);
+        assertEquals("VISIT", driver.current.getIntent().getStringExtra("Report_Code"));
+        assertEquals("{\"VISIT_NO\":\"V0001\"}", driver.current.getIntent().getStringExtra("PRIMARY KEY"));
+    }
+}
