@@ -307,7 +307,11 @@ final class Formats {
         return sb.append("</ReportNOWDataSet>").toString();
     }
 
-    /** Option objects for REST replies (names as ReportOptionsBean.fromJson is expected to read). */
+    /**
+     * Option objects for REST replies (names as ReportOptionsBean.fromJson is expected to read).
+     * Values are URL-encoded as in the option XML: the client writes them into option XML as they
+     * come, and ParseManager.parseReportOptions decodes them.
+     */
     static ObjectNode optionJson(Option o) {
         ObjectNode n = MAPPER.createObjectNode();
         n.put("OptionId", o.id);
@@ -317,8 +321,8 @@ final class Formats {
         n.put("DataLength", o.length);
         n.put("Operator", empty(o.operator) ? "ALL" : o.operator);
         n.put("DefaultOperator", empty(o.operator) ? "ALL" : o.operator);
-        n.put("Value1", nz(o.value1));
-        n.put("Value2", nz(o.value2));
+        n.put("Value1", urlEncode(o.value1));
+        n.put("Value2", urlEncode(o.value2));
         return n;
     }
 
