@@ -1,0 +1,101 @@
+package com.solledex.reportnow.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solledex.reportnow.AppDriver;
+import com.solledex.reportnow.R;
+import com.solledex.reportnow.beans.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingScreenTest {
+    private AppDriver driver;
+    private LocalServer oldServer;
+    private Activity screen;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver();
+        // the app was set up for another server; the user types this one's URL
+        oldServer = LocalServer.start(0);
+        driver.useServer(oldServer.getSoapUrl());
+        // opened as NavigationScreen opens it
+        screen = driver.launch(SettingScreen.class,
+                new Intent(driver.app, SettingScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+        oldServer.stop();
+    }
+
+    private AppConfig stored() {
+        AppConfig.getInstance().loadFromPreferences(driver.app);
+        return AppConfig.getInstance();
+    }
+
+    private String passcode(int button, String first, String second) {
+        ((EditText) screen.findViewById(R.id.EditText_Setting_Chain)).setText(first);
+        ((EditText) screen.findViewById(R.id.EditText_Setting_ConfirmChain)).setText(second);
+        screen.findViewById(button).performClick();
+        return stored().getPasscode();
+    }
+
+    @Test
+    public void registeringTypedUrlRegistersDeviceOpensSessionAndStoresUrl() throws Exception {
+        String deviceId = AppConfig.getInstance().getDeviceId();
+        String url = driver.server.getSoapUrl();
+        ((EditText) screen.findViewById(R.id.EditText_URL)).setText(url + "/");
+        screen.findViewById(R.id.Button_Register).performClick();
+        driver.follow(20000, a -> a instanceof NavigationScreen && !((BaseActivity) a).isBusy());
+
+        assertTrue(driver.current instanceof NavigationScreen);
+        assertTrue(driver.server.getDevices().stream().anyMatch(d -> deviceId.equals(d.deviceId)));
+        assertTrue(driver.server.getSessions().values().stream().anyMatch(s -> deviceId.equals(s.deviceId)));
+        assertTrue(url.equalsIgnoreCase(stored().getServiceURL()));
+        assertTrue(stored().isRegistered());
+    }
+
+    @Test
+    public void passcodeIsSetOnlyWhenValidAndCancelledOnlyWithTheRightOne() {
+        int set = R.id.Button_Setting_SetChain;
+        int cancel = R.id.Button_Setting_CancelChain;
+        assertEquals("", passcode(set, "12", "12"));
+        assertEquals("", passcode(set, "1234", "1235"));
+        assertEquals("1234", passcode(set, "1234", "1234"));
+        assertEquals("1234", passcode(cancel, "9999", "9999"));
+        assertEquals("", passcode(cancel, "1234", "1234"));
+    }
+
+    @Test
+    public void requestTimeoutPickedIsSaved() {
+        screen.findViewById(R.id.EditText_Timeout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup picker = (ViewGroup) dialog.findViewById(R.id.increment).getParent();
+        ((EditText) picker.getChildAt(1)).setText("90");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("90", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
+        assertEquals(90, stored().getTimeout());
+    }
+}
