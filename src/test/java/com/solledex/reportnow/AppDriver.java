@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.solledex.reportnow.activity.AppEntrance;
+import com.solledex.reportnow.activity.BaseActivity;
 import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.util.WebServiceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +57,13 @@ public final class AppDriver {
     public Activity launch(Class<? extends Activity> type, Intent intent) {
         current = Robolectric.buildActivity(type, intent).setup().get();
         return current;
+    }
+
+    /** Starts the app and follows it to its first settled screen once it holds a session of this server. */
+    public Activity startWithSession() throws Exception {
+        launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        return follow(20000, a -> !(a instanceof AppEntrance) && !((BaseActivity) a).isBusy()
+                && server.getSessions().containsKey(WebServiceUtil.getInstance().getSessionId()));
     }
 
     /** Runs the main looper and the app's threads for up to the given time, opening each screen started. */
