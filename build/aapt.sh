@@ -32,5 +32,6 @@ mkdir -p "$ids"
 } > "$ids/ids.xml"
 args+=(-S "$(dirname "$ids")")
 extra=$(IFS=:; echo "${packages[*]}")
+[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   --auto-add-overlay ${extra:+--extra-packages "$extra"} -I "$framework" -J "$rdir" -F "$apk"

@@ -659,6 +659,8 @@ public class EnquiryView extends RFormView {
             htmlBuilder.append("</body>");
             htmlBuilder.append("</html>");
 
+            // a native chart drawn while offline gives way to the web chart
+            removeChartLayout();
             if (webView == null) {
                 webView = new WebView(getContext());
                 webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -748,8 +750,12 @@ public class EnquiryView extends RFormView {
     private void renderChart() {
         ArrayNode rows = (ArrayNode) this.dataset.get("Rows");
 
-        // The chart of an earlier redraw is replaced, not stacked
+        // The chart of an earlier redraw, native or web, is replaced, not stacked
         removeChartLayout();
+        if (this.webView != null) {
+            removeView(this.webView);
+            this.webView = null;
+        }
 
         List<String> categories = new ArrayList<>();
         List<List<String>> data = new ArrayList<>();

@@ -974,7 +974,7 @@ public class GridView extends RFormView {
 
                         // Each pass starts from a copy of all rows, never from filteredRows, so
                         // removing a filter widens the result again. The output keeps the original
-                        // row order.
+                        // row order until an active sort is applied again below.
                         ArrayNode dataToFilter = JsonHelper.getMapper().getNodeFactory().arrayNode();
                         for (JsonNode row : rows) {
                             dataToFilter.add(row);
@@ -1044,6 +1044,10 @@ public class GridView extends RFormView {
                                     adapter.notifyDataSetChanged();
                                 }
                             });
+
+                            // an active sort is applied again to the filtered rows
+                            if (columnSortings != null && columnSortings.size() > 0)
+                                applySorting();
                         }
 
                         filteringInProgress = false;

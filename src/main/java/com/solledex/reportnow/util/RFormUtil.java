@@ -1144,14 +1144,15 @@ public abstract class RFormUtil {
     }
 
     /**
-     * Runs a report and returns its output: the data set as JSON for grids and charts over the web
-     * client, otherwise the bytes RunReport gives. Without an option string the options are
-     * serialized; a positive timeout (seconds) bounds the wait.
+     * Runs a report and returns its output: the data set as JSON for grids over the web client,
+     * otherwise the bytes RunReport gives (for charts, their settings and data sets together).
+     * Without an option string the options are serialized; a positive timeout (seconds) bounds the
+     * wait.
      */
     public static byte[] generateReport(final String reportCode, String reportType, List<ReportOptionsBean> options,
                                         String optionString, int timeout) throws Exception {
         final String reportOptions = optionString != null ? optionString : DensityUtil.serialize(options);
-        final boolean dataSet = ("GRD".equalsIgnoreCase(reportType) || "CHT".equalsIgnoreCase(reportType)) && isWebClientMode();
+        final boolean dataSet = "GRD".equalsIgnoreCase(reportType) && isWebClientMode();
         Callable<byte[]> run = new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
