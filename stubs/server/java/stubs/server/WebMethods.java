@@ -1572,8 +1572,8 @@ final class WebMethods {
                 if (description != null) {
                     s.description = description;
                 }
-                if (p.get("scheduleOption", "options") != null) {
-                    s.options = p.get("scheduleOption", "options");
+                if (p.get("scheduleOption", "scheduleOptions", "options") != null) {
+                    s.options = p.get("scheduleOption", "scheduleOptions", "options");
                 }
                 if (!Formats.empty(p.get("scheduleStatus", "status"))) {
                     s.status = p.get("scheduleStatus", "status");
