@@ -1231,6 +1231,24 @@ final class WebMethods {
         }
         ObjectNode out = obj();
         hit.forEach(out::put);
+        // the sub-detail records of this record go with it: an array under each sub-detail band's name
+        for (JsonNode band : r.definition.path("Bands")) {
+            Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
+            if (child == null || child == r || !band.has("SubDetailKeys")) {
+                continue;
+            }
+            ArrayNode rows = out.putArray(Formats.jtext(band, "Name"));
+            for (LinkedHashMap<String, String> c : recordsOf(child)) {
+                boolean match = true;
+                for (JsonNode k : band.get("SubDetailKeys")) {
+                    String key = Formats.upper(k.asText());
+                    match &= Formats.compare(Formats.nz(c.get(key)), Formats.nz(hit.get(key))) == 0;
+                }
+                if (match) {
+                    c.forEach(rows.addObject()::put);
+                }
+            }
+        }
         return out;
     }
 

@@ -1,0 +1,152 @@
+package com.solledex.rForm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solledex.rForm.beans.FormRecord;
+import com.solledex.rForm.realm.FormRecordEntity;
+import com.solledex.reportnow.AppDriver;
+import com.solledex.reportnow.R;
+import com.solledex.reportnow.activity.AppEntrance;
+import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.util.RealmUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import io.realm.Realm;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportInScreenTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = start();
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    /** Starts the app against the stand-in's REST address and waits until its start-up calls are done. */
+    static AppDriver start() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.useServer(driver.server.getBaseUrl());
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        driver.follow(20000, a -> driver.server.getCallLog().contains("REST GetDisableOfflineDataDownload"));
+        return driver;
+    }
+
+    /** Opens VISIT as BaseActivity.executeReport does; keys (PRIMARY KEY JSON) may be null. */
+    static ReportInScreen open(AppDriver driver, String keys) throws Exception {
+        Intent intent = new Intent(driver.app, ReportInScreen.class);
+        intent.putExtra("Report_Code", "VISIT");
+        intent.putExtra("LANGUAGE", AppConfig.getInstance().getLanguage());
+        intent.putExtra("PRIMARY KEY", keys);
+        driver.launch(ReportInScreen.class, intent);
+        return (ReportInScreen) driver.follow(20000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null
+                && !((ReportInScreen) a).loadingRecord);
+    }
+
+    static boolean idle(Activity a) {
+        return a instanceof ReportInScreen && ((ReportInScreen) a).formLoaded && !((ReportInScreen) a).isBusy();
+    }
+
+    /** Types into a text field as the user does: tap, type, leave the field. */
+    private void type(ReportInScreen screen, String key, String text) throws Exception {
+        EditText edit = screen.fieldWidgets.get(key).findViewById(R.id.editText);
+        edit.performClick();
+        driver.follow(300, a -> false);
+        edit.setText(text);
+        edit.clearFocus();
+        driver.follow(300, a -> false);
+    }
+
+    /** Taps the form's Save button and waits for the message the save ends with. */
+    private Dialog save(ReportInScreen screen) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.fieldWidgets.get("SAVE").findViewById(R.id.button).performClick();
+        driver.follow(10000, a -> idle(a) && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String value(String key) {
+        return ((ReportInScreen) driver.current).getCurrentRecord().getFields().get(key).getValue();
+    }
+
+    /** Picks a menu item and waits until the record with the given VISIT_NO is shown. */
+    private void menu(int id, String visitNo) throws Exception {
+        Shadows.shadowOf(driver.current).clickMenuItem(id);
+        driver.follow(10000, a -> idle(a) && !((ReportInScreen) a).loadingRecord && visitNo.equals(value("VISIT_NO")));
+    }
+
+    @Test
+    public void opensFormAndBuildsWidgets() throws Exception {
+        ReportInScreen screen = open(driver, null);
+        List<String> texts = driver.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Customer visit", "Follow-up needed", "Visit lines", "Save")));
+        assertTrue(screen.getWidgetMap().keySet().containsAll(List.of("CUSTOMER", "VISIT_DATE", "PURPOSE", "FOLLOW_UP", "NOTES", "LINES")));
+        assertTrue(screen.getCurrentRecord().isNew());
+    }
+
+    @Test
+    public void savesRecordAndBrowsesBackToIt() throws Exception {
+        ReportInScreen screen = open(driver, null);
+        type(screen, "CUSTOMER", "C002");
+        type(screen, "NOTES", "Demo visit");
+        screen.fieldWidgets.get("PURPOSE").setCurrentValue("Support");
+        Dialog done = save(screen);
+        assertEquals(3, driver.server.getFormRecords("VISIT").size());
+        Map<String, String> saved = driver.server.getFormRecords("VISIT").get(2);
+        assertEquals("3 C002 Peak Electronics Support Demo visit", String.join(" ", saved.get("VISIT_NO"), saved.get("CUSTOMER"),
+                saved.get("CUSTOMER_NAME"), saved.get("PURPOSE"), saved.get("NOTES")));
+        // the after-save message offers View: the saved record is loaded back, then browsed
+        ((AlertDialog) done).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.follow(10000, a -> idle(a) && !((ReportInScreen) a).getCurrentRecord().isNew());
+        assertEquals("Demo visit", value("NOTES"));
+        menu(13, "2");
+        assertEquals("Printer fixed", value("NOTES"));
+        menu(14, "3");
+        assertEquals("Demo visit", value("NOTES"));
+    }
+
+    @Test
+    public void savesDraftOnDeviceWhenOffline() throws Exception {
+        ReportInScreen screen = open(driver, null);
+        ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        type(screen, "NOTES", "Written offline");
+        TextView message = save(screen).findViewById(android.R.id.message);
+        assertEquals(driver.app.getString(R.string.Alert_Offline_Record_Save_Successfully), message.getText().toString());
+        Realm realm = RealmUtil.getRealmInstance();
+        try {
+            List<FormRecordEntity> stored = RealmUtil.getFormRecordEntitiesByReport(realm, "VISIT");
+            assertEquals(1, stored.size());
+            assertEquals("Written offline", FormRecord.fromEntity(stored.get(0)).getFields().get("NOTES").getValue());
+        } finally {
+            realm.close();
+        }
+        assertEquals(2, driver.server.getFormRecords("VISIT").size());
+    }
+}
