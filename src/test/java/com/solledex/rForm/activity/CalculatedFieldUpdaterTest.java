@@ -1,5 +1,6 @@
 package com.solledex.rForm.activity;
 
+import static com.solledex.rForm.activity.ReportInScreenTest.value;
 import static org.junit.Assert.assertEquals;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -49,9 +50,5 @@ public class CalculatedFieldUpdaterTest {
             RFormUtil.setInitialized(false);
             driver.stop();
         }
-    }
-
-    private static String value(ReportInScreen screen, String key) {
-        return screen.getCurrentRecord().getField(key) == null ? null : screen.getCurrentRecord().getField(key).getValue();
     }
 }

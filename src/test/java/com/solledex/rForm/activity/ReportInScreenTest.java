@@ -91,8 +91,12 @@ public class ReportInScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    static String value(ReportInScreen screen, String key) {
+        return screen.getCurrentRecord().getField(key) == null ? null : screen.getCurrentRecord().getField(key).getValue();
+    }
+
     private String value(String key) {
-        return ((ReportInScreen) driver.current).getCurrentRecord().getFields().get(key).getValue();
+        return value((ReportInScreen) driver.current, key);
     }
 
     /** Picks a menu item and waits until the record with the given VISIT_NO is shown. */
