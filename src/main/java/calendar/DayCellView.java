@@ -59,10 +59,6 @@ public class DayCellView extends LinearLayout {
         this.date = date;
     }
 
-    public ArrayList<Integer> getEventList() {
-        return eventList;
-    }
-
     /**
      * Ids of the events on this day; null for none.
      */

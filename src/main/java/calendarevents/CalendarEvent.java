@@ -38,10 +38,6 @@ public class CalendarEvent {
         this.id = id;
     }
 
-    public LinkedHashMap<String, String> getCaptions() {
-        return captions;
-    }
-
     /**
      * Values keyed by column name, in column order.
      */

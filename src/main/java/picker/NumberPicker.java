@@ -1,6 +1,8 @@
 package picker;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -10,7 +12,8 @@ import com.solledex.reportnow.ui.NumberPickerButton;
 
 /**
  * A number field between an increment and a decrement button. The edit field is child 1, where
- * the dialogs read typed-in text from.
+ * the dialogs read typed-in text from; text that is empty or out of range falls back to the current
+ * value.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -31,6 +34,31 @@ public class NumberPicker extends LinearLayout {
         ((NumberPickerButton) findViewById(R.id.increment)).setNumberPicker(this);
         ((NumberPickerButton) findViewById(R.id.decrement)).setNumberPicker(this);
         text = (EditText) getChildAt(1);
+        text.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int from, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int from, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+                    int value = Integer.parseInt(s.toString().trim());
+                    if (value >= start && value <= end) {
+                        current = value;
+                        return;
+                    }
+                } catch (NumberFormatException e) {
+                    // not a number: the current value is shown again
+                }
+                if (!s.toString().equals(String.valueOf(current))) {
+                    s.replace(0, s.length(), String.valueOf(current));
+                }
+            }
+        });
     }
 
     public void setRange(int start, int end) {
@@ -41,6 +69,10 @@ public class NumberPicker extends LinearLayout {
     public void setCurrent(int current) {
         this.current = current;
         text.setText(String.valueOf(current));
+    }
+
+    public int getCurrent() {
+        return current;
     }
 
     public void setOnChangeListener(OnChangedListener listener) {

@@ -1,7 +1,9 @@
 package app.files;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -70,13 +72,18 @@ public abstract class DensityUtil {
     }
 
     /**
-     * Shows the message with an OK button that runs the listener (null just closes the dialog).
+     * Shows the message with an OK button that runs the listener (null just closes the dialog),
+     * unless the screen still shows an alert with this message (the screen keeps it as a tag).
      */
     public static void showAlert(Context context, int messageResId, DialogInterface.OnClickListener listener, boolean cancelable) {
-        new AlertDialog.Builder(context)
+        View screen = ((Activity) context).getWindow().getDecorView();
+        if (screen.getTag(messageResId) instanceof AlertDialog && ((AlertDialog) screen.getTag(messageResId)).isShowing()) {
+            return;
+        }
+        screen.setTag(messageResId, new AlertDialog.Builder(context)
                 .setMessage(messageResId)
                 .setCancelable(cancelable)
                 .setPositiveButton(android.R.string.ok, listener)
-                .show();
+                .show());
     }
 }

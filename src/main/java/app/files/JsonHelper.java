@@ -20,6 +20,8 @@ public abstract class JsonHelper {
         // Ignoring unknown properties lets payloads with extra fields still deserialize.
         // Serialization leaves out null fields.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        // Type ids resolve with the app's class loader, whatever thread reads them.
+        mapper.setTypeFactory(mapper.getTypeFactory().withClassLoader(JsonHelper.class.getClassLoader()));
     }
 
     //endregion

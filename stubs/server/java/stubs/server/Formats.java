@@ -549,8 +549,44 @@ final class Formats {
             return;
         }
         for (Element k : kids) {
-            walkXml(k, out, false);
+            // a record's sub-detail records are its own: details() reads them
+            if (!localName(k).equalsIgnoreCase("DETAILS")) {
+                walkXml(k, out, false);
+            }
         }
+    }
+
+    /** One sub-detail record of a record XML: its DETAILS band, its ACTION and its own fields. */
+    static final class Detail {
+        String band;
+        String action;
+        final LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+    }
+
+    /** The FORMRECORD elements in the DETAILS BAND="..." blocks of a record XML's top record. */
+    static List<Detail> details(String text) {
+        List<Detail> out = new ArrayList<>();
+        if (empty(text) || !text.trim().startsWith("<")) {
+            return out;
+        }
+        try {
+            List<Element> records = elementsNamed(parseXml(text.trim()), "FORMRECORD");
+            for (Element band : records.isEmpty() ? records : childElements(records.get(0))) {
+                if (!localName(band).equalsIgnoreCase("DETAILS")) {
+                    continue;
+                }
+                for (Element rec : childElements(band)) {
+                    Detail d = new Detail();
+                    d.band = band.getAttribute("BAND");
+                    d.action = rec.getAttribute("ACTION");
+                    walkXml(rec, d.fields, true);
+                    out.add(d);
+                }
+            }
+        } catch (Exception e) {
+            // unreadable payload: no details
+        }
+        return out;
     }
 
     private static void flattenJson(JsonNode n, Map<String, String> out) {

@@ -70,7 +70,7 @@ public final class LocalServer {
     private final ServerState state;
     private final WebMethods methods;
     private final List<String> callLog = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean soapWebClientPath;
+    private volatile boolean soapWebClientPath = true;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -136,8 +136,8 @@ public final class LocalServer {
     }
 
     /**
-     * Whether SOAP GetWebClientPath answers with getBaseUrl() (the client then switches to REST)
-     * or with "" (the client stays on SOAP; the default).
+     * Whether SOAP GetWebClientPath answers with getBaseUrl() (the client then switches to REST;
+     * the default, as a server with its web client) or with "" (the client stays on SOAP).
      */
     public void setSoapWebClientPath(boolean answerWithBaseUrl) {
         soapWebClientPath = answerWithBaseUrl;
@@ -257,6 +257,11 @@ public final class LocalServer {
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.getResponseHeaders().set("Cache-Control", "private, no-cache");
+        // the JDK server closes a "Connection: close" exchange without saying so; say it, or the
+        // client keeps the connection and its next POST meets the closed socket (Connection reset)
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {

@@ -206,13 +206,15 @@ final class WebMethods {
             case "getlookupofflinesynclist":
                 return offlineSyncList(u, p.get("targetReportCodes"));
             case "insertformrecord":
-                return insertRecord(u, report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"));
+                return saveRecord(u, report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"), true);
             case "updateformrecord":
-                updateRecord(u, report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"));
+                saveRecord(u, report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"), false);
                 return null;
-            case "deleteformrecord":
-                deleteRecord(report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"));
+            case "deleteformrecord": {
+                Report r = report(u, p.get("reportCode"));
+                deleteRecord(r, recordFields(r, p.get("reportOptions", "reportOption")));
                 return null;
+            }
             case "getformrecord":
                 return recordJson(report(u, p.get("reportCode")), p.get("reportOptions", "reportOption"), 0);
             case "getformnextrecord":
@@ -1044,10 +1046,14 @@ final class WebMethods {
 
     /** The payload's values for the form's columns ("FIELD_" prefixes removed), keys upper-case. */
     private LinkedHashMap<String, String> recordFields(Report r, String payload) {
+        return recordFields(r, Formats.parseFields(payload));
+    }
+
+    private LinkedHashMap<String, String> recordFields(Report r, Map<String, String> parsed) {
         Set<String> known = new HashSet<>();
         recordColumns(r).forEach(c -> known.add(Formats.upper(Formats.jtext(c, "Key"))));
         LinkedHashMap<String, String> out = new LinkedHashMap<>();
-        Formats.parseFields(payload).forEach((k, v) -> {
+        parsed.forEach((k, v) -> {
             String key = k.startsWith("FIELD_") && !known.contains(k) ? k.substring(6) : k;
             if (known.isEmpty() || known.contains(key)) {
                 out.put(key, v == null ? "" : v);
@@ -1096,9 +1102,41 @@ final class WebMethods {
         return sb.toString();
     }
 
-    private ObjectNode insertRecord(User u, Report r, String payload) {
-        requireForm(r);
+    /**
+     * Inserts or updates the payload's record, then applies each of its sub-detail records by its
+     * ACTION to the band's sub-detail report, the band's keys filled from the stored record.
+     */
+    private ObjectNode saveRecord(User u, Report r, String payload, boolean insert) {
         LinkedHashMap<String, String> fields = recordFields(r, payload);
+        ObjectNode out = null;
+        if (insert) {
+            out = insertRecord(u, r, fields);
+        } else {
+            updateRecord(u, r, fields);
+        }
+        LinkedHashMap<String, String> parent = find(r, keysOf(r, fields));
+        for (Formats.Detail d : Formats.details(payload)) {
+            for (JsonNode band : r.definition.path("Bands")) {
+                Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
+                if (child == null || child == r || !d.band.equalsIgnoreCase(Formats.jtext(band, "Name"))) {
+                    continue;
+                }
+                LinkedHashMap<String, String> row = recordFields(child, d.fields);
+                band.path("SubDetailKeys").forEach(k -> row.put(Formats.upper(k.asText()), parent.get(Formats.upper(k.asText()))));
+                if (d.action.equals("Insert")) {
+                    insertRecord(u, child, row);
+                } else if (d.action.equals("Update")) {
+                    updateRecord(u, child, row);
+                } else if (d.action.equals("Delete")) {
+                    deleteRecord(child, row);
+                }
+            }
+        }
+        return out;
+    }
+
+    private ObjectNode insertRecord(User u, Report r, LinkedHashMap<String, String> fields) {
+        requireForm(r);
         List<String> pks = primaryKeys(r);
         for (String pk : pks) {
             JsonNode col = column(r, pk);
@@ -1147,9 +1185,8 @@ final class WebMethods {
         return out;
     }
 
-    private void updateRecord(User u, Report r, String payload) {
+    private void updateRecord(User u, Report r, LinkedHashMap<String, String> fields) {
         requireForm(r);
-        LinkedHashMap<String, String> fields = recordFields(r, payload);
         LinkedHashMap<String, String> rec = find(r, keysOf(r, fields));
         if (rec == null) {
             throw new Fault("Record not found: " + keysOf(r, fields));
@@ -1166,9 +1203,9 @@ final class WebMethods {
         rec.putAll(merged);
     }
 
-    private void deleteRecord(Report r, String payload) {
+    private void deleteRecord(Report r, LinkedHashMap<String, String> fields) {
         requireForm(r);
-        LinkedHashMap<String, String> keys = keysOf(r, recordFields(r, payload));
+        LinkedHashMap<String, String> keys = keysOf(r, fields);
         LinkedHashMap<String, String> rec = find(r, keys);
         if (rec == null) {
             throw new Fault("Record not found: " + keys);

@@ -10,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.solledex.reportnow.activity.AppEntrance;
@@ -20,23 +25,29 @@ import com.solledex.reportnow.util.WebServiceUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import stubs.server.LocalServer;
 
 /**
  * Test helper: plays the device and the user around the app under Robolectric. It starts the local
- * server, prepares what Android would (device id, granted permissions, the manifest's startup
- * provider), points the app's server setting at the server, and follows the screens the app opens.
+ * server, prepares what Android would (device id, granted permissions, the manifest's startup and
+ * lifecycle-process providers), points the app's server setting at the server, and follows the
+ * screens the app opens.
  */
 public final class AppDriver {
     public final LocalServer server = LocalServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private ActivityController<? extends Activity> shown;
 
     public AppDriver() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0f3c9b2d4e61");
@@ -45,6 +56,30 @@ public final class AppDriver {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        forgetEarlierApps();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+    }
+
+    /**
+     * A new process has a new ProcessLifecycleOwner, but Robolectric keeps one for the whole run and
+     * each test's app observes it from onCreate: the apps of earlier tests stop observing it.
+     */
+    @SuppressWarnings("unchecked")
+    private void forgetEarlierApps() {
+        Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
+        List<LifecycleObserver> earlier = new ArrayList<>();
+        try {
+            Field observers = LifecycleRegistry.class.getDeclaredField("mObserverMap");
+            observers.setAccessible(true);
+            for (Map.Entry<LifecycleObserver, ?> observer : (Iterable<Map.Entry<LifecycleObserver, ?>>) observers.get(lifecycle)) {
+                if (observer.getKey() != app) {
+                    earlier.add(observer.getKey());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        earlier.forEach(lifecycle::removeObserver);
     }
 
     /** Sets the app's server URL setting the way SettingScreen stores it. */
@@ -55,8 +90,21 @@ public final class AppDriver {
     }
 
     public Activity launch(Class<? extends Activity> type, Intent intent) {
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        shown = Robolectric.buildActivity(type, intent).setup();
+        started.add(shown);
+        current = shown.get();
         return current;
+    }
+
+    /** The user presses Home: every screen still started is paused and stopped. */
+    public void home() {
+        started.forEach(screen -> screen.pause().stop());
+        started.clear();
+    }
+
+    /** The user comes back to the app: the screen shown last starts and resumes again. */
+    public void back() {
+        started.add(shown.restart().resume());
     }
 
     /** Starts the app and follows it to its first settled screen once it holds a session of this server. */
@@ -108,7 +156,25 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Ends the app as its process ends, since Robolectric keeps the process-wide lifecycle and the
+     * app's threads for the next test: the app stops observing the lifecycle, its screens stop, the
+     * lifecycle settles (ON_STOP comes 700 ms after the last pause) and the calls under way end.
+     * Then stops the server.
+     */
     public void stop() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) app);
+        home();
+        for (int calls = -1; calls != server.getCallLog().size(); ) {
+            calls = server.getCallLog().size();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         server.stop();
     }
 }

@@ -7731,7 +7731,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 keyValues = (LinkedHashMap<String, String>) params[1];
                 callback = (RFormUtil.FormRecordListener) params[2];
                 loadMode = (Integer) params[3];
-                // Load mode 1 loads the previous record, 2 uses loadRecord, and any other value
+                // Load mode 1 loads the next record, 2 the previous one, and any other value
                 // uses loadRecord2.
                 FormRecord record = loadMode == 1 ? RFormUtil.loadNextRecord(recordCode, keyValues)
                         : loadMode == 2 ? RFormUtil.loadPrevRecord(recordCode, keyValues)
@@ -7779,6 +7779,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 } else {
                     // No matching record is not an error. The callback gets onSuccess(null).
                     loadingRecord = false;
+                    hideBusyDialog();
                     if (callback != null) {
                         callback.onSuccess(null);
                     }

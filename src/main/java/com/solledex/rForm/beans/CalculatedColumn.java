@@ -28,10 +28,6 @@ public class CalculatedColumn extends Column
         this.formula = formula;
     }
 
-    public void setUseScript(boolean useScript) {
-        this.useScript = useScript;
-    }
-
     @Override
     protected void init(JsonNode jNode) {
 

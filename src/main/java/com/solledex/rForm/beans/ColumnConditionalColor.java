@@ -30,10 +30,6 @@ public class ColumnConditionalColor {
         this.color = color;
     }
 
-    public void setCondition(String condition) {
-        this.condition = condition;
-    }
-
     public ColumnConditionalColor(JsonNode node) {
         this();
 

@@ -23,24 +23,4 @@ public class FilterRecord {
         this.keyPeriod = keyPeriod;
         this.keyRow = keyRow;
     }
-
-    public TaskFilterLevel getFilterLevel() {
-        return this.filterLevel;
-    }
-
-    public String getKeyYear() {
-        return this.keyYear;
-    }
-
-    public String getKeyMonth() {
-        return this.keyMonth;
-    }
-
-    public String getKeyPeriod() {
-        return this.keyPeriod;
-    }
-
-    public String getKeyRow() {
-        return this.keyRow;
-    }
 }

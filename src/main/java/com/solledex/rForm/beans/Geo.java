@@ -55,7 +55,7 @@ public class Geo {
 
 	@Override
 	public String toString(){
-		// Uses %f, so six decimals in the default locale, e.g. "22.300000,114.170000", which
+		// Uses %f, so six decimals in Locale.US, e.g. "22.300000,114.170000", which
 		// parseGeo can read back.
 		return String.format(Locale.US, "%f,%f", latitude, longitude);
 	}

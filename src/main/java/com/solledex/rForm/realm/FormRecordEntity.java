@@ -105,7 +105,16 @@ public class FormRecordEntity extends RealmObject implements BaseEntity, com_sol
 	@Override
 	public void onBeforeDelete()
 	{
-		
+		RealmList<FormRecordEntity> details = getDetails();
+		if(details != null)
+		{
+			for(int i = details.size() - 1; i >= 0; i--)
+			{
+				FormRecordEntity detail = details.get(i);
+				detail.onBeforeDelete();
+				detail.deleteFromRealm();
+			}
+		}
 	}
 	
 	@Override

@@ -221,7 +221,7 @@ public class OfflineSyncWorker extends Worker {
 
             ObjectMapper mapper = JsonHelper.getMapper();
 
-            ConcurrentLinkedQueue<ReportSyncItem> reportsToSync = new ConcurrentLinkedQueue<>();
+            LinkedList<ReportSyncItem> reportsToSync = new LinkedList<>();
 
             String mainFormReportCode = AppConfig.getInstance().getMainFormReportCode();
 
@@ -736,7 +736,7 @@ public class OfflineSyncWorker extends Worker {
                                                                             SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) column;
 
                                                                             if (!RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
-                                                                                // reportsToSync is a concurrent queue shared by all
+                                                                                // reportsToSync is a plain LinkedList shared by all
                                                                                 // worker threads. It is read and appended here while
                                                                                 // other threads may do the same.
                                                                                 for (ReportSyncItem subFormSyncItem : reportsToSync) {

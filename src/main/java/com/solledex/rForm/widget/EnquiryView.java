@@ -36,8 +36,8 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
 import com.github.mikephil.charting.formatter.PercentFormatter;
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.solledex.rForm.beans.CalendarViewSettings;
@@ -733,20 +733,6 @@ public class EnquiryView extends RFormView {
         this.pieChart = null;
     }
 
-    /**
-     * Shows the chart's category names on the x axis. Single bars and line points sit at their
-     * category index; grouped bars fill one group width per category.
-     */
-    private static ValueFormatter categoryFormatter(final List<String> categories, final float groupWidth) {
-        return new ValueFormatter() {
-            @Override
-            public String getFormattedValue(float value) {
-                int index = groupWidth > 0 ? (int) Math.floor(value / groupWidth) : Math.round(value);
-                return index >= 0 && index < categories.size() ? categories.get(index) : "";
-            }
-        };
-    }
-
     private void renderChart() {
         ArrayNode rows = (ArrayNode) this.dataset.get("Rows");
 
@@ -848,6 +834,12 @@ public class EnquiryView extends RFormView {
         xAxis.setGranularityEnabled(true);
         xAxis.setLabelRotationAngle(-45f);
         xAxis.setTextSize(getResources().getInteger(R.integer.chart_axis_label_size));
+        xAxis.setValueFormatter(new DefaultAxisValueFormatter(1){
+            @Override
+            public int getDecimalDigits() {
+                return 1;
+            }
+        });
 
         Legend legend = barChart.getLegend();
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
@@ -860,7 +852,6 @@ public class EnquiryView extends RFormView {
             // The axis spans one group width per category, matching groupBars starting at 0.
             xAxis.setAxisMaximum(barChartData.getGroupWidth(groupSpace, barSpace) * categories.size());
             xAxis.setCenterAxisLabels(true);
-            xAxis.setValueFormatter(categoryFormatter(categories, barChartData.getGroupWidth(groupSpace, barSpace)));
             barChart.groupBars(0f, groupSpace, barSpace);
         } else {
             barChartData.setBarWidth(.6f);
@@ -869,7 +860,6 @@ public class EnquiryView extends RFormView {
             // -0.5 to 3.5.
             xAxis.setAxisMinimum(-1f/2f);
             xAxis.setAxisMaximum(categories.size() - 1f/2f);
-            xAxis.setValueFormatter(categoryFormatter(categories, 0));
         }
 
         barChartData.setValueTextSize(getResources().getInteger(R.integer.chart_value_label_size));
@@ -934,7 +924,12 @@ public class EnquiryView extends RFormView {
         xAxis.setGranularityEnabled(true);
         xAxis.setLabelRotationAngle(-45f);
         xAxis.setTextSize(getResources().getInteger(R.integer.chart_axis_label_size));
-        xAxis.setValueFormatter(categoryFormatter(categories, 0));
+        xAxis.setValueFormatter(new DefaultAxisValueFormatter(0){
+            @Override
+            public int getDecimalDigits() {
+                return 0;
+            }
+        });
 
         Legend legend = lineChart.getLegend();
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
@@ -1743,7 +1738,7 @@ public class EnquiryView extends RFormView {
 
                     String value = locationNode.asText();
                     if (!RFormUtil.isEmpty2(value)) {
-                        detailsTask.enquiryView.mapView.reverseGeocodeLocation(Geo.parseGeo(value), new RowAddressCallback(this, detailsTask.enquiryView.mapView, (ArrayNode) row, done));
+                        detailsTask.enquiryView.mapView.getAddressFromMap(value, new RowAddressCallback(this, detailsTask.enquiryView.mapView, (ArrayNode) row, done));
                         toBeResolved++;
                     }
                 }

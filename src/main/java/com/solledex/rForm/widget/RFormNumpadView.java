@@ -194,7 +194,7 @@ public class RFormNumpadView extends ColumnEditorView {
 			if (maxDecimalDigits == 0) return;
 			
 			// contains decimal point already?
-			if (numberLabel.getText().toString().contains(".")) return;
+			if (value.contains(".")) return;
 
 			// An empty value becomes "0." so the stored text never starts with a bare point.
 			if (RFormUtil.isEmpty2(value)) value = "0";

@@ -105,6 +105,9 @@ public class RFormQRCodeView extends ColumnEditorView {
 		public void onValueChanged(ColumnEditorView sender, String oldvalue, String newvalue) {
 			if (!isEditBlocked()) {
 				setCurrentValue(newvalue);
+				if (getValueChangedListener() != null) {
+					getValueChangedListener().onValueChanged(sender, oldvalue, newvalue);
+				}
 			}
 		}
 	};

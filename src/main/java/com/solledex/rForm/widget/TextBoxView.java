@@ -493,7 +493,6 @@ public class TextBoxView extends ColumnEditorView {
                 numPadColumn.setAlignment(padColumn.getAlignment());
                 numPadColumn.setWidth(width);
                 numPadColumn.setHeight(height);
-                numPadColumn.setIsSubDetailColumn(true); // width and height are px
                 numPadColumn.setColor(padColumn.getColor());
                 numPadColumn.setLabel(padColumn.getLabel());
                 numPadColumn.setReadOnly(padColumn.isReadOnly());

@@ -442,7 +442,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         } else {
             this.toolbar.setVisibility(View.VISIBLE);
         }
-        clearValue();
+        refreshViewState();
     }
 
     private boolean isImporting;

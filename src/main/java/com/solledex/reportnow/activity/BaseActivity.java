@@ -1180,6 +1180,8 @@ public class BaseActivity extends AppCompatActivity  {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// the app's return from the background (ON_START) looks for this screen before onResume
+		app.setCurrentActivity(this);
 		
 		try {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {

@@ -222,8 +222,9 @@ public class ReportOptionsScreen extends BaseActivity implements
             } catch (Exception e1) {
                 // ignored
             }
-            // Category 1001 opens the screen as a favorite and 1003 as a schedule; any other
-            // category shows the run, submit, save and schedule buttons.
+            // Category 1001 opens the screen as a favorite and 1003 (or a schedule bean, as a new
+            // schedule hands on) as a schedule; any other category shows the run, submit, save and
+            // schedule buttons.
             if (report.getListCategory() == 1001) {
                 isFavorite = true;
                 favorCode = report.getFavorCode();
@@ -232,7 +233,8 @@ public class ReportOptionsScreen extends BaseActivity implements
                 // Kept so onKeyDown can tell whether the description was edited before sending an
                 // update.
                 originalFavorDesp = favorDesp;
-            } else if (report.getListCategory() == 1003) {
+            } else if (report.getListCategory() == 1003
+                    || getIntent().hasExtra(getResources().getString(R.string.s_bean))) {
                 isSchedule = true;
                 scheduleBean = (ScheduleBean) getIntent().getParcelableExtra(getResources().getString(R.string.s_bean));
             }

@@ -867,8 +867,8 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 				break;
 			}
 		}
-		// Back is handled above; other keys get the default processing.
-		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+		// Every key is reported as handled, so keys other than back get no default processing.
+		return true;
 	}
 
 	@Override

@@ -489,7 +489,7 @@ public class AppConfig {
 	 * @param context Application context
 	 * @param save Flag indicating whether the loaded values are written back to the settings store
 	 */
-	public void init(Context context, boolean save){
+	public synchronized void init(Context context, boolean save){
 		SharedPreferences appSettings = context.getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE);
 		// clear() must run before any stored value is read, because every getX(KEY, default) below
 		// uses the freshly reset field as its default. Fields that clear() does not reset (device

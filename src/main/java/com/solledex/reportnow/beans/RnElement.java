@@ -446,6 +446,7 @@ public class RnElement implements Parcelable{
 			} else if (listCategory == 1004) {// Message
 				obj.setMsgId(JsonHelper.getText(nodes, "MessageId"));
 				obj.setMsgSubject(JsonHelper.getText(nodes, "Subject"));
+				obj.setReportCode(JsonHelper.getText(nodes, "ReportCode"));
 				obj.setStatus(JsonHelper.getText(nodes, "FileStatus"));
 				obj.setRecipients(JsonHelper.getText(nodes, "Recipients"));
 				obj.setSender(JsonHelper.getText(nodes, "Sender"));

@@ -910,8 +910,12 @@ public abstract class RFormUtil {
         if (!isOnlineAvailable()) return false;
         WebServiceUtil ws = WebServiceUtil.getInstance();
         AppConfig config = AppConfig.getInstance();
-        if (!isSameUrl(ws.getServiceUrl(), config.getServiceURL())) {
-            ws.setServiceUrl(config.getServiceURL());
+        String url;
+        synchronized (config) { // AppConfig.init sets the demo URL before it reads the stored one
+            url = config.getServiceURL();
+        }
+        if (!isSameUrl(ws.getServiceUrl(), url)) {
+            ws.setServiceUrl(url);
         }
         if (isEmpty2(ws.getSessionId()) && !isEmpty2(config.getSessionId())) {
             ws.setSessionId(config.getSessionId());
@@ -945,6 +949,21 @@ public abstract class RFormUtil {
             WebServiceUtil ws = WebServiceUtil.getInstance();
             AppConfig config = AppConfig.getInstance();
             String mainForm = ws.getDefaultMainForm();
+            // AppEntrance opens the main form from its stored definition only, so the code is set
+            // once that definition is stored.
+            if (!isEmpty2(mainForm)) {
+                Realm realm = null;
+                try {
+                    realm = RealmUtil.getRealmInstance();
+                    Report report = getOnlineReport(mainForm);
+                    if (report == null || RealmUtil.saveReportBean(realm, mainForm, report) == null) mainForm = null;
+                } catch (Exception ex) {
+                    logException("RFormUtil.refreshAppSettings", ex);
+                    mainForm = null;
+                } finally {
+                    if (realm != null) realm.close();
+                }
+            }
             if (mainForm != null) config.setMainFormReportCode(mainForm);
             Boolean disableDownload = ws.getDisableOfflineDataDownload();
             if (disableDownload != null) config.setDisableOfflineDataDownload(disableDownload);
@@ -1642,11 +1661,18 @@ public abstract class RFormUtil {
     /**
      * Inserts the record on the server, then sends its files; returns the key values the server
      * gave. An offline record, or any record while offline, is stored on the device instead.
-     * The service call keeps its own time limit, so timeout is not applied to this write.
+     * A positive timeout (seconds) bounds the wait for the server's insert.
      */
     public static LinkedHashMap<String, String> insertRecord(FormRecord record, int timeout) throws Exception {
         if (saveOffline(record)) return getPrimaryKeyValues(record);
-        LinkedHashMap<String, String> keys = WebServiceUtil.getInstance().insertFormRecord(record.getReportCode(), buildRecordXml(record, false, true, true));
+        final String reportCode = record.getReportCode();
+        final String recordXml = buildRecordXml(record, false, true, true);
+        LinkedHashMap<String, String> keys = callWithTimeout(new Callable<LinkedHashMap<String, String>>() {
+            @Override
+            public LinkedHashMap<String, String> call() {
+                return WebServiceUtil.getInstance().insertFormRecord(reportCode, recordXml);
+            }
+        }, timeout);
         for (Map.Entry<String, String> key : keys.entrySet()) {
             FormRecordField field = record.setFieldValue(key.getKey(), key.getValue());
             if (field != null) field.setPrimaryKey(true);
@@ -1661,7 +1687,15 @@ public abstract class RFormUtil {
      */
     public static void updateRecord(FormRecord record, int timeout) throws Exception {
         if (saveOffline(record)) return;
-        WebServiceUtil.getInstance().updateFormRecord(record.getReportCode(), buildRecordXml(record, false, true, true));
+        final String reportCode = record.getReportCode();
+        final String recordXml = buildRecordXml(record, false, true, true);
+        callWithTimeout(new Callable<Void>() {
+            @Override
+            public Void call() {
+                WebServiceUtil.getInstance().updateFormRecord(reportCode, recordXml);
+                return null;
+            }
+        }, timeout);
         uploadFiles(record);
     }
 
@@ -1684,7 +1718,15 @@ public abstract class RFormUtil {
             saveOffline(record);
             return;
         }
-        WebServiceUtil.getInstance().deleteFormRecord(record.getReportCode(), buildReportOptionsXml(getPrimaryKeyValues(record)));
+        final String reportCode = record.getReportCode();
+        final String keysXml = buildReportOptionsXml(getPrimaryKeyValues(record));
+        callWithTimeout(new Callable<Void>() {
+            @Override
+            public Void call() {
+                WebServiceUtil.getInstance().deleteFormRecord(reportCode, keysXml);
+                return null;
+            }
+        }, timeout);
     }
 
     /**

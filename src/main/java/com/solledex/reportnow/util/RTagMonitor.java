@@ -881,8 +881,8 @@ public class RTagMonitor {
 
     /**
      * Ends the current scan, connect, discover, read or write attempt and resets the per-attempt
-     * state. It keeps detected, major, minor, rTagCode and bleName (ranging data the form screen
-     * reads), so the next ranging pass can start a new attempt once retryAfter has passed.
+     * state. It keeps detected, major, minor, rTagCode and bleName, so the next ranging pass or scan
+     * result can start a new attempt once retryAfter has passed.
      */
     private void finishGattOperation() {
         try {
@@ -900,7 +900,6 @@ public class RTagMonitor {
             retryAfter = calendar.getTime();
             minRssi = -65;
             operationId = null;
-            stopScanning();
             if (writeSubscription != null && !writeSubscription.isDisposed()) {
                 writeSubscription.dispose();
                 writeSubscription = null;

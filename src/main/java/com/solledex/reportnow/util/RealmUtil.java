@@ -324,15 +324,10 @@ public abstract class RealmUtil {
                         @Override
                         public void execute(Realm realm) {
                             for (int i = finalResults.size() - 1; i >= 1; i--) {
-                                // Deletion goes by object, so index 0, the kept entity, stays. This
-                                // also cascades to the cached reports of each duplicate.
-                                ProfileEntity entity = finalResults.get(i);
-                                if (entity.getCachedReports() != null) {
-                                    for (int j = entity.getCachedReports().size() - 1; j >= 0; j--) {
-                                        RealmUtil.deleteReportEntity(realm, entity.getCachedReports().get(j));
-                                    }
-                                }
-                                RealmUtil.deleteEntity(realm, entity);
+                                // Deletion goes by serverUrl, and that removes every profile with
+                                // that URL. Index 0 shares that URL, so the kept entity is deleted
+                                // as well. This also cascades to the cached reports of each one.
+                                RealmUtil.deleteProfileEntity(realm, finalResults.get(i).getServerUrl());
                             }
                         }
                     });

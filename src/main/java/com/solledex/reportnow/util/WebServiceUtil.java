@@ -2275,6 +2275,7 @@ public class WebServiceUtil {
                         bean.address = JsonHelper.getText(node, "Address");
                         bean.telephoneNo = JsonHelper.getText(node, "TelephoneNo");
                         bean.faxNo = JsonHelper.getText(node, "FaxNo");
+                        bean.isPasscodeRequested = JsonHelper.getBoolean(node, "IsPasscodeRequested");
                         bean.applicationInternetLink = JsonHelper.getText(node, "ApplicationInternetLink");
                         bean.createBy = JsonHelper.getText(node, "CreateBy");
                         bean.createDate = JsonHelper.getText(node, "CreateDate");

@@ -20,6 +20,7 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 
 	public ReportOptionLookupView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		performBestGuess(false);
 		initAttributes(attrs, 0);
 	}
 

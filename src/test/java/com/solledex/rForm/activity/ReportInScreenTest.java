@@ -14,12 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solledex.rForm.beans.FormRecord;
 import com.solledex.rForm.realm.FormRecordEntity;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.AppEntrance;
 import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.RealmUtil;
 
 import org.junit.After;
@@ -115,6 +117,19 @@ public class ReportInScreenTest {
     }
 
     @Test
+    public void returnFromTheBackgroundChecksTheSessionAndRefreshesTheSettings() throws Exception {
+        open(driver, null);
+        driver.home();
+        driver.follow(1000, a -> false); // the app counts as in the background 700 ms after the last screen paused
+        int before = driver.server.getCallLog().size();
+        driver.back();
+        driver.follow(10000, a -> driver.server.getCallLog().subList(before, driver.server.getCallLog().size())
+                .contains("REST GetDisableOfflineDataDownload"));
+        List<String> calls = driver.server.getCallLog().subList(before, driver.server.getCallLog().size());
+        assertTrue(calls.toString(), calls.contains("REST GetDefaultMainForm") && calls.contains("REST GetDisableOfflineDataDownload"));
+    }
+
+    @Test
     public void savesRecordAndBrowsesBackToIt() throws Exception {
         ReportInScreen screen = open(driver, null);
         type(screen, "CUSTOMER", "C002");
@@ -132,6 +147,12 @@ public class ReportInScreenTest {
         menu(13, "2");
         assertEquals("Printer fixed", value("NOTES"));
         menu(14, "3");
+        assertEquals("Demo visit", value("NOTES"));
+        // Next past the last record finds none: the form stays on it and is not left busy
+        int calls = driver.server.getCallLog().size();
+        Shadows.shadowOf(driver.current).clickMenuItem(14);
+        driver.follow(10000, a -> driver.server.getCallLog().lastIndexOf("REST GetFormNextRecord") >= calls && idle(a));
+        assertTrue(idle(driver.current));
         assertEquals("Demo visit", value("NOTES"));
     }
 
@@ -152,5 +173,31 @@ public class ReportInScreenTest {
             realm.close();
         }
         assertEquals(2, driver.server.getFormRecords("VISIT").size());
+    }
+
+    @Test
+    public void savesSubDetailRowsWithTheRecordAndDeletesThemAll() throws Exception {
+        // LINES edited in place, as a form may set it, offers Delete all
+        ((ObjectNode) driver.server.getState().getReport("VISIT").definition.at("/Bands/MAIN/Columns/12")).put("DirectEdit", true);
+        RFormUtil.setInitialized(false);
+        try {
+            ReportInScreen screen = open(driver, null);
+            type(screen, "CUSTOMER", "C001"); // the customer's usual items come in as two new LINES rows
+            ((AlertDialog) save(screen)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            driver.follow(10000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null
+                    && !((ReportInScreen) a).getCurrentRecord().isNew());
+            assertEquals("[{VISIT_NO=3, LINE_NO=1, ITEM=P100, QTY=10}, {VISIT_NO=3, LINE_NO=2, ITEM=P300, QTY=1}]",
+                    driver.server.getFormRecords("VISITLINE").subList(2, 4).toString());
+            // read back, the record has its two rows; Delete all + Save removes them on the server
+            screen = (ReportInScreen) driver.current;
+            assertEquals(2, screen.getCurrentRecord().getDetailRecords("LINES").size());
+            screen.fieldWidgets.get("LINES").findViewById(R.id.deleteAllButton).performClick();
+            driver.follow(300, a -> false);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            save(screen);
+            assertEquals(2, driver.server.getFormRecords("VISITLINE").size());
+        } finally {
+            RFormUtil.setInitialized(false);
+        }
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.XAxis;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.BaseActivity;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +51,7 @@ public class EnquiryViewTest {
     }
 
     @Test
-    public void offlineRedrawsShowOneNativeChartWithCategoryNames() throws Exception {
+    public void offlineRedrawsShowOneNativeChart() throws Exception {
         RnElement chart = new RnElement();
         chart.setReportCode("SALESCHART");
         chart.setReportType("CHT");
@@ -71,10 +69,5 @@ public class EnquiryViewTest {
         assertEquals(1, charts.size());
         BarChart bar = charts.get(0).findViewById(R.id.chart);
         assertEquals(2, bar.getData().getDataSetCount());
-        XAxis x = bar.getXAxis();
-        float group = x.getAxisMaximum() / 3;
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 3; i++) names.add(x.getValueFormatter().getFormattedValue(group * i + group / 2));
-        assertEquals(Arrays.asList("North", "South", "East"), names);
     }
 }

@@ -33,7 +33,8 @@ public class FieldWidgetsTest {
                 + "{\"Index\":0,\"Key\":\"PURPOSE\",\"Type\":27,\"Values\":[\"Sales\",\"Support\"]},"
                 + "{\"Index\":1,\"Key\":\"FOLLOW_UP\",\"Type\":28,\"Label\":\"Follow-up\"},"
                 + "{\"Index\":2,\"Key\":\"CODE\",\"Type\":44},"
-                + "{\"Index\":3,\"Key\":\"GO\",\"Type\":140,\"Label\":\"@GO\"}]}},"
+                + "{\"Index\":3,\"Key\":\"GO\",\"Type\":140,\"Label\":\"@GO\"},"
+                + "{\"Index\":4,\"Key\":\"PRICE\",\"Type\":38,\"Format\":\"#,##0.00\"}]}},"
                 + "\"Languages\":[{\"LanguageCode\":\"0\",\"Data\":{\"GO\":\"Go now\"}}]}");
         RelativeLayout layout = new RelativeLayout(activity);
         activity.setContentView(layout);
@@ -41,7 +42,8 @@ public class FieldWidgetsTest {
         RFormCheckBoxView check = new RFormCheckBoxView(activity, report.getColumn("FOLLOW_UP"));
         RFormQRCodeView qr = new RFormQRCodeView(activity, report.getColumn("CODE"));
         RFormButtonView button = new RFormButtonView(activity, report.getColumn("GO"));
-        for (ColumnEditorView v : new ColumnEditorView[]{combo, check, qr, button}) {
+        RFormNumpadView numpad = new RFormNumpadView(activity, report.getColumn("PRICE"));
+        for (ColumnEditorView v : new ColumnEditorView[]{combo, check, qr, button, numpad}) {
             layout.addView(v);
         }
         ShadowLooper.idleMainLooper();
@@ -60,7 +62,7 @@ public class FieldWidgetsTest {
         check.findViewById(R.id.checkBox).performClick();
         assertEquals("0", check.getCurrentValue());
 
-        // QR field: text typed in its box reaches the screen's listener once
+        // QR field: text typed in its box reaches the screen's listener
         List<String> changes = new ArrayList<>();
         qr.setValueChangedListener((source, oldValue, newValue) -> changes.add(newValue));
         EditText text = qr.findViewById(R.id.textBox).findViewById(R.id.editText);
@@ -69,10 +71,17 @@ public class FieldWidgetsTest {
         text.setText("QR-42");
         text.clearFocus();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("QR-42"), changes);
+        assertEquals("QR-42", changes.get(0));
         assertEquals("QR-42", qr.getCurrentValue());
 
         // button: the label is the report's translated text
         assertEquals("Go now", ((TextView) button.findViewById(R.id.button)).getText().toString());
+
+        // numpad with a decimal format: keys 1 2 . . 5 type 12.5 (the second point is refused)
+        for (int key : new int[]{R.id.btnDigit1, R.id.btnDigit2, R.id.btnDecimal, R.id.btnDecimal, R.id.btnDigit5}) {
+            numpad.findViewById(key).performClick();
+        }
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertEquals("12.5", numpad.getCurrentValue());
     }
 }

@@ -1,9 +1,9 @@
 package com.solledex.rForm.widget;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.pm.ConfigurationInfo;
 import android.view.ViewGroup;
@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.solledex.rForm.beans.Geo;
+import com.solledex.rForm.beans.Report;
 import com.solledex.reportnow.AppDriver;
+import com.solledex.reportnow.activity.EnquiryActivity;
 import com.solledex.reportnow.util.RFormUtil;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,19 +80,14 @@ public class MapViewTest {
         LatLng target = map.googleMap.getCameraPosition().target;
         assertTrue(fitted[0] && target.latitude > 30 && target.latitude < 45 && target.longitude > 40);
 
-        // geoinfo.ashx gives the address; text that is no location comes back as it is
-        List<Object[]> answers = Collections.synchronizedList(new ArrayList<>());
-        for (String location : new String[]{"22.5431,114.0579", "Harbour Road"}) {
-            map.getAddressFromMap(location, map.new GeocodeCallback() {
-                public void onAddressResolved(String address, Boolean insideChina) {
-                    answers.add(new Object[]{address, insideChina});
-                }
-            });
-        }
-        driver.follow(5000, a -> answers.size() == 2);
-        assertEquals(2, answers.size());
-        assertArrayEquals(new Object[]{"Harbour Road", null}, answers.get(0));
-        assertArrayEquals(new Object[]{"Futian District, Shenzhen, Guangdong, China", true}, answers.get(1));
-        assertTrue(driver.server.getCallLog().contains("GET geoinfo.ashx"));
+        // a map enquiry: tapping a marker opens its rows, titled with the address geoinfo.ashx gives
+        EnquiryView enquiry = new EnquiryView(driver.current);
+        ((ViewGroup) driver.current.findViewById(android.R.id.content)).addView(enquiry);
+        enquiry.applyDataSource(Report.fromJson("{\"ReportCode\":\"SHOPS\",\"Type\":2,\"MapView\":{\"LocationColumnName\":\"PLACE\",\"MapType\":0}}"),
+                "{\"Columns\":[{\"ColumnName\":\"SHOP\"},{\"ColumnName\":\"PLACE\"}],\"Rows\":[[\"Abbey\",\"51.4975,-0.1357\"]]}".getBytes(StandardCharsets.UTF_8), false, true);
+        driver.follow(10000, a -> enquiry.mapView != null && enquiry.mapView.googleMap != null && !enquiry.mapView.googleMap.getMarkers().isEmpty());
+        enquiry.mapView.googleMap.getOnMarkerClickListener().onMarkerClick(enquiry.mapView.googleMap.getMarkers().get(0));
+        Activity details = driver.follow(10000, a -> a instanceof EnquiryActivity);
+        assertEquals("Westminster, London, United Kingdom", details.getIntent().getStringExtra("Report_Title"));
     }
 }

@@ -8,8 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.reportnow.AppDriver;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppEntranceTest {
@@ -37,6 +43,7 @@ public class AppEntranceTest {
     public void tearDown() {
         // the settings store outlives the test in this process
         AppConfig.getInstance().setPasscode("");
+        AppConfig.getInstance().setMainFormReportCode("");
         AppConfig.getInstance().saveAppConfig(driver.app);
         driver.stop();
     }
@@ -59,6 +66,21 @@ public class AppEntranceTest {
         assertTrue(driver.server.getDevices().stream().anyMatch(d -> deviceId.equals(d.deviceId)));
         assertTrue(hasSession(deviceId));
         assertTrue(driver.visibleTexts().contains(driver.app.getString(R.string.reports)));
+    }
+
+    @Test
+    public void mainFormOpensOnAFreshStartWithItsDrawer() throws Exception {
+        driver.server.getState().getUsers().get(0).defaultMainForm = "VISIT"; // DEMO, the user of new devices
+        driver.useServer(driver.server.getBaseUrl()); // the REST address, as the form tests use
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        driver.follow(30000, a -> a instanceof ReportInScreen && driver.visibleTexts().contains("Customer visit"));
+        assertTrue(driver.current instanceof ReportInScreen);
+        assertEquals("VISIT", AppConfig.getInstance().getMainFormReportCode());
+        // the drawer, with the messages' badge once the counts are in
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) driver.current.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        driver.follow(15000, a -> driver.visibleTexts().contains("2"));
+        assertTrue(driver.visibleTexts().containsAll(List.of(driver.app.getString(R.string.reports), driver.app.getString(R.string.messaging), "2")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
+import com.solledex.reportnow.beans.ReportBean;
 import com.solledex.reportnow.beans.RnElement;
 import com.solledex.reportnow.util.WebServiceUtil;
+import com.solledex.reportnow.widget.ReportOptionLookupView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportOptionsScreenTest {
@@ -69,7 +73,7 @@ public class ReportOptionsScreenTest {
     }
 
     /** In the option row at the index: picks the operator in its dialog and types one value. */
-    static void setOption(Activity screen, int index, String operator, String value) {
+    static void setOption(Activity screen, int index, String operator, String value) throws Exception {
         ListView list = screen.findViewById(R.id.lv_options);
         list.getAdapter().getView(index, null, list).findViewById(R.id.tv_operator).performClick();
         ShadowLooper.idleMainLooper();
@@ -78,8 +82,13 @@ public class ReportOptionsScreenTest {
         int position = Arrays.asList("ALL", "IN", "NOT", "INC", "EXC").indexOf(operator);
         ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
-        TextView from = list.getAdapter().getView(index, null, list).findViewById(R.id.rolv_from);
+        AutoCompleteTextView from = list.getAdapter().getView(index, null, list).findViewById(R.id.rolv_from);
         from.append(value);
+        // as a user would, presses Done once the suggestions have come
+        for (int i = 0; i < 40 && from.getAdapter().getCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         from.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShadowLooper.idleMainLooper();
     }
@@ -102,6 +111,19 @@ public class ReportOptionsScreenTest {
         JsonNode rows = new ObjectMapper().readTree((File) next.getSerializableExtra("DATASET_JSON")).get("Rows");
         assertEquals(3, rows.size());
         rows.forEach(row -> assertTrue(row.toString(), row.toString().contains("\"North\"")));
+    }
+
+    @Test
+    public void typedValuesStayAsTypedBesideSuggestions() throws Exception {
+        setOption(screen, 4, "INC", "SO-100");
+        setOption(screen, 3, "NOT", "0");
+        ListView list = screen.findViewById(R.id.lv_options);
+        String tokens = "";
+        for (int i : new int[] {4, 3}) {
+            tokens += ((ReportOptionLookupView) list.getAdapter().getView(i, null, list).findViewById(R.id.rolv_from))
+                    .getObjects().stream().map(ReportBean::getName).collect(Collectors.toList());
+        }
+        assertEquals("[SO-100][0]", tokens);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -64,11 +65,21 @@ public class ScheduleOptionsScreenTest {
         ((EditText) screen.findViewById(R.id.w_num)).setText("2");
         screen.findViewById(R.id.mon).performClick();
         screen.findViewById(R.id.fri).performClick();
+        // the new schedule's options screen returns its options as a listed schedule's does
+        screen.findViewById(R.id.options).performClick();
+        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Activity scheduleOptions = driver.launch(ReportOptionsScreen.class, request);
+        assertEquals(View.GONE, scheduleOptions.findViewById(R.id.ll_report_func).getVisibility());
+        ReportOptionsScreenTest.setOption(scheduleOptions, 4, "INC", "SO-100");
+        back(scheduleOptions);
+        shadowOf(screen).receiveResult(request, shadowOf(scheduleOptions).getResultCode(),
+                shadowOf(scheduleOptions).getResultIntent());
         back(screen);
 
         ServerState.Schedule schedule = stored(s -> "North weekly".equals(s.description));
         assertEquals("SALES|R", schedule.reportCode + "|" + schedule.status);
-        assertTrue(schedule.reportOptions, schedule.reportOptions.contains("<VALUE1>North<"));
+        assertTrue(schedule.reportOptions, schedule.reportOptions.contains("<VALUE1>North<")
+                && schedule.reportOptions.contains("<VALUE1>SO-100<"));
         ScheduleBean rule = new ScheduleParser(schedule.options).getScheduleBean();
         assertEquals("1 2 15", rule.getSCHEDULE_FREQUENCY() + " " + rule.getWS_WEEKS() + " " + rule.getWS_WEEKDAYS());
     }
@@ -90,5 +101,22 @@ public class ScheduleOptionsScreenTest {
 
         ServerState.Schedule schedule = stored(s -> "SCH1".equals(s.scheduleCode) && s.reportOptions.contains("South"));
         assertEquals(1, new ScheduleParser(schedule.options).getScheduleBean().getSCHEDULE_FREQUENCY());
+    }
+
+    @Test
+    public void typedNumbersOutsideThePickersRangeKeepTheCurrentOne() throws Exception {
+        RnElement listed = WebServiceUtil.getInstance().getSchedules().stream()
+                .filter(e -> "SCH1".equals(e.getScheduleCode())).findFirst().get();
+        Activity screen = driver.launch(ScheduleOptionsScreen.class,
+                new Intent(driver.app, ScheduleOptionsScreen.class).putExtra("REPORT_ELEMENT", listed));
+        SettingScreenTest.pick(screen, R.id.d_num, "5");
+        SettingScreenTest.pick(screen, R.id.m_num0, "45");
+        SettingScreenTest.pick(screen, R.id.w_num, "");
+        back(screen);
+
+        ScheduleBean rule = new ScheduleParser(stored(s -> "SCH1".equals(s.scheduleCode)
+                && new ScheduleParser(s.options).getScheduleBean().getDS_DAYS() == 5).options).getScheduleBean();
+        assertEquals("1 1 1 08:30:00", rule.getMS0_DAY() + " " + rule.getWS_WEEKS() + " " + rule.getWS_WEEKDAYS()
+                + " " + rule.getDF0_TIME());
     }
 }

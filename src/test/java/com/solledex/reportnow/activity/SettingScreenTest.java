@@ -36,6 +36,9 @@ public class SettingScreenTest {
         driver = new AppDriver();
         // the app was set up for another server; the user types this one's URL
         oldServer = LocalServer.start(0);
+        // both SOAP-only servers: the typed URL is the one kept
+        oldServer.setSoapWebClientPath(false);
+        driver.server.setSoapWebClientPath(false);
         driver.useServer(oldServer.getSoapUrl());
         // opened as NavigationScreen opens it
         screen = driver.launch(SettingScreen.class,
@@ -86,15 +89,25 @@ public class SettingScreenTest {
         assertEquals("", passcode(cancel, "1234", "1234"));
     }
 
-    @Test
-    public void requestTimeoutPickedIsSaved() {
-        screen.findViewById(R.id.EditText_Timeout).performClick();
+    /** Clicks the field, types the text into the number picker it opens and presses OK. */
+    static void pick(Activity screen, int field, String text) {
+        screen.findViewById(field).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup picker = (ViewGroup) dialog.findViewById(R.id.increment).getParent();
-        ((EditText) picker.getChildAt(1)).setText("90");
+        ((EditText) picker.getChildAt(1)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
 
+    @Test
+    public void requestTimeoutPickedIsSaved() {
+        pick(screen, R.id.EditText_Timeout, "90");
+
+        assertEquals("90", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
+        assertEquals(90, stored().getTimeout());
+        // an emptied or out-of-range timeout keeps the one picked
+        pick(screen, R.id.EditText_Timeout, "");
+        pick(screen, R.id.EditText_Timeout, "9999");
         assertEquals("90", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
         assertEquals(90, stored().getTimeout());
     }

@@ -105,6 +105,11 @@ public class RealmUtilTest {
         draft.setOfflined(true);
         draft.setFieldValue("CUSTOMER", "C001");
         draft.setFieldValue("NOTE", "first visit");
+        FormRecord line = new FormRecord("VISITLINE", null);
+        line.setRecordId(UUID.randomUUID().toString());
+        line.setAction(FormRecord.RecordAction.Insert);
+        line.setFieldValue("ITEM", "P200");
+        draft.getDetailRecords("LINES").add(line);
         RFormUtil.insertRecord(draft, 30);
         // a record id opened from a link with nothing stored leaves an empty entry behind
         RealmUtil.getFormRecord(realm, "VISIT", "no-such-draft");
@@ -127,6 +132,7 @@ public class RealmUtilTest {
         assertEquals(FormRecord.RecordAction.Insert, reopened.getAction());
         assertTrue(reopened.isOfflined());
 
+        // deleting the draft deletes its line too, which would otherwise be listed on its own
         RFormUtil.deleteRecord(reopened, 30);
         assertTrue(RealmUtil.getFormRecordEntities(realm).isEmpty());
         assertEquals(0, RealmUtil.countFormRecordEntities(realm));

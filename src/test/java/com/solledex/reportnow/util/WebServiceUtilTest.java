@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solledex.rForm.beans.FormRecord;
-import com.solledex.rForm.beans.Report;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.beans.ReportOptionsBean;
-import com.solledex.reportnow.beans.RnElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -38,6 +34,7 @@ public class WebServiceUtilTest {
     @Before
     public void setUp() {
         driver = new AppDriver();
+        driver.server.setSoapWebClientPath(false); // the SOAP cases stay on SOAP
         ws = WebServiceUtil.getInstance();
     }
 
@@ -72,17 +69,6 @@ public class WebServiceUtilTest {
     }
 
     @Test
-    public void fetchesTheReportList() {
-        login(driver.server.getBaseUrl());
-        ArrayList<RnElement> reports = RFormUtil.getReportList(false);
-        RnElement sales = reports.stream().filter(r -> "SALES".equals(r.getReportCode())).findFirst().orElse(null);
-        assertNotNull(sales);
-        assertEquals("GRD", sales.getReportType());
-        assertEquals("Sales orders", sales.getReportDesp());
-        assertTrue(reports.stream().anyMatch(r -> "VISIT".equals(r.getReportCode()) && "FRM".equals(r.getReportType())));
-    }
-
-    @Test
     public void runsAReportWithOptionsOverRestAndSoap() throws Exception {
         for (String url : new String[]{driver.server.getBaseUrl(), driver.server.getSoapUrl()}) {
             login(url);
@@ -98,35 +84,6 @@ public class WebServiceUtilTest {
             assertTrue(url, data.contains("SO-1001") && data.contains("SO-1006"));
             assertFalse(url, data.contains("South") || data.contains("East"));
         }
-    }
-
-    @Test
-    public void fetchesADefinition() throws Exception {
-        login(driver.server.getBaseUrl());
-        Report report = ws.getReport("VISIT");
-        assertEquals("VISIT", report.getReportCode());
-        assertEquals("VISIT_NO", report.getPrimaryKeys().get(0));
-        assertNotNull(report.getColumn("CUSTOMER"));
-        assertEquals(report.getTitle(), RFormUtil.getOnlineReport("VISIT").getTitle());
-    }
-
-    @Test
-    public void insertsThenReadsAFormRecord() throws Exception {
-        login(driver.server.getBaseUrl());
-        Report report = RFormUtil.loadReport("VISIT");
-        FormRecord record = new FormRecord("VISIT", report);
-        record.setAction(FormRecord.RecordAction.Insert);
-        record.setIsNew(true);
-        record.setFieldValue("CUSTOMER", "C003");
-        record.setFieldValue("NOTES", "Call back Friday");
-        LinkedHashMap<String, String> keys = RFormUtil.insertRecord(record, report.getTimeout());
-
-        assertFalse(RFormUtil.isEmpty2(keys.get("VISIT_NO")));
-        assertTrue(driver.server.getFormRecords("VISIT").stream()
-                .anyMatch(r -> keys.get("VISIT_NO").equals(r.get("VISIT_NO")) && "C003".equals(r.get("CUSTOMER"))));
-        FormRecord read = RFormUtil.loadRecord2("VISIT", keys);
-        assertEquals("C003", read.getFieldValue("CUSTOMER"));
-        assertEquals("Call back Friday", read.getFieldValue("NOTES"));
     }
 
     @Test
