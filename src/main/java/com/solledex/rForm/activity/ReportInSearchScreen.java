@@ -298,8 +298,6 @@ public class ReportInSearchScreen
                     @Override
                     public void run() {
                         try {
-                            // The last argument counts the attempts: an expired session is renewed
-                            // and the lookup tried again.
                             RFormUtil.executeLookupAsync(reportCode, null, 0, 0, "", null, new RFormUtil.LookupCallback() {
                                 @Override
                                 public void onError(final Exception f) {
@@ -327,7 +325,7 @@ public class ReportInSearchScreen
                                         }
                                     });
                                 }
-                            }, 3);
+                            }, report2.getTimeout());
                         } catch (Exception e) {
                             RFormUtil.logException("ReportInSearchScreen.init", e);
                         }
