@@ -13,7 +13,7 @@ import com.solledex.reportnow.ui.NumberPickerButton;
 /**
  * A number field between an increment and a decrement button. The edit field is child 1, where
  * the dialogs read typed-in text from; text that is empty or out of range falls back to the current
- * value.
+ * value, shown selected so that the next key typed replaces it.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -56,6 +56,7 @@ public class NumberPicker extends LinearLayout {
                 }
                 if (!s.toString().equals(String.valueOf(current))) {
                     s.replace(0, s.length(), String.valueOf(current));
+                    text.selectAll();
                 }
             }
         });
@@ -69,10 +70,6 @@ public class NumberPicker extends LinearLayout {
     public void setCurrent(int current) {
         this.current = current;
         text.setText(String.valueOf(current));
-    }
-
-    public int getCurrent() {
-        return current;
     }
 
     public void setOnChangeListener(OnChangedListener listener) {

@@ -1109,6 +1109,16 @@ final class WebMethods {
     private ObjectNode saveRecord(User u, Report r, String payload, boolean insert) {
         LinkedHashMap<String, String> fields = recordFields(r, payload);
         ObjectNode out = null;
+        // as one transaction: a refused Insert/Update row stores nothing, the record included
+        for (Formats.Detail d : Formats.details(payload)) {
+            for (JsonNode band : r.definition.path("Bands")) {
+                Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
+                if (child != null && child != r && d.band.equalsIgnoreCase(Formats.jtext(band, "Name"))
+                        && (d.action.equals("Insert") || d.action.equals("Update"))) {
+                    enforce(child, recordFields(child, d.fields));
+                }
+            }
+        }
         if (insert) {
             out = insertRecord(u, r, fields);
         } else {

@@ -7772,9 +7772,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 }
             } else {
                 FormRecord record = result != null ? result.getValue() : null;
-                if (record != null) {
+                if (record != null || currentRecord == null) {
                     // loadingRecord stays true here; loadFormRecord receives the callback and
-                    // finishes the load.
+                    // finishes the load (with no record and none shown, on a new record).
                     loadFormRecord(record, callback);
                 } else {
                     // No matching record is not an error. The callback gets onSuccess(null).

@@ -26,10 +26,6 @@ public class ColumnConditionalColor {
         return this.condition;
     }
 
-    public void setColor(String color) {
-        this.color = color;
-    }
-
     public ColumnConditionalColor(JsonNode node) {
         this();
 

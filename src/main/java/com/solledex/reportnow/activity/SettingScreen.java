@@ -1153,7 +1153,7 @@ public class SettingScreen extends BaseActivity {
                                 EditText tmp = (EditText) picker.getChildAt(1);
                                 String value = tmp.getText().toString();
                                 editText.setText(value);
-                                AppConfig.getInstance().setTimeout(picker.getCurrent());
+                                AppConfig.getInstance().setTimeout(Integer.parseInt(value.trim()));
                                 AppConfig.getInstance().saveAppConfig(SettingScreen.this);
                             }
                         })

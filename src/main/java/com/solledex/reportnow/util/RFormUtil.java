@@ -906,7 +906,7 @@ public abstract class RFormUtil {
         });
     }
 
-    private static boolean ensureSession() {
+    private static synchronized boolean ensureSession() {
         if (!isOnlineAvailable()) return false;
         WebServiceUtil ws = WebServiceUtil.getInstance();
         AppConfig config = AppConfig.getInstance();
@@ -1211,6 +1211,7 @@ public abstract class RFormUtil {
      * A form POST to the web client handler with the session id and the parameters.
      */
     public static Request createRequest(String handler, Map<String, String> parameters) throws IOException {
+        ensureSession(); // a start's session check may still be setting the web client and session up
         WebServiceUtil ws = WebServiceUtil.getInstance();
         String baseUrl = ws.getWebClientUrl();
         if (isEmpty2(baseUrl)) throw new IOException("ReportNOW web client url is invalid");

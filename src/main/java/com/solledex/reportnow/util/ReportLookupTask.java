@@ -117,7 +117,7 @@ class ReportLookupTask implements Runnable {
                             throw new IOException("Unexpected response returned from server");
                         // Caching runs on the Realm executor so this thread does not wait for the
                         // write.
-                        if(result.get() != null && AppConfig.getInstance().isOfflineModeEnabled()) {
+                        if(result.get() != null && RFormUtil.isEmpty2(filter) && AppConfig.getInstance().isOfflineModeEnabled()) {
                             FormLookupCacheTask task = new FormLookupCacheTask(this, action);
                             RealmUtil.getExecutorService().submit(task);
                         }

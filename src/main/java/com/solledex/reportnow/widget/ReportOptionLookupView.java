@@ -1,6 +1,7 @@
 package com.solledex.reportnow.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,15 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 		ReportBean bean = new ReportBean();
 		bean.setName(itemName);
 		return bean;
+	}
+
+	@Override
+	public void onFocusChanged(boolean hasFocus, int direction, Rect previous) {
+		super.onFocusChanged(hasFocus, direction, previous);
+		// Text still pending when the view loses focus becomes a token, as on Done.
+		if (!hasFocus) {
+			performCompletion();
+		}
 	}
 
 	@Override

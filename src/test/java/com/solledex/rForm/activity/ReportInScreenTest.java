@@ -9,17 +9,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.IntNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solledex.rForm.beans.FormRecord;
 import com.solledex.rForm.realm.FormRecordEntity;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.AppEntrance;
+import com.solledex.reportnow.activity.ReportListScreen;
 import com.solledex.reportnow.beans.AppConfig;
 import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.RealmUtil;
@@ -117,6 +121,19 @@ public class ReportInScreenTest {
     }
 
     @Test
+    public void deepLinkToAMissingRecordOpensANewOneThatSaves() throws Exception {
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_VIEW, Uri.parse("reportnow://open?REPORTCODE=VISIT&FIELD_VISIT_NO=77")));
+        ReportInScreen screen = (ReportInScreen) driver.follow(20000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null);
+        assertTrue(screen.getCurrentRecord().isNew());
+        type(screen, "CUSTOMER", "C003");
+        type(screen, "NOTES", "Linked visit");
+        save(screen);
+        assertEquals(3, driver.server.getFormRecords("VISIT").size());
+        Map<String, String> saved = driver.server.getFormRecords("VISIT").get(2);
+        assertEquals("C003 Linked visit", saved.get("CUSTOMER") + " " + saved.get("NOTES"));
+    }
+
+    @Test
     public void returnFromTheBackgroundChecksTheSessionAndRefreshesTheSettings() throws Exception {
         open(driver, null);
         driver.home();
@@ -199,5 +216,42 @@ public class ReportInScreenTest {
         } finally {
             RFormUtil.setInitialized(false);
         }
+    }
+
+    @Test
+    public void refusedLineStoresNeitherTheVisitNorItsNotes() throws Exception {
+        // C002's usual item comes in as a P200 line of quantity 0, which VISITLINE's rule refuses
+        ((ArrayNode) driver.server.getState().getReport("VISIT").lookups.at("/5/Rows/2")).set(2, IntNode.valueOf(0));
+        ReportInScreen screen = open(driver, null);
+        type(screen, "CUSTOMER", "C002");
+        type(screen, "NOTES", "Refused line");
+        TextView message = save(screen).findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Quantity must be between 1 and 999"));
+        assertEquals(2, driver.server.getFormRecords("VISIT").size());
+        assertEquals(2, driver.server.getFormRecords("VISITLINE").size());
+    }
+
+    @Test
+    public void offlineLookupKeepsTheWholeListAfterAValueCheck() throws Exception {
+        // the report list stores VISIT as a form, as offline use needs
+        driver.launch(ReportListScreen.class, new Intent(driver.app, ReportListScreen.class));
+        driver.follow(10000, a -> {
+            try (Realm r = RealmUtil.getRealmInstance()) {
+                return "FRM".equals(RealmUtil.getReportEntity(r, "VISIT").getReportType());
+            }
+        });
+        ReportInScreen screen = open(driver, null);
+        // online: the magnifier lists all customers, then typed C002 is checked alone (Filter=C002)
+        screen.fieldWidgets.get("CUSTOMER").findViewById(R.id.lookupButton).performClick();
+        driver.follow(10000, a -> a instanceof LookupScreen && !((LookupScreen) a).isBusy());
+        driver.current = screen;
+        type(screen, "CUSTOMER", "C002");
+        driver.follow(5000, a -> "Peak Electronics".equals(value(screen, "CUSTOMER_NAME")));
+        driver.follow(500, a -> false); // the cache write runs on the Realm executor
+        ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        type(screen, "CUSTOMER", "C004");
+        driver.follow(5000, a -> "Island Stationery".equals(value(screen, "CUSTOMER_NAME")));
+        assertEquals("Island Stationery", value(screen, "CUSTOMER_NAME"));
     }
 }

@@ -19,6 +19,8 @@ import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.util.RFormUtil;
+import com.solledex.reportnow.util.WebServiceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,25 @@ public class AppEntranceTest {
         drawer.openDrawer(GravityCompat.START, false);
         driver.follow(15000, a -> driver.visibleTexts().contains("2"));
         assertTrue(driver.visibleTexts().containsAll(List.of(driver.app.getString(R.string.reports), driver.app.getString(R.string.messaging), "2")));
+    }
+
+    @Test
+    public void mainFormOpensWithAllItsFieldsOnEachLaterColdStart() throws Exception {
+        driver.server.getState().getUsers().get(0).defaultMainForm = "VISIT"; // as ALICE's
+        driver.useServer(driver.server.getBaseUrl());
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        driver.follow(30000, a -> a instanceof ReportInScreen && driver.visibleTexts().contains("Customer visit"));
+        for (int start = 0; start < 4; start++) {
+            if (start == 3) driver.server.expireSessions(); // the server restarted
+            driver.home(); // the process ends: the stored settings and store are kept, nothing else
+            Thread.sleep(1500); // its last calls end (the looper stays, so it never counts as in the background)
+            WebServiceUtil.getInstance().setServiceUrl(null);
+            WebServiceUtil.getInstance().setSessionId("");
+            RFormUtil.setInitialized(false);
+            driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+            driver.follow(30000, a -> a instanceof ReportInScreen && ((ReportInScreen) a).getCurrentRecord() != null);
+            assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(List.of("Customer", "Notes", "Visit lines")));
+        }
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ReportOptionsScreenTest {
     /** Starts the app to the main menu (the server names its web client) and lets the session settle. */
     static AppDriver startAtMainMenu() throws Exception {
         AppDriver driver = new AppDriver();
-        driver.useServer(driver.server.getSoapUrl()).server.setSoapWebClientPath(true);
+        driver.useServer(driver.server.getSoapUrl());
         driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
         int[] calls = {-1, 0};
         driver.follow(30000, a -> a instanceof NavigationScreen && !((BaseActivity) a).isBusy()
@@ -72,8 +72,14 @@ public class ReportOptionsScreenTest {
                 new Intent(driver.app, ReportOptionsScreen.class).putExtra("REPORT_ELEMENT", element));
     }
 
-    /** In the option row at the index: picks the operator in its dialog and types one value. */
+    /** In the option row at the index: picks the operator in its dialog, types one value and presses Done. */
     static void setOption(Activity screen, int index, String operator, String value) throws Exception {
+        typeOption(screen, index, operator, value).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** In the option row at the index: picks the operator in its dialog, taps the box and types one value. */
+    static AutoCompleteTextView typeOption(Activity screen, int index, String operator, String value) throws Exception {
         ListView list = screen.findViewById(R.id.lv_options);
         list.getAdapter().getView(index, null, list).findViewById(R.id.tv_operator).performClick();
         ShadowLooper.idleMainLooper();
@@ -83,14 +89,14 @@ public class ReportOptionsScreenTest {
         ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
         AutoCompleteTextView from = list.getAdapter().getView(index, null, list).findViewById(R.id.rolv_from);
+        from.requestFocus();
         from.append(value);
-        // as a user would, presses Done once the suggestions have come
+        // as a user would, goes on once the suggestions have come
         for (int i = 0; i < 40 && from.getAdapter().getCount() == 0; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        from.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        return from;
     }
 
     /** Runs the app until the screen starts another one; returns that intent, not yet opened. */
@@ -111,6 +117,18 @@ public class ReportOptionsScreenTest {
         JsonNode rows = new ObjectMapper().readTree((File) next.getSerializableExtra("DATASET_JSON")).get("Rows");
         assertEquals(3, rows.size());
         rows.forEach(row -> assertTrue(row.toString(), row.toString().contains("\"North\"")));
+    }
+
+    @Test
+    public void valueTypedWithoutDoneIsRunWith() throws Exception {
+        typeOption(screen, 0, "INC", "South");
+        screen.findViewById(R.id.btn_run).performClick();
+        JsonNode rows = new ObjectMapper().readTree((File) nextStarted(screen).getSerializableExtra("DATASET_JSON"))
+                .get("Rows");
+
+        // the North set up before and the South typed
+        assertEquals(5, rows.size());
+        rows.forEach(row -> assertTrue(row.toString(), row.toString().matches(".*\"(North|South)\".*")));
     }
 
     @Test

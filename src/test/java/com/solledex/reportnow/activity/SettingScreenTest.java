@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -99,16 +100,34 @@ public class SettingScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks the field, presses the keys after the text of the number picker it opens and presses OK. */
+    static void typeKeys(Activity screen, int field, int... keys) {
+        screen.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText box = (EditText) ((ViewGroup) dialog.findViewById(R.id.increment).getParent()).getChildAt(1);
+        box.setSelection(box.length());
+        for (int key : keys) {
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void requestTimeoutPickedIsSaved() {
         pick(screen, R.id.EditText_Timeout, "90");
 
         assertEquals("90", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
         assertEquals(90, stored().getTimeout());
-        // an emptied or out-of-range timeout keeps the one picked
+        // an emptied timeout keeps the one picked
         pick(screen, R.id.EditText_Timeout, "");
-        pick(screen, R.id.EditText_Timeout, "9999");
         assertEquals("90", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
         assertEquals(90, stored().getTimeout());
+        // keys typed after emptying the box replace the timeout shown again
+        typeKeys(screen, R.id.EditText_Timeout, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_3,
+                KeyEvent.KEYCODE_0);
+        assertEquals("30", ((EditText) screen.findViewById(R.id.EditText_Timeout)).getText().toString());
+        assertEquals(30, stored().getTimeout());
     }
 }

@@ -23,16 +23,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     private boolean pinchZoom;
     private boolean drawGridBackground;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getAxisLeft() {
@@ -47,32 +39,16 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         dragEnabled = enabled;
     }
 
-    public boolean isDragEnabled() {
-        return dragEnabled;
-    }
-
     public void setScaleXEnabled(boolean enabled) {
         scaleXEnabled = enabled;
-    }
-
-    public boolean isScaleXEnabled() {
-        return scaleXEnabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
         scaleYEnabled = enabled;
     }
 
-    public boolean isScaleYEnabled() {
-        return scaleYEnabled;
-    }
-
     public void setPinchZoom(boolean enabled) {
         pinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
     }
 
     public void setDrawGridBackground(boolean enabled) {

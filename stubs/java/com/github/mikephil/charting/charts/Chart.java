@@ -25,16 +25,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     private String noDataText = "No chart data available.";
     private boolean touchEnabled = true;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setData(T data) {
@@ -50,24 +42,12 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         mDescription = description;
     }
 
-    public Description getDescription() {
-        return mDescription;
-    }
-
     public void setNoDataText(String text) {
         noDataText = text;
     }
 
-    public String getNoDataText() {
-        return noDataText;
-    }
-
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled;
     }
 
     public Legend getLegend() {

@@ -15,24 +15,12 @@ public class PieChart extends Chart<PieData> {
     private boolean drawCenterText = true;
     private float entryLabelTextSize = 13f;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public PieChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setDrawHoleEnabled(boolean enabled) {
         drawHole = enabled;
-    }
-
-    public boolean isDrawHoleEnabled() {
-        return drawHole;
     }
 
     public void setDrawCenterText(boolean enabled) {
@@ -41,9 +29,5 @@ public class PieChart extends Chart<PieData> {
 
     public void setEntryLabelTextSize(float size) {
         entryLabelTextSize = size;
-    }
-
-    public float getEntryLabelTextSize() {
-        return entryLabelTextSize;
     }
 }

@@ -24,32 +24,16 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = formatter;
     }
 
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
-    }
-
     public void setDrawGridLines(boolean enabled) {
         this.drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setLabelCount(int count) {
         this.labelCount = count;
     }
 
-    public int getLabelCount() {
-        return labelCount;
-    }
-
     public void setGranularityEnabled(boolean enabled) {
         this.granularityEnabled = enabled;
-    }
-
-    public boolean isGranularityEnabled() {
-        return granularityEnabled;
     }
 
     public void setGranularity(float granularity) {
@@ -57,16 +41,8 @@ public abstract class AxisBase extends ComponentBase {
         this.granularityEnabled = true;
     }
 
-    public float getGranularity() {
-        return granularity;
-    }
-
     public void setCenterAxisLabels(boolean enabled) {
         this.centerAxisLabels = enabled;
-    }
-
-    public boolean isCenterAxisLabelsEnabled() {
-        return centerAxisLabels;
     }
 
     public void setAxisMinimum(float min) {
@@ -75,16 +51,5 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMaximum(float max) {
         this.axisMaximum = max;
-    }
-
-    /**
-     * The minimum set with setAxisMinimum, or null when none was set.
-     */
-    public Float getAxisMinimum() {
-        return axisMinimum;
-    }
-
-    public Float getAxisMaximum() {
-        return axisMaximum;
     }
 }

@@ -14,8 +14,4 @@ public class YAxis extends AxisBase {
     public void setSpaceTop(float percent) {
         this.spaceTop = percent;
     }
-
-    public float getSpaceTop() {
-        return spaceTop;
-    }
 }

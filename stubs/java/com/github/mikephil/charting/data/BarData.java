@@ -20,10 +20,6 @@ public class BarData extends ChartData<IBarDataSet> {
         this.barWidth = barWidth;
     }
 
-    public float getBarWidth() {
-        return barWidth;
-    }
-
     /**
      * Width of one group of bars on the x axis: one bar and one bar space per data set, plus the
      * group space.

@@ -27,15 +27,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         colors.add(0xFF8CEAFF);
     }
 
-    public List<T> getEntries() {
-        return entries;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public int getEntryCount() {
         return entries.size();
@@ -57,30 +48,12 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
             this.colors.add(color);
     }
 
-    public List<Integer> getColors() {
-        return colors;
-    }
-
-    @Override
-    public int getColor() {
-        return colors.get(0);
-    }
-
     public void setValueFormatter(ValueFormatter formatter) {
         this.valueFormatter = formatter;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     @Override
     public void setValueTextSize(float size) {
         this.valueTextSize = size;
-    }
-
-    @Override
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 }

@@ -19,9 +19,4 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     public void setCircleColor(int color) {
         this.circleColor = color;
     }
-
-    @Override
-    public int getCircleColor() {
-        return circleColor;
-    }
 }

@@ -11,8 +11,4 @@ public class PieData extends ChartData<PieDataSet> {
     public PieData(PieDataSet dataSet) {
         super(new java.util.ArrayList<>(Collections.singletonList(dataSet)));
     }
-
-    public PieDataSet getDataSet() {
-        return dataSets.get(0);
-    }
 }

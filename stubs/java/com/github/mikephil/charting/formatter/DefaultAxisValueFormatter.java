@@ -5,29 +5,14 @@
  */
 package com.github.mikephil.charting.formatter;
 
-import java.text.DecimalFormat;
-
 /**
- * Shows axis positions as numbers with a fixed count of fraction digits.
+ * Formats axis positions with a fixed count of fraction digits.
  */
 public class DefaultAxisValueFormatter extends ValueFormatter {
-    protected DecimalFormat mFormat;
     protected int digits;
 
     public DefaultAxisValueFormatter(int digits) {
         this.digits = digits;
-        StringBuilder pattern = new StringBuilder("###,###,###,##0");
-        for (int i = 0; i < digits; i++) {
-            if (i == 0)
-                pattern.append(".");
-            pattern.append("0");
-        }
-        mFormat = new DecimalFormat(pattern.toString());
-    }
-
-    @Override
-    public String getFormattedValue(float value) {
-        return mFormat.format(value);
     }
 
     public int getDecimalDigits() {

@@ -8,17 +8,12 @@ package com.github.mikephil.charting.formatter;
 import java.text.DecimalFormat;
 
 /**
- * Shows values as percentages, e.g. 33.3 becomes "33.3 %".
+ * Formats values as percentages; keeps the number format it is given.
  */
 public class PercentFormatter extends ValueFormatter {
     public DecimalFormat mFormat;
 
     public PercentFormatter() {
         mFormat = new DecimalFormat("###,###,##0.0");
-    }
-
-    @Override
-    public String getFormattedValue(float value) {
-        return mFormat.format(value) + " %";
     }
 }

@@ -8,18 +8,12 @@ package com.github.mikephil.charting.interfaces.datasets;
 import com.github.mikephil.charting.data.Entry;
 
 /**
- * A data set of entries with a label, colours and value text settings.
+ * A data set of entries with a value text size.
  */
 public interface IDataSet<T extends Entry> {
-    String getLabel();
-
     int getEntryCount();
 
     T getEntryForIndex(int index);
 
-    int getColor();
-
     void setValueTextSize(float size);
-
-    float getValueTextSize();
 }
