@@ -1112,9 +1112,8 @@ final class WebMethods {
         // as one transaction: a refused Insert/Update row stores nothing, the record included
         for (Formats.Detail d : Formats.details(payload)) {
             for (JsonNode band : r.definition.path("Bands")) {
-                Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
-                if (child != null && child != r && d.band.equalsIgnoreCase(Formats.jtext(band, "Name"))
-                        && (d.action.equals("Insert") || d.action.equals("Update"))) {
+                Report child = detailReport(r, band, d);
+                if (child != null && (d.action.equals("Insert") || d.action.equals("Update"))) {
                     enforce(child, recordFields(child, d.fields));
                 }
             }
@@ -1127,8 +1126,8 @@ final class WebMethods {
         LinkedHashMap<String, String> parent = find(r, keysOf(r, fields));
         for (Formats.Detail d : Formats.details(payload)) {
             for (JsonNode band : r.definition.path("Bands")) {
-                Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
-                if (child == null || child == r || !d.band.equalsIgnoreCase(Formats.jtext(band, "Name"))) {
+                Report child = detailReport(r, band, d);
+                if (child == null) {
                     continue;
                 }
                 LinkedHashMap<String, String> row = recordFields(child, d.fields);
@@ -1143,6 +1142,12 @@ final class WebMethods {
             }
         }
         return out;
+    }
+
+    /** The band's sub-detail report when the detail row belongs to that band, else null. */
+    private Report detailReport(Report r, JsonNode band, Formats.Detail d) {
+        Report child = st.reports.get(Formats.upper(Formats.jtext(band, "SubDetailReportCode")));
+        return child == null || child == r || !d.band.equalsIgnoreCase(Formats.jtext(band, "Name")) ? null : child;
     }
 
     private ObjectNode insertRecord(User u, Report r, LinkedHashMap<String, String> fields) {
