@@ -7774,7 +7774,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 FormRecord record = result != null ? result.getValue() : null;
                 if (record != null || currentRecord == null) {
                     // loadingRecord stays true here; loadFormRecord receives the callback and
-                    // finishes the load (with no record and none shown, on a new record).
+                    // finishes the load (with no record and none shown, on a new record without
+                    // the keys that found nothing).
+                    if (record == null) fieldValues = null;
                     loadFormRecord(record, callback);
                 } else {
                     // No matching record is not an error. The callback gets onSuccess(null).

@@ -18,6 +18,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
  * becomes a bean with that name.
  */
 public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
+	private boolean temporarilyDetached;
 
 	public ReportOptionLookupView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -35,10 +36,23 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 	@Override
 	public void onFocusChanged(boolean hasFocus, int direction, Rect previous) {
 		super.onFocusChanged(hasFocus, direction, previous);
-		// Text still pending when the view loses focus becomes a token, as on Done.
-		if (!hasFocus) {
+		// Text still pending when the view loses focus becomes a token, as on Done; not while a list
+		// lays the view out again, as TextView does.
+		if (!hasFocus && !temporarilyDetached) {
 			performCompletion();
 		}
+	}
+
+	@Override
+	public void onStartTemporaryDetach() {
+		super.onStartTemporaryDetach();
+		temporarilyDetached = true;
+	}
+
+	@Override
+	public void onFinishTemporaryDetach() {
+		super.onFinishTemporaryDetach();
+		temporarilyDetached = false;
 	}
 
 	@Override

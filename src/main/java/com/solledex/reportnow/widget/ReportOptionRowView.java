@@ -473,10 +473,10 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// display current text as token value
 							String value = v.getText().toString().trim();
-							if (!RFormUtil.isEmpty2(value)) {
+							if (!RFormUtil.isEmpty2(value) && !value.endsWith(",")) {
 								// Only the text after the last comma becomes the token, e.g. "a,
-								// b" gives "b". A comma at position 0 or at the very end leaves
-								// the whole text.
+								// b" gives "b". A comma at position 0 leaves the whole text, and
+								// text that ends with a token's comma holds nothing to add.
 								if ((value.lastIndexOf(',') > 0) && (value.length() > (value.lastIndexOf(',')+1))) {
 									value = value.substring(value.lastIndexOf(',') + 1).trim();
 								}
@@ -532,7 +532,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// display current text as token value
 							String value = v.getText().toString().trim();
-							if (!RFormUtil.isEmpty2(value)) {
+							if (!RFormUtil.isEmpty2(value) && !value.endsWith(",")) {
 								if ((value.lastIndexOf(',') > 0) && (value.length() > (value.lastIndexOf(',')+1))) {
 									value = value.substring(value.lastIndexOf(',') + 1).trim();
 								}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import io.realm.Realm;
 
@@ -125,6 +128,9 @@ public class ReportInScreenTest {
         driver.launch(AppEntrance.class, new Intent(Intent.ACTION_VIEW, Uri.parse("reportnow://open?REPORTCODE=VISIT&FIELD_VISIT_NO=77")));
         ReportInScreen screen = (ReportInScreen) driver.follow(20000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null);
         assertTrue(screen.getCurrentRecord().isNew());
+        Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        assertEquals("[Submit, Clear, Search]", IntStream.range(0, menu.size())
+                .mapToObj(i -> String.valueOf(menu.getItem(i).getTitle())).collect(Collectors.toList()).toString());
         type(screen, "CUSTOMER", "C003");
         type(screen, "NOTES", "Linked visit");
         save(screen);

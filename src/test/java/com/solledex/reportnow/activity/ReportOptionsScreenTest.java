@@ -23,12 +23,14 @@ import com.solledex.reportnow.beans.ReportBean;
 import com.solledex.reportnow.beans.RnElement;
 import com.solledex.reportnow.util.WebServiceUtil;
 import com.solledex.reportnow.widget.ReportOptionLookupView;
+import com.solledex.reportnow.widget.ReportOptionRowView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics, so that long values wrap
 public class ReportOptionsScreenTest {
     private AppDriver driver;
     private Activity screen;
@@ -122,13 +125,22 @@ public class ReportOptionsScreenTest {
     @Test
     public void valueTypedWithoutDoneIsRunWith() throws Exception {
         typeOption(screen, 0, "INC", "South");
+        // key by key, until the box wraps and the option list lays its rows out again
+        AutoCompleteTextView customer = typeOption(screen, 2, "EXC", "I");
+        for (char key : "sland Stationery Kowloon Branch".toCharArray()) {
+            customer.append(String.valueOf(key));
+            ShadowLooper.idleMainLooper();
+        }
         screen.findViewById(R.id.btn_run).performClick();
         JsonNode rows = new ObjectMapper().readTree((File) nextStarted(screen).getSerializableExtra("DATASET_JSON"))
                 .get("Rows");
 
-        // the North set up before and the South typed
+        // the North set up before and the South typed, with no customer left out
         assertEquals(5, rows.size());
         rows.forEach(row -> assertTrue(row.toString(), row.toString().matches(".*\"(North|South)\".*")));
+        ListView list = screen.findViewById(R.id.lv_options);
+        assertEquals("Island Stationery Kowloon Branch",
+                ((ReportOptionRowView) list.getAdapter().getView(2, null, list)).getOptions().getValue1());
     }
 
     @Test
@@ -136,12 +148,17 @@ public class ReportOptionsScreenTest {
         setOption(screen, 4, "INC", "SO-100");
         setOption(screen, 3, "NOT", "0");
         ListView list = screen.findViewById(R.id.lv_options);
+        // back in the box set up before, Done with nothing pending
+        TextView box = list.getChildAt(0).findViewById(R.id.rolv_from);
+        box.requestFocus();
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
         String tokens = "";
-        for (int i : new int[] {4, 3}) {
+        for (int i : new int[] {4, 3, 0}) {
             tokens += ((ReportOptionLookupView) list.getAdapter().getView(i, null, list).findViewById(R.id.rolv_from))
                     .getObjects().stream().map(ReportBean::getName).collect(Collectors.toList());
         }
-        assertEquals("[SO-100][0]", tokens);
+        assertEquals("[SO-100][0][North]", tokens);
     }
 
     @Test
