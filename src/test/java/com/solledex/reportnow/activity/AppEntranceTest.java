@@ -62,7 +62,8 @@ public class AppEntranceTest {
     public void freshStartRegistersOpensSessionAndShowsMainMenu() throws Exception {
         driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
         String deviceId = AppConfig.getInstance().getDeviceId();
-        driver.follow(20000, a -> settled(a) && hasSession(deviceId));
+        driver.follow(20000, a -> settled(a) && hasSession(deviceId)
+                && driver.visibleTexts().contains(driver.app.getString(R.string.reports)));
 
         assertTrue(driver.current instanceof NavigationScreen);
         assertTrue(driver.server.getDevices().stream().anyMatch(d -> deviceId.equals(d.deviceId)));
