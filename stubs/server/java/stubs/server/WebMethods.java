@@ -1109,8 +1109,9 @@ final class WebMethods {
     private ObjectNode saveRecord(User u, Report r, String payload, boolean insert) {
         LinkedHashMap<String, String> fields = recordFields(r, payload);
         ObjectNode out = null;
+        List<Formats.Detail> details = Formats.details(payload);
         // as one transaction: a refused Insert/Update row stores nothing, the record included
-        for (Formats.Detail d : Formats.details(payload)) {
+        for (Formats.Detail d : details) {
             for (JsonNode band : r.definition.path("Bands")) {
                 Report child = detailReport(r, band, d);
                 if (child != null && (d.action.equals("Insert") || d.action.equals("Update"))) {
@@ -1124,7 +1125,7 @@ final class WebMethods {
             updateRecord(u, r, fields);
         }
         LinkedHashMap<String, String> parent = find(r, keysOf(r, fields));
-        for (Formats.Detail d : Formats.details(payload)) {
+        for (Formats.Detail d : details) {
             for (JsonNode band : r.definition.path("Bands")) {
                 Report child = detailReport(r, band, d);
                 if (child == null) {

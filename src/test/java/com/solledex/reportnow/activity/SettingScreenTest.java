@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.LocalServer;
 
+import java.util.function.Consumer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreenTest {
     private AppDriver driver;
@@ -92,26 +94,27 @@ public class SettingScreenTest {
 
     /** Clicks the field, types the text into the number picker it opens and presses OK. */
     static void pick(Activity screen, int field, String text) {
+        inPicker(screen, field, box -> box.setText(text));
+    }
+
+    /** Clicks the field, lets the typing act on the box of the number picker it opens and presses OK. */
+    private static void inPicker(Activity screen, int field, Consumer<EditText> typing) {
         screen.findViewById(field).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup picker = (ViewGroup) dialog.findViewById(R.id.increment).getParent();
-        ((EditText) picker.getChildAt(1)).setText(text);
+        typing.accept((EditText) ((ViewGroup) dialog.findViewById(R.id.increment).getParent()).getChildAt(1));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** Clicks the field, presses the keys after the text of the number picker it opens and presses OK. */
     static void typeKeys(Activity screen, int field, int... keys) {
-        screen.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText box = (EditText) ((ViewGroup) dialog.findViewById(R.id.increment).getParent()).getChildAt(1);
-        box.setSelection(box.length());
-        for (int key : keys) {
-            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        inPicker(screen, field, box -> {
+            box.setSelection(box.length());
+            for (int key : keys) {
+                box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+        });
     }
 
     @Test
