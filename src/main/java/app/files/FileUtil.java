@@ -168,8 +168,8 @@ public abstract class FileUtil {
         }
 
         String ext = getFileExtension(file);
-        // With no usable extension the type is sniffed from the header, and the file is renamed to
-        // carry it so the viewer can infer the type.
+        // With no usable extension the type is sniffed from the header, and the file is copied to a
+        // name carrying it so the viewer can infer the type.
         if (RFormUtil.isEmpty2(ext)) {
             ext = sniffFileType(file);
             if (!RFormUtil.isEmpty2(ext)) {
@@ -177,11 +177,14 @@ public abstract class FileUtil {
                 if (fFile.exists()) {
                     fFile.delete();
                 }
-                // If the rename fails the original file is kept and only the sniffed extension is
+                // If the copy fails the original file is kept and only the sniffed extension is
                 // passed on.
-                if (file.renameTo(fFile)) {
+                try {
+                    RFormUtil.copyStream(new FileInputStream(file), new FileOutputStream(fFile));
                     fFile.deleteOnExit();
                     file = fFile;
+                } catch (Exception err) {
+                    RFormUtil.logException("FileUtil.openDocument", err);
                 }
             }
         }
@@ -294,7 +297,7 @@ public abstract class FileUtil {
             throw new FileNotFoundException();
         }
 
-        // Same extension, rename and copy steps as openDocument, but ends in a send chooser.
+        // Same extension and copy steps as openDocument, but ends in a send chooser.
         String ext = getFileExtension(file);
         if (RFormUtil.isEmpty2(ext)) {
             ext = sniffFileType(file);
@@ -303,9 +306,12 @@ public abstract class FileUtil {
                 if (fFile.exists()) {
                     fFile.delete();
                 }
-                if (file.renameTo(fFile)) {
+                try {
+                    RFormUtil.copyStream(new FileInputStream(file), new FileOutputStream(fFile));
                     fFile.deleteOnExit();
                     file = fFile;
+                } catch (Exception err) {
+                    RFormUtil.logException("FileUtil.shareDocument", err);
                 }
             }
         }
