@@ -75,8 +75,8 @@ class ChunkedBuffer<T> {
                     break;
                 }
                 if (consumer.test(o)) {
-                    // skips the rest of this chunk only
-                    break;
+                    // stops iteration over all remaining chunks
+                    return;
                 }
             }
 
