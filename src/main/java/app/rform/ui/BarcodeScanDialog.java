@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
@@ -97,7 +99,7 @@ public class BarcodeScanDialog extends DialogFragment {
 
                 InputImage luminance = null;
                 if (frame.getDataClass().equals(byte[].class)) {
-                    byte[] data = frame.getData();
+                    byte[] data = ((byte[]) frame.getData()).clone();
                     luminance = InputImage
                             .fromByteArray(data, frame.getSize().getWidth(), frame.getSize().getHeight(), rotation, outputFormat);
                 }
@@ -106,7 +108,8 @@ public class BarcodeScanDialog extends DialogFragment {
                     luminance = InputImage.fromMediaImage(image, rotation);
                 }
                 if (luminance!=null) {
-                    barcodeReader.process(luminance).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
+                    Task<List<Barcode>> task = barcodeReader.process(luminance);
+                    task.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
                         public void onSuccess(List<Barcode> items) {
                             try {
@@ -169,6 +172,10 @@ public class BarcodeScanDialog extends DialogFragment {
                             RFormUtil.logException("RFormBarcodeScanFragment.onFailure", e);
                         }
                     });
+                    // An Image frame cannot be copied, so it is held until its decode completes.
+                    if (frame.getDataClass().equals(Image.class)) {
+                        Tasks.await(task);
+                    }
                 }
             } catch (Exception e) {
                 processing = false;
