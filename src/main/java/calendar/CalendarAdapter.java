@@ -182,6 +182,7 @@ public class CalendarAdapter extends BaseAdapter {
     public void updateAttributes(HashMap<String, Object> attributes) {
         this.attributes =  attributes;
         readArguments();
+        assignEventSlots();
     }
 
     @Override
