@@ -510,8 +510,8 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                     }
 
                     // Save (item 15) always finishes the activity with RESULT_OK, even when no
-                    // image was written. Share (16) and expand (17) do nothing when there is no
-                    // output file, but the loading indicator stays visible.
+                    // image was written. Share (16) and expand (17) only dismiss the loading
+                    // indicator when there is no output file.
                     if (item.getItemId() == 15) {
                         Intent returnIntent = new Intent();
                         if (outputFile != null && outputFile.exists() && outputFile.length() > 0) {
@@ -559,6 +559,15 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                                 }
                             });
                         }
+                    }
+                    if (item.getItemId() != 15 && outputFile == null) {
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                            }
+                        });
                     }
                 }
             }).start();
