@@ -33,15 +33,11 @@ class CalcWebViewRunnable implements Runnable {
 			}
 
 			if (!post.updater.screen.isDirty) {
-				try {
-					// The first evaluation waits two seconds so the page can load before calc is
-					// called; isDirty is set even if the sleep is interrupted.
-					Thread.sleep(2000);
-				} catch (Exception ex) {
-					//noop
-				} finally {
-					post.updater.screen.isDirty = true;
-				}
+				// The first evaluation is posted again two seconds later so the page can load
+				// before calc is called; isDirty is set so the repeated run evaluates directly.
+				post.updater.screen.isDirty = true;
+				post.updater.screen.handler.postDelayed(this, 2000);
+				return;
 			}
 		}
 
