@@ -199,9 +199,9 @@ class CalculatedFieldUpdater implements Runnable {
 					try
 					{
 						functionMatcher = screen.functionPattern.matcher(quotedFormulaStr);
-						// The matcher is rebuilt after every replacement because replaceAll
-						// returns a new string; each pass replaces all matches with the value of
-						// the first one.
+						// The matcher is rebuilt after every replacement because replaceFirst
+						// returns a new string; each pass replaces the first match with its own
+						// value.
 						while (functionMatcher.find())
 						{
 							type = functionMatcher.group(1).toUpperCase();
@@ -303,10 +303,10 @@ class CalculatedFieldUpdater implements Runnable {
 										// Aggregate results are rounded to the decimal places of
 										// the column format before they are put into the formula
 										// text.
-										quotedFormulaStr = functionMatcher.replaceAll(String.valueOf(result == null ? 0.0 : RFormUtil.roundTo(result, decimalPlaces)));
+										quotedFormulaStr = functionMatcher.replaceFirst(String.valueOf(result == null ? 0.0 : RFormUtil.roundTo(result, decimalPlaces)));
 									}
 									else
-										quotedFormulaStr = functionMatcher.replaceAll(String.valueOf(detailRecords != null ? detailRecords.size() : 0));
+										quotedFormulaStr = functionMatcher.replaceFirst(String.valueOf(detailRecords != null ? detailRecords.size() : 0));
 
 									// Formulas with an aggregate always count as changed, since
 									// the detail rows may differ from the changed field.
@@ -316,7 +316,7 @@ class CalculatedFieldUpdater implements Runnable {
 							}
 
 							if (!success)
-								quotedFormulaStr = functionMatcher.replaceAll("");
+								quotedFormulaStr = functionMatcher.replaceFirst("");
 							functionMatcher = screen.functionPattern.matcher(quotedFormulaStr);
 						}
 					}
