@@ -6708,6 +6708,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									}
 								});
 							} catch (Exception e) {
+								ReportInScreen.this.busy2 = false;
 								RFormUtil.logException("ReportInScreen.submitFormRecord", e);
 							}
 						}

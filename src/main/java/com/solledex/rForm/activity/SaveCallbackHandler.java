@@ -29,6 +29,7 @@ class SaveCallbackHandler implements RFormUtil.FormRecordsResultCallback {
             confirmRunnable.listener.reportScreen.saveRecord(true, new SaveFinishCallback(this));
 
         } catch (Exception ex) {
+            confirmRunnable.listener.reportScreen.busy2 = false;
             RFormUtil.logException("ReportInScreen.postFormRecord", ex);
         }
     }
