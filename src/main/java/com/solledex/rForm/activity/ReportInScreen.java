@@ -1701,7 +1701,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 															SubDetailBandColumn pBandColumn = (SubDetailBandColumn) refColumn2;
 
 															if (pBandColumn.getSubBandName().equalsIgnoreCase(subBandName)) {
-																Band subBand = column.getBand().getReport().getBands().get(subBandName);
+																Band subBand = column.getBand().getReport().getBand(subBandName);
 
 																if (subBand != null && subBand.getSubDetailReport() != null) {
 																	Column linkedColumn = subBand.getSubDetailReport().getColumn(subColumnName);

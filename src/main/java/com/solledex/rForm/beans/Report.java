@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -61,12 +62,19 @@ public class Report implements Parcelable {
     private boolean validateBeforePost;
     private boolean validateBeforeUpdate = false;
     private boolean mobileLayout;
+    @JsonProperty("form")
     private boolean isForm;
+    @JsonProperty("enquiry")
     private boolean isEnquiry;
+    @JsonProperty("calendarEnquiry")
     private boolean isCalendarEnquiry;
+    @JsonProperty("mapEnquiry")
     private boolean isMapEnquiry;
+    @JsonProperty("chart")
     private boolean isChart;
+    @JsonProperty("excelReport")
     private boolean isExcelReport;
+    @JsonProperty("pdfReport")
     private boolean isPdfReport;
     private boolean hideToolbarIcons;
     private boolean hidePrimaryKey;
@@ -178,8 +186,10 @@ public class Report implements Parcelable {
 
     public Band getBand(String bandName) {
         if(bands != null && bands.size() > 0) {
-            if(bands.containsKey(bandName.toUpperCase())) {
-                return bands.get(bandName.toUpperCase());
+            for (Map.Entry<String, Band> entry : bands.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(bandName)) {
+                    return entry.getValue();
+                }
             }
         }
         return null;
