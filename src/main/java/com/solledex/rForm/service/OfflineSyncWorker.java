@@ -644,13 +644,11 @@ public class OfflineSyncWorker extends Worker {
                                                                             }
 
                                                                             if (doLogoSync) {
-                                                                                // logEntity is dereferenced here even though it can
-                                                                                // be null when doLogoSync came from the "no entity"
-                                                                                // branch. In that case a NullPointerException is
-                                                                                // thrown, which is caught by the outer catch around
-                                                                                // this report.
-                                                                                final String finalFieldName = logoEntity.getFieldName();
-                                                                                final int finalSyncError = logoEntity.getSyncError();
+                                                                                // When doLogoSync came from the "no entity" branch,
+                                                                                // the column key serves as the field name and the
+                                                                                // error count starts at 0.
+                                                                                final String finalFieldName = (logoEntity != null) ? logoEntity.getFieldName() : column.getKey();
+                                                                                final int finalSyncError = (logoEntity != null) ? logoEntity.getSyncError() : 0;
 
                                                                                 try {
                                                                                     // This return leaves the whole transaction body for
@@ -711,8 +709,8 @@ public class OfflineSyncWorker extends Worker {
                                                                             }
 
                                                                             if (doLogoSync) {
-                                                                                final String finalFieldName = logoEntity.getFieldName();
-                                                                                final int finalSyncError = logoEntity.getSyncError();
+                                                                                final String finalFieldName = (logoEntity != null) ? logoEntity.getFieldName() : column.getKey();
+                                                                                final int finalSyncError = (logoEntity != null) ? logoEntity.getSyncError() : 0;
 
                                                                                 try {
                                                                                     if (!RFormUtil.isNetworkAvailable()) return;
@@ -737,13 +735,16 @@ public class OfflineSyncWorker extends Worker {
 
                                                                             if (!RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
                                                                                 // reportsToSync is a plain LinkedList shared by all
-                                                                                // worker threads. It is read and appended here while
-                                                                                // other threads may do the same.
-                                                                                for (ReportSyncItem subFormSyncItem : reportsToSync) {
-                                                                                    if (!subFormSyncItem.getReportCode().equalsIgnoreCase(subDetailBandColumn.getSubDetailReportCode())) continue;
+                                                                                // worker threads. It is read and appended here only
+                                                                                // while holding its lock, as other threads may do the
+                                                                                // same.
+                                                                                synchronized (reportsToSync) {
+                                                                                    for (ReportSyncItem subFormSyncItem : reportsToSync) {
+                                                                                        if (!subFormSyncItem.getReportCode().equalsIgnoreCase(subDetailBandColumn.getSubDetailReportCode())) continue;
 
-                                                                                    subDetailFormUrlDownloaded = true;
-                                                                                    break;
+                                                                                        subDetailFormUrlDownloaded = true;
+                                                                                        break;
+                                                                                    }
                                                                                 }
 
                                                                                 // Here continue moves on to the next column of the
@@ -790,10 +791,22 @@ public class OfflineSyncWorker extends Worker {
                                                                                                     subFormSyncItem.setDatabaseName(subFormReport.getDatabaseName());
                                                                                                     // The sub-form is added both to the live queue, so
                                                                                                     // the report phase processes it, and to
-                                                                                                    // reportsToSync, so later checks see it as queued.
-                                                                                                    pendingReports.add(subFormSyncItem);
-                                                                                                    reportsToSync.add(subFormSyncItem);
-                                                                                                    progressTotal++;
+                                                                                                    // reportsToSync, so later checks see it as queued, unless
+                                                                                                    // another thread queued it meanwhile.
+                                                                                                    synchronized (reportsToSync) {
+                                                                                                        boolean queued = false;
+                                                                                                        for (ReportSyncItem syncItem : reportsToSync) {
+                                                                                                            if (syncItem.getReportCode().equalsIgnoreCase(subFormSyncItem.getReportCode())) {
+                                                                                                                queued = true;
+                                                                                                                break;
+                                                                                                            }
+                                                                                                        }
+                                                                                                        if (!queued) {
+                                                                                                            pendingReports.add(subFormSyncItem);
+                                                                                                            reportsToSync.add(subFormSyncItem);
+                                                                                                            progressTotal++;
+                                                                                                        }
+                                                                                                    }
                                                                                                 }
                                                                                             }
                                                                                         }
