@@ -1095,12 +1095,12 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                 return new Result<>(contentSize);
             } catch (Exception e) {
                 // The call is retried up to 10 attempts in all, by recursion, while the task is
-                // not cancelled and the activity is alive. After that, 0 is returned, which
-                // onPostExecute treats as no content.
+                // not cancelled and the activity is alive. After that, the error is returned, so
+                // onPostExecute reports it and leaves the stored value alone.
                 if (!this.isCancelled() && attemptNumber < 10 && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     return this.fetchContentSize(attemptNumber + 1, args);
                 }
-                return new Result<>((long)0);
+                return new Result<>(e);
             }
         }
 
