@@ -210,10 +210,10 @@ public class EnquiryView extends RFormView {
                         }
 
                         if (calendarShown)
-                            showCalendar();
-                        else if (mapShown)
+                            calendarShown = showCalendar();
+                        if (!calendarShown && mapShown)
                             showMap();
-                        else {
+                        else if (!calendarShown) {
                             gridShown = true;
                             renderGrid();
                         }
@@ -673,7 +673,7 @@ public class EnquiryView extends RFormView {
             }
 
             // The page is reloaded each time data is set, rebuilding the chart from scratch.
-            webView.loadData(htmlBuilder.toString(), "text/html", null);
+            webView.loadDataWithBaseURL(null, htmlBuilder.toString(), "text/html", "UTF-8", null);
         } else {
             if (webView != null)
                 webView.setVisibility(View.GONE);
@@ -839,6 +839,14 @@ public class EnquiryView extends RFormView {
             public int getDecimalDigits() {
                 return 1;
             }
+
+            @Override
+            public String getFormattedValue(float value) {
+                int index = dataSeries.size() > 1
+                        ? (int) Math.floor(value / barChartData.getGroupWidth(groupSpace, barSpace))
+                        : Math.round(value);
+                return index >= 0 && index < categories.size() ? categories.get(index) : "";
+            }
         });
 
         Legend legend = barChart.getLegend();
@@ -849,6 +857,8 @@ public class EnquiryView extends RFormView {
         if (dataSets.size() > 1) {
             barChartData.setBarWidth(barWidth);
             xAxis.setAxisMinimum(0);
+            // Labels step one group width, so each falls in its own category's group.
+            xAxis.setGranularity(barChartData.getGroupWidth(groupSpace, barSpace));
             // The axis spans one group width per category, matching groupBars starting at 0.
             xAxis.setAxisMaximum(barChartData.getGroupWidth(groupSpace, barSpace) * categories.size());
             xAxis.setCenterAxisLabels(true);
@@ -928,6 +938,12 @@ public class EnquiryView extends RFormView {
             @Override
             public int getDecimalDigits() {
                 return 0;
+            }
+
+            @Override
+            public String getFormattedValue(float value) {
+                int index = Math.round(value);
+                return index >= 0 && index < categories.size() ? categories.get(index) : "";
             }
         });
 

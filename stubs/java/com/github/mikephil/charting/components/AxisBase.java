@@ -24,6 +24,10 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = formatter;
     }
 
+    public ValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
+
     public void setDrawGridLines(boolean enabled) {
         this.drawGridLines = enabled;
     }

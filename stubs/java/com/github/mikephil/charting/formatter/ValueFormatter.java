@@ -9,4 +9,8 @@ package com.github.mikephil.charting.formatter;
  * Turns chart values and axis positions into the text shown for them.
  */
 public abstract class ValueFormatter {
+    /** The text of an axis label or value; the library asks for it when it draws. */
+    public String getFormattedValue(float value) {
+        return String.valueOf(value);
+    }
 }
