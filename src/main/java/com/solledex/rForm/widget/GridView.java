@@ -962,8 +962,8 @@ public class GridView extends RFormView {
                 return;
             }
 
-            // Filtering runs off the UI thread. The new array is published to filteredRows from
-            // the worker, and only the adapter notify is posted back to the UI thread.
+            // Filtering runs off the UI thread. The new array is published to filteredRows and
+            // the adapter notified on the UI thread.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -1036,18 +1036,19 @@ public class GridView extends RFormView {
                         // filteredRows is left unchanged when filtering throws, because filtered
                         // is still null in that case.
                         if (filtered != null) {
-                            filteredRows = filtered;
+                            final ArrayNode result = filtered;
 
                             post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    filteredRows = result;
                                     adapter.notifyDataSetChanged();
+
+                                    // an active sort is applied again to the filtered rows
+                                    if (columnSortings != null && columnSortings.size() > 0)
+                                        applySorting();
                                 }
                             });
-
-                            // an active sort is applied again to the filtered rows
-                            if (columnSortings != null && columnSortings.size() > 0)
-                                applySorting();
                         }
 
                         filteringInProgress = false;
@@ -1197,11 +1198,12 @@ public class GridView extends RFormView {
 
                     } finally {
                         if (sorted != null) {
-                            filteredRows = sorted;
+                            final ArrayNode result = sorted;
 
                             post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    filteredRows = result;
                                     adapter.notifyDataSetChanged();
                                 }
                             });
