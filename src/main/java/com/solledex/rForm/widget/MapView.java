@@ -254,7 +254,9 @@ public class MapView extends RFormView {
                     mapLoading = false;
                 }
             } else {
+                mapFragment.bringToFront();
                 mapLoading = false;
+                mapReady = true;
             }
 
             mapType = MapType.GoogleMap;
@@ -284,7 +286,9 @@ public class MapView extends RFormView {
                 mapLoading = false;
                 mapReady = true;
             } else {
+                webView.bringToFront();
                 mapLoading = false;
+                mapReady = true;
             }
 
             mapType = MapType.BaiduMap;
@@ -952,8 +956,8 @@ public class MapView extends RFormView {
 
                 if (mapType == MapType.GoogleMap) {
                     float level = zoomLevel;
-                    // This reads the current camera centre so that only the zoom changes.
-                    final Geo center = new Geo(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude);
+                    // This keeps the last set centre, in its original coordinates, so that only the zoom changes.
+                    final Geo center = coordinate;
                     updateCamera(center, level);
                 } else if (mapType == MapType.BaiduMap) {
                     webView.evaluateJavascript(String.format("setZoomLevel(%s)", this.zoomLevel), null);
