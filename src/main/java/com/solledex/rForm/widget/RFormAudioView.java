@@ -310,9 +310,9 @@ public class RFormAudioView extends RFormBinaryViewBase {
             player = new SimpleExoPlayer.Builder(getContext())
                     .build();
             player.addListener(new Player.EventListener() {
-                // Ready (state 3) with playWhenReady marks playback as started. Any other state
-                // ends playback unless it was caused by a user seek, which only clears the seeking
-                // flag.
+                // Ready (state 3) with playWhenReady marks playback as started. Buffering only
+                // clears the seeking flag. Any other state ends playback unless it was caused by a
+                // user seek, which only clears the seeking flag.
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (playWhenReady) {
@@ -320,6 +320,8 @@ public class RFormAudioView extends RFormBinaryViewBase {
                         if (player.getPlaybackState() == 3) {
                             playing = true;
                             updateControls();
+                        } else if (player.getPlaybackState() == Player.STATE_BUFFERING) {
+                            seeking = false;
                         } else {
                             if (!seeking) {
                                 stopPlayback();
@@ -927,8 +929,8 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 }
             }
             // A zero duration on a value pointing at rform_file.ashx triggers a server size check
-            // of the changed fields. getCurrentValue() must be non-null here or this line throws.
-            if (durationMs == 0 && getCurrentValue().toLowerCase().contains("rform_file.ashx") &&
+            // of the changed fields. A null value skips the check.
+            if (durationMs == 0 && getCurrentValue() != null && getCurrentValue().toLowerCase().contains("rform_file.ashx") &&
                     getContext() instanceof ReportInScreen) {
                 final ReportInScreen activity = (ReportInScreen) getContext();
                 LinkedHashMap<String, String> changedData = activity.getChangedFields();
@@ -978,15 +980,13 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 return new Result<Long>(size);
             } catch (Exception ex) {
                 // Retries by recursion, up to 10 attempts in total, while the task is not
-                // cancelled and the activity is alive. After that it reports a size of 0, which
-                // the caller treats as empty content rather than as an error.
+                // cancelled and the activity is alive. After that it reports the error.
                 if (!isCancelled() && attempt < 10 && getActivity() != null &&
                         !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     return loadContentSize(attempt + 1, path);
                 }
-                // A 0 result is indistinguishable from a real zero size, so onPostExecute takes
-                // the clearing branch for both.
-                return new Result<Long>((long) 0);
+                // An error result keeps onPostExecute out of the clearing branch.
+                return new Result<Long>(ex);
             }
         }
 
