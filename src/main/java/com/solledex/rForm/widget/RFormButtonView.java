@@ -305,11 +305,12 @@ public class RFormButtonView extends ColumnEditorView {
                 showLoading();
             }
 
-            // The image is fetched whatever the connectivity result is, and nothing is done on
-            // error. A network image replaces the cached one only when it is non-null.
+            // The image is fetched whatever the connectivity result is, and on error the spinner
+            // is hidden. A network image replaces the cached one only when it is non-null.
             RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
                 @Override
                 public void onError(Exception ex) {
+                    hideLoading();
                 }
 
                 @Override
