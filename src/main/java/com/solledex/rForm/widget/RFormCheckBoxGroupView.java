@@ -59,8 +59,8 @@ public class RFormCheckBoxGroupView extends ColumnEditorView {
                 container.addView(checkBoxView);
             }
 
-            // The group grows to fit 24dp per option. For 3 options, at least 72dp in pixels.
-            height = Math.max(height, checkBoxGroupColumn.getValues().size() * DensityUtil.dpToPx(getContext(), 24.0F));
+            // The group grows to fit 24dp per option, scaled for font size like each child.
+            height = Math.max(height, checkBoxGroupColumn.getValues().size() * RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), 24.0F)));
         }
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
