@@ -174,8 +174,8 @@ public class RFormNumpadView extends ColumnEditorView {
 	};
 	
 	/**
-	 * Adds a decimal point to the label and typedValue only. No delayed save is posted, so the
-	 * point reaches the column only with the next digit or delete.
+	 * Adds a decimal point to the label and typedValue, then posts the same delayed save as a
+	 * digit, so the point reaches the column even if no key follows.
 	 */
 	private OnClickListener decimalClickListener = new OnClickListener() {
 
@@ -215,6 +215,19 @@ public class RFormNumpadView extends ColumnEditorView {
 			}
 			
 			numberLabel.setText(value);
+			
+			final String f = typedValue;
+			final String l = value;
+			postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (f.equals(typedValue) && numberLabel.getText().toString().equals(l)) {
+						setCurrentValue(f);
+						// the point stays typed, so the next digit follows it
+						typedValue = f;
+					}
+				}
+			}, updateDelayMillis);
 		}
 	};
 	
