@@ -152,6 +152,9 @@ public class RFormSubdetailView extends ColumnEditorView {
                     // The value is set directly on the record found in the parent's detail list,
                     // because a reused row is not passed back through addDetailRecord.
                     formRecord.setFieldValue(qrCodeColumn.getKey(), result);
+                    updateDataRow(formRecord, FormRecord.RecordAction.Update);
+                    if (getSubDetailChangedListener() != null)
+                        getSubDetailChangedListener().onSubDetailChanged(RFormSubdetailView.this, formRecord, FormRecord.RecordAction.Update);
 
                     selectedRecordId = formRecord.getRecordId();
                     final Column targetQrCodeColumn = qrCodeColumn;
