@@ -241,9 +241,15 @@ public class SegmentedSelectionView extends ColumnEditorView {
                     }
                 }
                 if (!RFormUtil.isEmpty2(value)) {
-                    // Buttons are found by tag, which is the exact option text, so an item that
-                    // matched above only by ignoring case finds no button and is skipped.
+                    // Buttons are found by tag, which is the exact option text, so each item is
+                    // first put in the letter case of the option it matches.
                     for (String tag : value.split("\\|")) {
+                        for (String opt : column.getValues()) {
+                            if (opt.equalsIgnoreCase(tag)) {
+                                tag = opt;
+                                break;
+                            }
+                        }
                         final RadioButton rb = (RadioButton) activeGroup.findViewWithTag(tag);
                         if (rb == null) {
                             continue;
@@ -321,12 +327,15 @@ public class SegmentedSelectionView extends ColumnEditorView {
                     if (!RFormUtil.isEmpty2(getCurrentValue())) {
                         List<String> options = new ArrayList<String>(Arrays.asList(getCurrentValue().split("\\|")));
 
-                        // toggle the clicked option in the current selection
-                        if (options.contains(buttonValue)) {
-                            // Matching here is case-sensitive, unlike the check in
-                            // setCurrentValue.
-                            options.remove(buttonValue);
-                        } else {
+                        // toggle the clicked option in the current selection, matched ignoring
+                        // case like the check in setCurrentValue
+                        int before = options.size();
+                        for (int i = options.size() - 1; i >= 0; i--) {
+                            if (options.get(i).equalsIgnoreCase(buttonValue)) {
+                                options.remove(i);
+                            }
+                        }
+                        if (options.size() == before) {
                             options.add(buttonValue);
                         }
                         for (String opt : options) {
