@@ -1301,7 +1301,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
             // When a server-generated file cannot be loaded on a report screen with changed
             // fields, the server is asked for the stored content size.
-            if (bitmap == null && getCurrentValue().toLowerCase().contains("rform_file.ashx") && getContext() instanceof ReportInScreen) {
+            if (bitmap == null && getCurrentValue() != null && getCurrentValue().toLowerCase().contains("rform_file.ashx") && getContext() instanceof ReportInScreen) {
 
                 LinkedHashMap<String,String> map = ((ReportInScreen)getContext()).getChangedFields();
                 if (map != null && !map.isEmpty()) {
@@ -1323,7 +1323,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
         /**
          * Each failure retries recursively, up to 10 attempts, while not cancelled and the
-         * activity lives; the last failure reports size 0 rather than an error.
+         * activity lives; the last failure reports the error.
          */
         protected Result<Long> fetchContentSize(int attempt, String... params) {
 
@@ -1339,7 +1339,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 if (!isCancelled() && attempt < 10 && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     return fetchContentSize(attempt + 1, params);
                 }
-                return new Result<Long>((long)0);
+                return new Result<Long>(ex);
             }
         }
 

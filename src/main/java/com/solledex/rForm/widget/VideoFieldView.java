@@ -70,16 +70,16 @@ public class VideoFieldView extends RFormBinaryViewBase {
             } catch (Exception e) {
                 // Retry while the task and its activity are still alive
                 if (this.isCancelled() || attempt >= 10 || (getActivity() != null && getActivity().isFinishing())) {
-                    return new Result<>(0L);
+                    return new Result<>(e);
                 }
                 else if (getActivity()!=null && !getActivity().isDestroyed()){
                     // A retry needs a live activity. With a null or destroyed activity the else
-                    // branch returns 0 without another attempt.
+                    // branch returns the error without another attempt.
                     return fetchContentSize(attempt + 1, strArr);
 
                 }
                 else {
-                    return new Result<>(0L);
+                    return new Result<>(e);
                 }
             }
         }
@@ -227,7 +227,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
             // No thumbnail for a value served by the server file handler may mean the stored
             // content is missing. A size check is started with the changed-field options XML,
             // which the task uses as its record code. No changed fields means no check.
-            if (bitmap == null && getCurrentValue().toLowerCase().contains("rform_file.ashx")) {
+            if (bitmap == null && getCurrentValue() != null && getCurrentValue().toLowerCase().contains("rform_file.ashx")) {
                 if (getContext() instanceof ReportInScreen) {
                     LinkedHashMap<String, String> changedFields = ((ReportInScreen) getContext()).getChangedFields();
                     if (changedFields != null && !changedFields.isEmpty()) {

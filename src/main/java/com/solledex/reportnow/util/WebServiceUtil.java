@@ -1023,7 +1023,8 @@ public class WebServiceUtil {
                 return node.asInt(0);
             }
         }
-        return 0;
+        // -1: the size is unknown (offline or no usable reply); only 0 clears a stored link.
+        return -1;
     }
 
     public void updateFormRecordBinary(final String reportCode, final String reportOptions, final String columnName,
