@@ -83,6 +83,11 @@ public class AppEntrance extends BaseActivity {
                 if (appConfig.isEnableRTagScanning()) {
                     requestRTagPermissions();
                 }
+            } else {
+                if (pendingIntent != null) {
+                    startActivity(pendingIntent);
+                }
+                finish();
             }
         } else {
             if (requestCode == 9005) {
