@@ -689,9 +689,8 @@ public class AppConfig {
 	public boolean isLatestApplicationVersion() {
 		String latestAppVersion = (sysGen != null) ? sysGen.latestApplicationVersion : null;
 
-		// Versions are compared as plain strings, not numerically: "1.10" sorts below "1.9". An
-		// absent or empty required version always counts as satisfied.
-		return ((latestAppVersion == null) || (latestAppVersion.length() <= 0) || (getApplicationVersion().compareTo(latestAppVersion) >= 0));
+		// Versions are compared component by component, as numbers: "1.10" sorts above "1.9". An absent or empty required version always counts as satisfied.
+		return ((latestAppVersion == null) || (latestAppVersion.length() <= 0) || RFormUtil.isVersionAtLeast(getApplicationVersion(), latestAppVersion));
 	}
 
 
@@ -739,10 +738,10 @@ public class AppConfig {
 	public boolean isValidApplicationVersion() {
 		String validAppVersion = (sysGen != null) ? sysGen.validApplicationVersion : null;
 
-		// This uses the same lexicographic string comparison as isLatestApplicationVersion. If the
+		// This uses the same component-wise comparison as isLatestApplicationVersion. If the
 		// package version cannot be read, "" is compared, which fails against any non-empty
 		// required version.
-		return ((validAppVersion == null) || (validAppVersion.length() <= 0) || (getApplicationVersion().compareTo(validAppVersion) >= 0));
+		return ((validAppVersion == null) || (validAppVersion.length() <= 0) || RFormUtil.isVersionAtLeast(getApplicationVersion(), validAppVersion));
 	}
 
 
