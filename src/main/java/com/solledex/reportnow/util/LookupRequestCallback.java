@@ -192,5 +192,9 @@ class LookupRequestCallback implements Callback {
                 }
             }
         }
+        finally {
+
+            response.close();
+        }
     }
 }
