@@ -70,27 +70,34 @@ class OnlineReportFetcher implements Runnable {
 
                 Response response = call.execute();
 
-                RFormUtil.logEventAt(date,
-                        "RFormUtil.getOnlineReport",
-                        "GetRunTimeReport",
-                        String.format("reportCode: %s", reportCode));
-
-                // A non-2xx status is turned into an IOException so it reaches errorHolder through
-                // the outer catch.
-                if (!response.isSuccessful()) {
-
-                    throw new IOException("Error in submitting data to server, code: " + response.code());
-                }
-
                 JsonNode root = null;
 
-                InputStream responseStream = response.body().byteStream();
+                try {
 
-                if (responseStream != null) {
+                    RFormUtil.logEventAt(date,
+                            "RFormUtil.getOnlineReport",
+                            "GetRunTimeReport",
+                            String.format("reportCode: %s", reportCode));
 
-                    BufferedInputStream bis = new BufferedInputStream(responseStream);
+                    // A non-2xx status is turned into an IOException so it reaches errorHolder through
+                    // the outer catch.
+                    if (!response.isSuccessful()) {
 
-                    root = JsonHelper.getMapper().readTree(bis);
+                        throw new IOException("Error in submitting data to server, code: " + response.code());
+                    }
+
+                    InputStream responseStream = response.body().byteStream();
+
+                    if (responseStream != null) {
+
+                        BufferedInputStream bis = new BufferedInputStream(responseStream);
+
+                        root = JsonHelper.getMapper().readTree(bis);
+                    }
+                }
+                finally {
+
+                    response.close();
                 }
 
                 // An absent body stream and an unparsable or empty document are both treated as an
