@@ -1250,32 +1250,37 @@ public abstract class RFormUtil {
      */
     public static void executeLookupAsync(final String reportCode, final FormRecord record, final int optionId,
                                           final int recordCount, final String filter, final String extra,
-                                          final LookupCallback callback, int retries) {
+                                          final LookupCallback callback, final int retries) {
         String version = AppConfig.getInstance().getWebClientVersion();
         if (isOnlineAvailable() && !isEmpty2(version) && isVersionAtLeast(version, "2.8")) {
-            try {
-                Map<String, String> params = new LinkedHashMap<>();
-                params.put("ReportCode", reportCode);
-                params.put("Action", "SEARCH");
-                params.put("OptionID", String.valueOf(optionId));
-                params.put("RecordCount", String.valueOf(recordCount));
-                if (filter != null) params.put("Filter", filter);
-                if (extra != null) params.put("TimeStamp", extra);
-                if (record != null) {
-                    String json = recordToJson(record, false, false, true, false);
-                    if (!isEmpty2(json)) params.put("FormRecord", json);
+            taskExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Map<String, String> params = new LinkedHashMap<>();
+                        params.put("ReportCode", reportCode);
+                        params.put("Action", "SEARCH");
+                        params.put("OptionID", String.valueOf(optionId));
+                        params.put("RecordCount", String.valueOf(recordCount));
+                        if (filter != null) params.put("Filter", filter);
+                        if (extra != null) params.put("TimeStamp", extra);
+                        if (record != null) {
+                            String json = recordToJson(record, false, false, true, false);
+                            if (!isEmpty2(json)) params.put("FormRecord", json);
+                        }
+                        String action = record != null ? "GetFormOptionLookup"
+                                : recordCount < 0 ? "GetFormOptionLookupOffline" : "GetReportOptionLookup";
+                        Request request = createRequest("RForm.ashx", params);
+                        Date date = logEventStart("RFormUtil.executeLookup", action,
+                                "reportCode: %s, optionId: %d, recordCount: %d, filter: %s", reportCode, optionId, recordCount, filter);
+                        WebServiceUtil.getInstance().getClient().newCall(request).enqueue(new LookupRequestCallback(
+                                date, action, reportCode, optionId, recordCount, filter, retries, record, extra, callback));
+                    } catch (Exception ex) {
+                        logException("RFormUtil.executeLookup", ex);
+                        if (callback != null) callback.onError(ex);
+                    }
                 }
-                String action = record != null ? "GetFormOptionLookup"
-                        : recordCount < 0 ? "GetFormOptionLookupOffline" : "GetReportOptionLookup";
-                Request request = createRequest("RForm.ashx", params);
-                Date date = logEventStart("RFormUtil.executeLookup", action,
-                        "reportCode: %s, optionId: %d, recordCount: %d, filter: %s", reportCode, optionId, recordCount, filter);
-                WebServiceUtil.getInstance().getClient().newCall(request).enqueue(new LookupRequestCallback(
-                        date, action, reportCode, optionId, recordCount, filter, retries, record, extra, callback));
-            } catch (Exception ex) {
-                logException("RFormUtil.executeLookup", ex);
-                if (callback != null) callback.onError(ex);
-            }
+            });
         } else {
             taskExecutor.execute(new Runnable() {
                 @Override
