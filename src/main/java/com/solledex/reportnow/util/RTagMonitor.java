@@ -518,9 +518,12 @@ public class RTagMonitor {
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // A result that is weak, has no device, or arrives after scanning stopped
-                        // ends the attempt. That also sets a new retryAfter.
-                        if (!scanning || scanResult.getBleDevice() == null || scanResult.getRssi() < minRssi) {
+                        // A result that arrives after scanning stopped is ignored. A result that is
+                        // weak or has no device ends the attempt. That also sets a new retryAfter.
+                        if (!scanning) {
+                            return;
+                        }
+                        if (scanResult.getBleDevice() == null || scanResult.getRssi() < minRssi) {
                             finishGattOperation();
                             return;
                         }
@@ -900,6 +903,7 @@ public class RTagMonitor {
             retryAfter = calendar.getTime();
             minRssi = -65;
             operationId = null;
+            stopScanning();
             if (writeSubscription != null && !writeSubscription.isDisposed()) {
                 writeSubscription.dispose();
                 writeSubscription = null;
@@ -984,9 +988,12 @@ public class RTagMonitor {
                 bluetoothAdapter.enable();
             }
             // If Bluetooth is still off right after the enable request, the user is asked to turn
-            // it on. Ranging does not start, but monitoring stays true.
+            // it on. Ranging does not start and monitoring is left off, so a later call can try
+            // again.
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+                monitoring = false;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(enableBtIntent);
                 return;
             }
