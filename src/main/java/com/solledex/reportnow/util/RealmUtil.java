@@ -47,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -1004,7 +1005,7 @@ public abstract class RealmUtil {
                             // Pruning: entity fields that formRecord no longer has are deleted,
                             // compared ignoring case. If formRecord has no fields, every stored
                             // field is deleted.
-                            for (FormRecordFieldEntity fieldEntity : formRecordEntity.getFields()) {
+                            for (FormRecordFieldEntity fieldEntity : new ArrayList<>(formRecordEntity.getFields())) {
                                 boolean fieldExists = false;
                                 if (formRecord.getFields() != null && !formRecord.getFields().isEmpty()) {
                                     for (FormRecordField field : formRecord.getFields().values()) {
@@ -1057,7 +1058,7 @@ public abstract class RealmUtil {
                             // Pruning: stored details not found in formRecord are deleted, matched
                             // on reportCode and recordId, both ignoring case. Each deletion also
                             // removes that detail's offline folder.
-                            for (FormRecordEntity subFormRecordEntity : formRecordEntity.getDetails()) {
+                            for (FormRecordEntity subFormRecordEntity : new ArrayList<>(formRecordEntity.getDetails())) {
                                 boolean subRecordFound = false;
                                 if (formRecord.getDetails() != null && !formRecord.getDetails().isEmpty()) {
                                     for (ConcurrentLinkedQueue<FormRecord> subRecords : formRecord.getDetails().values()) {
