@@ -91,7 +91,7 @@ class ReportLookupTask implements Runnable {
                 // round trip.
                 Date logDate = RFormUtil.logEventStart(logName, action, logComment);
                 Call call = WebServiceUtil.getInstance().getClientWithTimeout(timeout).newCall(request);
-                Response response = call.execute();
+                try (Response response = call.execute()) {
                 RFormUtil.logEventAt(logDate, logName, action, logComment);
                 if(response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
@@ -126,6 +126,7 @@ class ReportLookupTask implements Runnable {
                         throw new IOException("Unexpected response returned from server");
                 } else {
                     throw new IOException("Error in submitting data to server, code: " + response.code());
+                }
                 }
             } else {
                 String xml = null;
