@@ -2942,6 +2942,7 @@ public class WebServiceUtil {
                         && isWebClientAvailable()) {
                     final String webLc = getWebClientUrl().toLowerCase();
                     if (!lc.equalsIgnoreCase(webLc)) {
+                        migrationFailed = true;
                         try {
                             deactivateSession();
                             setServiceUrl(webLc);
