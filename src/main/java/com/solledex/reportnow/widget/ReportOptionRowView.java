@@ -73,8 +73,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 	/**
 	 * Values are expected as yyyy-MM-dd, e.g. "2023-04-09" gives year 2023, month index 3
 	 * (Calendar months start at 0) and day 9. A null value or one whose trimmed length is not 10
-	 * leaves today's date. The substrings come from the untrimmed string, so padded input can fail
-	 * to parse.
+	 * leaves today's date. The substrings come from the trimmed string.
 	 */
 	private void loadDateFields() {
         if (isDate == false) {
@@ -83,7 +82,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 
         fromDate = Calendar.getInstance();
         if ((optionsBean.getValue1() != null) && (optionsBean.getValue1().trim().length() == 10)) {
-            String dateString = optionsBean.getValue1();
+            String dateString = optionsBean.getValue1().trim();
             int year = Integer.parseInt(dateString.substring(0, 4));
             int month = Integer.parseInt(dateString.substring(5, 7)) - 1;
             int day = Integer.parseInt(dateString.substring(8));
@@ -91,12 +90,14 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
             fromDate.set(Calendar.MONTH, month);
             fromDate.set(Calendar.DAY_OF_MONTH, day);
         }
-        // Even with no stored value, a token for today's date is added.
-        addDateToken(fromView, fromDate);
+        // Only with no stored value is a token for today's date added; loadTokens adds stored ones.
+        if (RFormUtil.isEmpty2(optionsBean.getValue1(), true)) {
+            addDateToken(fromView, fromDate);
+        }
 
         toDate = Calendar.getInstance();
         if ((optionsBean.getValue2() != null) && (optionsBean.getValue2().trim().length() == 10)) {
-            String dateString = optionsBean.getValue2();
+            String dateString = optionsBean.getValue2().trim();
             int year = Integer.parseInt(dateString.substring(0, 4));
             int month = Integer.parseInt(dateString.substring(5, 7)) - 1;
             int day = Integer.parseInt(dateString.substring(8));
@@ -104,7 +105,9 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
             toDate.set(Calendar.MONTH, month);
             toDate.set(Calendar.DAY_OF_MONTH, day);
         }
-        addDateToken(toView, toDate);
+        if (RFormUtil.isEmpty2(optionsBean.getValue2(), true)) {
+            addDateToken(toView, toDate);
+        }
     }
 
     /**
