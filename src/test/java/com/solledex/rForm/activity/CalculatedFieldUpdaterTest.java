@@ -32,12 +32,16 @@ public class CalculatedFieldUpdaterTest {
             formula(columns, "SCORE", "(SUM(LINES.QTY) + VISIT_NO) * 2");
             formula(columns, "SUMMARY", "CUSTOMER & \"/\" & PURPOSE");
             formula(columns, "NEXT_STEP", "FOLLOW_UP == 1 ? \"Call\" : \"Done\"");
+            formula(columns, "SPREAD", "SUM(LINES.QTY) + MAX(LINES.QTY) + VISIT_NO");
             RFormUtil.setInitialized(false);
             ReportInScreen screen = ReportInScreenTest.open(driver, "{\"VISIT_NO\":\"1\"}");
-            driver.follow(5000, a -> "46.00".equals(value(screen, "SCORE")) && "Call".equals(value(screen, "NEXT_STEP")));
+            driver.follow(5000, a -> "46.00".equals(value(screen, "SCORE")) && "Call".equals(value(screen, "NEXT_STEP"))
+                    && value(screen, "SPREAD") != null);
             assertEquals("46.00", value(screen, "SCORE"));
             assertEquals("C001/Sales", value(screen, "SUMMARY"));
             assertEquals("Call", value(screen, "NEXT_STEP"));
+            // two aggregates in one formula each take their own value (QTY 20 and 2)
+            assertEquals("43.00", value(screen, "SPREAD"));
             // the first line (QTY 20) is deleted in the sub-detail grid: it stays marked Delete and
             // leaves every aggregate (QTY 2 remains)
             FormRecord line = screen.getCurrentRecord().getDetailRecords("LINES").peek();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.solledex.rForm.beans.Report;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.BaseActivity;
@@ -59,6 +62,11 @@ public class EnquiryViewTest {
         driver.follow(20000, a -> a instanceof EnquiryActivity && !charts(a.findViewById(R.id.enquiryView)).isEmpty());
         EnquiryView enquiry = driver.current.findViewById(R.id.enquiryView);
         assertTrue(charts(enquiry).get(0) instanceof WebView);
+        // the report, handed to the enquiry screen in a Parcel, keeps its chart flag
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(enquiry.report, 0);
+        parcel.setDataPosition(0);
+        assertTrue(((Report) parcel.readParcelable(Report.class.getClassLoader())).isChart());
 
         // offline, a dashboard-style redraw (twice) shows one native bar chart
         byte[] data = RFormUtil.generateReport("SALESCHART", "CHT", null, null, 0);
@@ -69,5 +77,8 @@ public class EnquiryViewTest {
         assertEquals(1, charts.size());
         BarChart bar = charts.get(0).findViewById(R.id.chart);
         assertEquals(2, bar.getData().getDataSetCount());
+        // the x axis names each group of bars by its region
+        ValueFormatter labels = bar.getXAxis().getValueFormatter();
+        assertEquals("North South East", labels.getFormattedValue(0.3f) + " " + labels.getFormattedValue(1f) + " " + labels.getFormattedValue(1.7f));
     }
 }

@@ -1,9 +1,11 @@
 package com.solledex.rForm.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -34,7 +36,9 @@ public class FieldWidgetsTest {
                 + "{\"Index\":1,\"Key\":\"FOLLOW_UP\",\"Type\":28,\"Label\":\"Follow-up\"},"
                 + "{\"Index\":2,\"Key\":\"CODE\",\"Type\":44},"
                 + "{\"Index\":3,\"Key\":\"GO\",\"Type\":140,\"Label\":\"@GO\"},"
-                + "{\"Index\":4,\"Key\":\"PRICE\",\"Type\":38,\"Format\":\"#,##0.00\"}]}},"
+                + "{\"Index\":4,\"Key\":\"PRICE\",\"Type\":38,\"Format\":\"#,##0.00\"},"
+                + "{\"Index\":5,\"Key\":\"DUE\",\"Type\":32,\"Format\":\"DD/MM/YY\"},"
+                + "{\"Index\":6,\"Key\":\"KIND\",\"Type\":37,\"Values\":[\"Sales\",\"Support\"]}]}},"
                 + "\"Languages\":[{\"LanguageCode\":\"0\",\"Data\":{\"GO\":\"Go now\"}}]}");
         RelativeLayout layout = new RelativeLayout(activity);
         activity.setContentView(layout);
@@ -43,7 +47,9 @@ public class FieldWidgetsTest {
         RFormQRCodeView qr = new RFormQRCodeView(activity, report.getColumn("CODE"));
         RFormButtonView button = new RFormButtonView(activity, report.getColumn("GO"));
         RFormNumpadView numpad = new RFormNumpadView(activity, report.getColumn("PRICE"));
-        for (ColumnEditorView v : new ColumnEditorView[]{combo, check, qr, button, numpad}) {
+        DateView date = new DateView(activity, report.getColumn("DUE"));
+        SegmentedSelectionView kind = new SegmentedSelectionView(activity, report.getColumn("KIND"));
+        for (ColumnEditorView v : new ColumnEditorView[]{combo, check, qr, button, numpad, date, kind}) {
             layout.addView(v);
         }
         ShadowLooper.idleMainLooper();
@@ -77,11 +83,23 @@ public class FieldWidgetsTest {
         // button: the label is the report's translated text
         assertEquals("Go now", ((TextView) button.findViewById(R.id.button)).getText().toString());
 
-        // numpad with a decimal format: keys 1 2 . . 5 type 12.5 (the second point is refused)
-        for (int key : new int[]{R.id.btnDigit1, R.id.btnDigit2, R.id.btnDecimal, R.id.btnDecimal, R.id.btnDigit5}) {
+        // numpad with a decimal format: keys 1 2 . . 5 type 12.5 (the second point is refused),
+        // and a pause after the point saves what was typed
+        for (int key : new int[]{R.id.btnDigit1, R.id.btnDigit2, R.id.btnDecimal, R.id.btnDecimal}) {
             numpad.findViewById(key).performClick();
         }
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertEquals("12", numpad.getCurrentValue());
+        numpad.findViewById(R.id.btnDigit5).performClick();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         assertEquals("12.5", numpad.getCurrentValue());
+
+        // date: shown in the column's format, with a two-digit day and year
+        date.setCurrentValue("2024-05-02");
+        assertEquals("02/05/24", ((TextView) date.findViewById(R.id.editText)).getText().toString());
+
+        // selection buttons: a value in another letter case checks its option's button
+        kind.setCurrentValue("support");
+        assertTrue(((RadioButton) kind.findViewWithTag("Support")).isChecked());
     }
 }

@@ -3,9 +3,13 @@ package com.solledex.reportnow.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -46,6 +51,7 @@ public class AppEntranceTest {
         // the settings store outlives the test in this process
         AppConfig.getInstance().setPasscode("");
         AppConfig.getInstance().setMainFormReportCode("");
+        AppConfig.getInstance().setEnableRTagScanning(false);
         AppConfig.getInstance().saveAppConfig(driver.app);
         driver.stop();
     }
@@ -103,6 +109,23 @@ public class AppEntranceTest {
             driver.follow(30000, a -> a instanceof ReportInScreen && ((ReportInScreen) a).getCurrentRecord() != null);
             assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(List.of("Customer", "Notes", "Visit lines")));
         }
+    }
+
+    @Test
+    public void deniedBackgroundLocationForTagScanningStillOpensMainMenu() throws Exception {
+        AppConfig.getInstance().setEnableRTagScanning(true);
+        AppConfig.getInstance().saveAppConfig(driver.app);
+        Shadows.shadowOf(driver.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf(driver.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity entrance = driver.launch(AppEntrance.class, new Intent(Intent.ACTION_MAIN));
+        // the privacy question, answered OK, then the system's request is denied
+        driver.follow(20000, a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        entrance.onRequestPermissionsResult(2002, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        driver.follow(20000, AppEntranceTest::settled);
+        assertTrue(driver.current instanceof NavigationScreen);
     }
 
     @Test

@@ -162,6 +162,17 @@ public class ReportOptionsScreenTest {
     }
 
     @Test
+    public void storedDateOptionComesBackWithItsDatesOnly() throws Exception {
+        Activity stored = driver.launch(ReportOptionsScreen.class, new Intent(screen.getIntent()).putExtra(
+                driver.app.getString(R.string.r_o_beans), "<ReportNOWDataSet><REPORTOPTION><OPTION_ID>2</OPTION_ID>"
+                        + "<OPTION_NAME>ORDER_DATE</OPTION_NAME><DATA_TYPE>DATE</DATA_TYPE><DATA_LENGTH>10</DATA_LENGTH>"
+                        + "<OPERATOR>INC</OPERATOR><VALUE1>2024-05-02,2024-05-09</VALUE1><VALUE2></VALUE2></REPORTOPTION></ReportNOWDataSet>"));
+        ShadowLooper.idleMainLooper();
+        ListView list = stored.findViewById(R.id.lv_options);
+        assertEquals("2024-05-02,2024-05-09", ((ReportOptionRowView) list.getAdapter().getView(1, null, list)).getOptions().getValue1());
+    }
+
+    @Test
     public void saveAsFavouriteStoresReportOptionsOnServer() throws Exception {
         ((TextView) screen.findViewById(R.id.et_report_desc)).setText("North sales");
         screen.findViewById(R.id.btn_save).performClick();

@@ -105,11 +105,13 @@ public class RealmUtilTest {
         draft.setOfflined(true);
         draft.setFieldValue("CUSTOMER", "C001");
         draft.setFieldValue("NOTE", "first visit");
-        FormRecord line = new FormRecord("VISITLINE", null);
-        line.setRecordId(UUID.randomUUID().toString());
-        line.setAction(FormRecord.RecordAction.Insert);
-        line.setFieldValue("ITEM", "P200");
-        draft.getDetailRecords("LINES").add(line);
+        for (String item : new String[]{"P200", "P300", "P400"}) {
+            FormRecord line = new FormRecord("VISITLINE", null);
+            line.setRecordId(UUID.randomUUID().toString());
+            line.setAction(FormRecord.RecordAction.Insert);
+            line.setFieldValue("ITEM", item);
+            draft.getDetailRecords("LINES").add(line);
+        }
         RFormUtil.insertRecord(draft, 30);
         // a record id opened from a link with nothing stored leaves an empty entry behind
         RealmUtil.getFormRecord(realm, "VISIT", "no-such-draft");
@@ -122,13 +124,16 @@ public class RealmUtilTest {
         assertEquals("[VISIT/" + draft.getRecordId() + "]", listed.toString());
         assertEquals(1, RealmUtil.countFormRecordEntities(realm));
 
-        // edited offline again: a changed field is kept, a dropped one goes
+        // edited offline again: a changed field is kept, a dropped one goes, and so do the first
+        // two lines
         draft.setFieldValue("CUSTOMER", "C002");
         draft.removeField("NOTE");
+        draft.getDetailRecords("LINES").removeIf(line -> !"P400".equals(line.getFieldValue("ITEM")));
         RFormUtil.updateRecord(draft, 30);
         FormRecord reopened = RealmUtil.getFormRecord(realm, "VISIT", draft.getRecordId());
         assertEquals("C002", reopened.getFieldValue("CUSTOMER"));
         assertNull(reopened.getFieldValue("NOTE"));
+        assertEquals(1, RealmUtil.getFormRecordEntity(realm, "VISIT", draft.getRecordId()).getDetails().size());
         assertEquals(FormRecord.RecordAction.Insert, reopened.getAction());
         assertTrue(reopened.isOfflined());
 
