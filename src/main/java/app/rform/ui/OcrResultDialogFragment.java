@@ -97,7 +97,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
             }
         }
         if (RFormUtil.isEmpty2(key) && !fields.isEmpty())
-            key = (String)fields.keys().nextElement();
+            key = fields.keys().nextElement();
         if (!RFormUtil.isEmpty2(key)) {
             String value = fields.get(key);
             fields.remove(key);
@@ -260,7 +260,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                             // Example: 0.1 rad becomes about -5.73 degrees.
                             double textAngle = Float.valueOf(ocrResult.get("textAngle").asText());
                             if (textAngle != 0)
-                                angle += (float)(textAngle / Math.PI * (double)180 * (double)-1);
+                                angle += (float)(textAngle / Math.PI * 180 * -1);
                         }
 
                         if (angle != 0)

@@ -127,7 +127,7 @@ class CalculatedFieldUpdater implements Runnable {
 			{
 				try
 				{
-					calculation = (CalculatedColumn) screen.calculatedColumns.get(ccl);
+					calculation = screen.calculatedColumns.get(ccl);
 					if (!calculation.getBand().getReport().getReportCode().equalsIgnoreCase(record.getReportCode()))
 						continue;
 
@@ -364,7 +364,7 @@ class CalculatedFieldUpdater implements Runnable {
 								// editor widgets on screen, using their current value.
 								if (screen.fieldWidgets.containsKey(tokenStr))
 								{
-									editorView = (ColumnEditorView) screen.fieldWidgets.get(tokenStr);
+									editorView = screen.fieldWidgets.get(tokenStr);
 									if (!RFormUtil.isEmpty2(editorView.getCurrentValue()))
 										fieldValue = editorView.getCurrentValue();
 									if (changedField != null && changedField.getKey().equalsIgnoreCase(editorView.getColumn().getKey()))

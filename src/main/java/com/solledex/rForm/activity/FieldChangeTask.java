@@ -202,7 +202,7 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 				if (isSubDetail) {
 					if (detailListener.reportScreen.onNetworkConnectionChanged
 							.containsKey(record.getReportCode())) {
-						final RFormSubdetailView subView = (RFormSubdetailView) detailListener.reportScreen.onNetworkConnectionChanged
+						final RFormSubdetailView subView = detailListener.reportScreen.onNetworkConnectionChanged
 								.get(record.getReportCode());
 						// The row is not redrawn if the subdetail view already has a full refresh
 						// pending.

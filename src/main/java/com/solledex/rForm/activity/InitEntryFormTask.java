@@ -32,7 +32,7 @@ class InitEntryFormTask implements Runnable {
                     }
                 }
             } else if (screen.fieldValues.size() == 1 && screen.fieldValues.containsKey("__RECORDID__")) {
-                screen.loadFormRecordById((String) screen.fieldValues.get("__RECORDID__"));
+                screen.loadFormRecordById(screen.fieldValues.get("__RECORDID__"));
             } else {
                 // With other field values and no primary-key values, nothing is loaded, but the
                 // layout is still shown.

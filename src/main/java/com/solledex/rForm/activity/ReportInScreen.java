@@ -7366,13 +7366,13 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         if (currentRecord != null && currentRecord.isOfflined()) {
                             loadFormRecordById(currentRecord.getRecordId());
                         } else {
-                            loadFormRecordByPrimaryKeys((LinkedHashMap<String, String>) fieldValues);
+                            loadFormRecordByPrimaryKeys(fieldValues);
                         }
 
                         // Saved-dialogue modes 1 and 2 reload by primary keys again, and no
                         // message is shown; every other mode shows the update or offline message.
                         if (report.getSavedDialogue() == 1 || report.getSavedDialogue() == 2) {
-                            loadFormRecordByPrimaryKeys((LinkedHashMap<String, String>) fieldValues);
+                            loadFormRecordByPrimaryKeys(fieldValues);
                         } else {
                             boolean offline = true;
                             // A record only counts as saved online when the device is online and

@@ -1000,11 +1000,11 @@ public class OfflineSyncWorker extends Worker {
                                                     if (!RFormUtil.isEmpty2(lookupEntity.getDataSetJson()) &&
                                                             allLookups != null &&
                                                             allLookups.containsKey(lookupEntity.getReport().getReportCode()) &&
-                                                            ((LinkedHashMap) allLookups.get(lookupEntity.getReport().getReportCode())).containsKey(lookupEntity.getOptionId())) {
+                                                            allLookups.get(lookupEntity.getReport().getReportCode()).containsKey(lookupEntity.getOptionId())) {
                                                         // Przeprowadzenie synchronizacji list pobocznych które wykorzystywane są
                                                         // przez daną komórkę formatki
                                                         LinkedHashMap<String, List<Integer>> childLookupItems =
-                                                                (LinkedHashMap<String, List<Integer>>) ((LinkedHashMap<Integer, LinkedHashMap<String, List<Integer>>>) allLookups.get(lookupEntity.getReport().getReportCode())).get(lookupEntity.getOptionId());
+                                                                allLookups.get(lookupEntity.getReport().getReportCode()).get(lookupEntity.getOptionId());
 
                                                         for (Map.Entry<String, List<Integer>> reportCodeLookupIDs : childLookupItems.entrySet()) {
                                                             final String childLookupReportCode = reportCodeLookupIDs.getKey();

@@ -149,7 +149,7 @@ public class ComboBoxView extends TextBoxView
          items[0] = "";
          for( int i = 0 ; i < dropColumn.getValues().size() ; i++ )
          {
-            items[i + 1] = (String)dropColumn.getValues().get( i );
+            items[i + 1] = dropColumn.getValues().get( i );
          }
       }
 

@@ -195,7 +195,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 thumbnailButton.setVisibility(View.VISIBLE);
                 thumbnailButton.setClickable(true);
             }
-            ((ImageButton) thumbnailButton).setImageBitmap(bmThumb);
+            thumbnailButton.setImageBitmap(bmThumb);
             finishLoading();
         } catch (Exception ex) {
             RFormUtil.logException("RFormImageView.displayPhoto", ex);
@@ -616,7 +616,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
             });
 
         } else if (column.getType() == ColumnType.Signature || column.getType() == ColumnType.SignatureFile || column.getType() == ColumnType.SignaturePath) {
-            ((ImageButton)thumbnailButton).setVisibility(VISIBLE);
+            thumbnailButton.setVisibility(VISIBLE);
         }
 
         if (column.getType() == ColumnType.QRCodeData || column.getType() == ColumnType.QRCodeImage || column.getType() == ColumnType.QRCodeLabel || column.getType() == ColumnType.RFormLogo) {
@@ -1180,7 +1180,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                     RFormUtil.logException("RFormImageView.GenerateQRCodeTask", result.getError());
                     showError(result.getError());
                 } else if (result.getValue() != null) {
-                    bitmap = (Bitmap) result.getValue();
+                    bitmap = result.getValue();
                 }
             }
 
@@ -1295,7 +1295,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 if (result.getError() != null && !result.getError().getMessage().toLowerCase().contains("failed to load resource")) {
                     RFormUtil.logException("RFormImageView.LoadImageTask", result.getError());
                 } else if (result.getValue() != null) {
-                    bitmap = (Bitmap) result.getValue();
+                    bitmap = result.getValue();
                 }
             }
 

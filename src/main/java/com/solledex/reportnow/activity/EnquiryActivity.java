@@ -28,7 +28,7 @@ public class EnquiryActivity extends BaseActivity {
 		try {
 
 			enquiryView = findViewById(R.id.enquiryView);
-			reportCode = (String) getIntent().getStringExtra("Report_Code");
+			reportCode = getIntent().getStringExtra("Report_Code");
 			report = (Report) getIntent().getParcelableExtra("REPORT");
 
 		} catch (Exception e) {

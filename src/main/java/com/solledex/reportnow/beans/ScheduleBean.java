@@ -60,9 +60,9 @@ public class ScheduleBean implements Parcelable {
 			return aScheduleBean;
 		}
 		else if (aJsonNode.isArray()) { //Input is an array of JSON nodes
-			Iterator<JsonNode> scheduleElements = (Iterator<JsonNode>) aJsonNode.iterator();
+			Iterator<JsonNode> scheduleElements = aJsonNode.iterator();
 			while (scheduleElements.hasNext()) {
-				JsonNode aChildJsonNode = (JsonNode) scheduleElements.next();
+				JsonNode aChildJsonNode = scheduleElements.next();
 				// Whether a missing "OptionName" comes back as null or empty depends on
 				// JsonHelper.getText; a null here would throw on the comparison below.
 				String scheduleElement = JsonHelper.getText(aChildJsonNode, "OptionName");
