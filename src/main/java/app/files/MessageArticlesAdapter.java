@@ -26,7 +26,6 @@ public class MessageArticlesAdapter extends SimpleAdapter{
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 		// The row is returned exactly as SimpleAdapter binds it.
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 }

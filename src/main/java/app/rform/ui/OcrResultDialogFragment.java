@@ -565,8 +565,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
             layout.addView(name);
 
 
-            RowHolder holder = this.new RowHolder(layout);
-            return holder;
+            return this.new RowHolder(layout);
         }
 
         @Override

@@ -2261,9 +2261,7 @@ public class GridView extends RFormView {
             }
 
         //not currently on screen: build the row view from the adapter
-        View cellView = listView.getAdapter().getView(rowTag, null, listView);
-
-        return cellView;
+        return listView.getAdapter().getView(rowTag, null, listView);
     }
 
     /**

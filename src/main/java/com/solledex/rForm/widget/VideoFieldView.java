@@ -191,8 +191,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                 RFormUtil.logEventAt(parseDate, "RFormVideoView.GenerateThumbnailTask", "GenerateVideoThumbnail", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 return result;
             } catch (Exception e) {
-                Result<Bitmap> result2 = new Result<>(e);
-                return result2;
+                return new Result<>(e);
             } finally {
                 // The retriever is released on every path, success or failure. The returned bitmap
                 // does not depend on it.

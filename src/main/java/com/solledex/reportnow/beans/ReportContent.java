@@ -47,8 +47,7 @@ public class ReportContent {
 	public void setImgContent(byte[] imgContent) {
 		if(imgContent == null){
 			// Null image content is stored as a one-byte array holding 0, not an empty array.
-			byte[] temp = {0};
-			ImgCotent = temp;
+			ImgCotent = new byte[]{0};
 		}else{
 			ImgCotent = imgContent;
 		}

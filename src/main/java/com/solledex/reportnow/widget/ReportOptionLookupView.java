@@ -71,8 +71,7 @@ public class ReportOptionLookupView extends TokenCompleteTextView<ReportBean> {
 	@Override
 	public boolean shouldIgnoreToken(ReportBean bean) {
 		// Relies on ReportBean equality, so two beans with equal fields count as the same token.
-		boolean result = getObjects().contains(bean);
-		return result;
+		return getObjects().contains(bean);
 	}
 	
 	private void initAttributes(AttributeSet attrs, int defStyle) {
