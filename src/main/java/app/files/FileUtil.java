@@ -207,7 +207,7 @@ public abstract class FileUtil {
         Uri path2 =null;
         // From API 24 file URIs cannot be passed to other apps, so a content URI is taken from the
         // package's ".provider" FileProvider, which must cover the file's folder.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             path2 = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider", file);
         } else {
@@ -330,7 +330,7 @@ public abstract class FileUtil {
         }
 
         Uri path2 =null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             path2 = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider", file);
         } else {

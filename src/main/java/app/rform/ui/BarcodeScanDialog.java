@@ -267,7 +267,7 @@ public class BarcodeScanDialog extends DialogFragment {
         if (useCamera) {
             try {
                 cameraView = new CameraView(activity);
-                cameraView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                cameraView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 cameraView.setFacing(Facing.BACK);
                 cameraView.setFlash(Flash.AUTO);
                 cameraView.setAudio(Audio.OFF);
@@ -307,7 +307,7 @@ public class BarcodeScanDialog extends DialogFragment {
             config.setPrompt("");
 
             barcodeView = new DecoratedBarcodeView(activity);
-            barcodeView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            barcodeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.addView(barcodeView);
 
             barcodeView.initializeFromIntent(config.createScanIntent());
@@ -431,19 +431,19 @@ public class BarcodeScanDialog extends DialogFragment {
      */
     private String formatBarcodeType(int type) {
         switch (type) {
-            case 1: return "Code 128";
-            case 2: return "Code 39";
-            case 4: return "Code 93";
-            case 8: return "Codabar";
-            case 16: return "Data Matrix";
-            case 32: return "EAN 13";
-            case 64: return "EAN 8";
-            case 128: return "ITF";
-            case 256: return "QR Code";
-            case 512: return "UPC-A";
-            case 1024: return "UPC-E";
-            case 2048: return "PDF-471";
-            case 4096: return "AZTEC";
+            case Barcode.FORMAT_CODE_128: return "Code 128";
+            case Barcode.FORMAT_CODE_39: return "Code 39";
+            case Barcode.FORMAT_CODE_93: return "Code 93";
+            case Barcode.FORMAT_CODABAR: return "Codabar";
+            case Barcode.FORMAT_DATA_MATRIX: return "Data Matrix";
+            case Barcode.FORMAT_EAN_13: return "EAN 13";
+            case Barcode.FORMAT_EAN_8: return "EAN 8";
+            case Barcode.FORMAT_ITF: return "ITF";
+            case Barcode.FORMAT_QR_CODE: return "QR Code";
+            case Barcode.FORMAT_UPC_A: return "UPC-A";
+            case Barcode.FORMAT_UPC_E: return "UPC-E";
+            case Barcode.FORMAT_PDF417: return "PDF-471";
+            case Barcode.FORMAT_AZTEC: return "AZTEC";
 
             default:
                 return "";

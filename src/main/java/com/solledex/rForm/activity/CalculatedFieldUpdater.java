@@ -611,7 +611,7 @@ class CalculatedFieldUpdater implements Runnable {
 								run2 = new CalcScriptRunnable(this, calculation, builder, decimalPlaces, textRun);
 								// On API 21 and above the V8 script path is tried first and falls
 								// back to textRun; below that, run1 runs directly.
-								if (Build.VERSION.SDK_INT >= 21)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 									run2.run();
 								else
 									run1.run();
@@ -921,7 +921,7 @@ class CalculatedFieldUpdater implements Runnable {
 						Object result = null;
 						try
 						{
-							if (Build.VERSION.SDK_INT >= 21)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
 								Context context = screen.getApplicationContext();
 								V8 runtime = null;
@@ -1054,7 +1054,7 @@ class CalculatedFieldUpdater implements Runnable {
 				imageToDraw.setBounds(imgRect);
 				// setBackground exists only from API 16; older devices use the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					parent.screen.baseLayout.setBackground(imageToDraw);
 				else
 					parent.screen.baseLayout.setBackgroundDrawable(imageToDraw);

@@ -78,6 +78,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -694,7 +695,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             String finalToken = formName = UUID.randomUUID().toString();
             // Orientation and wake lock are set while pending work finishes, so the screen keeps
             // running during the wait.
-            setRequestedOrientation(4);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             acquireWakeLock();
             // The progress dialog appears only if work is still pending after 500 ms, so short
             // waits show no dialog.
@@ -718,7 +719,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 dialog.show();
                             }
                         } else if (!pendingWork && !isBusy()) {
-                            setRequestedOrientation(4);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             releaseWakeLock();
                         }
                     } catch (Exception e) {
@@ -3253,7 +3254,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 				locationAndBluetoothReady = false;
 				showMessageResId(R.string.Alert_RTagBluetoothIsDisabled);
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					locationAndBluetoothReady = false;
 					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
 				}
@@ -5930,11 +5931,11 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
       if (resultCode == RESULT_OK) {
         // Request codes: 101 is a captured file to upload, 1000 is a record picked from a
         // drill-down, and 102 is printer selection.
-        if (requestCode == 101) {
+        if (requestCode == RequestCode_Capture_Photo) {
           uploadCapturedFile();
         } else if (requestCode == 1000) {
           loadFormRecordByIntent(data);
-        } else if (requestCode == 102) {
+        } else if (requestCode == RequestCode_Capture_Document) {
           // Get the extra data from the intent
           String printerName = data.getStringExtra("mPrinterName");
           if (printerName != null && printerName.length() > 0) {
@@ -5942,7 +5943,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             currentQuery = printerName;
           }
         }
-      } else if (resultCode == RESULT_CANCELED && requestCode == 102) {
+      } else if (resultCode == RESULT_CANCELED && requestCode == RequestCode_Capture_Document) {
         if (data != null) {
           String errorMsg = data.getStringExtra("error");
           Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -6456,26 +6457,26 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			// Each request code re-runs the action that needed the permission once access is
 			// granted. A denial shows a message, except for 9005, which is ignored silently.
 			switch (requestCode) {
-				case 9005:
+				case PERMISSION_REQUEST_PrintForm:
 					if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 						printForm();
 					}
 					break;
-				case 9007:
+				case PERMISSION_REQUEST_OCRPhotoCapture:
 					if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 						captureOcrImage();
 					} else {
 						showErrorMessage(getResources().getString(R.string.Alert_Camera_Not_Available));
 					}
 					break;
-				case 1001:
+				case PERMISSION_REQUEST_COARSE_LOCATION:
 					if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 						submitCurrentRecord();
 					} else {
 						showErrorResource(R.string.Alert_RTagFineLocationDenied);
 					}
 					break;
-				case 1002:
+				case PERMISSION_REQUEST_COARSE_LOCATION_RTAG:
 					if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 						deleteFormRecord(new RFormUtil.FormRecordListener() {
 							@Override

@@ -134,7 +134,7 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 
 							// VibrationEffect exists from API 26; older releases use the
 							// deprecated duration overload.
-							if (android.os.Build.VERSION.SDK_INT >= 26) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 								vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
 							} else {
 								vibrator.vibrate(500);
@@ -156,7 +156,7 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 
 		// From API 26 a notification must name a channel; it is created once and reused, so later
 		// setting changes here do not affect an existing channel.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			String channelId = "com.solledex.reportnow.channel"; // The id of the channel.
 			NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 

@@ -1508,7 +1508,7 @@ public class GridView extends RFormView {
                                     columnEditorView.setOpenDrillDownListener(drillDownListener);
 
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) columnEditorView.getLayoutParams();
-                                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     columnEditorView.setLayoutParams(layoutParams);
 
                                     // An editor cell carries the column tag on its RelativeLayout,
@@ -1529,7 +1529,7 @@ public class GridView extends RFormView {
 
                             if (columnType == ColumnType.CheckBox) {
                                 RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                 if (checkedDrawable == null) {
                                     checkedDrawable = new IconicsDrawable(getContext(), FontAwesome.Icon.faw_check_square).color(Color.BLACK);
@@ -1571,7 +1571,7 @@ public class GridView extends RFormView {
                                        columnType == ColumnType.SignatureFile || columnType == ColumnType.SignaturePath ||
                                        columnType == ColumnType.QRCodeImage) {
                                 RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-                                textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                 ImageView img = new ImageView(getContext());
                                 img.setLayoutParams(textParams);
@@ -1589,7 +1589,7 @@ public class GridView extends RFormView {
                                 cellLayout.setLayoutParams(params);
                             } else {
                                 RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                textParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                                textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                                 Alignment alignment = Alignment.fromInt(JsonHelper.getInt(columnToken, "Alignment"));
 
                                 TextView textView = new TextView(getContext());

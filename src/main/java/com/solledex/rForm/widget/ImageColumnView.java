@@ -641,7 +641,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
         super.onActivityResult(requestCode, resultCode, data);
 
         // -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
 
             try {
 

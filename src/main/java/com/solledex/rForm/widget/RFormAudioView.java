@@ -317,7 +317,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (playWhenReady) {
                         // 3: the player is ready to play
-                        if (player.getPlaybackState() == 3) {
+                        if (player.getPlaybackState() == Player.STATE_READY) {
                             playing = true;
                             updateControls();
                         } else if (player.getPlaybackState() == Player.STATE_BUFFERING) {

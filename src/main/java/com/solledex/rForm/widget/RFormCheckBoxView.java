@@ -125,7 +125,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
         // Sub-detail cells centre the box and show no label.
         if (column.isSubDetailColumn()) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             checkBox.setLayoutParams(layoutParams);
         } else if (!RFormUtil.isEmpty2(label)) {
             checkBox.setText(label);

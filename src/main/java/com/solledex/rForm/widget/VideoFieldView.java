@@ -3,6 +3,7 @@ package com.solledex.rForm.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -187,7 +188,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                 Date parseDate = RFormUtil.logEventStart("RFormVideoView.GenerateThumbnailTask", "GenerateVideoThumbnail", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 // The frame is taken at 1,000,000 microseconds, which is 1 second into the video.
                 // Option 2 is MediaMetadataRetriever.OPTION_CLOSEST_SYNC, the nearest key frame.
-                Result<Bitmap> result = new Result<>(mediaMetadataRetriever.getFrameAtTime(1000000, 2));
+                Result<Bitmap> result = new Result<>(mediaMetadataRetriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
                 RFormUtil.logEventAt(parseDate, "RFormVideoView.GenerateThumbnailTask", "GenerateVideoThumbnail", String.format("reportCode: %s, field: %s", getColumn().getBand().getReport().getReportCode(), getColumn().getKey()));
                 return result;
             } catch (Exception e) {
@@ -408,7 +409,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null && hasVideoFile(new File(reportFolder))) {
                         File tempFile = getTempFile();
                         if (tempFile != null && tempFile.exists()) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.putExtra("output", FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", tempFile));
                             } else {
                                 intent.putExtra("output", Uri.fromFile(tempFile));
@@ -652,13 +653,13 @@ public class VideoFieldView extends RFormBinaryViewBase {
             // When two permissions were asked for, both must be granted before retrying. A
             // single-permission request needs only the first result.
             if (iArr.length > 1) {
-                if (iArr[0] == 0 && iArr[1] == 0) {
+                if (iArr[0] == PackageManager.PERMISSION_GRANTED && iArr[1] == PackageManager.PERMISSION_GRANTED) {
                     recordVideo();
                 }
-            } else if (iArr.length > 0 && iArr[0] == 0) {
+            } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 recordVideo();
             }
-        } else if (i == 9004 && iArr.length > 0 && iArr[0] == 0) {
+        } else if (i == 9004 && iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
             pickVideoFromLibrary();
         }
     }

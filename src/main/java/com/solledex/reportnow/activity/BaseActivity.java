@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity  {
 		try {
 			// The autofill API exists only from API 26. Excluding the decor view's descendants
 			// turns autofill off for the whole window.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				this.getWindow().getDecorView().setImportantForAutofill(
 						View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 			}

@@ -66,7 +66,7 @@ public abstract class RealmUtil {
      * One shared pool for background work handed out by getExecutorService. API 24 and later get a
      * work-stealing pool; older devices get a cached pool.
      */
-    private static ExecutorService workerExecutor = Build.VERSION.SDK_INT >= 24 ? Executors.newWorkStealingPool() : Executors.newCachedThreadPool();
+    private static ExecutorService workerExecutor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Executors.newWorkStealingPool() : Executors.newCachedThreadPool();
 
     /**
      * Get-or-create for the record with this recordId under reportCode for the current server. The

@@ -63,6 +63,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -2582,7 +2583,7 @@ public class WebServiceUtil {
                 public JsonNode call() throws Exception {
                     try {
                         final SoapObject request = new SoapObject("http://service.example/", method);
-                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         if (nodes != null) {
                             Map.Entry<String, JsonNode> entry;
                             final Iterator<Map.Entry<String, JsonNode>> propIter = nodes.fields();
