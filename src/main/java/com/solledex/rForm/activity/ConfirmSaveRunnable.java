@@ -1,7 +1,7 @@
 package com.solledex.rForm.activity;
 
 /**
- * forceSave saves twice (first pass false, then true) while busy2 is set; otherwise it runs the
+ * forceSave saves twice (first pass false, then true) while submittingOffline is set; otherwise it runs the
  * full post, checking location and Bluetooth first for online RTag records.
  */
 class ConfirmSaveRunnable implements Runnable {
@@ -14,7 +14,7 @@ class ConfirmSaveRunnable implements Runnable {
     @Override
     public void run() {
         if (listener.forceSave) {
-            listener.reportScreen.busy2 = true;
+            listener.reportScreen.submittingOffline = true;
             listener.reportScreen.saveRecord(false, new SaveCallbackHandler(this));
         } else {
             Runnable refreshRunnable = new RefreshRunnable(this);

@@ -64,8 +64,8 @@ class DetailChangeTask implements Runnable {
                             }
                             // The subdetail view is looked up by the record's report code; codes
                             // without a registered view get no grid refresh.
-                            if (listener.reportScreen.onNetworkConnectionChanged.containsKey(record.getReportCode())) {
-                                final RFormSubdetailView subdetailView = listener.reportScreen.onNetworkConnectionChanged.get(record.getReportCode());
+                            if (listener.reportScreen.subDetailViews.containsKey(record.getReportCode())) {
+                                final RFormSubdetailView subdetailView = listener.reportScreen.subDetailViews.get(record.getReportCode());
                                 if (subdetailView.isRefreshPending()) {
                                     //ignore. it is already pending
                                 } else {

@@ -200,9 +200,9 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 											isSubDetail, record, ct), 100);
 				}
 				if (isSubDetail) {
-					if (detailListener.reportScreen.onNetworkConnectionChanged
+					if (detailListener.reportScreen.subDetailViews
 							.containsKey(record.getReportCode())) {
-						final RFormSubdetailView subView = detailListener.reportScreen.onNetworkConnectionChanged
+						final RFormSubdetailView subView = detailListener.reportScreen.subDetailViews
 								.get(record.getReportCode());
 						// The row is not redrawn if the subdetail view already has a full refresh
 						// pending.

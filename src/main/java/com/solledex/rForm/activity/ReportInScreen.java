@@ -300,12 +300,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     private static final int PERMISSION_REQUEST_PrintForm = 9005;
     final public static int PERMISSION_REQUEST_OCRPhotoCapture = 9007;
 
-    LinkedHashMap<String, RFormSubdetailView> onNetworkConnectionChanged;
+    LinkedHashMap<String, RFormSubdetailView> subDetailViews;
     private LinkedHashMap<String, RelativeLayout> bandLayouts;
     LinkedHashMap<Column, List<String>> columnValueKeys;
     // This is the current record.
     FormRecord currentRecord;
-    private FormRecord keyRecord;
+    private FormRecord parentRecord;
     // Calculated column related
     List<CalculatedColumn> calculatedColumns;
     private List<Column> columns;
@@ -329,22 +329,22 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     ScheduledExecutorService scheduler;
     Handler handler;
     protected ProgressDialog progressDialog;
-    private AlertDialog progressDialog2;
+    private AlertDialog rTagPopup;
     String reportCode;
     LinearLayout baseLayout;
     private TwoDScrollView scrollView;
     private Toolbar toolbar;
     private TextView titleView;
-    private Drawer backgroundTask;
-    private PrimaryDrawerItem autoSaveTask;
-    private PrimaryDrawerItem menuRefresh;
-    private PrimaryDrawerItem locationCallback;
-    private PrimaryDrawerItem dialogHandler;
+    private Drawer drawer;
+    private PrimaryDrawerItem reportsMenuItem;
+    private PrimaryDrawerItem repositoryMenuItem;
+    private PrimaryDrawerItem scheduleMenuItem;
+    private PrimaryDrawerItem settingsMenuItem;
     private PrimaryDrawerItem aboutMenuItem;
-    private PrimaryDrawerItem alertHandler;
-    private PrimaryDrawerItem exportTask;
+    private PrimaryDrawerItem messagingMenuItem;
+    private PrimaryDrawerItem offlineRecordsMenuItem;
     private PrimaryDrawerItem favoritesMenuItem;
-    private OcrResultDialogFragment ocrCallback;
+    private OcrResultDialogFragment ocrResultDialog;
     boolean recordLoaded;
     boolean isRefreshing;
     /**
@@ -374,7 +374,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
      * it selects both the server action and the UI path.
      */
     boolean cancelled;
-    boolean busy2;
+    boolean submittingOffline;
     boolean isDirty;
     private boolean fromCaller;
     private boolean finishOnDone;
@@ -383,12 +383,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     private boolean bluetoothEnabling;
     private boolean isClosing;
     private boolean clearingForm;
-    private String currentFormTitle;
+    private String tempFolderName;
     // Year and month selection that CalculatedFieldUpdater hands to formatted print strings; the
     // entry form offers no such selection, so both stay 0.
     int selectedYear, selectedMonth;
     // Token of the current wait for pending operations, null when none is running
-    String formName;
+    String waitToken;
     LinkedHashMap<String, String> fieldValues;
     LinkedHashMap<String, ColumnEditorView> fieldWidgets;
     private LinkedHashMap<String, ColumnEditorView> detailFieldViews;
@@ -689,10 +689,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     final void runAfterOperations(Runnable onComplete, boolean waitForDatabase, ArrayList<Boolean> sendLock) {
         // A wait is started only when the database must be awaited, no other wait is running and
         // work is still pending; otherwise only the completion task is scheduled.
-        if (waitForDatabase && formName == null && hasPendingWork()) {
+        if (waitForDatabase && waitToken == null && hasPendingWork()) {
             // The token identifies this wait; the delayed check below acts only if the same wait
             // is still the current one.
-            String finalToken = formName = UUID.randomUUID().toString();
+            String finalToken = waitToken = UUID.randomUUID().toString();
             // Orientation and wake lock are set while pending work finishes, so the screen keeps
             // running during the wait.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -705,7 +705,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     try {
                         boolean pendingWork = hasPendingWork();
                         // A non-empty sendLock suppresses the dialog for this wait.
-                        if (formName != null && finalToken.equals(formName) && pendingWork && sendLock.isEmpty()) {
+                        if (waitToken != null && finalToken.equals(waitToken) && pendingWork && sendLock.isEmpty()) {
                             // The dialog is created once and reused by later waits.
                             if (progressDialog == null) {
                                 progressDialog = new ProgressDialog(ReportInScreen.this);
@@ -1158,8 +1158,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     refs.add(ref);
 
             RFormSubdetailView subDetailView = null;
-            if (onNetworkConnectionChanged.containsKey(childReport.getReportCode())) {
-                subDetailView = onNetworkConnectionChanged.get(childReport.getReportCode());
+            if (subDetailViews.containsKey(childReport.getReportCode())) {
+                subDetailView = subDetailViews.get(childReport.getReportCode());
                 final RFormSubdetailView viewRef = subDetailView;
                 // Refresh of the view is deferred on the UI thread before the records change;
                 // applyPendingRefresh later releases it. Exceptions in these UI posts are
@@ -1364,7 +1364,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			baseLayout.setVisibility(View.INVISIBLE);
 			fieldWidgets = new LinkedHashMap<>();
 			detailFieldViews = new LinkedHashMap<>();
-			onNetworkConnectionChanged = new LinkedHashMap<>();
+			subDetailViews = new LinkedHashMap<>();
 			calculatedColumns = new ArrayList<>();
 			columns = new ArrayList<>();
 			columns2 = new ArrayList<>();
@@ -1550,7 +1550,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 								SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) column;
 								// Sub-detail widgets are indexed by their sub-report code, so a
 								// later band using the same code replaces the earlier widget.
-								onNetworkConnectionChanged.put(subDetailBandColumn.getSubDetailReportCode(), subReportWidget);
+								subDetailViews.put(subDetailBandColumn.getSubDetailReportCode(), subReportWidget);
 							}
 
 							if (widget instanceof DashboardView && column.getColumnLink() != null && column.getColumnLink().getLinkedColumns() != null && !column.getColumnLink().getLinkedColumns().isEmpty()) {
@@ -3297,7 +3297,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
             @Override
             public void run() {
-                currentFormTitle = null;
+                tempFolderName = null;
                 isRefreshing = false;
                 clearingForm = false;
                 if (columns2 != null && columnStates != null && !columns2.isEmpty() && !columnStates.isEmpty()) {
@@ -3337,7 +3337,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			report = null;
 			fieldWidgets = null;
 			detailFieldViews = null;
-			onNetworkConnectionChanged = null;
+			subDetailViews = null;
 			calculatedColumns = null;
 			columns = null;
 			fieldValues = null;
@@ -3486,33 +3486,33 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     /**
-     * Builds the navigation drawer once; later calls return early because backgroundTask is
+     * Builds the navigation drawer once; later calls return early because drawer is
      * already set.
      */
     private void initDrawer() {
 
-        if (backgroundTask != null) {
+        if (drawer != null) {
             return;
         }
 
-        autoSaveTask = new PrimaryDrawerItem().withIdentifier(1L).withName(getResources().getString(R.string.reports))
+        reportsMenuItem = new PrimaryDrawerItem().withIdentifier(1L).withName(getResources().getString(R.string.reports))
                 .withIcon(getResources().getDrawable(R.drawable.reports));
         favoritesMenuItem = new PrimaryDrawerItem().withIdentifier(2L).withName(getResources().getString(R.string.favorites))
                 .withIcon(getResources().getDrawable(R.drawable.favorites));
-        menuRefresh = new PrimaryDrawerItem().withIdentifier(3L).withName(getResources().getString(R.string.repository))
+        repositoryMenuItem = new PrimaryDrawerItem().withIdentifier(3L).withName(getResources().getString(R.string.repository))
                 .withIcon(getResources().getDrawable(R.drawable.repository));
-        locationCallback = new PrimaryDrawerItem().withIdentifier(4L).withName(getResources().getString(R.string.schedule))
+        scheduleMenuItem = new PrimaryDrawerItem().withIdentifier(4L).withName(getResources().getString(R.string.schedule))
                 .withIcon(getResources().getDrawable(R.drawable.schedules));
-        alertHandler = new PrimaryDrawerItem().withIdentifier(5L).withName(getResources().getString(R.string.messaging))
+        messagingMenuItem = new PrimaryDrawerItem().withIdentifier(5L).withName(getResources().getString(R.string.messaging))
                 .withIcon(getResources().getDrawable(R.drawable.messaging));
-        dialogHandler = new PrimaryDrawerItem().withIdentifier(7L).withName(getResources().getString(R.string.settings))
+        settingsMenuItem = new PrimaryDrawerItem().withIdentifier(7L).withName(getResources().getString(R.string.settings))
                 .withIcon(getResources().getDrawable(R.drawable.settings));
         aboutMenuItem = new PrimaryDrawerItem().withIdentifier(8L).withName(getResources().getString(R.string.menu_about))
                 .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_info_circle)
                         .color(getResources().getColor(R.color.ActionBarBackground)));
         // Id 6 is created but never added to the drawer below, so the offline branch in the click
         // handler is only reached if it is added elsewhere.
-        exportTask = new PrimaryDrawerItem().withIdentifier(6L).withName(getResources().getString(R.string.OfflineRecords))
+        offlineRecordsMenuItem = new PrimaryDrawerItem().withIdentifier(6L).withName(getResources().getString(R.string.OfflineRecords))
                 .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_cloud_upload_alt)
                         .color(getResources().getColor(R.color.ActionBarBackground)));
 
@@ -3530,7 +3530,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         DimenHolder drawerItem = new DimenHolder();
         drawerItem.setDp(150);
 
-        (backgroundTask = new DrawerBuilder()
+        (drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .withHeader(logoView)
@@ -3593,7 +3593,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         }
 
                         // Set the selected item to none.
-                        backgroundTask.setSelection(-1L);
+                        drawer.setSelection(-1L);
 
                         // Returning false leaves the click unconsumed, so the drawer still applies
                         // its normal behaviour after the selection.
@@ -3602,13 +3602,13 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 }).build())
                 .getActionBarDrawerToggle().getDrawerArrowDrawable().setColor(-1);
 
-        backgroundTask.addItem(autoSaveTask);
-        backgroundTask.addItem(favoritesMenuItem);
-        backgroundTask.addItem(menuRefresh);
-        backgroundTask.addItem(locationCallback);
-        backgroundTask.addItem(alertHandler);
-        backgroundTask.addItem(dialogHandler);
-        backgroundTask.addItem(aboutMenuItem);
+        drawer.addItem(reportsMenuItem);
+        drawer.addItem(favoritesMenuItem);
+        drawer.addItem(repositoryMenuItem);
+        drawer.addItem(scheduleMenuItem);
+        drawer.addItem(messagingMenuItem);
+        drawer.addItem(settingsMenuItem);
+        drawer.addItem(aboutMenuItem);
     }
 
     /**
@@ -4482,15 +4482,15 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm.findFragmentByTag("OCR_RESULT") == null) {
                     // The dialog instance is reused, and its inputs are set again on every show.
-                    if (ocrCallback == null) {
-                        ocrCallback = new OcrResultDialogFragment();
-                        ocrCallback.setStyle(1, 0);
+                    if (ocrResultDialog == null) {
+                        ocrResultDialog = new OcrResultDialogFragment();
+                        ocrResultDialog.setStyle(1, 0);
                     }
-                    ocrCallback.setReport(report);
-                    ocrCallback.setRecord(currentRecord);
-                    ocrCallback.setImageFile(tempFile);
-                    ocrCallback.setOcrResult(ocrResult);
-                    ocrCallback.show(fm, "OCR_RESULT");
+                    ocrResultDialog.setReport(report);
+                    ocrResultDialog.setRecord(currentRecord);
+                    ocrResultDialog.setImageFile(tempFile);
+                    ocrResultDialog.setOcrResult(ocrResult);
+                    ocrResultDialog.show(fm, "OCR_RESULT");
                 }
             }
         }
@@ -4700,8 +4700,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         for (ColumnLookupReference reference : columnLookup.getLookupReferences()) {
                                             if (!RFormUtil.isEmpty2(reference.getTargetBandName())) {
                                                 Band subBand = report.getBand(reference.getTargetBandName());
-                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && onNetworkConnectionChanged.containsKey(subBand.getSubDetailReportCode())) {
-                                                    onNetworkConnectionChanged.get(subBand.getSubDetailReportCode()).hideLoading();
+                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
+                                                    subDetailViews.get(subBand.getSubDetailReportCode()).hideLoading();
                                                 }
                                             }
                                         }
@@ -4763,8 +4763,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         for (ColumnLookupReference reference : columnLookup.getLookupReferences()) {
                                             if (!RFormUtil.isEmpty2(reference.getTargetBandName())) {
                                                 Band subBand = report.getBand(reference.getTargetBandName());
-                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && onNetworkConnectionChanged.containsKey(subBand.getSubDetailReportCode())) {
-                                                    onNetworkConnectionChanged.get(subBand.getSubDetailReportCode()).showLoading();
+                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
+                                                    subDetailViews.get(subBand.getSubDetailReportCode()).showLoading();
                                                 }
                                             }
                                         }
@@ -4897,15 +4897,15 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             final Runnable dismissPopup = new Runnable() {
                 @Override
                 public void run() {
-                    // A null progressDialog2 means no popup was shown (immediate detection) or it
+                    // A null rTagPopup means no popup was shown (immediate detection) or it
                     // was already dismissed, so nothing is cleared.
-                    if (progressDialog2 != null) {
+                    if (rTagPopup != null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    progressDialog2.dismiss();
-                                    progressDialog2 = null;
+                                    rTagPopup.dismiss();
+                                    rTagPopup = null;
                                 } catch (Exception e2) {
                                     RFormUtil.logException("ReportInScreen.showRTagConfirmationPopup", e2);
                                 }
@@ -5027,7 +5027,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                progressDialog2 = dialog;
+                rTagPopup = dialog;
 
                 final Handler handler = new Handler();
                 // Polls every 200 ms until an RTag is detected or the popup is closed
@@ -5043,7 +5043,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 alreadyDetected.set(true);
                                 onDetected.run();
                                 complete = true;
-                            } else if (progressDialog2 != null && !progressDialog2.isShowing()) {
+                            } else if (rTagPopup != null && !rTagPopup.isShowing()) {
                                 onDetected.run();
                                 complete = true;
                             }
@@ -5094,8 +5094,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 }
             };
 
-            // When busy2 is set, the busy dialog stays up for whatever else is still running.
-            if (!busy2)
+            // When submittingOffline is set, the busy dialog stays up for whatever else is still running.
+            if (!submittingOffline)
                 hideBusyDialog();
 
             post2(new Runnable() {
@@ -5134,10 +5134,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         if (!entryFormReady)
                             resizeFormLayout();
                         formLoaded = true;
-                        // When busy2 is false, a record load still in progress switches the busy
+                        // When submittingOffline is false, a record load still in progress switches the busy
                         // dialog to the loading state instead of hiding it. finishLoadingRecord
                         // later handles the end of the load.
-                        if (!busy2) {
+                        if (!submittingOffline) {
                             if (!loadingRecord)
                                 hideBusyDialog();
                             else
@@ -5375,8 +5375,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     private void submitOfflineRecords() {
-        if (busy2) return;
-        busy2 = true;
+        if (submittingOffline) return;
+        submittingOffline = true;
         final Realm realm = RealmUtil.getRealmInstance();
         try {
             final LinkedHashMap<String, List<String>> x = new LinkedHashMap<>();
@@ -5407,10 +5407,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             // An empty queue calls finish() but does not return, so the worker thread below still
             // starts, and its completion dialog still appears with no counts.
             if (x.isEmpty()) {
-                this.busy2 = false;
+                this.submittingOffline = false;
                 this.finish();
             }
-            this.busy2 = true;
+            this.submittingOffline = true;
             // Blocks touch input on the window while the background submission drives the form.
             // The flag is cleared in the worker's final UI post.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -5558,7 +5558,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                busy2 = false;
+                                submittingOffline = false;
                                 hideBusyDialog();
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 StringBuilder msg = new StringBuilder(getResources().getString(R.string.Alert_Process_Completed));
@@ -5630,11 +5630,11 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     public String getTempFolderName() {
-        // The name is computed once from epoch seconds and then cached in currentFormTitle, so
+        // The name is computed once from epoch seconds and then cached in tempFolderName, so
         // later calls return the same folder name.
-        if (RFormUtil.isEmpty2(currentFormTitle))
-            currentFormTitle = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-        return currentFormTitle;
+        if (RFormUtil.isEmpty2(tempFolderName))
+            tempFolderName = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+        return tempFolderName;
     }
 
     public boolean isLoaded() {
@@ -5689,10 +5689,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         record.setIsNew(true);
         // Defaults are initialised from the parent record first; the loop below only fills fields
         // those defaults left empty.
-        record.initDefaultValue(keyRecord);
+        record.initDefaultValue(parentRecord);
 
-        if (keyRecord != null) {
-          for (FormRecordField f : keyRecord.getFields().values()) {
+        if (parentRecord != null) {
+          for (FormRecordField f : parentRecord.getFields().values()) {
             if (!RFormUtil.isEmpty2(f.getValue())) {
               // In a sub-detail form, primary-key fields already valued in the parent are locked,
               // so the child cannot change the key that links it to the parent.
@@ -6013,7 +6013,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     FormRecord record = intent.getParcelableExtra("FORM_RECORD");
     setCurrentRecord(record);
 
-    keyRecord = intent.getParcelableExtra("PARENT_RECORD");
+    parentRecord = intent.getParcelableExtra("PARENT_RECORD");
     // The SUB_DETAIL_FORM extra is stored in cancelled, which switches the menu and key locking
     // into sub-detail mode.
     cancelled = intent.getBooleanExtra("SUB_DETAIL_FORM", false);
@@ -6179,9 +6179,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
       AppConfig config = AppConfig.getInstance();
       if (!RFormUtil.isEmpty2(config.getMainFormReportCode()) && config.getMainFormReportCode().equals(report.getReportCode())) {
-        // The drawer is set up only for the configured main form, and only while backgroundTask is
+        // The drawer is set up only for the configured main form, and only while drawer is
         // null.
-        if (backgroundTask == null) {
+        if (drawer == null) {
           initDrawer();
         }
       }
@@ -6278,7 +6278,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		try {
-			if (this.backgroundTask != null) {
+			if (this.drawer != null) {
 				// The drawer refresh runs 5000 ms after the menu is prepared, on a new thread,
 				// because the counts come from web-service calls that must stay off the UI thread.
 				ReportInScreen.this.handler.postDelayed(new Runnable() {
@@ -6382,50 +6382,50 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 												try {
 													// The drawer is rebuilt from scratch each time, so
 													// items whose count has dropped to 0 disappear.
-													backgroundTask.removeAllItems();
+													drawer.removeAllItems();
 
 													// When the device is offline and offline mode is
 													// off, the counts were never fetched, so all items
 													// are shown without badges or filtering.
 													if (!isOnline() && !AppConfig.getInstance().isOfflineModeEnabled()) {
-														backgroundTask.addItem(ReportInScreen.this.autoSaveTask);
-														backgroundTask.addItem(ReportInScreen.this.favoritesMenuItem);
-														backgroundTask.addItem(ReportInScreen.this.menuRefresh);
-														backgroundTask.addItem(ReportInScreen.this.locationCallback);
-														backgroundTask.addItem(ReportInScreen.this.alertHandler);
+														drawer.addItem(ReportInScreen.this.reportsMenuItem);
+														drawer.addItem(ReportInScreen.this.favoritesMenuItem);
+														drawer.addItem(ReportInScreen.this.repositoryMenuItem);
+														drawer.addItem(ReportInScreen.this.scheduleMenuItem);
+														drawer.addItem(ReportInScreen.this.messagingMenuItem);
 													} else {
-														backgroundTask.addItem(ReportInScreen.this.autoSaveTask);
-														if (finalFavorites > 0) backgroundTask.addItem(ReportInScreen.this.favoritesMenuItem);
+														drawer.addItem(ReportInScreen.this.reportsMenuItem);
+														if (finalFavorites > 0) drawer.addItem(ReportInScreen.this.favoritesMenuItem);
 														if (finalUnSubmittedArticles > 0) {
-															backgroundTask.addItem(ReportInScreen.this.menuRefresh);
+															drawer.addItem(ReportInScreen.this.repositoryMenuItem);
 															if (finalUnSubmittedNew > 0) {
 																// A null badge clears any number left over from an
 																// earlier refresh.
-																backgroundTask.updateBadge(ReportInScreen.this.menuRefresh.getIdentifier(), new StringHolder(String.valueOf(finalUnSubmittedNew)));
+																drawer.updateBadge(ReportInScreen.this.repositoryMenuItem.getIdentifier(), new StringHolder(String.valueOf(finalUnSubmittedNew)));
 															} else {
-																backgroundTask.updateBadge(ReportInScreen.this.menuRefresh.getIdentifier(), null);
+																drawer.updateBadge(ReportInScreen.this.repositoryMenuItem.getIdentifier(), null);
 															}
 														}
 														if (finalnSchedules > 0) {
-															backgroundTask.addItem(ReportInScreen.this.locationCallback);
+															drawer.addItem(ReportInScreen.this.scheduleMenuItem);
 														}
 														if (finalnMessages > 0) {
-															backgroundTask.addItem(ReportInScreen.this.alertHandler);
+															drawer.addItem(ReportInScreen.this.messagingMenuItem);
 															if (finalnNewMessages > 0) {
-																backgroundTask.updateBadge(ReportInScreen.this.alertHandler.getIdentifier(), new StringHolder(String.valueOf(finalnNewMessages)));
+																drawer.updateBadge(ReportInScreen.this.messagingMenuItem.getIdentifier(), new StringHolder(String.valueOf(finalnNewMessages)));
 															} else {
-																backgroundTask.updateBadge(ReportInScreen.this.alertHandler.getIdentifier(), null);
+																drawer.updateBadge(ReportInScreen.this.messagingMenuItem.getIdentifier(), null);
 															}
 														}
 														if (finalnFormRecords > 0) {
-															backgroundTask.addItem(ReportInScreen.this.exportTask);
-															backgroundTask.updateBadge(ReportInScreen.this.exportTask.getIdentifier(), new StringHolder(String.valueOf(finalnFormRecords)));
+															drawer.addItem(ReportInScreen.this.offlineRecordsMenuItem);
+															drawer.updateBadge(ReportInScreen.this.offlineRecordsMenuItem.getIdentifier(), new StringHolder(String.valueOf(finalnFormRecords)));
 														}
 													}
 													// These two items are always added last, whatever
 													// the counts are.
-													backgroundTask.addItem(ReportInScreen.this.dialogHandler);
-													backgroundTask.addItem(ReportInScreen.this.aboutMenuItem);
+													drawer.addItem(ReportInScreen.this.settingsMenuItem);
+													drawer.addItem(ReportInScreen.this.aboutMenuItem);
 												} catch (Exception e) {
 													RFormUtil.logException("ReportInScreen.onPrepareOptionsMenu", e);
 												}
@@ -6531,7 +6531,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			}
 
 			// refresh the drawer items
-			if (this.backgroundTask != null) {
+			if (this.drawer != null) {
 				invalidateOptionsMenu();
 			}
 
@@ -6672,14 +6672,14 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			@Override
 			public void run() {
 				// An offlined record is saved twice in sequence, first with false and then with
-				// true once the first save succeeds. busy2 stays true until the second save ends,
+				// true once the first save succeeds. submittingOffline stays true until the second save ends,
 				// whether it succeeds or fails.
 				if (offlined) {
-					ReportInScreen.this.busy2 = true;
+					ReportInScreen.this.submittingOffline = true;
 					saveRecord(false, new RFormUtil.FormRecordsResultCallback() {
 						@Override
 						public void onError(Exception e) {
-							ReportInScreen.this.busy2 = false;
+							ReportInScreen.this.submittingOffline = false;
 							RFormUtil.logException("ReportInScreen.submitFormRecord", e);
 						}
 
@@ -6690,7 +6690,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									@Override
 									public void onError(Exception e) {
 										try {
-											ReportInScreen.this.busy2 = false;
+											ReportInScreen.this.submittingOffline = false;
 											RFormUtil.logException("ReportInScreen.submitFormRecord", e);
 											// After a failed final save, an offlined record is
 											// reloaded by id, so the screen shows the stored state
@@ -6705,11 +6705,11 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
 									@Override
 									public void onSuccess(LinkedHashMap<String, String> changedFields, FormRecord saved) {
-										ReportInScreen.this.busy2 = false;
+										ReportInScreen.this.submittingOffline = false;
 									}
 								});
 							} catch (Exception e) {
-								ReportInScreen.this.busy2 = false;
+								ReportInScreen.this.submittingOffline = false;
 								RFormUtil.logException("ReportInScreen.submitFormRecord", e);
 							}
 						}
@@ -6778,10 +6778,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
 				// When the screen was opened by a caller, the caller's non-empty primary-key
 				// values are written into the copy and marked as keys.
-				if (this.fromCaller && this.keyRecord != null) {
+				if (this.fromCaller && this.parentRecord != null) {
 					if (this.report.getPrimaryKeys() != null) {
 						for (String key : this.report.getPrimaryKeys()) {
-							FormRecordField field = this.keyRecord.getField(key);
+							FormRecordField field = this.parentRecord.getField(key);
 							if (field != null && field.isPrimaryKey()) {
 								if (!RFormUtil.isEmpty2(field.getValue())) {
 									newRecord.setFieldValue(key, field.getValue()).setPrimaryKey(true);
@@ -6917,10 +6917,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             if (isFinishing()) {
                 return;
             }
-            if (progressDialog2 != null) {
+            if (rTagPopup != null) {
                 try {
-                    progressDialog2.dismiss();
-                    progressDialog2 = null;
+                    rTagPopup.dismiss();
+                    rTagPopup = null;
                 } catch (Exception e) {
                     RFormUtil.logException("ReportInScreen.InsertFormRecordTask", e);
                 }
@@ -7342,12 +7342,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             if (isFinishing())
                 return;
 
-            if (progressDialog2 != null) {
+            if (rTagPopup != null) {
                 try {
                     // dismiss can throw if the dialog's window is already gone; the field is only
                     // cleared when dismiss succeeds.
-                    progressDialog2.dismiss();
-                    progressDialog2 = null;
+                    rTagPopup.dismiss();
+                    rTagPopup = null;
                 } catch (Exception e) {
                     RFormUtil.logException("ReportInScreen.InsertFormRecordTask", e);
                 }
@@ -7388,8 +7388,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             }
 
                             // The offline message is suppressed when the screen is about to finish
-                            // or busy2 is set, so str can stay null and no dialog appears.
-                            if (offline && !finishOnDone && !busy2) {
+                            // or submittingOffline is set, so str can stay null and no dialog appears.
+                            if (offline && !finishOnDone && !submittingOffline) {
                                 str = getResources().getString(R.string.Alert_Offline_Record_Save_Successfully);
                             }
 
@@ -7549,7 +7549,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
                     // Finishing early here skips both the message and noMsgRun, so neither the
                     // listener nor the callback hears about the save.
-                    if (!busy2 && finishOnDone && !fromCaller && savedRecord != null && savedRecord.isOfflined()) {
+                    if (!submittingOffline && finishOnDone && !fromCaller && savedRecord != null && savedRecord.isOfflined()) {
                         finish();
                     } else {
                         if (msg.length() > 0) {
@@ -7641,9 +7641,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                     handled = true;
                                 }
 
-                                // When busy2 is set, the fallback dialog is not shown, but
+                                // When submittingOffline is set, the fallback dialog is not shown, but
                                 // noMsgRun still runs.
-                                if (!handled && !busy2) {
+                                if (!handled && !submittingOffline) {
                                     alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -8051,12 +8051,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             if (isFinishing()) {
                 return;
             }
-            // progressDialog2 is dismissed and cleared before the result is handled, so a later
+            // rTagPopup is dismissed and cleared before the result is handled, so a later
             // insert does not find a stale dialog.
-            if (progressDialog2 != null) {
+            if (rTagPopup != null) {
                 try {
-                    progressDialog2.dismiss();
-                    progressDialog2 = null;
+                    rTagPopup.dismiss();
+                    rTagPopup = null;
                 } catch (Exception e) {
                     RFormUtil.logException("ReportInScreen.InsertFormRecordTask", e);
                 }
@@ -8124,7 +8124,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     };
                     // An offline save that should finish on completion closes the activity without
                     // a dialog and without running the notifier.
-                    if (!busy2 && finishOnDone && !fromCaller && formRecord != null && formRecord.isOfflined()) {
+                    if (!submittingOffline && finishOnDone && !fromCaller && formRecord != null && formRecord.isOfflined()) {
                         finish();
                     } else if (message.length() > 0) {
                         String frName = message.toString();
@@ -8212,8 +8212,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 dialogShown = true;
                             }
                             // Fallback for offline saves or saves without keys: OK starts a new
-                            // record. This is skipped while busy2 is set.
-                            if (!dialogShown && !busy2) {
+                            // record. This is skipped while submittingOffline is set.
+                            if (!dialogShown && !submittingOffline) {
                                 dlg.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

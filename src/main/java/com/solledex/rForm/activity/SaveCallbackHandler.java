@@ -6,7 +6,7 @@ import com.solledex.reportnow.util.RFormUtil;
 import java.util.LinkedHashMap;
 
 /**
- * After the first save pass succeeds, starts the second pass with true. An error clears busy2 and
+ * After the first save pass succeeds, starts the second pass with true. An error clears submittingOffline and
  * stops the flow.
  */
 class SaveCallbackHandler implements RFormUtil.FormRecordsResultCallback {
@@ -18,8 +18,8 @@ class SaveCallbackHandler implements RFormUtil.FormRecordsResultCallback {
 
     @Override
     public void onError(Exception e) {
-        // busy2 must be cleared on every end path, or later saves stay blocked.
-        confirmRunnable.listener.reportScreen.busy2 = false;
+        // submittingOffline must be cleared on every end path, or later saves stay blocked.
+        confirmRunnable.listener.reportScreen.submittingOffline = false;
         RFormUtil.logException("ReportInScreen.postFormRecord", e);
     }
 
@@ -29,7 +29,7 @@ class SaveCallbackHandler implements RFormUtil.FormRecordsResultCallback {
             confirmRunnable.listener.reportScreen.saveRecord(true, new SaveFinishCallback(this));
 
         } catch (Exception ex) {
-            confirmRunnable.listener.reportScreen.busy2 = false;
+            confirmRunnable.listener.reportScreen.submittingOffline = false;
             RFormUtil.logException("ReportInScreen.postFormRecord", ex);
         }
     }

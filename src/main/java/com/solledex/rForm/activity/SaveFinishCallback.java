@@ -6,7 +6,7 @@ import com.solledex.reportnow.util.RFormUtil;
 import java.util.LinkedHashMap;
 
 /**
- * End of the two-pass save: always clears busy2. On error, an offlined current record is reloaded
+ * End of the two-pass save: always clears submittingOffline. On error, an offlined current record is reloaded
  * by id.
  */
 class SaveFinishCallback implements RFormUtil.FormRecordsResultCallback {
@@ -19,7 +19,7 @@ class SaveFinishCallback implements RFormUtil.FormRecordsResultCallback {
     @Override
     public void onError(Exception e) {
         try {
-            handler.confirmRunnable.listener.reportScreen.busy2 = false;
+            handler.confirmRunnable.listener.reportScreen.submittingOffline = false;
             RFormUtil.logException("ReportInScreen.postFormRecord", e);
             // Reloading restores the offlined record's state after a failed save.
             if (handler.confirmRunnable.listener.reportScreen.currentRecord != null && handler.confirmRunnable.listener.reportScreen
@@ -34,6 +34,6 @@ class SaveFinishCallback implements RFormUtil.FormRecordsResultCallback {
 
     @Override
     public void onSuccess(LinkedHashMap<String, String> keyMap, FormRecord postedRecord) {
-        handler.confirmRunnable.listener.reportScreen.busy2 = false;
+        handler.confirmRunnable.listener.reportScreen.submittingOffline = false;
     }
 }

@@ -40,7 +40,7 @@ class WaitForOperationsTask implements Runnable {
             // instead of repeating the steps.
             startedFlags.add(true);
 
-            screen.formName = null;
+            screen.waitToken = null;
 
             Runnable restoreTask = new OperationFinishedRunnable(this);
             screen.runOnUiThread(restoreTask);
