@@ -19,7 +19,7 @@ class MenuActionRunnable implements Runnable {
         try {
             screen.exitEditMode();
 
-            screen.post2(new MenuActionDispatchRunnable(this));
+            screen.postDeferred(new MenuActionDispatchRunnable(this));
         } catch (Exception ex) {
             // On failure editing is switched off here, since the dispatch step will not run.
             screen.isEditable = false;

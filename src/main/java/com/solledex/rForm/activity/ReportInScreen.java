@@ -2024,7 +2024,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             clearFormState();
         }
 
-        post2(new Runnable() {
+        postDeferred(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2277,7 +2277,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             clearFormState();
         }
 
-        post2(new Runnable() {
+        postDeferred(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2753,7 +2753,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         // that the post still writes it.
         if (cancelled && currentRecord != null && currentRecord.getAction() != FormRecord.RecordAction.Insert && currentRecord.getAction() != FormRecord.RecordAction.Update)
             currentRecord.setAction(FormRecord.RecordAction.Update);
-        post2(new PostFormRecordTask(ReportInScreen.this, showPrintDialog, callback));
+        postDeferred(new PostFormRecordTask(ReportInScreen.this, showPrintDialog, callback));
     }
 
     private void purgeExecutors() {
@@ -2935,7 +2935,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
      * through post2, so it runs after the current layout pass instead of inside the caller.
      */
     final void printForm() {
-		post2(new Runnable() {
+		postDeferred(new Runnable() {
 
 			@Override
 			public void run() {
@@ -3384,7 +3384,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 }
 
                 // Delete the record's temp folder
-                File tempFolder = getTempFolder2(false);
+                File tempFolder = getTempFolder(false);
                 // File.delete on a folder only succeeds when it is empty, so this runs after the
                 // widget and record files have been removed.
                 if (tempFolder != null && tempFolder.exists()) {
@@ -3417,7 +3417,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
         // The save runs through post2 rather than inline, so it starts after the current UI work
         // has finished.
-        post2(new ReportSaveTask(this, offline, callback));
+        postDeferred(new ReportSaveTask(this, offline, callback));
     }
 
     /**
@@ -3425,7 +3425,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
      * nothing when the temp folder is missing.
      */
     private void deleteRecordFiles(FormRecord record) {
-        File tempFolder = getTempFolder2(false);
+        File tempFolder = getTempFolder(false);
         if (tempFolder == null || !tempFolder.exists()) {
             return;
         }
@@ -3839,7 +3839,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         hideKeyboard();
         exitEditMode();
 
-        post2(new Runnable() {
+        postDeferred(new Runnable() {
             @Override
             public void run() {
 
@@ -5098,7 +5098,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             if (!submittingOffline)
                 hideBusyDialog();
 
-            post2(new Runnable() {
+            postDeferred(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -5165,7 +5165,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 }
             };
 
-            post2(new Runnable() {
+            postDeferred(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -5591,7 +5591,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         return detailFieldViews;
     }
 
-    public Report getReport2() {
+    public Report getReport() {
         return report;
     }
 
@@ -5599,11 +5599,11 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         return reportCode;
     }
 
-    public void post2(Runnable runnable) {
+    public void postDeferred(Runnable runnable) {
         runDeferred(runnable, false);
     }
 
-    public File getTempFolder2(boolean create) {
+    public File getTempFolder(boolean create) {
         File folder = null;
         try {
             String tempFolder = AppConfig.getInstance().getTempFolder();
@@ -5637,7 +5637,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         return tempFolderName;
     }
 
-    public boolean isLoaded() {
+    public boolean isLoadingRecord() {
         return loadingRecord;
     }
 
@@ -5680,7 +5680,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
       clearFormState();
     }
 
-    post2(new Runnable() {
+    postDeferred(new Runnable() {
       public void run() {
         // The new record is built inside post2 rather than inline, so it is created after the
         // clearing above has been queued.
@@ -5884,7 +5884,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
       // The dashboard refresh is queued through post2 and then run on the UI thread, because the
       // views must be touched there.
-      post2(new Runnable() {
+      postDeferred(new Runnable() {
         public void run() {
           runOnUiThread(new Runnable() {
             public void run() {
@@ -6949,7 +6949,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             if (hasStoredReport()) {
                                 // openSearchScreen runs through post2 rather than directly, after
                                 // addFormRecord has already been started.
-                                post2(new Runnable() {
+                                postDeferred(new Runnable() {
                                     @Override
                                     public void run() {
                                         openSearchScreen(true);

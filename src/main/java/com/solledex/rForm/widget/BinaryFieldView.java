@@ -908,7 +908,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
             return;
         }
 
-        int color = this.getColor2(newValue, this.getColumn().getColor());
+        int color = this.getConditionalColor(newValue, this.getColumn().getColor());
         this.fileNameLabel.setTextColor(color);
     }
 

@@ -41,7 +41,7 @@ class BitmapSaveTask implements Runnable {
 
             view.post(new PhotoReadyCallback(this));
         } catch (Exception ex) {
-            RFormUtil.logException("RFormImageView.setBitampToCurrentValue", ex);
+            RFormUtil.logException("RFormImageView.setBitmapToCurrentValue", ex);
             view.displayBitmap(null);
         } finally {
             if (bitmap != null)

@@ -330,7 +330,7 @@ public abstract class ColumnEditorView extends RFormView {
         return RFormUtil.formatText(text, format);
     }
 
-    public int getColor2(String value, ColumnColor columnColor) {
+    public int getConditionalColor(String value, ColumnColor columnColor) {
         return RFormUtil.getConditionalColor(value, columnColor);
     }
 

@@ -76,7 +76,7 @@ public class ComboBoxView extends TextBoxView
             holder.label.setText( items[position] );
             if( getColumn().getColor() != null )
             {
-               holder.label.setTextColor( getColor2( items[position],getColumn().getColor() ) );
+               holder.label.setTextColor( getConditionalColor( items[position],getColumn().getColor() ) );
             }
             String currentValue = getCurrentValue();
             if( RFormUtil.isEmpty2( currentValue ) )

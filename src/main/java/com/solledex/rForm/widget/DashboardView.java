@@ -198,7 +198,7 @@ public class DashboardView extends ColumnEditorView {
 
     /**
      * Each guard makes the refresh a no-op. A skipped refresh does not schedule the next auto
-     * refresh, so the timer chain only restarts through onResume2 or a later call.
+     * refresh, so the timer chain only restarts through onActivityResumed or a later call.
      */
     public void refreshDashboard(final boolean showButtonSpinner) {
         if (refreshing) return;
@@ -590,18 +590,18 @@ public class DashboardView extends ColumnEditorView {
 
     BaseActivity.LifecycleListener activityListener = new BaseActivity.LifecycleListener() {
         @Override
-        public void onCreate2(Bundle outState) {
+        public void onActivityCreated(Bundle outState) {
         }
 
         @Override
-        public void onPause2() {
+        public void onActivityPaused() {
             // While paused, refreshes and scheduling are no-ops, and a running fetch returns no
             // data.
             paused = true;
         }
 
         @Override
-        public void onResume2() {
+        public void onActivityResumed() {
             paused = false;
 
             // On resume, auto refresh restarts only when it is enabled and no refresh is running
@@ -614,7 +614,7 @@ public class DashboardView extends ColumnEditorView {
         }
 
         @Override
-        public void onSaveInstanceState2(Bundle outState) {
+        public void onActivitySaveInstanceState(Bundle outState) {
         }
 
         @Override
@@ -622,15 +622,15 @@ public class DashboardView extends ColumnEditorView {
         }
 
         @Override
-        public void onStart2() {
+        public void onActivityStarted() {
         }
 
         @Override
-        public void onStop2() {
+        public void onActivityStopped() {
         }
 
         @Override
-        public void onDestroy2() {
+        public void onActivityDestroyed() {
         }
     };
 

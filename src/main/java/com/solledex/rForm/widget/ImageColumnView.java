@@ -301,7 +301,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
     private void pickFromGallery() {
 
-        // Request code 9004 is matched in onRequestPermissionsResult2, which retries the pick once
+        // Request code 9004 is matched in onRequestPermissionsResult, which retries the pick once
         // access is granted.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionsSafely(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 9004);
@@ -404,7 +404,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
      * Decodes, applies EXIF rotation, then hands the bitmap to BitmapSaveTask, which writes and
      * recycles it. The current temp file is deleted first so the new image replaces it.
      */
-    private void setBitampToCurrentValue(final FileDescriptor fd) {
+    private void setBitmapToCurrentValue(final FileDescriptor fd) {
 
         if (fd == null)
             return;
@@ -439,7 +439,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 displayBitmap(null);
             }
         } catch (Exception ex) {
-            RFormUtil.logException("RFormImageView.setBitampToCurrentValue", ex);
+            RFormUtil.logException("RFormImageView.setBitmapToCurrentValue", ex);
             if (bmpSource != null)
                 bmpSource.recycle();
             displayBitmap(null);
@@ -657,7 +657,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                     File photoFile = getTempFile();
                                     if (photoFile != null && photoFile.exists() && photoFile.length() > 0 && isWithinMaxSize(photoFile.length())) {
                                         ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(photoFile), "r");
-                                        setBitampToCurrentValue(parcelFileDescriptor.getFileDescriptor());
+                                        setBitmapToCurrentValue(parcelFileDescriptor.getFileDescriptor());
                                     }
                                     break;
                                 }
@@ -804,7 +804,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
                                             if (!RFormUtil.isEmpty2(filePath) && sourceSize > 0 && validateFileExtension(filePath) && isWithinMaxSize(sourceSize)) {
                                                 if (hasTempImage()) {
-                                                    setBitampToCurrentValue(fd);
+                                                    setBitmapToCurrentValue(fd);
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -828,7 +828,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                                     oldTempFile.delete();
                                                     if (newTempFile.length() > 0) {
                                                         ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(newTempFile), "r");
-                                                        setBitampToCurrentValue(parcelFileDescriptor.getFileDescriptor());
+                                                        setBitmapToCurrentValue(parcelFileDescriptor.getFileDescriptor());
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -855,8 +855,8 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
 
     @Override
-    public void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 9002: {
@@ -1116,8 +1116,8 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 if (!RFormUtil.isEmpty2(getColumn().getFormat())) {
                     Activity host = getActivity();
                     // The column format is applied to the value only while a ReportInScreen host
-                    // has not finished loading.
-                    if (host != null && host instanceof ReportInScreen && !((ReportInScreen)host).isLoaded())
+                    // is not loading a record.
+                    if (host != null && host instanceof ReportInScreen && !((ReportInScreen)host).isLoadingRecord())
                         dataValue = resolveText(qrValue, getColumn().getFormat());
                 }
 

@@ -207,7 +207,7 @@ public class LabelView extends ColumnEditorView {
     public void onValueSet(String value) {
         // No colour change while disabled, so the grey set in setIsDisabled stays in place.
         if (getColumn() != null && getColumn().getColor() != null && !isDisabled()) {
-            textView.setTextColor(getColor2(value, getColumn().getColor()));
+            textView.setTextColor(getConditionalColor(value, getColumn().getColor()));
         }
     }
 }

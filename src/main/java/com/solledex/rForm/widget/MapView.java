@@ -1082,7 +1082,7 @@ public class MapView extends RFormView {
     BaseActivity.LifecycleListener activityLifecycleListener = new BaseActivity.LifecycleListener() {
 
         @Override
-        public void onCreate2(Bundle bundle)
+        public void onActivityCreated(Bundle bundle)
         {
             try {
                 if (mapFragment != null) {
@@ -1094,7 +1094,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onStart2() {
+        public void onActivityStarted() {
             try {
                 if (mapFragment != null) {
                     mapFragment.onStart();
@@ -1105,7 +1105,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onResume2() {
+        public void onActivityResumed() {
             try {
                 if (mapFragment != null) {
                     mapFragment.onResume();
@@ -1116,7 +1116,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onPause2() {
+        public void onActivityPaused() {
             try {
                 if (mapFragment != null) {
                     mapFragment.onPause();
@@ -1127,7 +1127,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onStop2() {
+        public void onActivityStopped() {
             try {
                 if (mapFragment != null) {
                     mapFragment.onStop();
@@ -1138,7 +1138,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onDestroy2() {
+        public void onActivityDestroyed() {
             try {
                 if (mapFragment != null) {
                     mapFragment.onDestroy();
@@ -1160,7 +1160,7 @@ public class MapView extends RFormView {
         }
 
         @Override
-        public void onSaveInstanceState2(Bundle bundle) {
+        public void onActivitySaveInstanceState(Bundle bundle) {
             try {
                 if (mapFragment != null) {
                     mapFragment.onSaveInstanceState(bundle);

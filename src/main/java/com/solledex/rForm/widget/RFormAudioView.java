@@ -846,9 +846,9 @@ public class RFormAudioView extends RFormBinaryViewBase {
     }
 
     @Override
-    public void onRequestPermissionsResult2(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                             String permissions[], int[] grantResults) {
-        super.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 9004: {
                 if (grantResults.length > 0

@@ -112,7 +112,7 @@ public abstract class RFormBinaryViewBase extends ColumnEditorView {
                 // Inside a report screen, only files located under its temp folder are deleted;
                 // others are left alone.
                 if (getActivity() != null && getActivity() instanceof ReportInScreen) {
-                    File tempFolder = ((ReportInScreen) getActivity()).getTempFolder2(false);
+                    File tempFolder = ((ReportInScreen) getActivity()).getTempFolder(false);
 
                     if (tempFolder != null) {
                         if (tempFile.getAbsolutePath().contains(tempFolder.getAbsolutePath())) {
@@ -142,7 +142,7 @@ public abstract class RFormBinaryViewBase extends ColumnEditorView {
      */
     protected File getTempFolder() {
         if (getActivity() != null && getActivity() instanceof ReportInScreen) {
-            File tempFolder = ((ReportInScreen) getActivity()).getTempFolder2(true);
+            File tempFolder = ((ReportInScreen) getActivity()).getTempFolder(true);
 
             if (tempFolder != null) {
                 if (!tempFolder.exists()) {

@@ -70,14 +70,14 @@ public class RFormButtonView extends ColumnEditorView {
                             public void run() {
                                 try {
                                     reportScreen.exitEditMode();
-                                    reportScreen.post2(new Runnable() {
+                                    reportScreen.postDeferred(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
                                                 ColumnType columnType = getColumnType();
 
                                                 if (columnType == ColumnType.ButtonSave) {
-                                                    Report report = reportScreen.getReport2();
+                                                    Report report = reportScreen.getReport();
                                                     FormRecord record = reportScreen.getCurrentRecord();
 
                                                     if (report != null
@@ -92,7 +92,7 @@ public class RFormButtonView extends ColumnEditorView {
                                                         }
                                                     }
                                                 } else if (columnType == ColumnType.ButtonPost) {
-                                                    Report report = reportScreen.getReport2();
+                                                    Report report = reportScreen.getReport();
                                                     FormRecord record = reportScreen.getCurrentRecord();
 
                                                     if (report != null
@@ -109,7 +109,7 @@ public class RFormButtonView extends ColumnEditorView {
                                                         }
                                                     }
                                                 } else if (columnType == ColumnType.ButtonNew) {
-                                                    Report report = reportScreen.getReport2();
+                                                    Report report = reportScreen.getReport();
                                                     // Unlike save and post, report is not checked for
                                                     // null here.
                                                     if (!report.isReadOnly() && report.isAllowAdd()) {
@@ -415,7 +415,7 @@ public class RFormButtonView extends ColumnEditorView {
     @Override
     public void onValueSet(String value) {
         if (getColumn() != null && getColumn().getColor() != null) {
-            int color = getColor2(value, getColumn().getColor());
+            int color = getConditionalColor(value, getColumn().getColor());
             button.setTextColor(color);
         }
     }

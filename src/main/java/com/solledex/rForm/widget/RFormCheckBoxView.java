@@ -194,7 +194,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
                 if (getColumn() != null
                         && getColumn().getColor() != null
                         && getColumnType() == ColumnType.CheckBox) {
-                    int color = getColor2(currentValue, getColumn().getColor());
+                    int color = getConditionalColor(currentValue, getColumn().getColor());
                     checkBox.setTextColor(color);
                 }
 
@@ -238,7 +238,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
     @Override
     public void onValueSet(String currentValue) {
         if (getColumn() != null && getColumn().getColor() != null) {
-            int color = getColor2(currentValue, getColumn().getColor());
+            int color = getConditionalColor(currentValue, getColumn().getColor());
             checkBox.setTextColor(color);
         }
     }

@@ -408,6 +408,6 @@ public class RFormNumpadView extends ColumnEditorView {
 	public void onValueSet(String value) {
 		// A disabled view keeps its text color.
 		if (getColumn() == null || getColumn().getColor() == null || isDisabled()) return;
-		numberLabel.setTextColor(getColor2(value, getColumn().getColor()));
+		numberLabel.setTextColor(getConditionalColor(value, getColumn().getColor()));
 	}
 }

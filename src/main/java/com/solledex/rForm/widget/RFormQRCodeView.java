@@ -58,10 +58,10 @@ public class RFormQRCodeView extends ColumnEditorView {
 			if (getActivity() == null) return;
 			
 			try {
-				BeepManager fluentedit = new BeepManager(getActivity());
-				fluentedit.setBeepEnabled(true);
-				fluentedit.setVibrateEnabled(true);
-				fluentedit.playBeepSoundAndVibrate();
+				BeepManager beepManager = new BeepManager(getActivity());
+				beepManager.setBeepEnabled(true);
+				beepManager.setVibrateEnabled(true);
+				beepManager.playBeepSoundAndVibrate();
 			} catch (Exception ex) {
 				RFormUtil.logException("RFormQRCodeView.handleResult", ex);
 			}
@@ -164,7 +164,7 @@ public class RFormQRCodeView extends ColumnEditorView {
 			}
 			
 			if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				// Request code 9002 must match the check in onRequestPermissionsResult2, which
+				// Request code 9002 must match the check in onRequestPermissionsResult, which
 				// starts the scan again once access is granted.
 				requestPermissionsSafely(new String[]{Manifest.permission.CAMERA}, 9002);
 		    	return;
@@ -310,9 +310,9 @@ public class RFormQRCodeView extends ColumnEditorView {
 	}
 	
 	@Override
-	public void onRequestPermissionsResult2(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 											int[] grantResults) {
-	    super.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 9002) {
 			// response for permission
 			if (grantResults.length>0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {

@@ -910,8 +910,8 @@ public class RFormSubdetailView extends ColumnEditorView {
     }
 
     @Override
-    public void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 9002)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1582,7 +1582,7 @@ public class RFormSubdetailView extends ColumnEditorView {
     private File getRecordFileDirectory(FormRecord formRecord) {
         File recordTempFolder = null;
         if (getActivity() != null && getActivity() instanceof ReportInScreen) {
-            recordTempFolder = ((ReportInScreen) getActivity()).getTempFolder2(true);
+            recordTempFolder = ((ReportInScreen) getActivity()).getTempFolder(true);
             if (recordTempFolder != null && recordTempFolder.exists()) {
                 // There is one temporary folder per record id. If it cannot be created, null is
                 // returned and files are left where they are.

@@ -59,7 +59,7 @@ public class RFormView extends RelativeLayout {
 		}
 	}
 
-	protected void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults) {
+	protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class RFormView extends RelativeLayout {
 
 	BaseActivity.ActivityResultListener activityResultListener = new BaseActivity.ActivityResultListener() {
 		@Override
-		public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			try {
 				if (pendingActivityResult)
 					RFormView.this.onActivityResult(requestCode, resultCode, data);
@@ -183,7 +183,7 @@ public class RFormView extends RelativeLayout {
 		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 			try {
 				if (pendingPermissionResult)
-					RFormView.this.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+					RFormView.this.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			} catch (Exception e) {
 				RFormUtil.logException("RFormView.onRequestPermissionsResult", e);
 			} finally {

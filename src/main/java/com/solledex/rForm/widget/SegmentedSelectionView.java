@@ -111,7 +111,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
                     rb.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
                     rb.setVisibility(View.VISIBLE);
                     if (column.getColor() != null)
-                        rb.setTextColor(getColor2(val, column.getColor()));
+                        rb.setTextColor(getConditionalColor(val, column.getColor()));
                     if (isEditBlocked()) {
                         rb.setClickable(false);
                         rb.setOnClickListener(null);

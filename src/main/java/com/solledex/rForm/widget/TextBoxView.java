@@ -933,7 +933,7 @@ public class TextBoxView extends ColumnEditorView {
         // Disabled fields keep their grey text; value-based colour applies only while enabled.
         if(getColumn() != null && getColumn().getColor() != null && !isDisabled())
         {
-            int color = getColor2(columnValue,getColumn().getColor());
+            int color = getConditionalColor(columnValue,getColumn().getColor());
             editText.setTextColor(color);
         }
     }

@@ -357,7 +357,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
 
     private void pickVideoFromLibrary() {
         // Request code 9004 routes the permission result back to this method through
-        // onRequestPermissionsResult2.
+        // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             requestPermissionsSafely(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 9004);
             return;
@@ -394,7 +394,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA");
         int storagePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // Only the missing permissions are requested, all under code 9002.
-        // onRequestPermissionsResult2 then calls recordVideo again to recheck everything.
+        // onRequestPermissionsResult then calls recordVideo again to recheck everything.
         if (cameraPermission != 0 && storagePermission != 0) {
             requestPermissionsSafely(new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 9002);
         } else if (cameraPermission != 0) {
@@ -647,8 +647,8 @@ public class VideoFieldView extends RFormBinaryViewBase {
     }
 
     @Override
-    public void onRequestPermissionsResult2(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult2(i, strArr, iArr);
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
         if (i == 9002) {
             // When two permissions were asked for, both must be granted before retrying. A
             // single-permission request needs only the first result.

@@ -122,19 +122,19 @@ public class BaseActivity extends AppCompatActivity  {
 	
 	public interface LifecycleListener {
 
-		void onDestroy2();
+		void onActivityDestroyed();
 		
-		void onStart2();
+		void onActivityStarted();
 		
-		void onResume2();
+		void onActivityResumed();
 		
-		void onStop2();
+		void onActivityStopped();
 		
-		void onPause2();
+		void onActivityPaused();
 		
-		void onSaveInstanceState2(Bundle outState);
+		void onActivitySaveInstanceState(Bundle outState);
 		
-		void onCreate2(Bundle savedInstanceState);
+		void onActivityCreated(Bundle savedInstanceState);
 		
 		void onLowMemory();
 	}
@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity  {
 	
 	public interface ActivityResultListener {
 
-		void onActivityResult2(int requestCode, int resultCode, Intent intent);
+		void onActivityResult(int requestCode, int resultCode, Intent intent);
 	}
 	
 	public interface PermissionResultListener {
@@ -838,7 +838,7 @@ public class BaseActivity extends AppCompatActivity  {
 			// A copy is walked, because listeners may remove themselves while they are called.
 			for (ActivityResultListener listener: new ArrayList<>(activityResultListeners)) {
 				try {
-					listener.onActivityResult2(requestCode, resultCode, intent);
+					listener.onActivityResult(requestCode, resultCode, intent);
 				}
 				catch (Exception ex) {
 					RFormUtil.reportError("BaseActivity.onActivityResult", ex);
@@ -887,7 +887,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onCreate2(savedInstanceState);
+						listener.onActivityCreated(savedInstanceState);
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onCreate", ex);
@@ -909,7 +909,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onDestroy2();
+						listener.onActivityDestroyed();
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onDestroy", ex);
@@ -1014,7 +1014,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onPause2();
+						listener.onActivityPaused();
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onPause", ex);
@@ -1110,7 +1110,7 @@ public class BaseActivity extends AppCompatActivity  {
 				lastOnlineState = RFormUtil.isOnlineAvailable();
 			}
 
-			// AppEntrance is skipped here. Every other screen delivers onResume2 to listeners only
+			// AppEntrance is skipped here. Every other screen delivers onActivityResumed to listeners only
 			// after the session check returns, so if no check finishes, listeners never see the
 			// resume.
 			if (!(this instanceof AppEntrance)) {
@@ -1121,7 +1121,7 @@ public class BaseActivity extends AppCompatActivity  {
 
 						if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 							for (LifecycleListener listener : lifecycleListeners) {
-								listener.onResume2();
+								listener.onActivityResumed();
 							}
 						}
 					}
@@ -1164,7 +1164,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onSaveInstanceState2(outState);
+						listener.onActivitySaveInstanceState(outState);
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onSaveInstanceState", ex);
@@ -1187,7 +1187,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onStart2();
+						listener.onActivityStarted();
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onStart", ex);
@@ -1208,7 +1208,7 @@ public class BaseActivity extends AppCompatActivity  {
 			if (lifecycleListeners != null && !lifecycleListeners.isEmpty()) {
 				for (LifecycleListener listener: lifecycleListeners) {
 					try {
-						listener.onStop2();
+						listener.onActivityStopped();
 					}
 					catch (Exception ex) {
 						RFormUtil.reportError("BaseActivity.onStop", ex);
