@@ -52,7 +52,7 @@ public class ReportSuggestionAdapter extends ArrayAdapter<ReportBean> {
 	private List<ReportBean> loadBeans(String filter) {
 		List<ReportBean> beans = new ArrayList<ReportBean>();
 		ObjectNode dataSet = WebServiceUtil.getInstance().getReportOptionLookup(reportCode, optionId,
-				RFormUtil.isEmpty2(filter) ? 0 : MAX_SUGGESTIONS, filter != null ? filter : "");
+				RFormUtil.isEmpty(filter) ? 0 : MAX_SUGGESTIONS, filter != null ? filter : "");
 		JsonNode rows = dataSet != null ? dataSet.get("Rows") : null;
 		if (rows == null || !rows.isArray()) {
 			return beans;

@@ -91,9 +91,9 @@ public abstract class FileUtil {
             // MimeTypeMap reads the extension from the URI form of the path; the plain name split
             // below covers names it cannot parse.
             extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-            if (RFormUtil.isEmpty2(extension)) {
+            if (RFormUtil.isEmpty(extension)) {
                 String name = file.getName();
-                if (!RFormUtil.isEmpty2(name)) {
+                if (!RFormUtil.isEmpty(name)) {
                     extension = getExtension(name);
                 }
             }
@@ -102,7 +102,7 @@ public abstract class FileUtil {
     }
 
     public static String getExtension(String fileName) {
-        if (!RFormUtil.isEmpty2(fileName)) {
+        if (!RFormUtil.isEmpty(fileName)) {
             int index = fileName.lastIndexOf(".");
             // Rejects a trailing dot, so "report." yields null rather than an empty extension.
             if (index >= 0 && index + 1 < fileName.length()) {
@@ -120,7 +120,7 @@ public abstract class FileUtil {
             if(directory!=null&& directory.exists()) {
                 // A random UUID name keeps each temp copy from overwriting an earlier one.
                 result = directory.getAbsolutePath() + "/" +  UUID.randomUUID().toString();
-                if(!RFormUtil.isEmpty2(extension)) {
+                if(!RFormUtil.isEmpty(extension)) {
                     result+="."+extension;
                 }
             }
@@ -135,7 +135,7 @@ public abstract class FileUtil {
         File result = null;
         try {
             String folder = AppConfig.getInstance().getReportFolder();
-            if (!RFormUtil.isEmpty2(folder)) {
+            if (!RFormUtil.isEmpty(folder)) {
                 result = new File(folder);
                 if (!result.exists()) {
                     result.mkdirs();
@@ -159,7 +159,7 @@ public abstract class FileUtil {
     }
 
     public static void openDocument(String path, Context context) throws ApplicationNotFoundException, FileNotFoundException {
-        if (RFormUtil.isEmpty2(path)) {
+        if (RFormUtil.isEmpty(path)) {
             throw new FileNotFoundException();
         }
         File file = new File(path);
@@ -170,9 +170,9 @@ public abstract class FileUtil {
         String ext = getFileExtension(file);
         // With no usable extension the type is sniffed from the header, and the file is copied to a
         // name carrying it so the viewer can infer the type.
-        if (RFormUtil.isEmpty2(ext)) {
+        if (RFormUtil.isEmpty(ext)) {
             ext = sniffFileType(file);
-            if (!RFormUtil.isEmpty2(ext)) {
+            if (!RFormUtil.isEmpty(ext)) {
                 File fFile = new File(file.getAbsolutePath() + "." + ext);
                 if (fFile.exists()) {
                     fFile.delete();
@@ -188,7 +188,7 @@ public abstract class FileUtil {
                 }
             }
         }
-        if (!RFormUtil.isEmpty2(ext)) {
+        if (!RFormUtil.isEmpty(ext)) {
             try {
                  // The document is copied to a fresh temp path in the report folder before it is
                  // handed to another app; on copy failure the original file is used.
@@ -220,7 +220,7 @@ public abstract class FileUtil {
     public static boolean viewDocument(Uri uri, String ext, boolean showNotSupported,Context context) throws ApplicationNotFoundException {
 
         String mimeType = "*/*";
-        if (!RFormUtil.isEmpty2(ext)) {
+        if (!RFormUtil.isEmpty(ext)) {
             ext = ext.toLowerCase();
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             mimeType = mime.getMimeTypeFromExtension(ext);
@@ -239,7 +239,7 @@ public abstract class FileUtil {
             }
 
             // No toast when the extension is empty, since the message names the extension.
-            if (showNotSupported && !RFormUtil.isEmpty2(ext)) {
+            if (showNotSupported && !RFormUtil.isEmpty(ext)) {
                 Toast.makeText(context, context.getResources().getString(R.string.Alert_Appliaction_Not_Found) +
                                 ext.toUpperCase() +
                                 context.getResources().getString(R.string.File)
@@ -258,7 +258,7 @@ public abstract class FileUtil {
 
     public static File saveFile(byte[] bytes, String path) {
         File file = null;
-        if (!RFormUtil.isEmpty2(path) && bytes != null) {
+        if (!RFormUtil.isEmpty(path) && bytes != null) {
             try {
                 file = new File(path);
                 // Any existing file at the path is replaced; the file is also removed when the VM
@@ -289,7 +289,7 @@ public abstract class FileUtil {
 
 
     public static void shareDocument(String path, Context context) throws ApplicationNotFoundException, FileNotFoundException {
-        if (RFormUtil.isEmpty2(path)) {
+        if (RFormUtil.isEmpty(path)) {
             throw new FileNotFoundException();
         }
         File file = new File(path);
@@ -299,9 +299,9 @@ public abstract class FileUtil {
 
         // Same extension and copy steps as openDocument, but ends in a send chooser.
         String ext = getFileExtension(file);
-        if (RFormUtil.isEmpty2(ext)) {
+        if (RFormUtil.isEmpty(ext)) {
             ext = sniffFileType(file);
-            if (!RFormUtil.isEmpty2(ext)) {
+            if (!RFormUtil.isEmpty(ext)) {
                 File fFile = new File(file.getAbsolutePath() + "." + ext);
                 if (fFile.exists()) {
                     fFile.delete();
@@ -315,7 +315,7 @@ public abstract class FileUtil {
                 }
             }
         }
-        if (!RFormUtil.isEmpty2(ext)) {
+        if (!RFormUtil.isEmpty(ext)) {
             try {
                 String fullPath = createTempPath(ext);
                 File temp = new File(fullPath);
@@ -343,7 +343,7 @@ public abstract class FileUtil {
     public static boolean sendDocument(Uri uri, String ext, boolean showNotSupported,Context context) throws ApplicationNotFoundException {
 
         String mimeType = "*/*";
-        if (!RFormUtil.isEmpty2(ext)) {
+        if (!RFormUtil.isEmpty(ext)) {
             ext = ext.toLowerCase();
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             mimeType = mime.getMimeTypeFromExtension(ext);
@@ -361,7 +361,7 @@ public abstract class FileUtil {
                 return true;
             }
 
-            if (showNotSupported && !RFormUtil.isEmpty2(ext)) {
+            if (showNotSupported && !RFormUtil.isEmpty(ext)) {
                 Toast.makeText(context, context.getResources().getString(R.string.Alert_Appliaction_Not_Found) +
                                 ext.toUpperCase() +
                                 context.getResources().getString(R.string.File)

@@ -62,11 +62,11 @@ public abstract class FirebaseReporter {
                         RFormUtil.reportError("getInstance", exception);
                     }
                     try {
-                        if (!RFormUtil.isEmpty2(config.getDeviceId())) {
+                        if (!RFormUtil.isEmpty(config.getDeviceId())) {
                             deviceId = config.getDeviceId().toLowerCase();
                             // The emptiness check repeats the outer one, so only the length limit
                             // can take effect here.
-                            if (!RFormUtil.isEmpty2(deviceId) && (deviceId.length() > 36)) {
+                            if (!RFormUtil.isEmpty(deviceId) && (deviceId.length() > 36)) {
                                 deviceId = deviceId.substring(0, 36);
                             }
                             result.setUserProperty("device_id", deviceId);
@@ -88,7 +88,7 @@ public abstract class FirebaseReporter {
                         RFormUtil.reportError("getInstance", exception);
                     }
                     try {
-                        if (!RFormUtil.isEmpty2(config.getUserId())) {
+                        if (!RFormUtil.isEmpty(config.getUserId())) {
                             userId = config.getUserId().toLowerCase();
                             if (userId.length() > 36) {
                                 userId = userId.substring(0, 36);
@@ -105,7 +105,7 @@ public abstract class FirebaseReporter {
                         // These four values are stored unchanged: no lower-casing and no length
                         // limit. They are only sent to Crashlytics, and only when non-empty.
                         webClientUrl = config.getWebClientUrl();
-                        if (!RFormUtil.isEmpty2(webClientUrl)) {
+                        if (!RFormUtil.isEmpty(webClientUrl)) {
                             crashlytics.setCustomKey("webrn_url", webClientUrl);
                         }
                     } catch (Exception exception) {
@@ -113,7 +113,7 @@ public abstract class FirebaseReporter {
                     }
                     try {
                         webClientVersion = config.getWebClientVersion();
-                        if (!RFormUtil.isEmpty2(webClientVersion)) {
+                        if (!RFormUtil.isEmpty(webClientVersion)) {
                             crashlytics.setCustomKey("webrn_version", webClientVersion);
                         }
                     } catch (Exception exception) {
@@ -121,7 +121,7 @@ public abstract class FirebaseReporter {
                     }
                     try {
                         systemVersion = config.getSystemVersion();
-                        if (!RFormUtil.isEmpty2(systemVersion)) {
+                        if (!RFormUtil.isEmpty(systemVersion)) {
                             crashlytics.setCustomKey("rnsrv_version", systemVersion);
                         }
                     } catch (Exception exception) {
@@ -129,7 +129,7 @@ public abstract class FirebaseReporter {
                     }
                     try {
                         companyName = config.getCompanyName();
-                        if (!RFormUtil.isEmpty2(companyName)) {
+                        if (!RFormUtil.isEmpty(companyName)) {
                             crashlytics.setCustomKey("company_name", companyName);
                         }
                     } catch (Exception exception) {
@@ -137,9 +137,9 @@ public abstract class FirebaseReporter {
                     }
                     // Runs only after all three fields are set. A failed block leaves its field as
                     // it was, so a value from an earlier call can still be used here.
-                    if (!RFormUtil.isEmpty2(serverUrl) &&
-                            !RFormUtil.isEmpty2(userId) &&
-                            !RFormUtil.isEmpty2(deviceId)) {
+                    if (!RFormUtil.isEmpty(serverUrl) &&
+                            !RFormUtil.isEmpty(userId) &&
+                            !RFormUtil.isEmpty(deviceId)) {
                         crashlytics.setUserId(serverUrl + "|" + userId + "|" + deviceId);
                     }
                 }
@@ -162,7 +162,7 @@ public abstract class FirebaseReporter {
                 // The message check takes getMessage and falls back to getLocalizedMessage when it
                 // is empty.
                 String message = error.getMessage();
-                if (RFormUtil.isEmpty2(message)) {
+                if (RFormUtil.isEmpty(message)) {
                     message = error.getLocalizedMessage();
                 }
                 // The pattern list is built lazily on the first call and then reused. Patterns are
@@ -234,7 +234,7 @@ public abstract class FirebaseReporter {
                 // whatever their message says.
                 if ((error instanceof NumberFormatException) || (error instanceof IOException)) {
                     report = false;
-                } else if (!RFormUtil.isEmpty2(message)) {
+                } else if (!RFormUtil.isEmpty(message)) {
                     // Line breaks are removed so that a pattern split across lines in the source
                     // message can still match.
                     message = message.toLowerCase().replace("\r", "").replace("\n", "");
@@ -257,7 +257,7 @@ public abstract class FirebaseReporter {
                     // Wraps error with the lower-cased, line-joined message plus " at source" and
                     // keeps error as the cause. This needs both source and message to be
                     // non-empty.
-                    if (!RFormUtil.isEmpty2(source) && !RFormUtil.isEmpty2(message)) {
+                    if (!RFormUtil.isEmpty(source) && !RFormUtil.isEmpty(message)) {
                         FirebaseCrashlytics.getInstance().recordException(new Exception(message + " at " + source, error));
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(error);
@@ -277,49 +277,49 @@ public abstract class FirebaseReporter {
         if (analytics != null && viewEventEnabled) {
             try {
                 Bundle bundle = new Bundle();
-                if (!RFormUtil.isEmpty2(serverUrl)) {
+                if (!RFormUtil.isEmpty(serverUrl)) {
                     bundle.putString("server_url", serverUrl);
                 }
-                if (!RFormUtil.isEmpty2(deviceId)) {
+                if (!RFormUtil.isEmpty(deviceId)) {
                     // This key uses "device_Id", while initAnalytics uses "device_id". Matching on
                     // it depends on that exact spelling.
                     bundle.putString("device_Id", deviceId);
                 }
-                if (!RFormUtil.isEmpty2(appVersion)) {
+                if (!RFormUtil.isEmpty(appVersion)) {
                     bundle.putString("app_version", appVersion);
                 }
-                if (!RFormUtil.isEmpty2(userId)) {
+                if (!RFormUtil.isEmpty(userId)) {
                     bundle.putString("user_id", userId);
                 }
-                if (!RFormUtil.isEmpty2(webClientUrl)){
+                if (!RFormUtil.isEmpty(webClientUrl)){
                     bundle.putString("webrn_url", webClientUrl);
                 }
-                if (!RFormUtil.isEmpty2(webClientVersion)) {
+                if (!RFormUtil.isEmpty(webClientVersion)) {
                     bundle.putString("webrn_version", webClientVersion);
                 }
-                if (!RFormUtil.isEmpty2(systemVersion)) {
+                if (!RFormUtil.isEmpty(systemVersion)) {
                     bundle.putString("rnsrv_version", systemVersion);
                 }
-                if (!RFormUtil.isEmpty2(companyName)){
+                if (!RFormUtil.isEmpty(companyName)){
                     bundle.putString("company_name", companyName);
                 }
                 // Report fields are lower-cased and cut to 100 characters, not the 36 used for the
                 // user properties.
-                if (!RFormUtil.isEmpty2(reportCode)) {
+                if (!RFormUtil.isEmpty(reportCode)) {
                     reportCode = reportCode.toLowerCase();
                     if (reportCode.length() > 100) {
                         reportCode = reportCode.substring(0, 100);
                     }
                     bundle.putString("report_code", reportCode);
                 }
-                if (!RFormUtil.isEmpty2(reportType)) {
+                if (!RFormUtil.isEmpty(reportType)) {
                     reportType = reportType.toLowerCase();
                     if (reportType.length() > 100) {
                         reportType = reportType.substring(0, 100);
                     }
                     bundle.putString("report_type", reportType);
                 }
-                if (!RFormUtil.isEmpty2(reportTitle)) {
+                if (!RFormUtil.isEmpty(reportTitle)) {
                     reportTitle = reportTitle.toLowerCase();
                     if (reportTitle.length() > 100) {
                         reportTitle = reportTitle.substring(0, 100);

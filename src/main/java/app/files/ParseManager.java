@@ -56,7 +56,7 @@ public class ParseManager  {
 		String reportCode = null;
 		
 		try {
-			if (!RFormUtil.isEmpty2(data)) {
+			if (!RFormUtil.isEmpty(data)) {
 				// getBytes and InputStreamReader both use the platform default charset, so the
 				// round trip keeps the characters as long as the two stay matched.
 				ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
@@ -117,7 +117,7 @@ public class ParseManager  {
 		ArrayList<MessageArticles> list = new ArrayList<MessageArticles>();
 		
 		try {
-			if (!RFormUtil.isEmpty2(data)) {
+			if (!RFormUtil.isEmpty(data)) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 				InputStreamReader reader=new InputStreamReader(bais);
 				
@@ -202,7 +202,7 @@ public class ParseManager  {
 		ArrayList<MessageOptions> list = new ArrayList<MessageOptions>();
 		
 		try {
-			if (!RFormUtil.isEmpty2(data)) {
+			if (!RFormUtil.isEmpty(data)) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 				InputStreamReader reader=new InputStreamReader(bais);
 				
@@ -274,7 +274,7 @@ public class ParseManager  {
 		ArrayList<SysGen> list = new ArrayList<SysGen>();
 		
 		try {
-			if (!RFormUtil.isEmpty2(data)) {
+			if (!RFormUtil.isEmpty(data)) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 				InputStreamReader reader=new InputStreamReader(bais);
 				SysGen sgBean = new SysGen();
@@ -374,7 +374,7 @@ public class ParseManager  {
 	public ArrayList<RnElement> parseElements(String data, int category) {
 		ArrayList<RnElement> list = new ArrayList<RnElement>();
 		
-		if (!RFormUtil.isEmpty2(data)) {
+		if (!RFormUtil.isEmpty(data)) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 			InputStreamReader reader=new InputStreamReader(bais);
 			
@@ -599,7 +599,7 @@ public class ParseManager  {
 		ArrayList<ReportOptionsBean> list = new ArrayList<ReportOptionsBean>();
 		
 		try {
-			if (!RFormUtil.isEmpty2(data)) {
+			if (!RFormUtil.isEmpty(data)) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 				InputStreamReader reader=new InputStreamReader(bais);
 				
@@ -623,7 +623,7 @@ public class ParseManager  {
 							try {
 								// Decodes percent escapes and turns "+" into a space, so "a%2Fb+c"
 								// becomes "a/b c". Empty or null text is stored as it is.
-								if (!RFormUtil.isEmpty2(value)) value = URLDecoder.decode(value, "utf-8");
+								if (!RFormUtil.isEmpty(value)) value = URLDecoder.decode(value, "utf-8");
 							} catch (UnsupportedEncodingException e) {
 								RFormUtil.logException("ParseManager.parseReportOption", e);
 							}
@@ -633,7 +633,7 @@ public class ParseManager  {
 							parser.next();
 							String value = parser.getText();
 							try {
-								if (!RFormUtil.isEmpty2(value)) value = URLDecoder.decode(value, "utf-8");
+								if (!RFormUtil.isEmpty(value)) value = URLDecoder.decode(value, "utf-8");
 							} catch (UnsupportedEncodingException e) {
 								RFormUtil.logException("ParseManager.parseReportOption", e);
 							}

@@ -132,7 +132,7 @@ public class BarcodeScanDialog extends DialogFragment {
                                             for (Barcode item : items) {
                                                 // Items with format -1 or 0, or with empty text, are
                                                 // skipped.
-                                                if (item.getFormat() == -1 || item.getFormat() == 0 || RFormUtil.isEmpty2(item.getRawValue())) {
+                                                if (item.getFormat() == -1 || item.getFormat() == 0 || RFormUtil.isEmpty(item.getRawValue())) {
                                                     continue;
                                                 }
                                                 // Same text as the last report within 5000 ms ends
@@ -140,7 +140,7 @@ public class BarcodeScanDialog extends DialogFragment {
                                                 // not checked. E.g. a report at t is followed by the
                                                 // same code ignored at t+3000 and reported again at
                                                 // t+6000.
-                                                if (!RFormUtil.isEmpty2(lastResult) && lastResult.equals(item.getRawValue())
+                                                if (!RFormUtil.isEmpty(lastResult) && lastResult.equals(item.getRawValue())
                                                         && (lastScanTime <= 0 || (System.currentTimeMillis()- lastScanTime)<=5000)) {
                                                     return;
                                                 }
@@ -349,7 +349,7 @@ public class BarcodeScanDialog extends DialogFragment {
                             // Reported if the text differs from the last one, or the last report
                             // is over 5000 ms old. An equal text with lastScanTime of 0 is not
                             // reported.
-                            if (RFormUtil.isEmpty2(lastResult) || !lastResult.equals(result.getText()) ||
+                            if (RFormUtil.isEmpty(lastResult) || !lastResult.equals(result.getText()) ||
                                     lastScanTime>0 && System.currentTimeMillis() - lastScanTime>5000) {
                                 RFormUtil.logDebug("BarcodeScanned", String.format("%s (%s)", result.getText(), result.getBarcodeFormat().name()));
                                 lastResult = result.getText();

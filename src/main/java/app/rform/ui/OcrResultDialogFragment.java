@@ -96,9 +96,9 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                 break;
             }
         }
-        if (RFormUtil.isEmpty2(key) && !fields.isEmpty())
+        if (RFormUtil.isEmpty(key) && !fields.isEmpty())
             key = fields.keys().nextElement();
-        if (!RFormUtil.isEmpty2(key)) {
+        if (!RFormUtil.isEmpty(key)) {
             String value = fields.get(key);
             fields.remove(key);
             record.setFieldValue(key, value).setChanged(true);
@@ -198,7 +198,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                             // or an empty key are skipped.
                             String text = line.get(line.containsKey("textModified") ? "textModified" : "text");
                             String fieldKey = line.get("targetFieldName");
-                            if (!RFormUtil.isEmpty2(text) && !RFormUtil.isEmpty2(fieldKey))
+                            if (!RFormUtil.isEmpty(text) && !RFormUtil.isEmpty(fieldKey))
                                 fields.put(fieldKey,text);
                         }
                     }
@@ -311,7 +311,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                                 text.append(wordNode.get("text").asText());
                             }
                             // Lines with no words or no box are dropped and never shown.
-                            if (!RFormUtil.isEmpty2(boundingBox) && text.length() > 0) {
+                            if (!RFormUtil.isEmpty(boundingBox) && text.length() > 0) {
                                 if (pictBitmap != null && pictCanvas != null && boxPaint != null) {
                                     // The box is "left,top,width,height". Example: "10,20,100,30"
                                     // draws from (10,20) to (110,50). Any other part count is not
@@ -452,7 +452,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
                             try {
                                 String selectedKey = fieldNames.get(i);
 
-                                if (RFormUtil.isEmpty2(selectedKey))
+                                if (RFormUtil.isEmpty(selectedKey))
                                     item.remove("targetFieldName");
                                 else {
                                     //remove same selected field from all other items
@@ -495,7 +495,7 @@ public class OcrResultDialogFragment extends androidx.fragment.app.DialogFragmen
 
                     // An empty edit or one equal to the original drops "textModified", so the
                     // recognised text is used again.
-                    if (RFormUtil.isEmpty2(newText))
+                    if (RFormUtil.isEmpty(newText))
                         line.remove("textModified");
                     else if (!newText.equals(line.get("text")))
                         line.put("textModified", newText);

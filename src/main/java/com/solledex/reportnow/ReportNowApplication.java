@@ -217,7 +217,7 @@ public class ReportNowApplication extends MultiDexApplication implements Bootstr
         // deactivate the session
         try {
             // The session is closed only when a session ID exists.
-            if (!RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId()))
+            if (!RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId()))
                 WebServiceUtil.getInstance().deactivateSession();
         } catch (Exception ex) {
             RFormUtil.logException("ReportNowApplication.onTerminate", ex);
@@ -262,7 +262,7 @@ public class ReportNowApplication extends MultiDexApplication implements Bootstr
                         @Override
                         public void onResult(String sessionId) {
                             // nothing to do without a session ID
-                            if (RFormUtil.isEmpty2(sessionId))
+                            if (RFormUtil.isEmpty(sessionId))
                                 return;
                             // Once a session is confirmed, a ReportInScreen finishes loading its
                             // record before the app settings are refreshed.

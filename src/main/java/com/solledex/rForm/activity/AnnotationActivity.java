@@ -72,7 +72,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
             // container stays hidden.
             if (tempFile != null && tempFile.exists() && tempFile.length() > 0) {
                 showImage(tempFile);
-            } else if (!RFormUtil.isEmpty2(imageUrl)) {
+            } else if (!RFormUtil.isEmpty(imageUrl)) {
                 new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
             }
         } catch (Exception ex) {
@@ -228,7 +228,7 @@ public class AnnotationActivity extends RFormBaseActivity implements MenuItem.On
                     tempFile = (File) intent.getExtras().get("TEMP_FILE");
                 } else if (intent.getExtras().get("TEMP_FILE") instanceof String) {
                     String tempFileLocation = intent.getStringExtra("TEMP_FILE");
-                    if (!RFormUtil.isEmpty2(tempFileLocation)) {
+                    if (!RFormUtil.isEmpty(tempFileLocation)) {
                         tempFile = new File(tempFileLocation);
                     }
                 }

@@ -21,7 +21,7 @@ class CalcResultCallback implements ValueCallback<String> {
 	@Override
 	public void onReceiveValue(String value) {
 		// An empty result or the literal "null" clears the field rather than storing the word.
-		if (RFormUtil.isEmpty2(value) || value.equalsIgnoreCase("null")) {
+		if (RFormUtil.isEmpty(value) || value.equalsIgnoreCase("null")) {
 			value = "";
 		} else {
 			// Results may arrive wrapped in matching double or single quotes; only the outer pair
@@ -33,7 +33,7 @@ class CalcResultCallback implements ValueCallback<String> {
 			}
 		}
 
-		if (!RFormUtil.isEmpty2(value)) {
+		if (!RFormUtil.isEmpty(value)) {
 			try {
 				// Only finite numbers are rounded and formatted; NaN, infinity and non-numeric
 				// text are stored as received.

@@ -68,7 +68,7 @@ class CalcScriptRunnable implements Runnable {
 			}
 
 			String value = resultValue.toString();
-			if (!RFormUtil.isEmpty2(value)) {
+			if (!RFormUtil.isEmpty(value)) {
 				try {
 					// Finite numeric results are rounded to decimals and formatted with the column
 					// format; other text is stored unchanged.

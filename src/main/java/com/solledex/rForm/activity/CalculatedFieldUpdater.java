@@ -149,14 +149,14 @@ class CalculatedFieldUpdater implements Runnable {
 					// With no changed field every column counts as changed; otherwise the flag is
 					// raised only when the formula uses the changed field or an aggregate.
 					boolean fieldChanged = changedField == null;
-					if (RFormUtil.isEmpty2(calculation.getFormula()))
+					if (RFormUtil.isEmpty(calculation.getFormula()))
 						continue;
 
 					Matcher functionMatcher;
 					String quotedFormulaStr;
 					int decimalPlaces = 2;// set a default decimal places for rounding to string numbers. Default is 2
 
-					if (!RFormUtil.isEmpty2(calculation.getFormat()))
+					if (!RFormUtil.isEmpty(calculation.getFormat()))
 					{
 						// Decimal places come from the fractional part of the first number pattern
 						// in the format, e.g. "#,##0.000" matches "0.000", so the dot is at index
@@ -166,7 +166,7 @@ class CalculatedFieldUpdater implements Runnable {
 						if (functionMatcher.find())
 						{
 							String score = functionMatcher.group();
-							if (!RFormUtil.isEmpty2(score))
+							if (!RFormUtil.isEmpty(score))
 							{
 								int countDecimals = score.lastIndexOf('.');
 								if (countDecimals > -1 && score.length() - countDecimals > 1)
@@ -258,7 +258,7 @@ class CalculatedFieldUpdater implements Runnable {
 												{
 													tokenField = detailRecord.getField(token);
 
-													if (tokenField != null && !RFormUtil.isEmpty2(tokenField.getValue()))
+													if (tokenField != null && !RFormUtil.isEmpty(tokenField.getValue()))
 													{
 														try {
 															Double number = Double.parseDouble(tokenField.getValue());
@@ -365,7 +365,7 @@ class CalculatedFieldUpdater implements Runnable {
 								if (screen.fieldWidgets.containsKey(tokenStr))
 								{
 									editorView = screen.fieldWidgets.get(tokenStr);
-									if (!RFormUtil.isEmpty2(editorView.getCurrentValue()))
+									if (!RFormUtil.isEmpty(editorView.getCurrentValue()))
 										fieldValue = editorView.getCurrentValue();
 									if (changedField != null && changedField.getKey().equalsIgnoreCase(editorView.getColumn().getKey()))
 										fieldChanged = true;
@@ -373,7 +373,7 @@ class CalculatedFieldUpdater implements Runnable {
 							}
 							else
 							{
-								if (!RFormUtil.isEmpty2(tokenField.getValue()))
+								if (!RFormUtil.isEmpty(tokenField.getValue()))
 									fieldValue = tokenField.getValue();
 								if (changedField != null && changedField.getKey().equalsIgnoreCase(tokenField.getKey()))
 									fieldChanged = true;
@@ -439,7 +439,7 @@ class CalculatedFieldUpdater implements Runnable {
 
 									if (addZero)
 										builder.append("0");
-									else if (!RFormUtil.isEmpty2(tokenStr))
+									else if (!RFormUtil.isEmpty(tokenStr))
 									{
 										// Keep quoted text together and quote bare words
 										if (tokenStr.startsWith("\"") && tokenStr.endsWith("\""))
@@ -466,7 +466,7 @@ class CalculatedFieldUpdater implements Runnable {
 							else if (!isConcat)
 							{
 								// Empty field values count as zero in numeric formulas.
-								if (!RFormUtil.isEmpty2(fieldValue))
+								if (!RFormUtil.isEmpty(fieldValue))
 									builder.append(fieldValue);
 								else
 									builder.append("0");
@@ -488,7 +488,7 @@ class CalculatedFieldUpdater implements Runnable {
 									break;
 								}
 
-								if (!RFormUtil.isEmpty2(fieldValue))
+								if (!RFormUtil.isEmpty(fieldValue))
 								{
 									// Numbers next to an arithmetic sign stay numbers, everything else is quoted
 									Double number = null;
@@ -585,7 +585,7 @@ class CalculatedFieldUpdater implements Runnable {
 								if (number != null && !Double.isInfinite(number) && !Double.isNaN(number))
 								{
 									numberStr = RFormUtil.formatNumber(number, calculation.getFormat());
-									if (!RFormUtil.isEmpty2(numberStr) && !fieldChange.isChecked())
+									if (!RFormUtil.isEmpty(numberStr) && !fieldChange.isChecked())
 									{
 										tokenField = record.getField(calculation.getKey());
 										// The field is written only when the formatted value
@@ -864,7 +864,7 @@ class CalculatedFieldUpdater implements Runnable {
 
 						@Override
 						public FormRecord getRecord(Context context, FormRecord record) {
-							if (RFormUtil.isEmpty2(record, true))
+							if (RFormUtil.isEmpty(record, true))
 								return null;
 							return record.copy();
 						}
@@ -916,7 +916,7 @@ class CalculatedFieldUpdater implements Runnable {
 							false,
 							colScript);
 
-					if (!RFormUtil.isEmpty2(calcScript, true))
+					if (!RFormUtil.isEmpty(calcScript, true))
 					{
 						Object result = null;
 						try

@@ -159,27 +159,27 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 					// reset address and binary fields if value removed
 					if (column instanceof LocationColumn) {
 						LocationColumn loc = (LocationColumn) column;
-						if (RFormUtil.isEmpty2(field.getValue())
-								&& !RFormUtil.isEmpty2(loc.getAddressColumn())) {
+						if (RFormUtil.isEmpty(field.getValue())
+								&& !RFormUtil.isEmpty(loc.getAddressColumn())) {
 							record.setFieldValue(loc.getAddressColumn(), "");
 						}
 					} else if (column instanceof BinaryColumn) {
 						BinaryColumn bin = (BinaryColumn) column;
-						if (RFormUtil.isEmpty2(field.getValue())) {// clearing
+						if (RFormUtil.isEmpty(field.getValue())) {// clearing
 																	// image
 																	// path
 							field.setBinaryFileName("");
 							// Clearing the binary value also clears its file name column, if one
 							// is set.
 							if (!RFormUtil
-									.isEmpty2(bin.getFileNameColumn()))
+									.isEmpty(bin.getFileNameColumn()))
 								record.setFieldValue(bin.getFileNameColumn(),
 										"");
 						} else if (columnEditor instanceof BinaryFieldView) {
 							BinaryFieldView bfv = (BinaryFieldView) columnEditor;
 							if (bfv != null) {
 								field.setBinaryFileName(bfv.getFileName());
-								if (!RFormUtil.isEmpty2(bin
+								if (!RFormUtil.isEmpty(bin
 										.getFileNameColumn()))
 									record.setFieldValue(
 											bin.getFileNameColumn(),

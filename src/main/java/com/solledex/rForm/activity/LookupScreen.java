@@ -121,7 +121,7 @@ public class LookupScreen
             report2 = getIntent().getParcelableExtra("REPORT");
             record = getIntent().getParcelableExtra("FORM_RECORD");
 
-            if (report2 == null && !RFormUtil.isEmpty2(reportCode)) {
+            if (report2 == null && !RFormUtil.isEmpty(reportCode)) {
                 report2 = RFormUtil.getOfflineReport(reportCode);
             }
 

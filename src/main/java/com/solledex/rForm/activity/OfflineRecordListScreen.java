@@ -97,7 +97,7 @@ public class OfflineRecordListScreen extends BaseActivity {
                 for (FormRecordEntity entity : entities.sort("date", Sort.DESCENDING)) {
                     String title = entity.getReport().getReportDescription();
                     Map<String, Object> row = new HashMap<String, Object>();
-                    row.put("title", RFormUtil.isEmpty2(title) ? entity.getReport().getReportCode() : title);
+                    row.put("title", RFormUtil.isEmpty(title) ? entity.getReport().getReportCode() : title);
                     row.put("date", RFormUtil.formatDate(entity.getDate(), true, true, true));
                     rows.add(row);
                     list.add(new String[] {entity.getReport().getReportCode(), entity.getRecordId()});

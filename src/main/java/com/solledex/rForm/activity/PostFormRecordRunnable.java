@@ -27,7 +27,7 @@ class PostFormRecordRunnable implements Runnable {
         try {
             // For an offlined record with an id, edited fields that have a widget lose their
             // stored db value before saving.
-            if (task.reportScreen.currentRecord != null && task.reportScreen.currentRecord.isOfflined() && !RFormUtil.isEmpty2(task
+            if (task.reportScreen.currentRecord != null && task.reportScreen.currentRecord.isOfflined() && !RFormUtil.isEmpty(task
                 .reportScreen.currentRecord.getRecordId())) {
                 // clear db values of edited fields
                 for (FormRecordField field : task.reportScreen.currentRecord.getFields().values()) {

@@ -18,7 +18,7 @@ class RFormMain {
     }
 
     Report getTask(String reportCode) {
-        if (RFormUtil.isEmpty2(reportCode)) {
+        if (RFormUtil.isEmpty(reportCode)) {
             return null;
         }
         return RFormUtil.getOfflineReport(reportCode);

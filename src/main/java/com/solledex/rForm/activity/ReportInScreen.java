@@ -627,7 +627,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 if (columns != null && columns.contains(column)) {
                                     for (ColumnEditorView target : fieldWidgets.values()) {
                                         if (target.getColumn() != null && target.getColumn().getColor() != null
-                                                && !RFormUtil.isEmpty2(target.getColumn().getColor().getSourceColumnName())
+                                                && !RFormUtil.isEmpty(target.getColumn().getColor().getSourceColumnName())
                                                 && target.getColumn().getColor().getSourceColumnName().equalsIgnoreCase(column.getKey())) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -766,7 +766,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             rows = result.get("Rows");
             // An empty selection skips row matching entirely, so matchingRow stays null and field
             // lookups run in clear mode, while band lookups fall back to every row in the result.
-            boolean bootstrap = RFormUtil.isEmpty2(selectedValue);
+            boolean bootstrap = RFormUtil.isEmpty(selectedValue);
             if (!bootstrap) {
                 if (columnNodes != null) {
                     for (int i = 0; i < columnNodes.size(); i++) {
@@ -831,7 +831,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         LinkedHashMap<String, List<ColumnLookupReference>> bandRefs = new LinkedHashMap<>();
         if (lookupRefs != null)
             for (ColumnLookupReference ref : lookupRefs) {
-                if (!RFormUtil.isEmpty2(ref.getTargetBandName())) {
+                if (!RFormUtil.isEmpty(ref.getTargetBandName())) {
                     List<ColumnLookupReference> refs;
                     if (!bandRefs.containsKey(ref.getTargetBandName())) {
                         refs = new ArrayList<>();
@@ -977,7 +977,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             selField = "";
 
         for (ColumnLookupReference ref : refs) {
-            if (RFormUtil.isEmpty2(ref.getTargetColumnName()))
+            if (RFormUtil.isEmpty(ref.getTargetColumnName()))
                 continue;
             final Column targetColumn = reportClone.getColumn(ref.getTargetColumnName());
             if (targetColumn == null || targetColumn.getLookup() == null || targetColumn.getLookup().getLookupReferences() == null || targetColumn.getLookup().getLookupReferences().isEmpty())
@@ -987,7 +987,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             // already expected to fill that target with the stored value.
             String pendingKey = String.format("%s|%s", currentRecord.getRecordId(), ref.getTargetColumnName());
 
-            if (pendingValues.keySet().contains(pendingKey) && !RFormUtil.isEmpty2(selField)) {
+            if (pendingValues.keySet().contains(pendingKey) && !RFormUtil.isEmpty(selField)) {
                 String awaitedValue = pendingValues.get(pendingKey);
                 // The target is skipped only while a chained lookup is awaiting exactly this
                 // value, which avoids re-applying a value that a cascading lookup is about to set.
@@ -1009,7 +1009,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 if (targetColumn == null)
                     continue;
 
-                if (pendingValues.keySet().contains(pendingKey) && !RFormUtil.isEmpty2(selField)) {
+                if (pendingValues.keySet().contains(pendingKey) && !RFormUtil.isEmpty(selField)) {
                     String awaitedValue = pendingValues.get(pendingKey);
                     if (!RFormUtil.valuesDiffer(awaitedValue, selField)) {
                         continue;
@@ -1026,16 +1026,16 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             FormRecordField fd = currentRecord.getField(field);
             // When the source field's default already equals the selection, updated values also
             // become the new defaults so the field stays unmodified relative to its default.
-            if (fd != null && !RFormUtil.isEmpty2(fd.getDefaultValue())
+            if (fd != null && !RFormUtil.isEmpty(fd.getDefaultValue())
                     && !RFormUtil.valuesDiffer(fd.getDefaultValue(), selectedValue)) {
                 lookupOnly = true;
             }
 
-            if (!RFormUtil.isEmpty2(selField) && RFormUtil.valuesDiffer(selectedValue, selField)) {
+            if (!RFormUtil.isEmpty(selField) && RFormUtil.valuesDiffer(selectedValue, selField)) {
                 if (isFieldChanged(sourceColumn, field, updateDefault, onlyChanged, skipIfUnchanged, currentRecord, previousRecord)) {
                     // Empty branch: writing is skipped when the field already holds the resolved
                     // value, or is absent and the value is empty.
-                    if ((fd != null || RFormUtil.isEmpty2(selField)) && (fd == null || !RFormUtil.valuesDiffer(fd.getValue(), selField)))
+                    if ((fd != null || RFormUtil.isEmpty(selField)) && (fd == null || !RFormUtil.valuesDiffer(fd.getValue(), selField)))
                         ;
                     else {
                         fd = currentRecord.setFieldValue(field, selField);
@@ -1063,13 +1063,13 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 fd = currentRecord.getField(ref.getTargetColumnName());
                 // A field is written when it exists with a different value, or is absent and the
                 // value is non-empty.
-                if ((fd != null || !RFormUtil.isEmpty2(value)) && (fd == null || RFormUtil.valuesDiffer(fd.getValue(), value))) {
+                if ((fd != null || !RFormUtil.isEmpty(value)) && (fd == null || RFormUtil.valuesDiffer(fd.getValue(), value))) {
                     if (targetColumn.getLookup() != null && targetColumn.getLookup().getLookupReferences() != null && !targetColumn.getLookup().getLookupReferences().isEmpty()) {
                         for (ColumnLookupReference ref1 : targetColumn.getLookup().getLookupReferences()) {
-                            if (RFormUtil.isEmpty2(ref1.getTargetColumnName()))
+                            if (RFormUtil.isEmpty(ref1.getTargetColumnName()))
                                 continue;
                             for (ColumnLookupReference ref2 : refsToClear.values()) {
-                                if (ref2 != ref && !RFormUtil.isEmpty2(ref2.getTargetColumnName()) &&
+                                if (ref2 != ref && !RFormUtil.isEmpty(ref2.getTargetColumnName()) &&
                                         ref2.getTargetColumnName().equalsIgnoreCase(ref1.getTargetColumnName())) {
                                     if (ref2.getSourceColumnName() != null && valuesByField.containsKey(ref2.getSourceColumnName().toUpperCase())) {
                                         final String pendingKey = String.format("%s|%s", currentRecord.getRecordId(), ref1.getTargetColumnName());
@@ -1144,7 +1144,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 continue;
             List<ColumnLookupReference> refs = new ArrayList<>();
             for (ColumnLookupReference ref : refsByBand.get(bandReference)) {
-                if (RFormUtil.isEmpty2(ref.getTargetColumnName()))
+                if (RFormUtil.isEmpty(ref.getTargetColumnName()))
                     continue;
                 Column targetColumn = childReport.getColumn(ref.getTargetColumnName());
                 if (targetColumn == null || targetColumn.getLookup() == null || targetColumn.getLookup().getLookupReferences() == null || targetColumn.getLookup().getLookupReferences().isEmpty())
@@ -1205,15 +1205,15 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             value = "";
 
                         FormRecordField fd = sub.getField(ref.getTargetColumnName());
-                        if ((fd == null && RFormUtil.isEmpty2(value)) || (fd != null && !RFormUtil.valuesDiffer(fd.getValue(), value)))
+                        if ((fd == null && RFormUtil.isEmpty(value)) || (fd != null && !RFormUtil.valuesDiffer(fd.getValue(), value)))
                             continue;
 
                         if (targetColumn.getLookup() != null && targetColumn.getLookup().getLookupReferences() != null && !targetColumn.getLookup().getLookupReferences().isEmpty()) {
                             for (ColumnLookupReference ref1 : targetColumn.getLookup().getLookupReferences()) {
-                                if (RFormUtil.isEmpty2(ref1.getTargetColumnName()))
+                                if (RFormUtil.isEmpty(ref1.getTargetColumnName()))
                                     continue;
                                 for (ColumnLookupReference ref2 : refs) {
-                                    if (ref2 != ref && !RFormUtil.isEmpty2(ref2.getTargetColumnName()) &&
+                                    if (ref2 != ref && !RFormUtil.isEmpty(ref2.getTargetColumnName()) &&
                                             ref2.getTargetColumnName().equalsIgnoreCase(ref1.getTargetColumnName())) {
                                         if (ref2.getSourceColumnName() != null && valueMap.containsKey(ref2.getSourceColumnName().toUpperCase())) {
                                             final String pendingKey = String.format("%s|%s", sub.getRecordId(), ref1.getTargetColumnName());
@@ -1348,7 +1348,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			if (this.report != null) {
 				String name = this.report.getTranslatedText(this.report.getTitle());
 
-				if (!RFormUtil.isEmpty2(name)) {
+				if (!RFormUtil.isEmpty(name)) {
 					FirebaseReporter.initAnalytics(this).setCurrentScreen(this, name, null);
 				}
 			}
@@ -1380,7 +1380,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			// columns targeted by lookups in the same band.
 			if (this.report.getBands() != null && !this.report.getBands().isEmpty()) {
 				for (Band band : this.report.getBands().values()) {
-					if (band.isSubDetailBand() && !RFormUtil.isEmpty2(band.getSubDetailReportCode())) {
+					if (band.isSubDetailBand() && !RFormUtil.isEmpty(band.getSubDetailReportCode())) {
 						Report subDetailReport = band.getSubDetailReport();
 
 						if (subDetailReport != null) {
@@ -1389,7 +1389,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									if (subColumn instanceof CalculatedColumn && !calculatedColumns.contains(subColumn)) {
 										CalculatedColumn formulaColumn = (CalculatedColumn) subColumn;
 
-										if (!RFormUtil.isEmpty2(formulaColumn.getFormula())) {
+										if (!RFormUtil.isEmpty(formulaColumn.getFormula())) {
 											calculatedColumns.add(formulaColumn);
 										}
 									}
@@ -1401,12 +1401,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 							if (column instanceof CalculatedColumn && !calculatedColumns.contains(column)) {
 								CalculatedColumn formulaColumn = (CalculatedColumn) column;
 
-								if (!RFormUtil.isEmpty2(formulaColumn.getFormula())) {
+								if (!RFormUtil.isEmpty(formulaColumn.getFormula())) {
 									calculatedColumns.add(formulaColumn);
 								}
 							}
 
-							if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getSourceColumnName())) {
+							if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getSourceColumnName())) {
 								Column actionColumn = this.report.getColumn(column.getColor().getSourceColumnName());
 
 								if (actionColumn != null && !columns.contains(actionColumn)) {
@@ -1416,7 +1416,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
 							if (column.getEnableConditions() != null && !column.getEnableConditions().isEmpty()) {
 								for (ColumnEnableConditon condition : column.getEnableConditions()) {
-									if (!RFormUtil.isEmpty2(condition.getSourceColumnName()) && condition.getValues() != null && !condition.getValues().isEmpty()) {
+									if (!RFormUtil.isEmpty(condition.getSourceColumnName()) && condition.getValues() != null && !condition.getValues().isEmpty()) {
 										Column actionColumn = this.report.getColumn(condition.getSourceColumnName());
 
 										if (actionColumn != null && !columns2.contains(actionColumn)) {
@@ -1431,7 +1431,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									for (ColumnLookupReference ref : column.getLookup().getLookupReferences()) {
 										// A reference with no target band points into this report,
 										// so that column is marked as referenced.
-										if (RFormUtil.isEmpty2(ref.getTargetBandName()) && !RFormUtil.isEmpty2(ref.getTargetColumnName())) {
+										if (RFormUtil.isEmpty(ref.getTargetBandName()) && !RFormUtil.isEmpty(ref.getTargetColumnName())) {
 											Column targetColumn = this.report.getColumn(ref.getTargetColumnName());
 
 											if (targetColumn != null) {
@@ -1445,10 +1445,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									for (ColumnLookup lookup : column.getLookup().getSubDetailLookups()) {
 										if (lookup.getLookupReferences() != null && !lookup.getLookupReferences().isEmpty()) {
 											for (ColumnLookupReference ref : lookup.getLookupReferences()) {
-												if (!RFormUtil.isEmpty2(ref.getTargetColumnName())
+												if (!RFormUtil.isEmpty(ref.getTargetColumnName())
 														&& !ref.getTargetColumnName().equalsIgnoreCase(column.getKey())) {
-													if (!RFormUtil.isEmpty2(ref.getSourceColumnName()) && !RFormUtil.isEmpty2(ref.getTargetColumnName())
-															&& RFormUtil.isEmpty2(ref.getTargetBandName())) {
+													if (!RFormUtil.isEmpty(ref.getSourceColumnName()) && !RFormUtil.isEmpty(ref.getTargetColumnName())
+															&& RFormUtil.isEmpty(ref.getTargetBandName())) {
 														Column targetColumn = this.report.getColumn(ref.getTargetColumnName());
 
 														if (targetColumn != null) {
@@ -1555,7 +1555,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
 							if (widget instanceof DashboardView && column.getColumnLink() != null && column.getColumnLink().getLinkedColumns() != null && !column.getColumnLink().getLinkedColumns().isEmpty()) {
 								for (ColumnLinkPair link : column.getColumnLink().getLinkedColumns()) {
-									if (!RFormUtil.isEmpty2(link.getSourceColumnName())) {
+									if (!RFormUtil.isEmpty(link.getSourceColumnName())) {
 										Column sourceColumn = this.report.getColumn(link.getSourceColumnName());
 
 										if (sourceColumn != null) {
@@ -1654,7 +1654,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			}
 
 			for (CalculatedColumn column : calculatedColumns) {
-				if (!RFormUtil.isEmpty2(column.getFormula())) {
+				if (!RFormUtil.isEmpty(column.getFormula())) {
 					// A formula that is just a column key is a direct reference, so only that
 					// column is flagged and no tokenizing is needed.
 					Column refColumn = this.report.getColumn(column.getFormula());
@@ -1674,7 +1674,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 								Token token = tokens.get(i);
 								processed = false;
 
-								if (!RFormUtil.isEmpty2(token.tokenStr)) {
+								if (!RFormUtil.isEmpty(token.tokenStr)) {
 									int nextPosition = i + 3;
 
 									// Aggregate over a sub-detail column, written as FUNC(band.column)
@@ -1688,7 +1688,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 										Token id = tokens.get(i + 2);
 										Token space2 = tokens.get(nextPosition);
 
-										if (!RFormUtil.isEmpty2(space.tokenStr) && !RFormUtil.isEmpty2(id.tokenStr) && !RFormUtil.isEmpty2(space2.tokenStr)
+										if (!RFormUtil.isEmpty(space.tokenStr) && !RFormUtil.isEmpty(id.tokenStr) && !RFormUtil.isEmpty(space2.tokenStr)
 											&& space.tokenStr.equalsIgnoreCase("(") && id.tokenStr.contains(".") && space2.tokenStr.equalsIgnoreCase(")")) {
 											String[] items = id.tokenStr.split("\\.");
 
@@ -1751,7 +1751,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									// Any leftover token that is not an operator is treated as a
 									// possible column key; only the first column with a matching
 									// key (ignoring case) across all bands is linked.
-									if (!processed && !RFormUtil.isEmpty2(token.tokenStr) && !this.operatorSymbols.contains(token.tokenStr)) {
+									if (!processed && !RFormUtil.isEmpty(token.tokenStr) && !this.operatorSymbols.contains(token.tokenStr)) {
 										for (Band band2 : column.getBand().getReport().getBands().values()) {
 											for (Column refColumn2 : band2.getColumns().values()) {
 												if (refColumn2.getKey().equalsIgnoreCase(token.tokenStr)) {
@@ -1851,7 +1851,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             String sessionId = WebServiceUtil.getInstance().getSessionId();
             // Without a server URL and session there is no way to form a download link, so fields
             // are left untouched.
-            if (RFormUtil.isEmpty2(baseUrl) || RFormUtil.isEmpty2(sessionId)) return;
+            if (RFormUtil.isEmpty(baseUrl) || RFormUtil.isEmpty(sessionId)) return;
             LinkedHashMap<String, String> values = RFormUtil.getPrimaryKeyValues(record);
             if (values != null && !values.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
@@ -1890,32 +1890,32 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
                             // Binary columns whose type matches none of the groups above get no
                             // URL.
-                            if (RFormUtil.isEmpty2(action)) continue;
+                            if (RFormUtil.isEmpty(action)) continue;
 
                             FormRecordField field = record.getField(c.getKey());
                             FormRecordField binaryField = null;
                             if (type == ColumnType.BinaryData || type == ColumnType.BinaryFile || type == ColumnType.BinaryPath) {
                                 //setup binary file name
                                 BinaryColumn binaryColumn = (BinaryColumn) c;
-                                if (!RFormUtil.isEmpty2(binaryColumn.getFileNameColumn())) {
+                                if (!RFormUtil.isEmpty(binaryColumn.getFileNameColumn())) {
                                     binaryField = record.getField(binaryColumn.getFileNameColumn());
                                 }
                                 // When the file name column is unset or empty, the binary column's
                                 // own value is used as the file name source.
-                                if (binaryField == null || RFormUtil.isEmpty2(binaryField.getValue()))
+                                if (binaryField == null || RFormUtil.isEmpty(binaryField.getValue()))
                                     binaryField = record.getField(binaryColumn.getKey());
                             }
                             // A value already starting with "http" or "/" is kept as is; anything
                             // else, including empty, is replaced by a server download URL built
                             // from the primary key query string.
-                            if (field == null || RFormUtil.isEmpty2(field.getValue()) || (!field.getValue().toLowerCase().startsWith("http") && !field.getValue().toLowerCase().startsWith("/"))) {
+                            if (field == null || RFormUtil.isEmpty(field.getValue()) || (!field.getValue().toLowerCase().startsWith("http") && !field.getValue().toLowerCase().startsWith("/"))) {
                                 String url = String.format("%s/RForm_File.ashx?SessionID=%s&ReportCode=%s&Column=%s&Action=%s&%s&Timestamp=%s",
                                         baseUrl, sessionId, record.getReportCode(), c.getKey(), action, sb, getTempFolderName());
                                 field = record.setFieldValue(c.getKey(), url);
                                 field.setDbValue(url);
                             }
                             //setup binary field
-                            if (binaryField != null && !RFormUtil.isEmpty2(binaryField.getValue())
+                            if (binaryField != null && !RFormUtil.isEmpty(binaryField.getValue())
                                     && !binaryField.getValue().toLowerCase().startsWith("http"))
                                 field.setBinaryFileName(binaryField.getValue());
                         }
@@ -1944,7 +1944,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 // older server versions cannot deliver binary files
                 if (RFormUtil.isServerConnected()) {
                     String versionString = AppConfig.getInstance().getSystemVersion();
-                    if (RFormUtil.isEmpty2(versionString))
+                    if (RFormUtil.isEmpty(versionString))
                         return false;
                     // Servers reporting a version below 2.1.20180916, or none at all, are treated
                     // as unable to deliver binary files.
@@ -2049,16 +2049,16 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                     // Binary widgets are filled only when binary files are
                                     // supported, or when an offline record already holds a local
                                     // value.
-                                    if (!ed.getColumn().isBinaryColumn() || (ed.getColumn().isBinaryColumn() && isBinaryFileSupported()) || (record.isOfflined() && !RFormUtil.isEmpty2(val.getValue()))) {
+                                    if (!ed.getColumn().isBinaryColumn() || (ed.getColumn().isBinaryColumn() && isBinaryFileSupported()) || (record.isOfflined() && !RFormUtil.isEmpty(val.getValue()))) {
                                         if (val.isBinaryField()) {
-                                            if (!RFormUtil.isEmpty2(val.getBinaryFileName()) && ed instanceof BinaryFieldView) {
+                                            if (!RFormUtil.isEmpty(val.getBinaryFileName()) && ed instanceof BinaryFieldView) {
                                                 //setup file name
                                                 ColumnType type = ed.getColumn().getType();
                                                 if (type == ColumnType.BinaryData || type == ColumnType.BinaryFile || type == ColumnType.BinaryPath)
                                                     ((BinaryFieldView) ed).setFileName(val.getBinaryFileName());
                                             }
                                             //a local value that is neither url nor path is not shown
-                                            if (!RFormUtil.isEmpty2(val.getValue()) && !val.getValue().toLowerCase().startsWith("http") && !val.getValue().startsWith("/"))
+                                            if (!RFormUtil.isEmpty(val.getValue()) && !val.getValue().toLowerCase().startsWith("http") && !val.getValue().startsWith("/"))
                                                 continue;
                                         }
                                         ed.setCurrentValue(val.getValue());
@@ -2080,7 +2080,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                     for (Column c : b.getColumns().values()) {
                                         if (c.getType() == ColumnType.SubDetailBand) {
                                             SubDetailBandColumn sc = (SubDetailBandColumn) c;
-                                            if (!RFormUtil.isEmpty2(sc.getSubBandName()) && sc.getSubBandName().equalsIgnoreCase(key)) {
+                                            if (!RFormUtil.isEmpty(sc.getSubBandName()) && sc.getSubBandName().equalsIgnoreCase(key)) {
                                                 bandKey = sc.getKey();
                                                 // This break leaves only the inner column loop;
                                                 // later bands are still scanned and a later match
@@ -2229,7 +2229,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             boolean isOfflineMode = intent.getBooleanExtra("OFFLINE_MODE", false);
             //support primary key hints
             String primaryKeysJson = intent.getStringExtra("PRIMARY KEY");
-            if (!RFormUtil.isEmpty2(primaryKeysJson)) {
+            if (!RFormUtil.isEmpty(primaryKeysJson)) {
                 // The hint arrives as a JSON object of column name to value.
                 LinkedHashMap<String, String> primaryKeys = JsonHelper.getMapper().readValue(primaryKeysJson, LinkedHashMap.class);
                 if (primaryKeys != null && !primaryKeys.isEmpty()) {
@@ -2238,7 +2238,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     if (isOfflineMode) {
                         if (primaryKeys.containsKey("__RECORDID__")) {
                             String recordId = primaryKeys.get("__RECORDID__");
-                            if (!RFormUtil.isEmpty2(recordId))
+                            if (!RFormUtil.isEmpty(recordId))
                                 loadFormRecordById(recordId);
                         }
                     } else {
@@ -2286,14 +2286,14 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     for (String key : report.getPrimaryKeys()) {
                         if (primaryKeys.containsKey(key)) {
                             String s = primaryKeys.get(key);
-                            if (!RFormUtil.isEmpty2(s)) {
+                            if (!RFormUtil.isEmpty(s)) {
                                 Column column = report.getColumn(key);
                                 // Date-type key values are normalized to "yyyy-MM-dd HH:mm:ss"; if
                                 // formatting gives nothing, the original string is kept.
                                 if (column != null && (column.getType() == ColumnType.Date || column.getType() == ColumnType.DateTime || column.getType() == ColumnType.SysDateTime || column.getType() == ColumnType.SysLastDateTime)) {
                                     //special processing for numeric date/datetime variable
                                     String s2 = RFormUtil.formatDateTime(s, "yyyy-MM-dd HH:mm:ss");
-                                    if (!RFormUtil.isEmpty2(s2)) {
+                                    if (!RFormUtil.isEmpty(s2)) {
                                         s = s2;
                                     }
                                 }
@@ -2309,12 +2309,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             try {
                                 String key = report.getPrimaryKeys().get(j);
                                 String s = primaryKeys.get(keys[j]);
-                                if (!RFormUtil.isEmpty2(s)) {
+                                if (!RFormUtil.isEmpty(s)) {
                                     Column column = report.getColumn(key);
                                     if (column != null && (column.getType() == ColumnType.Date || column.getType() == ColumnType.DateTime || column.getType() == ColumnType.SysDateTime || column.getType() == ColumnType.SysLastDateTime)) {
                                         //special processing for numeric date/datetime variable
                                         String s2 = RFormUtil.formatDateTime(s, "yyyy-MM-dd HH:mm:ss");
-                                        if (!RFormUtil.isEmpty2(s2)) {
+                                        if (!RFormUtil.isEmpty(s2)) {
                                             s = s2;
                                         }
                                     }
@@ -2349,7 +2349,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     final void loadFormRecordById(String recordId) {
-        if (RFormUtil.isEmpty2(recordId))
+        if (RFormUtil.isEmpty(recordId))
             return;
         Realm realm = RealmUtil.getRealmInstance();
         FormRecord record = RealmUtil.getFormRecord(realm, reportCode, recordId);
@@ -2568,7 +2568,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         // A condition with an empty source name, or a different
                                         // source name, counts as a different key and allows the
                                         // push.
-                                        if (RFormUtil.isEmpty2(ec1.getSourceColumnName()) || !ec1.getSourceColumnName().equals(ec2.getSourceColumnName())) {
+                                        if (RFormUtil.isEmpty(ec1.getSourceColumnName()) || !ec1.getSourceColumnName().equals(ec2.getSourceColumnName())) {
                                             sameKey = false;
                                             sameValue = false;
                                             break;
@@ -2816,7 +2816,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			String reportFolder = AppConfig.getInstance().getReportFolder();
 			// With no report folder there is nowhere to put the image, so the capture is dropped
 			// without any message.
-			if (RFormUtil.isEmpty2(reportFolder)) {
+			if (RFormUtil.isEmpty(reportFolder)) {
 				return;
 			}
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -3123,7 +3123,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     private void refreshAppSettings() {
 		try {
 			AppConfig appConf = AppConfig.getInstance();
-			if (!RFormUtil.isEmpty2(appConf.getMainFormReportCode())
+			if (!RFormUtil.isEmpty(appConf.getMainFormReportCode())
 					&& appConf.getMainFormReportCode().equals(reportCode)) {
 				handler.postDelayed(new Runnable() {
 
@@ -3137,7 +3137,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 									try {
 										if (isPaused() || isDestroyed())
 											return;
-										if (RFormUtil.isEmpty2(session)) {
+										if (RFormUtil.isEmpty(session)) {
 											return;
 										}
 										if (!RFormUtil.isOnlineAvailable()) {
@@ -3176,7 +3176,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 													String reportCode2 = AppConfig.getInstance().getMainFormReportCode();
 													// The comparison ignores case here, while the check
 													// at the top of the method uses equals.
-													if (RFormUtil.isEmpty2(reportCode2) || !reportCode2.equalsIgnoreCase(reportCode)) {
+													if (RFormUtil.isEmpty(reportCode2) || !reportCode2.equalsIgnoreCase(reportCode)) {
 														startNewApp.run();
 													} else {
 														RFormUtil.getReportList(false);
@@ -3281,7 +3281,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 // system-value fields and fields with a system default are always cleared.
                 if (!active && !(cev instanceof SystemValueColumnView)
                         && (cev.getColumn() == null ||
-                        RFormUtil.isEmpty2(cev.getColumn().getDefaultValueSystemField()))) {
+                        RFormUtil.isEmpty(cev.getColumn().getDefaultValueSystemField()))) {
 					/*always clear calculated and QR code labels*/
                     if (cev.getColumn().getType() == ColumnType.CalculatedLabel || cev.getColumn().getType() == ColumnType.QRCodeLabel) {
                         cev.clearValue();
@@ -3434,7 +3434,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             for (FormRecordField field : record.getFields().values()) {
                 // Only values that look like absolute paths are treated as files; empty values and
                 // other binary values are skipped.
-                if (field.isBinaryField() && !RFormUtil.isEmpty2(field.getValue()) && field.getValue().startsWith("/")) {
+                if (field.isBinaryField() && !RFormUtil.isEmpty(field.getValue()) && field.getValue().startsWith("/")) {
                     File file = new File(field.getValue());
                     // The containment check limits deletion to files under the temp folder, so
                     // files the user picked from elsewhere are left alone.
@@ -3788,7 +3788,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             case SubDetailBand:
 
                 // Only show the subdetail band column if it has the sub-detail report code specified.
-                if (!cancelled && !RFormUtil.isEmpty2(((SubDetailBandColumn) column).getSubDetailReportCode())){
+                if (!cancelled && !RFormUtil.isEmpty(((SubDetailBandColumn) column).getSubDetailReportCode())){
                     widget = new RFormSubdetailView(this, column);
                 }
                 break;
@@ -3929,7 +3929,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     private void updateTitle() {
-        if (report == null || RFormUtil.isEmpty2(report.getTitle())) {
+        if (report == null || RFormUtil.isEmpty(report.getTitle())) {
             // With no report or an empty title, the app name is shown.
             titleView.setText(buildTitle(null, R.string.reportNOW));
         }
@@ -3970,7 +3970,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 						// A column is re-evaluated only if at least one of its conditions reads
 						// from a column in the changed list, compared case-insensitively.
 						for (ColumnEnableConditon condition : conditions) {
-							if (!RFormUtil.isEmpty2(condition.getSourceColumnName()) && condition.getSourceColumnName().equalsIgnoreCase(column.getKey()))
+							if (!RFormUtil.isEmpty(condition.getSourceColumnName()) && condition.getSourceColumnName().equalsIgnoreCase(column.getKey()))
 								hasSource = true;
 						}
 
@@ -3983,7 +3983,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 							// Conditions are ANDed, values within one condition are ORed: the
 							// column is disabled as soon as one condition has no matching value.
 							for (ColumnEnableConditon condition : conditions) {
-								if (RFormUtil.isEmpty2(condition.getSourceColumnName()))
+								if (RFormUtil.isEmpty(condition.getSourceColumnName()))
 									continue;
 
 								boolean conditionMatched = false;
@@ -4548,14 +4548,14 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     // A reference that targets the column itself names where the value comes from,
                     // so it changes the source key and the column used for applying results
                     // instead of being applied.
-                    if (!RFormUtil.isEmpty2(reference.getTargetColumnName()) && reference.getTargetColumnName().equalsIgnoreCase(column.getKey())) {
+                    if (!RFormUtil.isEmpty(reference.getTargetColumnName()) && reference.getTargetColumnName().equalsIgnoreCase(column.getKey())) {
                         sourceReference = reference.getSourceColumnName();
                         Column sourceColumn = column.getBand().getReport().getColumn(reference.getSourceColumnName());
                         if (sourceColumn != null) {
                             columnAlias = sourceColumn;
                         }
                     } else {
-                        if (!RFormUtil.isEmpty2(reference.getSourceColumnName()) && !RFormUtil.isEmpty2(reference.getTargetColumnName())) {
+                        if (!RFormUtil.isEmpty(reference.getSourceColumnName()) && !RFormUtil.isEmpty(reference.getTargetColumnName())) {
                             referencesToApply.add(reference);
                             // Scanning stops once both flags are set, unless this is an XML field.
                             if (isXmlField || !containsLabelOnly || !containsHiddenImageData) {
@@ -4583,7 +4583,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 // Sub-detail references count toward the flags only when they
                                 // target another column in the same band, with both source and
                                 // target names set.
-                                if (!RFormUtil.isEmpty2(reference.getTargetColumnName()) && !reference.getTargetColumnName().equalsIgnoreCase(column.getKey()) && !RFormUtil.isEmpty2(reference.getSourceColumnName()) && !RFormUtil.isEmpty2(reference.getTargetColumnName()) && RFormUtil.isEmpty2(reference.getTargetBandName())) {
+                                if (!RFormUtil.isEmpty(reference.getTargetColumnName()) && !reference.getTargetColumnName().equalsIgnoreCase(column.getKey()) && !RFormUtil.isEmpty(reference.getSourceColumnName()) && !RFormUtil.isEmpty(reference.getTargetColumnName()) && RFormUtil.isEmpty(reference.getTargetBandName())) {
                                     Column targetColumn = column.getBand().getReport().getColumn(reference.getTargetColumnName());
                                     if (targetColumn != null) {
                                         ColumnType targetType = targetColumn.getType();
@@ -4698,9 +4698,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
                                     if (columnLookup.getLookupReferences() != null) {
                                         for (ColumnLookupReference reference : columnLookup.getLookupReferences()) {
-                                            if (!RFormUtil.isEmpty2(reference.getTargetBandName())) {
+                                            if (!RFormUtil.isEmpty(reference.getTargetBandName())) {
                                                 Band subBand = report.getBand(reference.getTargetBandName());
-                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
+                                                if (subBand != null && !RFormUtil.isEmpty(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
                                                     subDetailViews.get(subBand.getSubDetailReportCode()).hideLoading();
                                                 }
                                             }
@@ -4761,9 +4761,9 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         applyLookupResults(null, finalColumnAlias, finalSourceReference, columnLookup.getLookupReferences(), finalField.getValue(), finalCalledFromInsert, isXmlField, finalNullValidationResult, finalField.getRecord(), toUpdateRecord);
 
                                         for (ColumnLookupReference reference : columnLookup.getLookupReferences()) {
-                                            if (!RFormUtil.isEmpty2(reference.getTargetBandName())) {
+                                            if (!RFormUtil.isEmpty(reference.getTargetBandName())) {
                                                 Band subBand = report.getBand(reference.getTargetBandName());
-                                                if (subBand != null && !RFormUtil.isEmpty2(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
+                                                if (subBand != null && !RFormUtil.isEmpty(subBand.getSubDetailReportCode()) && subDetailViews.containsKey(subBand.getSubDetailReportCode())) {
                                                     subDetailViews.get(subBand.getSubDetailReportCode()).showLoading();
                                                 }
                                             }
@@ -4925,7 +4925,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             return;
                         }
 
-                        if (!RFormUtil.isEmpty2(report.getRTagMajorMinorColumn()) && report.getColumn(report.getRTagMajorMinorColumn()) != null) {
+                        if (!RFormUtil.isEmpty(report.getRTagMajorMinorColumn()) && report.getColumn(report.getRTagMajorMinorColumn()) != null) {
                             // Set the report field value based on RTag properties
                             int major = monitor.getMajor() != null ? monitor.getMajor() : -1;
                             int minor = monitor.getMinor() != null ? monitor.getMinor() : -1;
@@ -4939,7 +4939,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             // Stored as "major,minor". For example, major 12 and minor 345 are
                             // stored as "12,345".
                             FormRecordField field = currentRecord.setFieldValue(report.getRTagMajorMinorColumn(), String.format("%s,%s", major, minor));
-                            if (field == null || RFormUtil.isEmpty2(field.getValue()))
+                            if (field == null || RFormUtil.isEmpty(field.getValue()))
                                 return; //couldn't update the value
                             field.setChanged(true);
                         }
@@ -5155,7 +5155,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         AppConfig appConfig = AppConfig.getInstance();
                         // App settings are refreshed only when this screen shows the configured
                         // main form. The emptiness check keeps a missing code from matching.
-                        if (!RFormUtil.isEmpty2(appConfig.getMainFormReportCode()) && appConfig.getMainFormReportCode().equals(reportCode)) {
+                        if (!RFormUtil.isEmpty(appConfig.getMainFormReportCode()) && appConfig.getMainFormReportCode().equals(reportCode)) {
                             refreshAppSettings();
                         }
 
@@ -5388,7 +5388,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 for (FormRecordEntity re : fe) {
                     // Skips entries with no action, no record id, or neither fields nor details,
                     // since there is nothing to submit for them.
-                    if (re.getAction() == null || RFormUtil.isEmpty2(re.getRecordId()) || ((re.getFields() == null || re.getFields().isEmpty()) && (re.getDetails() == null || re.getDetails().isEmpty())))
+                    if (re.getAction() == null || RFormUtil.isEmpty(re.getRecordId()) || ((re.getFields() == null || re.getFields().isEmpty()) && (re.getDetails() == null || re.getDetails().isEmpty())))
                         continue;
                     List<String> r;
                     // Groups record ids by report code. The LinkedHashMap keeps reports in the
@@ -5607,7 +5607,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         File folder = null;
         try {
             String tempFolder = AppConfig.getInstance().getTempFolder();
-            if (RFormUtil.isEmpty2(tempFolder)) return null;
+            if (RFormUtil.isEmpty(tempFolder)) return null;
 
             folder = new File(tempFolder);
             // Creates at most two levels, via mkdir, only when create is true. A missing base
@@ -5632,7 +5632,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     public String getTempFolderName() {
         // The name is computed once from epoch seconds and then cached in tempFolderName, so
         // later calls return the same folder name.
-        if (RFormUtil.isEmpty2(tempFolderName))
+        if (RFormUtil.isEmpty(tempFolderName))
             tempFolderName = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         return tempFolderName;
     }
@@ -5693,7 +5693,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
         if (parentRecord != null) {
           for (FormRecordField f : parentRecord.getFields().values()) {
-            if (!RFormUtil.isEmpty2(f.getValue())) {
+            if (!RFormUtil.isEmpty(f.getValue())) {
               // In a sub-detail form, primary-key fields already valued in the parent are locked,
               // so the child cannot change the key that links it to the parent.
               if (cancelled && f.isPrimaryKey()) {
@@ -5712,7 +5712,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
               FormRecordField fx = record.getField(f.getKey());
               // A field that already has a value, such as one set by initDefaultValue, keeps it
               // and is not overwritten by the parent's value.
-              if (fx != null && !RFormUtil.isEmpty2(fx.getValue())) {
+              if (fx != null && !RFormUtil.isEmpty(fx.getValue())) {
                 continue;
               }
 
@@ -5740,12 +5740,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         return;
       }
 
-      if (RFormUtil.isEmpty2(link.getLinkedReportCode())) {
+      if (RFormUtil.isEmpty(link.getLinkedReportCode())) {
         return;
       }
 
       final String reportCode = link.getLinkedReportCode();
-      if (RFormUtil.isEmpty2(reportCode)) {
+      if (RFormUtil.isEmpty(reportCode)) {
         return;
       }
 
@@ -5759,7 +5759,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
           int targetOptionId = pair.getTargetOptionId();
 
           // at least one of targetColumnName and targetOptionId must be provided.
-          if (!RFormUtil.isEmpty2(sourceColumnName) && (targetOptionId > 0 || !RFormUtil.isEmpty2(targetColumnName))) {
+          if (!RFormUtil.isEmpty(sourceColumnName) && (targetOptionId > 0 || !RFormUtil.isEmpty(targetColumnName))) {
             String value = null;
             FormRecordField field = record.getField(sourceColumnName);
 
@@ -5768,7 +5768,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             }
 
             // A missing source field or an empty value is sent as an empty string.
-            if (value == null || RFormUtil.isEmpty2(value)) {
+            if (value == null || RFormUtil.isEmpty(value)) {
               value = "";
             } else if (value.contains(",")) {
               value = String.format("\"%s\"", value);
@@ -5915,7 +5915,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
       ff = currentRecord.getField(key);
       if (ff == null || RFormUtil.valuesDiffer(ff.getValue(), value)) {
         ff = currentRecord.setFieldValue(key, value);
-      } else if (!RFormUtil.isEmpty2(ff.getValue()) && (triggerInitialRules || triggerUpdateRules)) {
+      } else if (!RFormUtil.isEmpty(ff.getValue()) && (triggerInitialRules || triggerUpdateRules)) {
         recordEventListener.onFieldValueChanged(ff, null);
       }
     }
@@ -6023,7 +6023,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     // fieldValues stays null, so the screen behaves as a new entry.
     String primaryKey = intent.getStringExtra("PRIMARY KEY");
 
-    if (!RFormUtil.isEmpty2(primaryKey)) {
+    if (!RFormUtil.isEmpty(primaryKey)) {
       try {
         fieldValues = JsonHelper.getMapper().readValue(primaryKey, LinkedHashMap.class);
       } catch (Exception e) {
@@ -6178,7 +6178,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
       }
 
       AppConfig config = AppConfig.getInstance();
-      if (!RFormUtil.isEmpty2(config.getMainFormReportCode()) && config.getMainFormReportCode().equals(report.getReportCode())) {
+      if (!RFormUtil.isEmpty(config.getMainFormReportCode()) && config.getMainFormReportCode().equals(report.getReportCode())) {
         // The drawer is set up only for the configured main form, and only while drawer is
         // null.
         if (drawer == null) {
@@ -6218,7 +6218,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AppConfig config = AppConfig.getInstance();
 			String mainFormReportCode = config.getMainFormReportCode();
-			if (!RFormUtil.isEmpty2(mainFormReportCode)
+			if (!RFormUtil.isEmpty(mainFormReportCode)
 					&& config.getMainFormReportCode().equalsIgnoreCase(this.reportCode)
 					)
 			{
@@ -6769,7 +6769,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 		if (this.currentRecord != null) {
 			newRecord = RFormUtil.copyRecord(this.currentRecord, includePrimaryKeys, includeSelectedKeys, forReload);
 			if (newRecord != null) {
-				if (RFormUtil.isEmpty2(newRecord.getReportCode())) {
+				if (RFormUtil.isEmpty(newRecord.getReportCode())) {
 					newRecord.setReportCode(this.reportCode);
 				}
 				if (newRecord.getAction() == FormRecord.RecordAction.None) {
@@ -6783,7 +6783,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 						for (String key : this.report.getPrimaryKeys()) {
 							FormRecordField field = this.parentRecord.getField(key);
 							if (field != null && field.isPrimaryKey()) {
-								if (!RFormUtil.isEmpty2(field.getValue())) {
+								if (!RFormUtil.isEmpty(field.getValue())) {
 									newRecord.setFieldValue(key, field.getValue()).setPrimaryKey(true);
 								}
 							}
@@ -6798,7 +6798,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 					if (field.isPrimaryKey()) {
 						if (this.currentRecord != null && !this.currentRecord.isOfflined()) {
 							FormRecordField field2 = this.currentRecord.getField(field.getKey());
-							if (field2 != null && !RFormUtil.isEmpty2(field2.getValue())) {
+							if (field2 != null && !RFormUtil.isEmpty(field2.getValue())) {
 								if (RFormUtil.valuesDiffer(field2.getValue(), field.getValue())) {
 									field.setValue(field2.getValue());
 								}
@@ -6847,7 +6847,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 		if (report == null || report.getPrimaryKeys() == null || report.getPrimaryKeys().isEmpty() || fieldValues == null)
 			return false;
 		for (String key : report.getPrimaryKeys()) {
-			if (!RFormUtil.isEmpty2(fieldValues.get(key)))
+			if (!RFormUtil.isEmpty(fieldValues.get(key)))
 				return true;
 		}
 		return fieldValues.size() >= report.getPrimaryKeys().size();
@@ -6878,11 +6878,11 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         // column, that column exists, the record is not offline, the device is
                         // online, and the record's tag value is empty. The refusal comes back as
                         // an error Result, so onPostExecute shows it as an exception.
-                        if (!RFormUtil.isEmpty2(report.getRTagMajorMinorColumn())
+                        if (!RFormUtil.isEmpty(report.getRTagMajorMinorColumn())
                                 && report.getColumn(report.getRTagMajorMinorColumn()) != null
                                 && !record.isOfflined()
                                 && isOnline()
-                                && RFormUtil.isEmpty2(record.getFieldValue(report.getRTagMajorMinorColumn()))
+                                && RFormUtil.isEmpty(record.getFieldValue(report.getRTagMajorMinorColumn()))
                         ) {
                             return new Result<>(new Exception(getResources().getString(R.string.Alert_RTagApproachToSubmitRecord)));
                         } else {
@@ -7311,10 +7311,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 // null, which onPostExecute treats as success.
                 if (!cancelled && record != null) {
                     // an online record needs the RTag major/minor value before it can be submitted
-                    if (!RFormUtil.isEmpty2(report.getRTagMajorMinorColumn()) &&
+                    if (!RFormUtil.isEmpty(report.getRTagMajorMinorColumn()) &&
                             report.getColumn(report.getRTagMajorMinorColumn()) != null &&
                             !record.isOfflined() && isOnline() &&
-                            RFormUtil.isEmpty2(record.getFieldValue(report.getRTagMajorMinorColumn()))) {
+                            RFormUtil.isEmpty(record.getFieldValue(report.getRTagMajorMinorColumn()))) {
 
                         // The check only applies when the report defines that column, the record
                         // is not offline and the device is online; offline records may be saved
@@ -7393,7 +7393,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                 str = getResources().getString(R.string.Alert_Offline_Record_Save_Successfully);
                             }
 
-                            if (!RFormUtil.isEmpty2(str)) {
+                            if (!RFormUtil.isEmpty(str)) {
                                 showMessageDialog(getResources().getString(R.string.Alert_Msg), str, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -7894,7 +7894,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     for (Band band : loadedReport.getBands().values()) {
                         // One thread is started per sub-detail band that has a code but no report
                         // yet. Bands that already have a report are skipped.
-                        if (band.isSubDetailBand() && !RFormUtil.isEmpty2(band.getSubDetailReportCode()) && band.getSubDetailReport() == null) {
+                        if (band.isSubDetailBand() && !RFormUtil.isEmpty(band.getSubDetailReportCode()) && band.getSubDetailReport() == null) {
                             // Sub-detail reports are loaded in parallel and joined below
                             Thread t = new Thread(new Runnable() {
                                 @Override
@@ -8023,8 +8023,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         // When the report names an r-tag column that exists, an online record that
                         // is not offlined and has an empty value in that column is refused with a
                         // message instead of being inserted.
-                        if (!RFormUtil.isEmpty2(report.getRTagMajorMinorColumn()) && report.getColumn(report.getRTagMajorMinorColumn()) != null) { // r-tag approach used to finish record.
-                            if (!formRecord.isOfflined() && isOnline() && RFormUtil.isEmpty2(formRecord.getFieldValue(report.getRTagMajorMinorColumn()))) {
+                        if (!RFormUtil.isEmpty(report.getRTagMajorMinorColumn()) && report.getColumn(report.getRTagMajorMinorColumn()) != null) { // r-tag approach used to finish record.
+                            if (!formRecord.isOfflined() && isOnline() && RFormUtil.isEmpty(formRecord.getFieldValue(report.getRTagMajorMinorColumn()))) {
                                 return new Result<>(new Exception(getResources().getString(R.string.Alert_RTagApproachToSubmitRecord)));
                             }
                         }

@@ -54,7 +54,7 @@ public class ReportInSearchScreen
                 // builds columns from the report.
                 LookupEntity lkp = RealmUtil.getLookupEntity(realm, reportCode, 0);
                 ObjectNode dataset = null;
-                if (lkp != null && !RFormUtil.isEmpty2(lkp.getDataSetJson())) {
+                if (lkp != null && !RFormUtil.isEmpty(lkp.getDataSetJson())) {
                     JsonNode node = mapper.readTree(lkp.getDataSetJson());
                     if (node != null && !node.isNull() && node.isObject()) {
                         dataset = (ObjectNode) node;
@@ -152,7 +152,7 @@ public class ReportInSearchScreen
                             for (int j = 0; j < cols.size(); j++) {
                                 value = null;
                                 colName = JsonHelper.getText(cols.get(j), "ColumnName");
-                                if (!RFormUtil.isEmpty2(colName)) {
+                                if (!RFormUtil.isEmpty(colName)) {
                                     if (colName.equals("__RECORDID__")) {
                                         value = f.getRecordId();
                                     } else if (colName.equals("__LASTMODIFIED__")) {
@@ -282,7 +282,7 @@ public class ReportInSearchScreen
             browseMode = getIntent().getBooleanExtra("BROWSE_MODE", false);
             offlineMode = getIntent().getBooleanExtra("OFFLINE_MODE", false);
 
-            if (report2 == null && !RFormUtil.isEmpty2(reportCode)) {
+            if (report2 == null && !RFormUtil.isEmpty(reportCode)) {
                 report2 = RFormUtil.getOfflineReport(reportCode);
             }
 

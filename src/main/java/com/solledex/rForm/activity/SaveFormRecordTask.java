@@ -28,7 +28,7 @@ class SaveFormRecordTask implements Runnable {
 			// get their db value cleared before the save starts.
 			if (reportTask.screen.currentRecord != null
 					&& reportTask.screen.currentRecord.isOfflined()
-					&& !RFormUtil.isEmpty2(reportTask.screen.currentRecord
+					&& !RFormUtil.isEmpty(reportTask.screen.currentRecord
 							.getRecordId())) { // offline edit of an existing
 				// record: changed fields need special handling
 				Iterator<?> iterator = reportTask.screen.currentRecord

@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         playerView = findViewById(R.id.player_view);
 
         String url = this.getIntent().getStringExtra("URL");
-        if (!RFormUtil.isEmpty2(url)) {
+        if (!RFormUtil.isEmpty(url)) {
             // With no URL, mediaUri stays null and initializePlayer does nothing.
             mediaUri = Uri.parse(url);
         }

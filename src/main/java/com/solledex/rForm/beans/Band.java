@@ -123,7 +123,7 @@ public class Band implements Parcelable
                     TreeMap<Integer, Column> tColumns = new TreeMap<Integer, Column>();
                     for(JsonNode cCol : cNode){
                         Column column = Column.fromJson(cCol);
-                        if(column != null && !RFormUtil.isEmpty2(column.getKey())){
+                        if(column != null && !RFormUtil.isEmpty(column.getKey())){
                             if(column.getIndex() < 0)
                                 column.setIndex(tColumns.size());
                             column.setBand(this);
@@ -142,7 +142,7 @@ public class Band implements Parcelable
                     while(cElements.hasNext()) {
                         JsonNode cCol = cElements.next().getValue();
                         Column column = Column.fromJson(cCol);
-                        if(column != null && !RFormUtil.isEmpty2(column.getKey())){
+                        if(column != null && !RFormUtil.isEmpty(column.getKey())){
                             if(column.getIndex() < 0)
                                 column.setIndex(tColumns.size());
                             column.setBand(this);
@@ -163,7 +163,7 @@ public class Band implements Parcelable
                 subDetailKeys = new ArrayList<String>();
                 for(JsonNode sCol : sNode){
                     String tVal = sCol.asText();
-                    if(!RFormUtil.isEmpty2(tVal)) {
+                    if(!RFormUtil.isEmpty(tVal)) {
                         subDetailKeys.add(tVal);
                     }
                 }

@@ -34,7 +34,7 @@ public class CheckBoxGroupColumn extends Column
             if(!vNode.isNull() && vNode.isArray()){
                 for(JsonNode tCol : vNode){
                     String tVal = tCol.asText();
-                    if(!RFormUtil.isEmpty2(tVal)){
+                    if(!RFormUtil.isEmpty(tVal)){
                         values.add(tVal);
                     }
                 }

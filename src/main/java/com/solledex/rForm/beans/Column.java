@@ -659,7 +659,7 @@ public class Column implements Parcelable {
                 color = new ColumnColor(colorNode);
 
             if (!isHidden && (color != null && (color.getConditions() == null || color.getConditions().isEmpty())
-                    && !RFormUtil.isEmpty2(color.getDefaultColor()) && color.getDefaultColor().equalsIgnoreCase("ffffff"))) {
+                    && !RFormUtil.isEmpty(color.getDefaultColor()) && color.getDefaultColor().equalsIgnoreCase("ffffff"))) {
                 isHidden = true;
             }
         }
@@ -703,13 +703,13 @@ public class Column implements Parcelable {
             fontSize = 100;
         }
 
-        if (!RFormUtil.isEmpty2(format)) {
+        if (!RFormUtil.isEmpty(format)) {
             String pFormat = format.toUpperCase();
             if (pFormat.contains("Y") || pFormat.contains("M") || pFormat.contains("D"))
                 format = convertDateFormat(format);
 
             // auto-number fields carry no display format
-            if (!RFormUtil.isEmpty2(defaultValueSystemField)
+            if (!RFormUtil.isEmpty(defaultValueSystemField)
                     && (defaultValueSystemField.equalsIgnoreCase(":AUTONO")
                     || defaultValueSystemField.equalsIgnoreCase(":AUTORESETNO"))) {
                 format = "";

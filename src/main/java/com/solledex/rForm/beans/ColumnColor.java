@@ -71,7 +71,7 @@ public class ColumnColor {
                 for (Iterator<JsonNode> iterator = conditionsNode.iterator(); iterator.hasNext(); ) {
                     JsonNode jsonNode = iterator.next();
                     ColumnConditionalColor pConditionalColor = new ColumnConditionalColor(jsonNode);
-                    if (!RFormUtil.isEmpty2(pConditionalColor.getColor()) && !RFormUtil.isEmpty2(pConditionalColor.getCondition()))
+                    if (!RFormUtil.isEmpty(pConditionalColor.getColor()) && !RFormUtil.isEmpty(pConditionalColor.getCondition()))
                         conditions.add(pConditionalColor);
                 }
 

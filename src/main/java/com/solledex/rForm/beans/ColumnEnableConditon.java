@@ -49,7 +49,7 @@ public class ColumnEnableConditon {
                 for (Iterator<JsonNode> iterator = valuesNode.iterator(); iterator.hasNext(); ) {
                     JsonNode jsonNode = iterator.next();
                     String conditionValue = jsonNode.asText();
-                    if (!RFormUtil.isEmpty2(conditionValue))
+                    if (!RFormUtil.isEmpty(conditionValue))
                         values.add(conditionValue);
                 }
             }

@@ -83,8 +83,8 @@ public class ColumnLink {
                     JsonNode jsonNode = iterator.next();
 
                     ColumnLinkPair pColumnLinkPair = new ColumnLinkPair(jsonNode);
-                    if (!RFormUtil.isEmpty2(pColumnLinkPair.getSourceColumnName()) &&
-                            (pColumnLinkPair.getTargetOptionId() > 0 || !RFormUtil.isEmpty2(pColumnLinkPair.getTargetColumnName()))) {
+                    if (!RFormUtil.isEmpty(pColumnLinkPair.getSourceColumnName()) &&
+                            (pColumnLinkPair.getTargetOptionId() > 0 || !RFormUtil.isEmpty(pColumnLinkPair.getTargetColumnName()))) {
                         linkedColumns.add(pColumnLinkPair);
                     }
 

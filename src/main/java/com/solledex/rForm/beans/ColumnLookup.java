@@ -121,7 +121,7 @@ public class ColumnLookup implements Parcelable {
                 lookupReferences = new ArrayList<>();
                 for (JsonNode childNode : arrayNode) {
                     ColumnLookupReference lookupReference = new ColumnLookupReference(childNode);
-                    if (RFormUtil.isEmpty2(lookupReference.getSourceColumnName()) || RFormUtil.isEmpty2(lookupReference.getTargetColumnName())) {
+                    if (RFormUtil.isEmpty(lookupReference.getSourceColumnName()) || RFormUtil.isEmpty(lookupReference.getTargetColumnName())) {
                         continue;
                     }
                     lookupReferences.add(lookupReference);
@@ -147,7 +147,7 @@ public class ColumnLookup implements Parcelable {
                 conditionalFilters = new ArrayList<>();
                 for (JsonNode childNode : arrayNode) {
                     ColumnLookupConditionalFilter conditionalFilter = new ColumnLookupConditionalFilter(childNode);
-                    if (RFormUtil.isEmpty2(conditionalFilter.getFilterColumnName()) || RFormUtil.isEmpty2(conditionalFilter.getFilterOperator()) || RFormUtil.isEmpty2(conditionalFilter.getValueColumnName())) {
+                    if (RFormUtil.isEmpty(conditionalFilter.getFilterColumnName()) || RFormUtil.isEmpty(conditionalFilter.getFilterOperator()) || RFormUtil.isEmpty(conditionalFilter.getValueColumnName())) {
                         continue;
                     }
                     conditionalFilters.add(conditionalFilter);

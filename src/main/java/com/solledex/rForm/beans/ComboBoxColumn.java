@@ -28,7 +28,7 @@ public class ComboBoxColumn extends Column {
             if (!arrayNode.isNull() && arrayNode.isArray()) {
                 for (JsonNode childNode : arrayNode) {
                     String item = childNode.asText();
-                    if (!RFormUtil.isEmpty2(item)) {
+                    if (!RFormUtil.isEmpty(item)) {
                         values.add(item);
                     }
                 }

@@ -296,7 +296,7 @@ public class FormRecord implements Parcelable, Comparable {
         if (ar != null) {
             for (int i = ar.length - 1; i >= 0; i--) {
                 FormRecord d = ar[i];
-                if (RFormUtil.isEmpty2(det.getRecordId()) || RFormUtil.isEmpty2(d.getRecordId()) ||
+                if (RFormUtil.isEmpty(det.getRecordId()) || RFormUtil.isEmpty(d.getRecordId()) ||
                         !det.getRecordId().equalsIgnoreCase(d.getRecordId()))
                     continue;
 
@@ -332,7 +332,7 @@ public class FormRecord implements Parcelable, Comparable {
         ConcurrentLinkedQueue<FormRecord> details = getDetailRecords(bandName);
         if (details != null) {
             for (FormRecord det : details) {
-                if (!RFormUtil.isEmpty2(recordId) && !RFormUtil.isEmpty2(det.getRecordId()) && recordId.equals(det.getRecordId())) {
+                if (!RFormUtil.isEmpty(recordId) && !RFormUtil.isEmpty(det.getRecordId()) && recordId.equals(det.getRecordId())) {
                     return det;
                 }
             }
@@ -415,10 +415,10 @@ public class FormRecord implements Parcelable, Comparable {
 
     @JsonIgnore
     public Report getReport() {
-        if (mReport == null && !RFormUtil.isEmpty2(mReportCode)) {
+        if (mReport == null && !RFormUtil.isEmpty(mReportCode)) {
             if (mParentRecord != null && mParentRecord.getReport() != null) {
                 for (Band band : mParentRecord.getReport().getBands().values()) {
-                    if (!RFormUtil.isEmpty2(band.getSubDetailReportCode()) && band.getSubDetailReportCode().equals(mReportCode)) {
+                    if (!RFormUtil.isEmpty(band.getSubDetailReportCode()) && band.getSubDetailReportCode().equals(mReportCode)) {
                         if (band.getSubDetailReport() != null) {
                             mReport = band.getSubDetailReport();
                         }
@@ -449,11 +449,11 @@ public class FormRecord implements Parcelable, Comparable {
         String v;
         for (Band b : rep.getBands().values()) {
             for (Column c : b.getColumns().values()) {
-                if (RFormUtil.isEmpty2(c.getDefaultValue()) && RFormUtil.isEmpty2(c.getDefaultValueSystemField()))
+                if (RFormUtil.isEmpty(c.getDefaultValue()) && RFormUtil.isEmpty(c.getDefaultValueSystemField()))
                     continue;
 
                 try {
-                    v = !RFormUtil.isEmpty2(c.getDefaultValueSystemField()) ? c.getDefaultValueSystemField() : c.getDefaultValue();
+                    v = !RFormUtil.isEmpty(c.getDefaultValueSystemField()) ? c.getDefaultValueSystemField() : c.getDefaultValue();
                     if (v.startsWith("%") && v.endsWith("%")) {
                         if (v.compareToIgnoreCase("%SYSUSERID%") == 0) {
                             v = AppConfig.getInstance().getUserId();
@@ -468,7 +468,7 @@ public class FormRecord implements Parcelable, Comparable {
                         v = null;
                     }
 
-                    if (!RFormUtil.isEmpty2(v)) {
+                    if (!RFormUtil.isEmpty(v)) {
                         FormRecordField fv = setFieldValue(c.getKey(), v);
                         if (fv != null) fv.setDefaultValue(v);
                     }
@@ -481,7 +481,7 @@ public class FormRecord implements Parcelable, Comparable {
         if (mappingRec != null) {
             for (FormRecordField fv : mappingRec.getFields().values()) {
                 if (mappingRec.getReport() == null ||
-                        RFormUtil.isEmpty2(fv.getValue())) continue;
+                        RFormUtil.isEmpty(fv.getValue())) continue;
 
                 try {
                     Column srcColumn = mappingRec.getReport().getColumn(fv.getKey());
@@ -507,7 +507,7 @@ public class FormRecord implements Parcelable, Comparable {
             boolean isValid = true;
             if (det.getFields() != null && !det.getFields().isEmpty()) {
                 for (FormRecordField fv : det.getFields().values()) {
-                    if (fv.isChanged() && !RFormUtil.isEmpty2(fv.getValue())) {
+                    if (fv.isChanged() && !RFormUtil.isEmpty(fv.getValue())) {
                         isValid = false;
                         break;
                     }
@@ -544,7 +544,7 @@ public class FormRecord implements Parcelable, Comparable {
             if (!isValid) {
 
                 for (FormRecord d : recs) {
-                    if (!RFormUtil.isEmpty2(det.getRecordId()) && !RFormUtil.isEmpty2(d.getRecordId()) &&
+                    if (!RFormUtil.isEmpty(det.getRecordId()) && !RFormUtil.isEmpty(d.getRecordId()) &&
                             det.getRecordId().equals(d.getRecordId())) {
                         targetDet = d;
                         break;
@@ -576,7 +576,7 @@ public class FormRecord implements Parcelable, Comparable {
                         Report rep = getReport();
                         if (rep != null) {
                             for (Band b : rep.getBands().values()) {
-                                if (!RFormUtil.isEmpty2(b.getSubDetailReportCode()) && b.getSubDetailReportCode().equals(targetDet.getReportCode())) {
+                                if (!RFormUtil.isEmpty(b.getSubDetailReportCode()) && b.getSubDetailReportCode().equals(targetDet.getReportCode())) {
                                     if (b.getSubDetailReport() != null) {
                                         report = b.getSubDetailReport();
                                     }
@@ -595,13 +595,13 @@ public class FormRecord implements Parcelable, Comparable {
 
                     if (report != null) {
                         for (FormRecordField fv : getFields().values()) {
-                            if (!RFormUtil.isEmpty2(fv.getValue())) {
+                            if (!RFormUtil.isEmpty(fv.getValue())) {
                                 Column reportColumn = report.getColumn(fv.getKey());
                                 if (reportColumn != null) {
                                     Column srcColumn = getReport().getColumn(fv.getKey());
                                     if (srcColumn != null) {
                                         FormRecordField tfv = targetDet.getField(fv.getKey());
-                                        if ((srcColumn.isKeyColumn() && reportColumn.isKeyColumn()) || (tfv == null || RFormUtil.isEmpty2(tfv.getValue()))) {
+                                        if ((srcColumn.isKeyColumn() && reportColumn.isKeyColumn()) || (tfv == null || RFormUtil.isEmpty(tfv.getValue()))) {
                                             targetDet.setFieldValue(fv.getKey(), fv.getValue());
                                         }
                                     }
@@ -790,7 +790,7 @@ public class FormRecord implements Parcelable, Comparable {
         ConcurrentLinkedQueue<FormRecord> recs = getDetailRecords(subdetailBandName);
         if (recs != null) {
             for (FormRecord rec : recs) {
-                if (!RFormUtil.isEmpty2(det.getRecordId()) && !RFormUtil.isEmpty2(rec.getRecordId()) &&
+                if (!RFormUtil.isEmpty(det.getRecordId()) && !RFormUtil.isEmpty(rec.getRecordId()) &&
                         rec.getRecordId().equalsIgnoreCase(det.getRecordId())) {
                     rec.setEventListener(mEventListener);
                     rec.setParentRecord(this);

@@ -103,19 +103,19 @@ public class FormRecordField implements Comparable {
         if (isChanged() && getRecord() != null && getColumn() != null && !getColumn().isReadOnly() && !getColumn().isHidden() && isEditable()) {
             isChangedByUser = true;
             if (getColumn().isBinaryColumn()) {
-                if (!RFormUtil.isEmpty2(getValue()) && getValue().toLowerCase().startsWith("http")) {
+                if (!RFormUtil.isEmpty(getValue()) && getValue().toLowerCase().startsWith("http")) {
                     isChangedByUser = false;
                 }
             }
             if (isChangedByUser) {
                 if (getRecord().getAction() == FormRecord.RecordAction.Insert) {
-                    if ((!RFormUtil.isEmpty2(getDefaultValue()) && !RFormUtil.valuesDiffer(getDefaultValue(), getValue())) || (RFormUtil.isEmpty2(getDefaultValue()) && (RFormUtil.isEmpty2(getValue()) || getValue().equals(" ") || getValue().equals("0")))) {
+                    if ((!RFormUtil.isEmpty(getDefaultValue()) && !RFormUtil.valuesDiffer(getDefaultValue(), getValue())) || (RFormUtil.isEmpty(getDefaultValue()) && (RFormUtil.isEmpty(getValue()) || getValue().equals(" ") || getValue().equals("0")))) {
                         isChangedByUser = false;
                     }else{
                         RFormUtil.logInfo("isChangedByUser", String.format("field %s.%s has pending changes, current value: %s, default value: %s", getRecord().getReport().getTableName(), getColumn().getKey(), getValue(), getDefaultValue()));
                     }
                 } else {
-                    if ((!RFormUtil.isEmpty2(getDbValue()) && !RFormUtil.valuesDiffer(getDbValue(), getValue())) || (RFormUtil.isEmpty2(getDbValue()) && (RFormUtil.isEmpty2(getValue()) || getValue().equals(" ") || getValue().equals("0")))) {
+                    if ((!RFormUtil.isEmpty(getDbValue()) && !RFormUtil.valuesDiffer(getDbValue(), getValue())) || (RFormUtil.isEmpty(getDbValue()) && (RFormUtil.isEmpty(getValue()) || getValue().equals(" ") || getValue().equals("0")))) {
                         isChangedByUser = false;
                     }else{
                         RFormUtil.logInfo("isChangedByUser", String.format("field %s.%s has pending changes, current value: %s, db value: %s", getRecord().getReport().getTableName(), getColumn().getKey(), getValue(), getDbValue()));
@@ -214,7 +214,7 @@ public class FormRecordField implements Comparable {
     }
 
     public void setValue(String value) {
-        if (getColumn() == null && getRecord() != null && getRecord().getReport() != null && !RFormUtil.isEmpty2(getKey())) {
+        if (getColumn() == null && getRecord() != null && getRecord().getReport() != null && !RFormUtil.isEmpty(getKey())) {
             setColumn(getRecord().getReport().getColumn(getKey()));
         }
         String formattedValue = value;
@@ -224,7 +224,7 @@ public class FormRecordField implements Comparable {
         String oldValue = (mDbValue != null && mValue != null && mDbValue.equals(mValue)) ? mDbValue :  mValue;
         boolean valueChanged = RFormUtil.valuesDiffer(oldValue, formattedValue);
         // a changed, non-empty value is only accepted if it fits the column type
-        if (valueChanged && getColumn() != null && !RFormUtil.isEmpty2(formattedValue)) {
+        if (valueChanged && getColumn() != null && !RFormUtil.isEmpty(formattedValue)) {
             boolean isValidValue = false;
             ColumnType type = getColumn().getType();
             if (type == ColumnType.CheckBox) {
@@ -302,12 +302,12 @@ public class FormRecordField implements Comparable {
         mValue = formattedValue;
         if (valueChanged) {
             if (!isChanged()) {
-                if (!RFormUtil.isEmpty2(mDbValue)) {
+                if (!RFormUtil.isEmpty(mDbValue)) {
                     if (RFormUtil.valuesDiffer(mDbValue, formattedValue)) {
                         setChanged(true);
                     }
 
-                } else if (!RFormUtil.isEmpty2(mDefaultValue)) {
+                } else if (!RFormUtil.isEmpty(mDefaultValue)) {
                     if (RFormUtil.valuesDiffer(mDefaultValue, formattedValue)) {
                         setChanged(true);
                     }

@@ -16,7 +16,7 @@ public class Geo {
 	 */
 	public static Geo parseGeo(String value){
 		Geo geo = null;
-		if(!RFormUtil.isEmpty2(value) && value.indexOf(",") > 0){
+		if(!RFormUtil.isEmpty(value) && value.indexOf(",") > 0){
 			String[] sp = value.split(",");
 			if(sp.length == 2){
 				try{

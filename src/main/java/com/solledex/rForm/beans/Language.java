@@ -28,7 +28,7 @@ public class Language {
 	
 	public String getText(String src_text){
 		String text = null;
-		if(!RFormUtil.isEmpty2(src_text) && src_text.startsWith("@") && src_text.length() > 1){
+		if(!RFormUtil.isEmpty(src_text) && src_text.startsWith("@") && src_text.length() > 1){
 			String lang_key = src_text.toUpperCase().substring(1);
 			if(this.data.containsKey(lang_key)){
 				text = this.data.get(lang_key);

@@ -59,7 +59,7 @@ public class MapViewSettings {
 				while(itr.hasNext()){
 					String column = itr.next().asText();
 					// Empty entries are dropped, so the list may be shorter than the JSON array.
-					if(!RFormUtil.isEmpty2(column)){
+					if(!RFormUtil.isEmpty(column)){
 						this.pathColumns.add(column);
 					}
 					

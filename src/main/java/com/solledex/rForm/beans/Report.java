@@ -642,7 +642,7 @@ public class Report implements Parcelable {
             JsonNode calNode = reportNode.get("CalendarView");
             if(!calNode.isNull() && calNode.isObject()) {
                 CalendarViewSettings calSettings = new CalendarViewSettings(reportNode.get("CalendarView"));
-                if(!(RFormUtil.isEmpty2(calSettings.getStartDateColumnName()) || RFormUtil.isEmpty2(calSettings.getTitleColumnName()))) {
+                if(!(RFormUtil.isEmpty(calSettings.getStartDateColumnName()) || RFormUtil.isEmpty(calSettings.getTitleColumnName()))) {
                     calendarView = calSettings;
                 }
             }
@@ -652,7 +652,7 @@ public class Report implements Parcelable {
             JsonNode mapNode = reportNode.get("MapView");
             if(!mapNode.isNull() && mapNode.isObject()) {
                 MapViewSettings mapSettings = new MapViewSettings(reportNode.get("MapView"));
-                if(!RFormUtil.isEmpty2(mapSettings.getLocationColumn())) {
+                if(!RFormUtil.isEmpty(mapSettings.getLocationColumn())) {
                     mapView = mapSettings;
                 }
             }

@@ -70,7 +70,7 @@ public class SelectionBoxColumn extends Column
 				for(JsonNode item : listNode)
 				{
 					String itemValue = item.asText();
-					if(!RFormUtil.isEmpty2(itemValue)) values.add(itemValue);
+					if(!RFormUtil.isEmpty(itemValue)) values.add(itemValue);
 				}
 			}
 		}

@@ -122,7 +122,7 @@ public class SubDetailBandColumn extends ChildBandColumn
 				for(JsonNode item : listNode)
 				{
 					String itemValue = item.asText();
-					if(!RFormUtil.isEmpty2(itemValue)) subDetailKeys.add(itemValue);
+					if(!RFormUtil.isEmpty(itemValue)) subDetailKeys.add(itemValue);
 				}
 			}
 		}

@@ -118,7 +118,7 @@ public class OfflineSyncWorker extends Worker {
             // success.
             if (!RFormUtil.isNetworkAvailable()) { result = ListenableWorker.Result.retry(); return result; }
 
-            if (RFormUtil.isEmpty2(AppConfig.getInstance().getUserId())) {
+            if (RFormUtil.isEmpty(AppConfig.getInstance().getUserId())) {
                 result = ListenableWorker.Result.success();
                 return result;
             }
@@ -150,7 +150,7 @@ public class OfflineSyncWorker extends Worker {
 
             // A missing login token is treated as temporary, so the run is retried rather than
             // failed.
-            if (RFormUtil.isEmpty2(userLoginToken)) { result = ListenableWorker.Result.retry(); return result; }
+            if (RFormUtil.isEmpty(userLoginToken)) { result = ListenableWorker.Result.retry(); return result; }
 
             syncReports();
 
@@ -234,9 +234,9 @@ public class OfflineSyncWorker extends Worker {
                     for (ReportEntity reportEntity : new LinkedList<>(Arrays.asList(reportEntitiesQuery.sort("beanLastAutoSyncDate").toArray(new ReportEntity[reportEntitiesQuery.size()])))) {
                         if (!reportEntity.isManaged()) continue;
                         if (!reportEntity.isValid()) continue;
-                        if (RFormUtil.isEmpty2(reportEntity.getReportCode())) continue;
-                        if (RFormUtil.isEmpty2(reportEntity.getReportDescription())) continue;
-                        if (RFormUtil.isEmpty2(reportEntity.getReportType())) continue;
+                        if (RFormUtil.isEmpty(reportEntity.getReportCode())) continue;
+                        if (RFormUtil.isEmpty(reportEntity.getReportDescription())) continue;
+                        if (RFormUtil.isEmpty(reportEntity.getReportType())) continue;
                         if (!reportEntity.getReportType().equalsIgnoreCase("FRM")) continue;
                         if (reportEntity.getReportCode().endsWith("-ATT")) continue;
 
@@ -247,7 +247,7 @@ public class OfflineSyncWorker extends Worker {
 
                             // The configured main form is never dropped for staleness. An empty
                             // main form code means no form is exempt.
-                            if (RFormUtil.isEmpty2(mainFormReportCode) || !RFormUtil.stringsEqual(reportEntity.getReportCode(), mainFormReportCode)) {
+                            if (RFormUtil.isEmpty(mainFormReportCode) || !RFormUtil.stringsEqual(reportEntity.getReportCode(), mainFormReportCode)) {
                                 // Ignoruj nieotwierane formatki, które ostatnio utworzono
                                 // lub zmieniono ponad 4 tygodnie temu
                                 if (reportEntity.getViewCount() == 0) {
@@ -289,7 +289,7 @@ public class OfflineSyncWorker extends Worker {
                             boolean inReportList = false;
 
                             for (RnElement rnElement : reportList) {
-                                if (RFormUtil.isEmpty2(rnElement.getReportCode())) continue;
+                                if (RFormUtil.isEmpty(rnElement.getReportCode())) continue;
 
                                 if (rnElement.getReportCode().contentEquals(reportEntity.getReportCode())) {
                                     inReportList = true; break;
@@ -351,13 +351,13 @@ public class OfflineSyncWorker extends Worker {
                                     // Items without a report type ask the server for one. An item
                                     // whose type is still not "FRM" afterwards is only counted in
                                     // skippedCount.
-                                    if (RFormUtil.isEmpty2(item.getReportType())
+                                    if (RFormUtil.isEmpty(item.getReportType())
                                             && RFormUtil.isNetworkAvailable()) {
                                         String reportType = WebServiceUtil.getInstance().getReportExtension(item.getReportCode());
-                                        if (!RFormUtil.isEmpty2(reportType)) item.setReportType(reportType);
+                                        if (!RFormUtil.isEmpty(reportType)) item.setReportType(reportType);
                                     }
 
-                                    if (!RFormUtil.isEmpty2(item.getReportType()) &&
+                                    if (!RFormUtil.isEmpty(item.getReportType()) &&
                                             item.getReportType().equalsIgnoreCase("FRM")) {
 
                                         // All reads and writes for one report, including the
@@ -375,8 +375,8 @@ public class OfflineSyncWorker extends Worker {
                                                 if (reportEntity == null) return;
                                                 if (!reportEntity.isManaged()) return;
                                                 if (!reportEntity.isValid()) return;
-                                                if (RFormUtil.isEmpty2(reportEntity.getReportCode())) return;
-                                                if (RFormUtil.isEmpty2(reportEntity.getReportDescription()))
+                                                if (RFormUtil.isEmpty(reportEntity.getReportCode())) return;
+                                                if (RFormUtil.isEmpty(reportEntity.getReportDescription()))
                                                     return;
                                                 // This check uses the error count captured when the
                                                 // item was created, not the current value stored on
@@ -389,7 +389,7 @@ public class OfflineSyncWorker extends Worker {
 
                                                 // Pozycja formatki na liście formatek (daty zmian definicji)
                                                 for (RnElement rnElement : reportList) {
-                                                    if (RFormUtil.isEmpty2(rnElement.getReportCode()))
+                                                    if (RFormUtil.isEmpty(rnElement.getReportCode()))
                                                         continue;
 
                                                     if (rnElement.getReportCode().contentEquals(reportEntity.getReportCode())) {
@@ -407,21 +407,21 @@ public class OfflineSyncWorker extends Worker {
                                                         // The last update date is preferred, and the create
                                                         // date is used only when there is no parsable update
                                                         // date.
-                                                        if (!RFormUtil.isEmpty2(reportElement.getLastUpdateDate()))
+                                                        if (!RFormUtil.isEmpty(reportElement.getLastUpdateDate()))
                                                             reportUpdateDate = RFormUtil.parseDate(reportElement.getLastUpdateDate());
 
-                                                        if (reportUpdateDate == null && !RFormUtil.isEmpty2(reportElement.getCreateDate()))
+                                                        if (reportUpdateDate == null && !RFormUtil.isEmpty(reportElement.getCreateDate()))
                                                             reportUpdateDate = RFormUtil.parseDate(reportElement.getCreateDate());
                                                     }
 
                                                     // Pełna definicja formatki jest pobierana, chyba że
                                                     // nie zmieniła się od ostatniej synchronizacji.
                                                     boolean forceSync = !(reportUpdateDate != null &&
-                                                            !RFormUtil.isEmpty2(reportEntity.getBeanJson()) &&
+                                                            !RFormUtil.isEmpty(reportEntity.getBeanJson()) &&
                                                             reportEntity.getBeanLastSyncDate() != null &&
                                                             reportUpdateDate.getTime() <= reportEntity.getBeanLastSyncDate().getTime());
 
-                                                    if (!forceSync && !RFormUtil.isEmpty2(reportEntity.getBeanJson())) {
+                                                    if (!forceSync && !RFormUtil.isEmpty(reportEntity.getBeanJson())) {
                                                         try {
                                                             offlineReport = mapper.readValue(reportEntity.getBeanJson(), Report.class);
 
@@ -429,7 +429,7 @@ public class OfflineSyncWorker extends Worker {
                                                                 // A cached bean without a database name cannot drive
                                                                 // the later lookup steps, so it is treated as
                                                                 // outdated.
-                                                                if (RFormUtil.isEmpty2(offlineReport.getDatabaseName()))
+                                                                if (RFormUtil.isEmpty(offlineReport.getDatabaseName()))
                                                                     forceSync = true;
                                                             }
                                                         } catch (Exception e) {
@@ -550,7 +550,7 @@ public class OfflineSyncWorker extends Worker {
                                                                                             // A lookup with no cached data is fetched only for
                                                                                             // forms that were opened at least once and are not
                                                                                             // stale.
-                                                                                            if (RFormUtil.isEmpty2(lookupEntity.getDataSetJson())) {
+                                                                                            if (RFormUtil.isEmpty(lookupEntity.getDataSetJson())) {
                                                                                                 if (item.getViewCount() == 0) doLookupSync = false;
                                                                                                 if (needPrimaryLookups) doLookupSync = false;
                                                                                             }
@@ -587,7 +587,7 @@ public class OfflineSyncWorker extends Worker {
 
                                                                                                 if (syncMode != SyncMode.Manual) {
                                                                                                     if (lookupEntity.getSyncError() >= 3) doLookupSync = false;
-                                                                                                    if (RFormUtil.isEmpty2(lookupEntity.getDataSetJson())) {
+                                                                                                    if (RFormUtil.isEmpty(lookupEntity.getDataSetJson())) {
                                                                                                         if (item.getViewCount() == 0) doLookupSync = false;
                                                                                                         if (needPrimaryLookups) doLookupSync = false;
                                                                                                     }
@@ -733,7 +733,7 @@ public class OfflineSyncWorker extends Worker {
                                                                             Boolean subDetailFormUrlDownloaded = false;
                                                                             SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) column;
 
-                                                                            if (!RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
+                                                                            if (!RFormUtil.isEmpty(subDetailBandColumn.getSubDetailReportCode())) {
                                                                                 // reportsToSync is a plain LinkedList shared by all
                                                                                 // worker threads. It is read and appended here only
                                                                                 // while holding its lock, as other threads may do the
@@ -754,9 +754,9 @@ public class OfflineSyncWorker extends Worker {
                                                                                 try {
                                                                                     boolean isSubDetailForm = false;
 
-                                                                                    if (!RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
+                                                                                    if (!RFormUtil.isEmpty(subDetailBandColumn.getSubDetailReportCode())) {
                                                                                         for (RnElement rnElement : reportList) {
-                                                                                            if (RFormUtil.isEmpty2(rnElement.getReportCode())) continue;
+                                                                                            if (RFormUtil.isEmpty(rnElement.getReportCode())) continue;
 
                                                                                             if (rnElement.getReportCode().contentEquals(subDetailBandColumn.getSubDetailReportCode())) {
                                                                                                 isSubDetailForm = true; break;
@@ -785,8 +785,8 @@ public class OfflineSyncWorker extends Worker {
                                                                                                     RFormUtil.logException("OfflineSyncWorker.syncReports", e);
                                                                                                 }
 
-                                                                                                if (!RFormUtil.isEmpty2(subFormEntity.getReportCode()) &&
-                                                                                                        !RFormUtil.isEmpty2(subFormEntity.getReportDescription())) {
+                                                                                                if (!RFormUtil.isEmpty(subFormEntity.getReportCode()) &&
+                                                                                                        !RFormUtil.isEmpty(subFormEntity.getReportDescription())) {
                                                                                                     ReportSyncItem subFormSyncItem = new ReportSyncItem(subFormEntity);
                                                                                                     subFormSyncItem.setDatabaseName(subFormReport.getDatabaseName());
                                                                                                     // The sub-form is added both to the live queue, so
@@ -843,7 +843,7 @@ public class OfflineSyncWorker extends Worker {
                                     String fatalErrors = "sql server does not exist or access denied,missing connection or connectionstring";
                                     // A database is recorded only when the item has a database
                                     // name. Errors with no message are never classified.
-                                    if (e.getMessage() != null && !RFormUtil.isEmpty2(item.getDatabaseName()) &&
+                                    if (e.getMessage() != null && !RFormUtil.isEmpty(item.getDatabaseName()) &&
                                             Arrays.stream(fatalErrors.split(",")).anyMatch(e.getMessage().toLowerCase()::contains)) {
                                         if (!failedDatabases.contains(item.getDatabaseName()))
                                             failedDatabases.add(item.getDatabaseName());
@@ -856,7 +856,7 @@ public class OfflineSyncWorker extends Worker {
                                     // Only FRM items count as done here. Non-FRM items are added
                                     // to the done count in bulk through skippedCount after the
                                     // threads finish.
-                                    if (!RFormUtil.isEmpty2(item.getReportType()) &&
+                                    if (!RFormUtil.isEmpty(item.getReportType()) &&
                                             item.getReportType().contentEquals("FRM")) {
                                         progressDone++; publishProgress();
                                     }
@@ -946,11 +946,11 @@ public class OfflineSyncWorker extends Worker {
                                                 // the item done and counts it.
                                                 if (!RFormUtil.isNetworkAvailable()) return;
                                                 if (cancelled) return;
-                                                if (RFormUtil.isEmpty2(item.getReportCode())) return;
-                                                if (RFormUtil.isEmpty2(item.getReportDescription())) return;
+                                                if (RFormUtil.isEmpty(item.getReportCode())) return;
+                                                if (RFormUtil.isEmpty(item.getReportDescription())) return;
                                                 if (item.getOptionId() < 0) return;
 
-                                                if (!RFormUtil.isEmpty2(item.getDatabaseName())) {
+                                                if (!RFormUtil.isEmpty(item.getDatabaseName())) {
                                                     // Lookups whose database has shown a fatal
                                                     // connection error in this run are not attempted.
                                                     if (failedDatabases.contains(item.getDatabaseName())) return;
@@ -997,7 +997,7 @@ public class OfflineSyncWorker extends Worker {
                                                     // Child lookups receive a copy of this lookup's data
                                                     // only when it has cached data and the service
                                                     // listed children for this report and option.
-                                                    if (!RFormUtil.isEmpty2(lookupEntity.getDataSetJson()) &&
+                                                    if (!RFormUtil.isEmpty(lookupEntity.getDataSetJson()) &&
                                                             allLookups != null &&
                                                             allLookups.containsKey(lookupEntity.getReport().getReportCode()) &&
                                                             allLookups.get(lookupEntity.getReport().getReportCode()).containsKey(lookupEntity.getOptionId())) {
@@ -1124,7 +1124,7 @@ public class OfflineSyncWorker extends Worker {
                                                     }
                                                 } catch (Exception e) {
                                                     String fatalErrors = "sql server does not exist or access denied,missing connection or connectionstring";
-                                                    if (e.getMessage() != null && !RFormUtil.isEmpty2(item.getDatabaseName()) &&
+                                                    if (e.getMessage() != null && !RFormUtil.isEmpty(item.getDatabaseName()) &&
                                                             Arrays.stream(fatalErrors.split(",")).anyMatch(e.getMessage().toLowerCase()::contains)) {
                                                         if (!failedDatabases.contains(item.getDatabaseName()))
                                                             failedDatabases.add(item.getDatabaseName());
@@ -1203,8 +1203,8 @@ public class OfflineSyncWorker extends Worker {
                                     ReportSyncItem item = primaryLookups.poll();
 
                                     if (item == null) continue;
-                                    if (RFormUtil.isEmpty2(item.getReportCode())) continue;
-                                    if (RFormUtil.isEmpty2(item.getReportDescription())) continue;
+                                    if (RFormUtil.isEmpty(item.getReportCode())) continue;
+                                    if (RFormUtil.isEmpty(item.getReportDescription())) continue;
 
                                     LookupEntity primaryLookupEntity = null;
 
@@ -1214,9 +1214,9 @@ public class OfflineSyncWorker extends Worker {
                                         if (!RFormUtil.isNetworkAvailable()) break;
                                         if (cancelled) break;
 
-                                        if (!RFormUtil.isEmpty2(item.getReportType()) &&
+                                        if (!RFormUtil.isEmpty(item.getReportType()) &&
                                                 item.getReportType().equalsIgnoreCase("FRM")) {
-                                            if (RFormUtil.isEmpty2(item.getDatabaseName()) ||
+                                            if (RFormUtil.isEmpty(item.getDatabaseName()) ||
                                                     !failedDatabases.contains(item.getDatabaseName())) {
                                                 // Option ID 0 is the form's primary lookup row.
                                                 // Forms without that row are skipped.
@@ -1249,7 +1249,7 @@ public class OfflineSyncWorker extends Worker {
                                         }
                                     } catch (Exception e) {
                                         String fatalErrors = "sql server does not exist or access denied,missing connection or connectionstring";
-                                        if (e.getMessage() != null && !RFormUtil.isEmpty2(item.getDatabaseName()) &&
+                                        if (e.getMessage() != null && !RFormUtil.isEmpty(item.getDatabaseName()) &&
                                                 Arrays.stream(fatalErrors.split(",")).anyMatch(e.getMessage().toLowerCase()::contains)) {
                                             if (!failedDatabases.contains(item.getDatabaseName()))
                                                 failedDatabases.add(item.getDatabaseName());
@@ -1300,13 +1300,13 @@ public class OfflineSyncWorker extends Worker {
                     // shift the indices still to be visited.
                     for (int i = reportEntitiesQuery.size() - 1; i >= 0; i--) {
                         ReportEntity reportEntity = reportEntitiesQuery.get(i);
-                        if (reportEntity.isManaged() && reportEntity.isValid() && !RFormUtil.isEmpty2(reportEntity.getReportCode()) &&
-                                !RFormUtil.isEmpty2(reportEntity.getBeanJson())) {
-                            if(!RFormUtil.isEmpty2(mainFormReportCode) &&
+                        if (reportEntity.isManaged() && reportEntity.isValid() && !RFormUtil.isEmpty(reportEntity.getReportCode()) &&
+                                !RFormUtil.isEmpty(reportEntity.getBeanJson())) {
+                            if(!RFormUtil.isEmpty(mainFormReportCode) &&
                                     RFormUtil.stringsEqual(mainFormReportCode, reportEntity.getReportCode()))
                                 continue;
 
-                            if(RFormUtil.isEmpty2(reportEntity.getReportCode()))
+                            if(RFormUtil.isEmpty(reportEntity.getReportCode()))
                                 RealmUtil.deleteReportEntities(realm, reportEntity.getReportCode());
                             else reportsToSync.add(new ReportSyncItem(reportEntity));
                         }
@@ -1383,9 +1383,9 @@ public class OfflineSyncWorker extends Worker {
                             if (!matched && !item.invisible) {
                                 boolean subDetailMatch = false;
 
-                                if (!RFormUtil.isEmpty2(item.getReportCode())) {
+                                if (!RFormUtil.isEmpty(item.getReportCode())) {
                                     for (RnElement element : reportList) {
-                                        if (RFormUtil.isEmpty2(element.getReportCode())) continue;
+                                        if (RFormUtil.isEmpty(element.getReportCode())) continue;
                                         if (element.getReportCode().contentEquals(item.getReportCode())) {
                                             subDetailMatch = true; break;
                                         }

@@ -36,7 +36,7 @@ public class OnClearFromRecentService extends Service {
             @Override
             public void run() {
                 try {
-                    if (!RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+                    if (!RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
                         WebServiceUtil.getInstance().deactivateSession();
                     }
                 } catch (Exception ex) {

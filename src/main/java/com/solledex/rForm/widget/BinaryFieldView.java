@@ -165,7 +165,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                 // The file area stays hidden only when there is no file name and either there is
                 // no value, the column is not BinaryData, or the file name comes from another
                 // column. A BinaryData column with a value but no name still shows the area.
-                if (RFormUtil.isEmpty2(fileName) && (RFormUtil.isEmpty2(getCurrentValue()) || column.getType() != ColumnType.BinaryData || !RFormUtil.isEmpty2(column.getFileNameColumn()))) {
+                if (RFormUtil.isEmpty(fileName) && (RFormUtil.isEmpty(getCurrentValue()) || column.getType() != ColumnType.BinaryData || !RFormUtil.isEmpty(column.getFileNameColumn()))) {
                     fileInfoLayout.setVisibility(View.INVISIBLE);
                     fileInfoLayout.setClickable(false);
                 } else {
@@ -250,7 +250,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
         try {
             // Both a value and an extension are needed, since the extension picks the viewer. A
             // value with neither prefix below does nothing.
-            if (RFormUtil.isEmpty2(this.getCurrentValue()) || RFormUtil.isEmpty2(fileExtension)) {
+            if (RFormUtil.isEmpty(this.getCurrentValue()) || RFormUtil.isEmpty(fileExtension)) {
                 return;
             }
             else if (this.getCurrentValue().length() <= 2048 && this.getCurrentValue().startsWith("http") && this.getCurrentValue().toLowerCase().contains("rform_file.ashx") && RFormUtil.isNetworkAvailable()) {
@@ -275,7 +275,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                     if (values != null && !values.isEmpty()) {
                         String options = RFormUtil.buildReportOptionsXml(values);
-                        if (!RFormUtil.isEmpty2(options)) {
+                        if (!RFormUtil.isEmpty(options)) {
                             // The options string only gates the download; DownloadFileTask
                             // rebuilds the keys itself.
                             new DownloadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -329,7 +329,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
             int fontSize = RFormUtil.scaleForFontSize(this.getContext(), Math.min(Math.max(12, column.getFontSize()), 100));
             this.fileNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         }
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor())) {
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor())) {
             this.fileNameLabel.setTextColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
         }
 
@@ -397,7 +397,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                             int columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                                             if (columnIndex >= 0) {
                                                 String fileName = cursor.getString(columnIndex);
-                                                if (!RFormUtil.isEmpty2(fileName)) {
+                                                if (!RFormUtil.isEmpty(fileName)) {
                                                     File file = new File(fileName);
                                                     parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                                 }
@@ -417,7 +417,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                 if (parcelFileDescriptor == null) {
                                     try {
                                         String path = resultData.getData().getPath();
-                                        if (!RFormUtil.isEmpty2(path)) {
+                                        if (!RFormUtil.isEmpty(path)) {
                                             File file = new File(path);
                                             parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                         }
@@ -432,13 +432,13 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                 if (parcelFileDescriptor == null) {
                                     try {
                                         String fileName = resultData.getDataString();
-                                        if (!RFormUtil.isEmpty2(fileName)) {
+                                        if (!RFormUtil.isEmpty(fileName)) {
                                             File file = new File(fileName);
                                             if (!file.exists() || file.length() == 0) {
                                                 Uri uri = Uri.parse(fileName);
                                                 if (uri != null) {
                                                     String path = RFormUtil.resolveFilePath(getActivity(), uri);
-                                                    if (!RFormUtil.isEmpty2(path)) {
+                                                    if (!RFormUtil.isEmpty(path)) {
                                                         file = new File(path);
                                                         parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                                     }
@@ -457,11 +457,11 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                 if (parcelFileDescriptor == null) {
                                     try {
                                         String uriString = resultData.getDataString();
-                                        if (!RFormUtil.isEmpty2(uriString)) {
+                                        if (!RFormUtil.isEmpty(uriString)) {
                                             Uri uri = Uri.parse(uriString);
                                             if (uri != null) {
                                                 String path = RFormUtil.resolveFilePath(getActivity(), uri);
-                                                if (!RFormUtil.isEmpty2(path)) {
+                                                if (!RFormUtil.isEmpty(path)) {
                                                     File file = new File(path);
                                                     parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                                 }
@@ -492,27 +492,27 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                                 int columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
                                                 if (columnIndex >= 0) {
                                                     fileName = baseFileName(cursor.getString(columnIndex));
-                                                    if (RFormUtil.isEmpty2(fileName)) { fileName = null; }
+                                                    if (RFormUtil.isEmpty(fileName)) { fileName = null; }
                                                 }
 
                                                 columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
                                                 if (columnIndex >= 0) {
                                                     String mimeType = cursor.getString(columnIndex);
-                                                    if (!RFormUtil.isEmpty2(mimeType)) {
+                                                    if (!RFormUtil.isEmpty(mimeType)) {
                                                         fileExt = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                                                     }
                                                 }
                                             }
 
-                                            if (RFormUtil.isEmpty2(fileName) && path.lastIndexOf("/") > 0) {
+                                            if (RFormUtil.isEmpty(fileName) && path.lastIndexOf("/") > 0) {
                                                 fileName = path.substring(path.lastIndexOf("/") + 1);
                                             }
 
-                                            if (RFormUtil.isEmpty2(fileExt)) {
+                                            if (RFormUtil.isEmpty(fileExt)) {
                                                 fileExt = getFileExtensionFromName(path);
                                             }
-                                            if (!RFormUtil.isEmpty2(fileExt)) {
-                                                if (RFormUtil.isEmpty2(fileName)) {
+                                            if (!RFormUtil.isEmpty(fileExt)) {
+                                                if (RFormUtil.isEmpty(fileName)) {
                                                     // With an extension but no name, a random UUID is
                                                     // used, so "pdf" gives a name like "<uuid>.pdf".
                                                     fileName = UUID.randomUUID().toString();
@@ -526,7 +526,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                                                 File tempFile = RFormUtil.createTempFile(fileExt, tempFolder);
                                                 if (tempFile != null) {
-                                                    if (!RFormUtil.isEmpty2(fileName)) {
+                                                    if (!RFormUtil.isEmpty(fileName)) {
                                                         File target = new File(tempFolder.getAbsolutePath() + "/" + fileName);
                                                         // If the rename fails, the random temp name is kept
                                                         // and the copy still goes into it.
@@ -581,9 +581,9 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                                 // Without a display name, the last path segment is used, but only
                                 // when it is not empty and the slash is not at index 0.
-                                if (RFormUtil.isEmpty2(fileName)) {
+                                if (RFormUtil.isEmpty(fileName)) {
                                     String path = resultData.getData().getPath();
-                                    if (!RFormUtil.isEmpty2(path)) {
+                                    if (!RFormUtil.isEmpty(path)) {
                                         int index = path.lastIndexOf("/");
                                         if (index > 0 && index + 1 < path.length()) {
                                             fileName = path.substring(index + 1);
@@ -591,7 +591,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                                     }
                                 }
 
-                                if (!RFormUtil.isEmpty2(fileName) && fileSize > 0) {
+                                if (!RFormUtil.isEmpty(fileName) && fileSize > 0) {
                                     // The extension check runs before the size check, and both
                                     // return without copying. Any messages they show come from the
                                     // base class.
@@ -675,9 +675,9 @@ public class BinaryFieldView extends RFormBinaryViewBase {
      */
     public String getFileExtensionFromName(String fileName) {
         String mimeType = null;
-        if (!RFormUtil.isEmpty2(fileName)) {
+        if (!RFormUtil.isEmpty(fileName)) {
             mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName);
-            if (RFormUtil.isEmpty2(mimeType)) {
+            if (RFormUtil.isEmpty(mimeType)) {
                 int index = fileName.lastIndexOf(".");
                 if (index >= 0) {
                     mimeType = fileName.substring(index + 1).toLowerCase();
@@ -721,7 +721,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
             this.setIsValueChanging(true);
             this.refreshControls();
 
-            if (this.getColumn() != null && this.getColumn().getColor() != null && RFormUtil.isEmpty2(this.getColumn().getColor().getSourceColumnName())) {
+            if (this.getColumn() != null && this.getColumn().getColor() != null && RFormUtil.isEmpty(this.getColumn().getColor().getSourceColumnName())) {
                 this.onValueSet(value);
             }
 
@@ -734,7 +734,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
             // Values longer than 2048 characters are never treated as a server link or a local
             // path here, so no size check or temp-file binding runs for them.
-            if (!RFormUtil.isEmpty2(value) && value.length() <= 2048) {
+            if (!RFormUtil.isEmpty(value) && value.length() <= 2048) {
                 if (value.toLowerCase().startsWith("http") && value.toLowerCase().contains("rform_file.ashx") && this.getContext() instanceof ReportInScreen && RFormUtil.isNetworkAvailable()) {
                     // Sub-detail columns return before the size check and also before the
                     // value-changed listener is notified; the finally block still resets the
@@ -746,7 +746,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                         LinkedHashMap<String, String> values = ((ReportInScreen) this.getContext()).getChangedFields();
                         if (values != null && !values.isEmpty()) {
                             String options = RFormUtil.buildReportOptionsXml(values);
-                            if (!RFormUtil.isEmpty2(options)) {
+                            if (!RFormUtil.isEmpty(options)) {
                                 new CheckContentSizeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, options);
                             }
                         }
@@ -778,7 +778,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
         this.fileExtension = fileExtension;
 
         Bitmap fileIcon = null;
-        if (getActivity() != null && !RFormUtil.isEmpty2(fileExtension)) {
+        if (getActivity() != null && !RFormUtil.isEmpty(fileExtension)) {
             try {
                 // The icon is loaded from assets named after the extension. A missing asset
                 // throws; that is logged and the icon is removed.
@@ -801,7 +801,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
     public void setFileName(String fileName)
     {
         String fileExtension = null;
-        if (!RFormUtil.isEmpty2(fileName)) {
+        if (!RFormUtil.isEmpty(fileName)) {
             // Both "/" and "\" are stripped, so a full local path shows only its last segment, and
             // the extension is derived from that segment.
             int index = fileName.lastIndexOf("/");
@@ -827,7 +827,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
         // This uses the same visibility rule as refreshControls, and the clear button follows it
         // as well, so there is nothing to clear while the file area is hidden.
-        if (RFormUtil.isEmpty2(fileName) && (RFormUtil.isEmpty2(this.getCurrentValue()) || column.getType() != ColumnType.BinaryData || !RFormUtil.isEmpty2(column.getFileNameColumn()))) {
+        if (RFormUtil.isEmpty(fileName) && (RFormUtil.isEmpty(this.getCurrentValue()) || column.getType() != ColumnType.BinaryData || !RFormUtil.isEmpty(column.getFileNameColumn()))) {
             fileInfoLayout.setVisibility(View.INVISIBLE);
             fileInfoLayout.setClickable(false);
             clearButton.setVisibility(View.INVISIBLE);
@@ -960,7 +960,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                     if (sb.length() > 0) {
                         StringBuilder url = new StringBuilder(String.format("%s/RForm_File.ashx?SessionID=%s&ReportCode=%s&Column=%s&Action=loadbinary&%s&Timestamp=%s", webClientUrl, sessionId, reportCode, BinaryFieldView.this.getColumn().getKey(), sb.toString(), timestamp));
-                        if (!RFormUtil.isEmpty2(BinaryFieldView.this.fileName)) {
+                        if (!RFormUtil.isEmpty(BinaryFieldView.this.fileName)) {
                             // The file name is URL-encoded before the whole URL is encoded a
                             // second time by encodeUrl.
                             url.append("&FileName=").append(URLEncoder.encode(fileName, "utf-8"));
@@ -983,9 +983,9 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                         if (response.code() == 200) {
                             // With no extension from the name, the response Content-Type supplies
                             // one. This sets the field directly, so no icon is loaded for it.
-                            if (RFormUtil.isEmpty2(BinaryFieldView.this.fileExtension)) {
+                            if (RFormUtil.isEmpty(BinaryFieldView.this.fileExtension)) {
                                 String mimeType = response.header("Content-Type", "");
-                                if (!RFormUtil.isEmpty2(mimeType)) {
+                                if (!RFormUtil.isEmpty(mimeType)) {
                                     BinaryFieldView.this.fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                                 }
                             }
@@ -1001,7 +1001,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                 }
 
                 tempFile = getTempFile();
-                if (tempFile != null && !RFormUtil.isEmpty2(fileExtension)) {
+                if (tempFile != null && !RFormUtil.isEmpty(fileExtension)) {
                     File destFolder = FileUtil.getReportFolder2();
                     if (destFolder != null && destFolder.exists()) {
                         File tmpFolder = new File(destFolder.getAbsolutePath() + "/" + UUID.randomUUID().toString());
@@ -1011,7 +1011,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                         tmpFolder.deleteOnExit();
                         // The shown name is used when there is one, so a file opened earlier under
                         // the same name is replaced.
-                        File newTempFile = new File(tmpFolder.getAbsolutePath() + "/" + (!RFormUtil.isEmpty2(fileName) ? fileName : UUID.randomUUID().toString() + "." + fileExtension));
+                        File newTempFile = new File(tmpFolder.getAbsolutePath() + "/" + (!RFormUtil.isEmpty(fileName) ? fileName : UUID.randomUUID().toString() + "." + fileExtension));
                         if (newTempFile.exists()) {
                             newTempFile.delete();
                         }
@@ -1061,7 +1061,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
                     // known; otherwise nothing happens.
                     if (file.exists() && file.length() > 0) {
                         openFile(result.getValue());
-                    } else if (!RFormUtil.isEmpty2(fileName)) {
+                    } else if (!RFormUtil.isEmpty(fileName)) {
                         showErrorMessage(getResources().getString(R.string.Alert_FileNotFound));
                     }
                 }

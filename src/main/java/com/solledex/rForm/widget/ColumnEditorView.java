@@ -90,7 +90,7 @@ public abstract class ColumnEditorView extends RFormView {
      * column's format and type, so this can differ from the string passed to setCurrentValue.
      */
     public String getCurrentValue() {
-        if (column == null || column.isBinaryColumn() || RFormUtil.isEmpty2(currentValue))
+        if (column == null || column.isBinaryColumn() || RFormUtil.isEmpty(currentValue))
             return currentValue;
         else
             return RFormUtil.formatColumnValue(currentValue, column.getFormat(), column.getType());
@@ -225,7 +225,7 @@ public abstract class ColumnEditorView extends RFormView {
             // current record is online and is not a new insert; offline records and inserts may
             // still change their key.
             if (column.isKeyColumn() &&
-                    !RFormUtil.isEmpty2(currentValue) &&
+                    !RFormUtil.isEmpty(currentValue) &&
                     getActivity() != null &&
                     getActivity() instanceof ReportInScreen) {
                 ReportInScreen screen = (ReportInScreen) getActivity();
@@ -381,7 +381,7 @@ public abstract class ColumnEditorView extends RFormView {
                 public void run() {
                     try {
                         // An empty text hides the tooltip instead of showing an empty one.
-                        if (!RFormUtil.isEmpty2(text)) {
+                        if (!RFormUtil.isEmpty(text)) {
                             // An open tooltip is reused and only its text is updated, so repeated
                             // errors do not stack tooltips.
                             if (errorTooltip == null) {

@@ -79,7 +79,7 @@ public class ComboBoxView extends TextBoxView
                holder.label.setTextColor( getConditionalColor( items[position],getColumn().getColor() ) );
             }
             String currentValue = getCurrentValue();
-            if( RFormUtil.isEmpty2( currentValue ) )
+            if( RFormUtil.isEmpty( currentValue ) )
                currentValue = "";
             // Match is case-sensitive here, while setCurrentValue and showLookup compare ignoring
             // case, so a stored value differing only in case gets no check mark. An empty or
@@ -258,7 +258,7 @@ public class ComboBoxView extends TextBoxView
       String currentValue = getCurrentValue();
       // Preselects the row matching the current value, ignoring case, so the list opens scrolled
       // to it.
-      if( !RFormUtil.isEmpty2( currentValue ) )
+      if( !RFormUtil.isEmpty( currentValue ) )
          for( int i = 0 ; i < items.length ; i++ )
             if( items[i].equalsIgnoreCase( currentValue ) )
             {
@@ -290,7 +290,7 @@ public class ComboBoxView extends TextBoxView
       try
       {
          // validation
-         if( getColumn() != null && !RFormUtil.isEmpty2( currentValue2 ) )
+         if( getColumn() != null && !RFormUtil.isEmpty( currentValue2 ) )
          {
             ComboBoxColumn cbColumn = (ComboBoxColumn)getColumn();
             isValidCombo = false;

@@ -117,8 +117,8 @@ public class DashboardView extends ColumnEditorView {
         Column column = getColumn();
         if (detailRecord != null && column.getColumnLink() != null && column.getColumnLink().getLinkedColumns() != null && !column.getColumnLink().getLinkedColumns().isEmpty()) {
             for (ColumnLinkPair link : column.getColumnLink().getLinkedColumns()) {
-                if (RFormUtil.isEmpty2(link.getSourceColumnName()) ||
-                        (link.getTargetOptionId() <= 0 && RFormUtil.isEmpty2(link.getTargetColumnName()))) {
+                if (RFormUtil.isEmpty(link.getSourceColumnName()) ||
+                        (link.getTargetOptionId() <= 0 && RFormUtil.isEmpty(link.getTargetColumnName()))) {
                     // no source or target
                     continue;
                 }
@@ -133,14 +133,14 @@ public class DashboardView extends ColumnEditorView {
 
                 String value = null;
                 FormRecordField f = detailRecord.getField(link.getSourceColumnName());
-                if (f != null && f.getValue() != null && !RFormUtil.isEmpty2(f.getValue())) {
+                if (f != null && f.getValue() != null && !RFormUtil.isEmpty(f.getValue())) {
                     value = f.getValue();
                 }
 
                 // A missing or empty field value is sent as an empty string. A value containing a
                 // comma is wrapped in double quotes, e.g. a,b becomes "a,b", so it is read as one
                 // value.
-                if (value == null || RFormUtil.isEmpty2(value)) {
+                if (value == null || RFormUtil.isEmpty(value)) {
                     value = "";
                 } else if (value.contains(",")) {
                     value = String.format("\"%s\"", value);
@@ -177,9 +177,9 @@ public class DashboardView extends ColumnEditorView {
         if (column.getColumnLink() != null) {
             Report linkedReport = RFormUtil.getOfflineReport(column.getColumnLink().getLinkedReportCode());
             if (linkedReport != null) {
-                if (!RFormUtil.isEmpty2(linkedReport.getTitle())) {
+                if (!RFormUtil.isEmpty(linkedReport.getTitle())) {
                     String title = linkedReport.getTranslatedText(linkedReport.getTitle());
-                    if (!RFormUtil.isEmpty2(title)) {
+                    if (!RFormUtil.isEmpty(title)) {
                         titleView.setText(title);
                         titleView.setVisibility(View.VISIBLE);
                     }
@@ -224,7 +224,7 @@ public class DashboardView extends ColumnEditorView {
                     // Offline is decided by an empty session id, not by the connection check
                     // result. The offline path only clears the loading state; refreshData with
                     // null bytes leaves the shown content unchanged.
-                    boolean offline = RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId());
+                    boolean offline = RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId());
                     if (!offline) {
                         FormRecord record = getGetFormRecordListener() == null ? null : getGetFormRecordListener().getFormRecord(DashboardView.this);
                         // The record is read on this callback's thread and handed to the
@@ -275,7 +275,7 @@ public class DashboardView extends ColumnEditorView {
 
                 // The linked report is loaded once and cached in the view. Only Enquiry and Chart
                 // report types are loaded.
-                if (DashboardView.this.report == null && column.getColumnLink() != null && !RFormUtil.isEmpty2(column.getColumnLink().getLinkedReportCode()) && (column.getColumnLink().getLinkedReportType() == ReportType.Enquiry || column.getColumnLink().getLinkedReportType() == ReportType.Chart)) {
+                if (DashboardView.this.report == null && column.getColumnLink() != null && !RFormUtil.isEmpty(column.getColumnLink().getLinkedReportCode()) && (column.getColumnLink().getLinkedReportType() == ReportType.Enquiry || column.getColumnLink().getLinkedReportType() == ReportType.Chart)) {
                     DashboardView.this.report = RFormUtil.loadReport(column.getColumnLink().getLinkedReportCode());
                 }
 
@@ -346,7 +346,7 @@ public class DashboardView extends ColumnEditorView {
                 } else {
                     // The header title and buttons are shown only when the report has a title.
                     // Otherwise all three stay invisible.
-                    if (DashboardView.this.report == null || RFormUtil.isEmpty2(DashboardView.this.report.getTitle())) {
+                    if (DashboardView.this.report == null || RFormUtil.isEmpty(DashboardView.this.report.getTitle())) {
                         DashboardView.this.titleView.setVisibility(View.INVISIBLE);
                         DashboardView.this.refreshButton.setVisibility(View.INVISIBLE);
                         DashboardView.this.maximizeButton.setVisibility(View.INVISIBLE);

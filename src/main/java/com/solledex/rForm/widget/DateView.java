@@ -66,7 +66,7 @@ public class DateView extends TextBoxView {
         // An explicit column format wins. Otherwise the display pattern comes from the default
         // locale's SHORT styles, date and time joined by a space. If the locale does not give a
         // SimpleDateFormat, pattern keeps its previous value and may stay null.
-        if (!RFormUtil.isEmpty2(column.getFormat()))
+        if (!RFormUtil.isEmpty(column.getFormat()))
             pattern = column.getFormat();
         else if (column.getType() == ColumnType.DateTime) {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
@@ -160,7 +160,7 @@ public class DateView extends TextBoxView {
             // Starts from now; the stored value replaces it only when it parses, so an unparsable
             // value silently opens at the current date.
             Calendar calendar = Calendar.getInstance();
-            if (!RFormUtil.isEmpty2(getCurrentValue())) {
+            if (!RFormUtil.isEmpty(getCurrentValue())) {
                 Date currentDate = RFormUtil.parseDate(getCurrentValue());
                 if (currentDate != null)
                     calendar.setTime(currentDate);
@@ -269,7 +269,7 @@ public class DateView extends TextBoxView {
             try {
                 // A non-empty value that RFormUtil.parseDate cannot read is dropped without any
                 // change. An empty or null value passes through and clears the field.
-                if (getColumn() != null && !RFormUtil.isEmpty2(value) && RFormUtil.parseDate(value) == null) {
+                if (getColumn() != null && !RFormUtil.isEmpty(value) && RFormUtil.parseDate(value) == null) {
                     // This value is not valid
                     return;
                 }
@@ -281,7 +281,7 @@ public class DateView extends TextBoxView {
                 // formatting throws.
                 setIsValueChanging(true);
 
-                if (!RFormUtil.isEmpty2(pattern))
+                if (!RFormUtil.isEmpty(pattern))
                     value = RFormUtil.formatText(value, pattern);   // apply display pattern only if specified
 
                 if (value == null || !value.contentEquals(editText.getText().toString()))

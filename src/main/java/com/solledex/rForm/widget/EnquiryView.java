@@ -140,14 +140,14 @@ public class EnquiryView extends RFormView {
 
             // Web clients older than 2.7, or an unknown version, don't supply the report type in
             // the report, so it is taken from the stored report entity.
-            if (RFormUtil.isEmpty2(AppConfig.getInstance().getWebClientVersion()) ||
+            if (RFormUtil.isEmpty(AppConfig.getInstance().getWebClientVersion()) ||
                     !RFormUtil.isVersionAtLeast(AppConfig.getInstance().getWebClientVersion(), "2.7")) {
                 // Older web clients: take the report type (GRD or CHT) from the stored report entity.
                 Realm realm = RealmUtil.getRealmInstance();
                 String reportExtension = null;
                 try {
                     ReportEntity reportEntity = RealmUtil.getReportEntity(realm, this.report.getReportCode());
-                    if (reportEntity != null && !RFormUtil.isEmpty2(reportEntity.getReportType()))
+                    if (reportEntity != null && !RFormUtil.isEmpty(reportEntity.getReportType()))
                         reportExtension = reportEntity.getReportType();
                 }
                 finally {
@@ -156,10 +156,10 @@ public class EnquiryView extends RFormView {
                 }
                 // When the stored entity has no type, the type is fetched from the web service;
                 // its result is not used here, so the type stays as reported for this call.
-                if (RFormUtil.isEmpty2(reportExtension))
+                if (RFormUtil.isEmpty(reportExtension))
                     WebServiceUtil.getInstance().getReportExtension(this.report.getReportCode());
 
-                if (!RFormUtil.isEmpty2(reportExtension))
+                if (!RFormUtil.isEmpty(reportExtension))
                     if (reportExtension.equalsIgnoreCase("GRD"))
                         type = ReportType.Enquiry;
                     else if (reportExtension.equalsIgnoreCase("CHT"))
@@ -223,7 +223,7 @@ public class EnquiryView extends RFormView {
                 else if (type == ReportType.Chart) {
                     // Web clients 2.8 and later send a two-object array: the first holds
                     // name/value settings rows, the second the data rows.
-                    if (!RFormUtil.isEmpty2(AppConfig.getInstance().getWebClientVersion()) &&
+                    if (!RFormUtil.isEmpty(AppConfig.getInstance().getWebClientVersion()) &&
                             RFormUtil.isVersionAtLeast(AppConfig.getInstance().getWebClientVersion(), "2.8")) {
                         ObjectMapper objectMapper = new ObjectMapper();
                         JsonNode jsonChart = objectMapper.reader().readTree(new ByteArrayInputStream(dataset));
@@ -245,7 +245,7 @@ public class EnquiryView extends RFormView {
                                         if (arrayRow.size() < 2) continue;
                                         String settingName = arrayRow.get(0).asText("");
                                         String settingValue = arrayRow.get(1).asText("");
-                                        if (RFormUtil.isEmpty2(settingName) || RFormUtil.isEmpty2(settingValue))
+                                        if (RFormUtil.isEmpty(settingName) || RFormUtil.isEmpty(settingValue))
                                             continue;
                                         if (settingName.equalsIgnoreCase("CHART_TYPE"))
                                             chartType = settingValue;
@@ -1020,9 +1020,9 @@ public class EnquiryView extends RFormView {
         String endDateColumnName = report.getCalendarView().getEndDateColumnName();
         String titleColumnName = report.getCalendarView().getTitleColumnName();
 
-        if (!RFormUtil.isEmpty2(startDateColumnName) && !RFormUtil.isEmpty2(titleColumnName)) {
+        if (!RFormUtil.isEmpty(startDateColumnName) && !RFormUtil.isEmpty(titleColumnName)) {
             // With no end date column, each event starts and ends on its start date.
-            if (RFormUtil.isEmpty2(endDateColumnName))
+            if (RFormUtil.isEmpty(endDateColumnName))
                 endDateColumnName = startDateColumnName; // a single-day event
 
             JsonNode columns = this.jsonData.get("Columns");
@@ -1057,7 +1057,7 @@ public class EnquiryView extends RFormView {
                             String columnName = JsonHelper.getText(column, "ColumnName");
                             String columnCaption = JsonHelper.getText(column, "Caption");
                             String value = row.get(j).asText("");
-                            if (RFormUtil.isEmpty2(columnCaption))
+                            if (RFormUtil.isEmpty(columnCaption))
                                 columnCaption = columnName;
                             columnCaptions.put(columnName, columnCaption);
                             values.put(columnName, value);
@@ -1099,7 +1099,7 @@ public class EnquiryView extends RFormView {
                     public void onDateClick(Date date, View view) {
                         if (view instanceof DayCellView) {
                             // Open the details of the events on the tapped date.
-                            if (!RFormUtil.isEmpty2(report.getReportCode()) && report != null) {
+                            if (!RFormUtil.isEmpty(report.getReportCode()) && report != null) {
                                 ArrayList<CalendarEvent> events = CalendarEventStore.getInstance().getEventsOn(RFormUtil.formatDate(date, true, false, false));
                                 if (events != null && events.size() > 0) {
                                     ObjectMapper mapper = JsonHelper.getMapper();
@@ -1150,14 +1150,14 @@ public class EnquiryView extends RFormView {
                                             }
                                         }
 
-                                        if ((file != null && file.exists() && file.length() > 0) || !RFormUtil.isEmpty2(json)) {
+                                        if ((file != null && file.exists() && file.length() > 0) || !RFormUtil.isEmpty(json)) {
                                             Intent intent = new Intent(getContext(), EnquiryActivity.class);
                                             intent.putExtra("Report_Code", report.getReportCode());
                                             intent.putExtra("REPORT", report);
                                             intent.putExtra("ENQUIRY_DETAILS_FORM", true);
                                             if (file != null && file.exists() && file.length() > 0)
                                                 intent.putExtra("DATASET_JSON", file);
-                                            else if (!RFormUtil.isEmpty2(json))
+                                            else if (!RFormUtil.isEmpty(json))
                                                 intent.putExtra("DATASET_JSON", json);
                                             startActivitySimple(intent);
                                         }
@@ -1270,7 +1270,7 @@ public class EnquiryView extends RFormView {
                                                 // Rows whose path columns are all empty or null get
                                                 // an empty key and are left out of every path.
                                                 String clusterKey = rowKey(row);
-                                                if (RFormUtil.isEmpty2(clusterKey))
+                                                if (RFormUtil.isEmpty(clusterKey))
                                                     continue;
 
                                                 GeoCluster cluster;
@@ -1323,7 +1323,7 @@ public class EnquiryView extends RFormView {
                                                         Geo geo = Geo.parseGeo(stringLocation);
                                                         if (geo != null) {
                                                             String geoKey = geo.toString();
-                                                            if (RFormUtil.isEmpty2(geoKey))
+                                                            if (RFormUtil.isEmpty(geoKey))
                                                                 continue;
 
                                                             MapPoint point;
@@ -1357,7 +1357,7 @@ public class EnquiryView extends RFormView {
                                             Geo geo = Geo.parseGeo(stringLocation);
                                             if (geo != null) {
                                                 String geoKey = geo.toString();
-                                                if (RFormUtil.isEmpty2(geoKey))
+                                                if (RFormUtil.isEmpty(geoKey))
                                                     continue;
 
                                                 MapPoint point;
@@ -1462,7 +1462,7 @@ public class EnquiryView extends RFormView {
     private ArrayNode findRowsAt(Geo geo) {
         List<ArrayNode> rows = new ArrayList<>();
         String key = geo.toString();
-        if (!RFormUtil.isEmpty2(key) && geoPoints.containsKey(key)) {
+        if (!RFormUtil.isEmpty(key) && geoPoints.containsKey(key)) {
             MapPoint point = geoPoints.get(key);
             if (point != null && point.getRowIndexes() != null && !point.getRowIndexes().isEmpty()) {
                 JsonNode allRows = this.jsonData.get("Rows");
@@ -1547,7 +1547,7 @@ public class EnquiryView extends RFormView {
         @Override
         public void onDrillDownCellClicked(ColumnLink columnLink, LinkedHashMap<String, String> rowValues) {
             String code = columnLink.getLinkedReportCode();
-            if (RFormUtil.isEmpty2(code))
+            if (RFormUtil.isEmpty(code))
                 return;
 
             // Drill down needs either a network connection or offline mode.
@@ -1567,7 +1567,7 @@ public class EnquiryView extends RFormView {
                         String value = rowValues.get(pair.getSourceColumnName());
                         // A pair needs a target option id above zero or a target column name to be
                         // passed on.
-                        if (!RFormUtil.isEmpty2(value) && (pair.getTargetOptionId() > 0 || !RFormUtil.isEmpty2(pair.getTargetColumnName()))) {
+                        if (!RFormUtil.isEmpty(value) && (pair.getTargetOptionId() > 0 || !RFormUtil.isEmpty(pair.getTargetColumnName()))) {
                             ReportOptionsBean option = new ReportOptionsBean();
                             option.setName(pair.getTargetColumnName());
                             option.setId(pair.getTargetOptionId());
@@ -1611,7 +1611,7 @@ public class EnquiryView extends RFormView {
         public Integer getMarkerColor(Geo geo) {
             try {
                 Column locationColumn = report.getColumn(report.getMapView().getLocationColumn());
-                if (locationColumn != null && locationColumn.getColor() != null && !RFormUtil.isEmpty2(locationColumn.getColor().getSourceColumnName())) {
+                if (locationColumn != null && locationColumn.getColor() != null && !RFormUtil.isEmpty(locationColumn.getColor().getSourceColumnName())) {
                     int colorColumnIndex = -1;
                     JsonNode columns = jsonData.get("Columns");
                     for (int i = 0; i < columns.size(); i++) {
@@ -1661,7 +1661,7 @@ public class EnquiryView extends RFormView {
                                     maxKey = key;
                                 }
                             }
-                            if(!RFormUtil.isEmpty2(maxKey))
+                            if(!RFormUtil.isEmpty(maxKey))
                                 return  RFormUtil.parseHexColor(maxKey);
                             return null;
                         }
@@ -1713,17 +1713,17 @@ public class EnquiryView extends RFormView {
                         }
                     }
 
-                    if ((file != null && file.exists() && file.length() > 0) || !RFormUtil.isEmpty2(json)) {
+                    if ((file != null && file.exists() && file.length() > 0) || !RFormUtil.isEmpty(json)) {
                         Intent intent = new Intent(fetcher.detailsTask.enquiryView.getContext(), EnquiryActivity.class);
                         intent.putExtra("Report_Code", fetcher.detailsTask.enquiryView.report.getReportCode());
                         intent.putExtra("REPORT", fetcher.detailsTask.enquiryView.report);
                         intent.putExtra("ENQUIRY_DETAILS_FORM", true);
-                        if (!RFormUtil.isEmpty2(title))
+                        if (!RFormUtil.isEmpty(title))
                             intent.putExtra("Report_Title", title);
 
                         if (file != null && file.exists() && file.length() > 0)
                             intent.putExtra("DATASET_JSON", file);
-                        else if (!RFormUtil.isEmpty2(json))
+                        else if (!RFormUtil.isEmpty(json))
                             intent.putExtra("DATASET_JSON", json);
                         fetcher.detailsTask.enquiryView.startActivitySimple(intent);
                     }
@@ -1753,7 +1753,7 @@ public class EnquiryView extends RFormView {
                         continue;
 
                     String value = locationNode.asText();
-                    if (!RFormUtil.isEmpty2(value)) {
+                    if (!RFormUtil.isEmpty(value)) {
                         detailsTask.enquiryView.mapView.getAddressFromMap(value, new RowAddressCallback(this, detailsTask.enquiryView.mapView, (ArrayNode) row, done));
                         toBeResolved++;
                     }
@@ -1776,7 +1776,7 @@ public class EnquiryView extends RFormView {
                 JsonNode titleNode = detailsTask.rows.get(0).get(detailsTask.enquiryView.locationColumnIndex);
                 if (titleNode != null && !titleNode.isNull())
                     title = titleNode.asText("");
-                if (RFormUtil.isEmpty2(title))
+                if (RFormUtil.isEmpty(title))
                     title = detailsTask.geo.toString();
 
                 // Starting the details activity has to run on the main thread, so the fetcher

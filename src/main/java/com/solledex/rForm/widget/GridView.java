@@ -207,7 +207,7 @@ public class GridView extends RFormView {
                             rowData.put(column.getKey(), newValue);
 
                             String recordId = rowData.get("__RECORDID__");
-                            if (!RFormUtil.isEmpty2(recordId))
+                            if (!RFormUtil.isEmpty(recordId))
                                 onCellValueChangedListener.onCellValueChanged(recordId, column.getKey(), prevValue, newValue);
 
                             adapter.notifyDataSetChanged();
@@ -234,7 +234,7 @@ public class GridView extends RFormView {
                     LinkedHashMap<String, String> rowData = getRowMap(rowTag);
                     String recordId = rowData.get("__RECORDID__");
 
-                    if (!RFormUtil.isEmpty2(recordId)) {
+                    if (!RFormUtil.isEmpty(recordId)) {
                         formRecord = onCellValueChangedListener.getFormRecord(recordId);
                         return formRecord;
                     }
@@ -279,7 +279,7 @@ public class GridView extends RFormView {
                     LinkedHashMap<String, String> rowData = getRowMap(rowTag);
                     if (rowData != null) {
                         String recordId = rowData.get("__RECORDID__");
-                        if (!RFormUtil.isEmpty2(recordId)) {
+                        if (!RFormUtil.isEmpty(recordId)) {
                             return onCellValueChangedListener.getFormRecord(recordId);
                         }
                     }
@@ -437,11 +437,11 @@ public class GridView extends RFormView {
                     // A report column format is copied only when the token has no Format key of
                     // its own. Because of the has() check, the inner empty test is always true
                     // here.
-                    if (!RFormUtil.isEmpty2(column.getFormat())
+                    if (!RFormUtil.isEmpty(column.getFormat())
                             && !columnToken.has("Format")) {
                         String format = columnToken.get("Format") != null ? columnToken.get("Format").asText() : null;
 
-                        if (RFormUtil.isEmpty2(format)) {
+                        if (RFormUtil.isEmpty(format)) {
                             columnToken.put("Format", column.getFormat());
                         }
                     }
@@ -456,8 +456,8 @@ public class GridView extends RFormView {
 
                     // The caption comes from the token first, then from the report label through
                     // translation, then from the key.
-                    if (RFormUtil.isEmpty2(caption)) {
-                        if (!RFormUtil.isEmpty2(column.getLabel())) {
+                    if (RFormUtil.isEmpty(caption)) {
+                        if (!RFormUtil.isEmpty(column.getLabel())) {
                             caption = getReport().getTranslatedText(column.getLabel());
                         } else {
                             caption = key;
@@ -475,10 +475,10 @@ public class GridView extends RFormView {
             }
 
             // the caption replaces the key for display
-            if (!RFormUtil.isEmpty2(caption))
+            if (!RFormUtil.isEmpty(caption))
                 key = caption;
 
-            if (!RFormUtil.isEmpty2(key)) {
+            if (!RFormUtil.isEmpty(key)) {
                 // From here on, key holds the display caption. It is measured for width and shown
                 // in the header.
                 key = RFormUtil.getFormattedCaptionLabel(key);
@@ -551,7 +551,7 @@ public class GridView extends RFormView {
 
             if (columnToken.has("Format")) {
                 String format = columnToken.get("Format").asText();
-                if (!RFormUtil.isEmpty2(format) && RFormUtil.isNumberFormat(format)) {
+                if (!RFormUtil.isEmpty(format) && RFormUtil.isNumberFormat(format)) {
                     columnToken.put("Alignment", Alignment.Right.getValue());
                 }
             }
@@ -591,7 +591,7 @@ public class GridView extends RFormView {
                 }
             }
 
-            if (!RFormUtil.isEmpty2(key)) {
+            if (!RFormUtil.isEmpty(key)) {
                 measureView.setText(key);
                 if (fontSize > 0) {
                     measureView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
@@ -632,7 +632,7 @@ public class GridView extends RFormView {
                     if (text != null && text.length() > prevTextLength) {
                         if (columnToken.has("Format")) {
                             String format = JsonHelper.getText(columnToken, "Format");
-                            if (!RFormUtil.isEmpty2(format)) {
+                            if (!RFormUtil.isEmpty(format)) {
                                 text = RFormUtil.formatText(text, format);
                             }
                         }
@@ -729,7 +729,7 @@ public class GridView extends RFormView {
                         } else
                             sorting = null;
 
-                        if (!RFormUtil.isEmpty2(sorting)) {
+                        if (!RFormUtil.isEmpty(sorting)) {
                             columnSortings.put(columnIndex, sorting);
 
                             ImageView imageView = new ImageView(getContext());
@@ -794,7 +794,7 @@ public class GridView extends RFormView {
 
                             // The picker opens on the date already in the filter, when that text
                             // parses as a date.
-                            if (!RFormUtil.isEmpty2(filterEdit.getText().toString())) {
+                            if (!RFormUtil.isEmpty(filterEdit.getText().toString())) {
                                 java.util.Calendar cal = Calendar.getInstance();
                                 java.util.Date date = RFormUtil.parseDate(filterEdit.getText().toString());
                                 if (date != null) {
@@ -912,7 +912,7 @@ public class GridView extends RFormView {
         ColumnType type = ColumnType.Unknown;
 
         String dataType = JsonHelper.getText(columnToken, "DataType");
-        if (!RFormUtil.isEmpty2(dataType)) {
+        if (!RFormUtil.isEmpty(dataType)) {
             if (dataType.equalsIgnoreCase("string")) {
                 type = ColumnType.Data;
             } else if (dataType.equalsIgnoreCase("boolean")) {
@@ -1151,8 +1151,8 @@ public class GridView extends RFormView {
                                     Date dt1, dt2;
 
                                     if (sortType == ColumnType.Date || sortType == ColumnType.DateTime || sortType == ColumnType.Time) {
-                                        dt1 = RFormUtil.isEmpty2(val1) ? new Date(0) : RFormUtil.parseDate(val1);
-                                        dt2 = RFormUtil.isEmpty2(val2) ? new Date(0) : RFormUtil.parseDate(val2);
+                                        dt1 = RFormUtil.isEmpty(val1) ? new Date(0) : RFormUtil.parseDate(val1);
+                                        dt2 = RFormUtil.isEmpty(val2) ? new Date(0) : RFormUtil.parseDate(val2);
 
                                         // Date, DateTime and Time columns are ordered by their raw
                                         // text, so the order is chronological only for sortable
@@ -1162,13 +1162,13 @@ public class GridView extends RFormView {
                                         // An empty cell sorts as 0, the same as a zero value, in
                                         // Integer columns. The same applies to Numeric and Float
                                         // columns below.
-                                        Integer iVal1 = RFormUtil.isEmpty2(val1) ? 0 : node1.asInt(0);
-                                        Integer iVal2 = RFormUtil.isEmpty2(val2) ? 0 : node2.asInt(0);
+                                        Integer iVal1 = RFormUtil.isEmpty(val1) ? 0 : node1.asInt(0);
+                                        Integer iVal2 = RFormUtil.isEmpty(val2) ? 0 : node2.asInt(0);
 
                                         return iVal1.compareTo(iVal2);
                                     } else if (sortType == ColumnType.Numeric || sortType == ColumnType.Float) {
-                                        Double iVal1 = RFormUtil.isEmpty2(val1) ? 0 : node1.asDouble(0.0);
-                                        Double iVal2 = RFormUtil.isEmpty2(val2) ? 0 : node2.asDouble(0.0);
+                                        Double iVal1 = RFormUtil.isEmpty(val1) ? 0 : node1.asDouble(0.0);
+                                        Double iVal2 = RFormUtil.isEmpty(val2) ? 0 : node2.asDouble(0.0);
 
                                         return iVal1.compareTo(iVal2);
                                     } else
@@ -1282,7 +1282,7 @@ public class GridView extends RFormView {
                         column = mapper.readValue(JsonHelper.getText(columnToken, "ReportColumn"), Column.class);
                         // Only columns linked to a non-empty report code count as drill-down
                         // links.
-                        if (column != null && column.getColumnLink() != null && !RFormUtil.isEmpty2(column.getColumnLink().getLinkedReportCode())) {
+                        if (column != null && column.getColumnLink() != null && !RFormUtil.isEmpty(column.getColumnLink().getLinkedReportCode())) {
                             if (columnLinks == null)
                                 columnLinks = new HashMap<>();
 
@@ -1458,7 +1458,7 @@ public class GridView extends RFormView {
                                 else
                                     column.setHeight(0);
 
-                                if (RFormUtil.isEmpty2(column.getFormat())) {
+                                if (RFormUtil.isEmpty(column.getFormat())) {
                                     if (columnToken.has("Format")) {
                                         column.setFormat(columnToken.get("Format").asText());
                                     }
@@ -1722,7 +1722,7 @@ public class GridView extends RFormView {
                                         if (childEditor instanceof BinaryFieldView) {
                                             BinaryFieldView binaryFieldView = (BinaryFieldView) childEditor;
 
-                                            if (!RFormUtil.isEmpty2(value)) {
+                                            if (!RFormUtil.isEmpty(value)) {
                                                 if (report != null && recordIdColumnIndex != null && getActivity() != null &&
                                                         getActivity() instanceof ReportInScreen) {
                                                     ReportInScreen reportInScreen = (ReportInScreen) getActivity();
@@ -1743,7 +1743,7 @@ public class GridView extends RFormView {
                                                                         // deleted first so it is not left behind.
                                                                         if (field.getValue().toLowerCase().startsWith("http") ||
                                                                             field.getValue().startsWith("/")) {
-                                                                            if (!RFormUtil.isEmpty2(binaryFieldView.getCurrentValue()) &&
+                                                                            if (!RFormUtil.isEmpty(binaryFieldView.getCurrentValue()) &&
                                                                                 binaryFieldView.getCurrentValue().toLowerCase().startsWith("http"))
                                                                                 binaryFieldView.deleteTempFile(); //delete the previous temp file
 
@@ -1776,14 +1776,14 @@ public class GridView extends RFormView {
                                                 // when that column is present in it, otherwise from
                                                 // the form record through the listener. An empty
                                                 // source name means the cell's own value.
-                                                if (!RFormUtil.isEmpty2(childEditor.getColumn().getColor().getSourceColumnName())) {
+                                                if (!RFormUtil.isEmpty(childEditor.getColumn().getColor().getSourceColumnName())) {
                                                     LinkedHashMap<String, String> rowMap = getRowMap(position);
                                                     if (rowMap != null) {
                                                         if (rowMap.keySet().contains(childEditor.getColumn().getColor().getSourceColumnName())) {
                                                             colorText = rowMap.get(childEditor.getColumn().getColor().getSourceColumnName());
                                                         } else {
                                                             String recordId = rowMap.get("__RECORDID__");
-                                                            if (!RFormUtil.isEmpty2(recordId) && onCellValueChangedListener != null) {
+                                                            if (!RFormUtil.isEmpty(recordId) && onCellValueChangedListener != null) {
                                                                 FormRecord formRecord = onCellValueChangedListener.getFormRecord(recordId);
                                                                 colorText = formRecord.getFieldValue(childEditor.getColumn().getColor().getSourceColumnName());
                                                             }
@@ -1810,7 +1810,7 @@ public class GridView extends RFormView {
                                                     LinkedHashMap<String, String> rowMap = getRowMap(position);
                                                     if (rowMap != null) {
                                                         String recordId = rowMap.get("__RECORDID__");
-                                                        if (!RFormUtil.isEmpty2(recordId) && fieldValidationErrors.keySet().contains(recordId)) {
+                                                        if (!RFormUtil.isEmpty(recordId) && fieldValidationErrors.keySet().contains(recordId)) {
                                                             LinkedHashMap<String, String> cellValidationErrors = fieldValidationErrors.get(recordId);
                                                             if (cellValidationErrors.keySet().contains(childEditor.getColumn().getKey())) {
                                                                 errorText = cellValidationErrors.get(childEditor.getColumn().getKey());
@@ -1819,7 +1819,7 @@ public class GridView extends RFormView {
                                                     }
                                                 }
 
-                                                if (!RFormUtil.isEmpty2(errorText)) {
+                                                if (!RFormUtil.isEmpty(errorText)) {
                                                     childEditor.showErrorTooltip(errorText);
                                                 } else {
                                                     childEditor.hideErrorTooltip();
@@ -1868,7 +1868,7 @@ public class GridView extends RFormView {
 
                                         // Values longer than 2048 characters are not treated as
                                         // paths or URLs, so encoded image data shows nothing here.
-                                        if (!RFormUtil.isEmpty2(value) && value.length() <= 2048) {
+                                        if (!RFormUtil.isEmpty(value) && value.length() <= 2048) {
                                             // Absolute paths load from disk. Missing or empty
                                             // files leave the image unset.
                                             if (value.startsWith("/")) {
@@ -1954,7 +1954,7 @@ public class GridView extends RFormView {
                             // "recordId|columnKey", for example "42|City". Otherwise the value
                             // already stored on the record is shown.
                             if (columnType == ColumnType.Label &&
-                                !RFormUtil.isEmpty2(JsonHelper.getText(columnToken, "LookupReferenceSource")) &&
+                                !RFormUtil.isEmpty(JsonHelper.getText(columnToken, "LookupReferenceSource")) &&
                                     report != null && recordIdColumnIndex != null &&
                                     getActivity() != null && getActivity() instanceof ReportInScreen) {
 
@@ -1974,7 +1974,7 @@ public class GridView extends RFormView {
                                                     if (value2 == null)
                                                         value2 = "";
 
-                                                    if (!RFormUtil.isEmpty2(existingValue) && lookupCache.containsKey(token) && value2.equals(lookupCache.get(token))) {
+                                                    if (!RFormUtil.isEmpty(existingValue) && lookupCache.containsKey(token) && value2.equals(lookupCache.get(token))) {
                                                         value = existingValue; //we use the existing value...
                                                     } else {
                                                         lookupCache.put(token, value2);
@@ -2005,7 +2005,7 @@ public class GridView extends RFormView {
                                     if (formats.containsKey(columnIndex)) {
                                         formatObj = formats.get(columnIndex);
                                     } else {
-                                        if (!RFormUtil.isEmpty2(format))
+                                        if (!RFormUtil.isEmpty(format))
                                             formatObj = new SimpleDateFormat(format);
                                         else if (columnType == ColumnType.DateTime) {
                                             formatObj = SimpleDateFormat.getDateTimeInstance();
@@ -2018,7 +2018,7 @@ public class GridView extends RFormView {
                                         formats.put(columnIndex, formatObj);
                                     }
 
-                                    if (formatObj != null && !RFormUtil.isEmpty2(value)) {
+                                    if (formatObj != null && !RFormUtil.isEmpty(value)) {
                                         Date date = RFormUtil.parseDate(value);
                                         if (date != null) {
                                             value = ((DateFormat) formatObj).format(date);
@@ -2027,7 +2027,7 @@ public class GridView extends RFormView {
                                 } catch (Exception e) {
                                     RFormUtil.logException("RFormGridView.GridDatasetAdapter.onBindViewHolder", e);
                                 }
-                            } else if (!RFormUtil.isEmpty2(format)) {
+                            } else if (!RFormUtil.isEmpty(format)) {
                                 value = RFormUtil.formatText(value, format);
                             }
 
@@ -2045,7 +2045,7 @@ public class GridView extends RFormView {
                                 ColumnColor columnColor = columnColors.get(columnIndex);
                                 String colorText = null;
 
-                                if (!RFormUtil.isEmpty2(columnColor.getSourceColumnName())) {
+                                if (!RFormUtil.isEmpty(columnColor.getSourceColumnName())) {
                                     JsonNode node;
 
                                     //find the source column whose value determines the color

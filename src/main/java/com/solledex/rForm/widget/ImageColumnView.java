@@ -230,7 +230,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
      */
     private void loadFromUrl(String url) {
 
-        if (RFormUtil.isEmpty2(url) || !RFormUtil.isNetworkAvailable())
+        if (RFormUtil.isEmpty(url) || !RFormUtil.isNetworkAvailable())
             return;
 
         try {
@@ -370,7 +370,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
         } else {
             try {
                 String sourceFolder = AppConfig.getInstance().getReportFolder();
-                if (!RFormUtil.isEmpty2(sourceFolder)) {
+                if (!RFormUtil.isEmpty(sourceFolder)) {
                     final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                         // The temp file is created in the report folder first so the camera app
@@ -479,7 +479,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
             // An empty signature gets a blank transparent bitmap saved to the temp file as the
             // drawing canvas; deferDownload then keeps a URL from being passed instead.
-            if (RFormUtil.isEmpty2(getCurrentValue())) {
+            if (RFormUtil.isEmpty(getCurrentValue())) {
                 Bitmap blankBitmap = null;
                 try {
                     blankBitmap = Bitmap.createBitmap(events, height, Bitmap.Config.ARGB_8888);
@@ -512,7 +512,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
         if (tempFile == null) {
             // A value starting with "/" is a local file path and is used directly when it holds
             // data.
-            if (!RFormUtil.isEmpty2(getCurrentValue()) && getCurrentValue().startsWith("/")) {
+            if (!RFormUtil.isEmpty(getCurrentValue()) && getCurrentValue().startsWith("/")) {
                 File testFile = new File(getCurrentValue());
                 if (testFile.exists() && testFile.length() > 0)
                     tempFile = testFile;
@@ -524,14 +524,14 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 tempFile = getTempFile();
         }
 
-        if (RFormUtil.isEmpty2(getCurrentValue()) && tempFile == null)
+        if (RFormUtil.isEmpty(getCurrentValue()) && tempFile == null)
             return;
 
         if (!mode || isEditBlocked() || getColumnType() == ColumnType.QRCodeData || getColumnType() == ColumnType.QRCodeImage || getColumnType() == ColumnType.QRCodeLabel || getColumnType() == ColumnType.RFormLogo)
             intent.putExtra("IS_READONLY", true);
         if (tempFile != null && tempFile.exists() && tempFile.length() > 0) {
             intent.putExtra("TEMP_FILE", tempFile);
-        } else if (!RFormUtil.isEmpty2(getCurrentValue()) && getCurrentValue().length() <= 2048 && getCurrentValue().toLowerCase().startsWith("http") && !deferDownload) {
+        } else if (!RFormUtil.isEmpty(getCurrentValue()) && getCurrentValue().length() <= 2048 && getCurrentValue().toLowerCase().startsWith("http") && !deferDownload) {
             intent.putExtra("URL", RFormUtil.encodeUrl(getCurrentValue()));
         }
         // Request code 103 copies the edited TEMP_FILE back in onActivityResult.
@@ -688,7 +688,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                                                     if (columnIndex >= 0) {
                                                         String filePath = cursor.getString(columnIndex);
-                                                        if (!RFormUtil.isEmpty2(filePath)) {
+                                                        if (!RFormUtil.isEmpty(filePath)) {
                                                             File testFile = new File(filePath);
                                                             if (testFile.exists() && testFile.length() > 0)
                                                                 parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(testFile), "r");
@@ -729,7 +729,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                         if (parcelFileDescriptor == null) {
                                             try {
                                                 String filePath = data.getData().getPath();
-                                                if (!RFormUtil.isEmpty2(filePath)) {
+                                                if (!RFormUtil.isEmpty(filePath)) {
                                                     File testFile = new File(filePath);
                                                     if (testFile.exists() && testFile.length() > 0)
                                                         parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(testFile), "r");
@@ -743,11 +743,11 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                         if (parcelFileDescriptor == null) {
                                             try {
                                                 String dataString = data.getDataString();
-                                                if (!RFormUtil.isEmpty2(dataString)) {
+                                                if (!RFormUtil.isEmpty(dataString)) {
                                                     Uri uri = Uri.parse(dataString);
                                                     if (uri != null) {
                                                         String filePath = RFormUtil.resolveFilePath(getActivity(), uri);
-                                                        if (!RFormUtil.isEmpty2(filePath)) {
+                                                        if (!RFormUtil.isEmpty(filePath)) {
                                                             File testFile = new File(filePath);
                                                             if (testFile.exists() && testFile.length() > 0)
                                                                 parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(testFile), "r");
@@ -793,16 +793,16 @@ public class ImageColumnView extends RFormBinaryViewBase {
                                                     cursor.close();
                                             }
 
-                                            if (RFormUtil.isEmpty2(filePath)) {
+                                            if (RFormUtil.isEmpty(filePath)) {
                                                 String path = data.getData().getPath();
-                                                int idx = !RFormUtil.isEmpty2(path) ? path.lastIndexOf("/") : -1;
+                                                int idx = !RFormUtil.isEmpty(path) ? path.lastIndexOf("/") : -1;
                                                 // idx > 0 skips paths whose only slash is the
                                                 // leading one; ++idx moves past the slash.
                                                 if (idx > 0 && ++idx < path.length())
                                                     filePath = path.substring(idx);
                                             }
 
-                                            if (!RFormUtil.isEmpty2(filePath) && sourceSize > 0 && validateFileExtension(filePath) && isWithinMaxSize(sourceSize)) {
+                                            if (!RFormUtil.isEmpty(filePath) && sourceSize > 0 && validateFileExtension(filePath) && isWithinMaxSize(sourceSize)) {
                                                 if (hasTempImage()) {
                                                     setBitmapToCurrentValue(fd);
                                                 }
@@ -890,7 +890,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
         if (getColumn() == null || isEditBlocked())
             return;
 
-        if (RFormUtil.isEmpty2(getCurrentValue())) {
+        if (RFormUtil.isEmpty(getCurrentValue())) {
             // Focusing an empty editable image column starts capture at once: camera if present,
             // else the gallery; empty signatures open the drawing screen.
             if (getColumnType() == ColumnType.ImageData || getColumnType() == ColumnType.ImageFile || getColumnType() == ColumnType.ImagePath) {
@@ -1113,7 +1113,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
             try {
                 qrValue = params[0];
                 String dataValue = qrValue;
-                if (!RFormUtil.isEmpty2(getColumn().getFormat())) {
+                if (!RFormUtil.isEmpty(getColumn().getFormat())) {
                     Activity host = getActivity();
                     // The column format is applied to the value only while a ReportInScreen host
                     // is not loading a record.
@@ -1122,7 +1122,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 }
 
                 Bitmap bitmap = null;
-                if (!RFormUtil.isEmpty2(dataValue)) {
+                if (!RFormUtil.isEmpty(dataValue)) {
                     // Encoded at no less than 1024 pixels per side so the code stays sharp when
                     // printed; level H error correction and zero margin are used.
                     int userPrinterQrCodeResolution = Math.max(Math.max(getColumn().getWidth(),  getColumn().getHeight()), 1024);
@@ -1306,7 +1306,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
                 LinkedHashMap<String,String> map = ((ReportInScreen)getContext()).getChangedFields();
                 if (map != null && !map.isEmpty()) {
                     final String tempXml = RFormUtil.buildReportOptionsXml(map);
-                    if (!RFormUtil.isEmpty2(tempXml)) {
+                    if (!RFormUtil.isEmpty(tempXml)) {
                         ContentSizeCheckTask contentSizeTask = new ContentSizeCheckTask();
                         contentSizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempXml);
                     }

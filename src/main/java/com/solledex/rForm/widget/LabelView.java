@@ -54,7 +54,7 @@ public class LabelView extends ColumnEditorView {
 
         // A linked label gets at least 60 dp of width and a rounded button background, and tapping
         // it opens the drill-down.
-        if (column.getColumnLink() != null && !RFormUtil.isEmpty2(column.getColumnLink().getLinkedReportCode())) {
+        if (column.getColumnLink() != null && !RFormUtil.isEmpty(column.getColumnLink().getLinkedReportCode())) {
             MinWidth = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), Math.max(60, column.getWidth())));
 
             textView.setBackground(getResources().getDrawable(R.drawable.rounded_button_background));
@@ -67,7 +67,7 @@ public class LabelView extends ColumnEditorView {
         if (textSize > 0)
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor()))
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor()))
             textView.setTextColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
 
         switch (column.getAlignment()) {
@@ -88,9 +88,9 @@ public class LabelView extends ColumnEditorView {
         String value2 = "";
         // value2 starts empty, so it is filled only when formatting an empty string with the
         // column format produces text.
-        if (RFormUtil.isEmpty2(label) && !RFormUtil.isEmpty2(column.getFormat()))
+        if (RFormUtil.isEmpty(label) && !RFormUtil.isEmpty(column.getFormat()))
             value2 = RFormUtil.formatText(value2, column.getFormat());
-        if (!RFormUtil.isEmpty2(value2) && this instanceof SystemValueColumnView == false)
+        if (!RFormUtil.isEmpty(value2) && this instanceof SystemValueColumnView == false)
             label = value2;
 
         // The text is set before measuring, so the size below depends on the content.
@@ -129,14 +129,14 @@ public class LabelView extends ColumnEditorView {
             // here needs a band with a report.
             String defaultValue = getColumn().getBand().getReport().getTranslatedText(getColumn().getLabel());
             String value2 = "";
-            if (RFormUtil.isEmpty2(defaultValue) && !RFormUtil.isEmpty2(getColumn().getFormat()))
+            if (RFormUtil.isEmpty(defaultValue) && !RFormUtil.isEmpty(getColumn().getFormat()))
                 value2 = RFormUtil.formatText(value2, getColumn().getFormat());
-            if (!RFormUtil.isEmpty2(value2))
+            if (!RFormUtil.isEmpty(value2))
                 defaultValue = value2;
 
             // An empty default keeps the value cleared. SystemValueColumnView instances never get
             // a default.
-            if (!RFormUtil.isEmpty2(defaultValue) && this instanceof SystemValueColumnView == false)
+            if (!RFormUtil.isEmpty(defaultValue) && this instanceof SystemValueColumnView == false)
                 setCurrentValue(defaultValue);
         }
     }
@@ -152,7 +152,7 @@ public class LabelView extends ColumnEditorView {
                 setIsValueChanging(true);
 
                 String formattedValue = value;
-                if (!RFormUtil.isEmpty2(getColumn().getFormat()))
+                if (!RFormUtil.isEmpty(getColumn().getFormat()))
                     formattedValue = RFormUtil.formatText(value, getColumn().getFormat());
 
                 if (formattedValue != null) {
@@ -176,7 +176,7 @@ public class LabelView extends ColumnEditorView {
 
                 // Colour is recomputed from the value only when the colour does not come from
                 // another column.
-                if (getColumn() != null && getColumn().getColor() != null && RFormUtil.isEmpty2(getColumn().getColor().getSourceColumnName()))
+                if (getColumn() != null && getColumn().getColor() != null && RFormUtil.isEmpty(getColumn().getColor().getSourceColumnName()))
                     onValueSet(value);
 
                 // The listener receives the unformatted old and new values.

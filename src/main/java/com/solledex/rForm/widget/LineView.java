@@ -49,7 +49,7 @@ public class LineView extends ColumnEditorView {
         // gives a non-empty hex colour.
         Paint myPaint = new Paint();
         myPaint.setColor(Color.BLACK);
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor()))
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor()))
             myPaint.setColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
 
         // Font size is reused as stroke width in dp, clamped to 1..100 before scaling; for

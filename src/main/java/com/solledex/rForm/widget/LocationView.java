@@ -90,7 +90,7 @@ public class LocationView extends ColumnEditorView {
 
                 setCurrentValue(geo.toString());
 
-                if (record != null && !RFormUtil.isEmpty2(column.getAddressColumn())) {
+                if (record != null && !RFormUtil.isEmpty(column.getAddressColumn())) {
                     mapView.reverseGeocodeLocation(geo, mapView.new GeocodeCallback() {
                         @Override
                         public void onAddressResolved(String address, Boolean insideChina) {

@@ -18,7 +18,7 @@ class MapView$SetCoordinateTask$ZoomLevelCallback implements ValueCallback<Strin
     public void onReceiveValue(String value) {
         try {
             if (value != null && !value.equalsIgnoreCase("null")) {
-                this.task.view.updateCamera(this.task.view.coordinate, !RFormUtil.isEmpty2(value) ? Integer.valueOf(value) : this.task.view.zoomLevel);
+                this.task.view.updateCamera(this.task.view.coordinate, !RFormUtil.isEmpty(value) ? Integer.valueOf(value) : this.task.view.zoomLevel);
             }
         } catch (Exception e) {
             RFormUtil.logException("MapView.setCoordinate", e);

@@ -570,7 +570,7 @@ public class MapView extends RFormView {
 
                         // Only complete results are saved to the cache. The write runs on Realm's
                         // own executor.
-                        if (RFormUtil.isEmpty2(address) || inChina == null) return;
+                        if (RFormUtil.isEmpty(address) || inChina == null) return;
 
                         //保存当前经纬度上记录的结果
                         RealmUtil.getExecutorService().submit(
@@ -597,7 +597,7 @@ public class MapView extends RFormView {
                 }
             };
 
-            if (RFormUtil.isEmpty2(mAddressLanguage)) {
+            if (RFormUtil.isEmpty(mAddressLanguage)) {
                 mAddressLanguage = Locale.getDefault().getLanguage();
             }
 
@@ -612,7 +612,7 @@ public class MapView extends RFormView {
                                 String address = entity.getAddress();
                                 Boolean inChina = entity.getInsideChina();
 
-                                if (!RFormUtil.isEmpty2(address) && inChina != null) {
+                                if (!RFormUtil.isEmpty(address) && inChina != null) {
                                     result.add(address);
                                     result.add(inChina);
                                 }
@@ -634,7 +634,7 @@ public class MapView extends RFormView {
                                         // Servers below version 2.2, or with no version reported,
                                         // use the platform Geocoder. Newer ones use the
                                         // geoinfo.ashx endpoint.
-                                        if (RFormUtil.isEmpty2(webClientVersion) || !RFormUtil.isVersionAtLeast(webClientVersion, "2.2")) {
+                                        if (RFormUtil.isEmpty(webClientVersion) || !RFormUtil.isVersionAtLeast(webClientVersion, "2.2")) {
                                             //兼容旧版本
                                             StringBuilder strAddress = new StringBuilder();
 
@@ -694,7 +694,7 @@ public class MapView extends RFormView {
                                                             if (data.get("status") != null && data.get("status").asText("").equalsIgnoreCase("OK") && data.get("results") != null) {
                                                                 //检查对应坐标点的地址
                                                                 for (final JsonNode resultItem : data.get("results")) {
-                                                                    if (RFormUtil.isEmpty2(address) && resultItem.get("formatted_address") != null) {
+                                                                    if (RFormUtil.isEmpty(address) && resultItem.get("formatted_address") != null) {
                                                                         address = resultItem.get("formatted_address").asText("");
                                                                     }
 
@@ -707,7 +707,7 @@ public class MapView extends RFormView {
                                                                         }
                                                                         if (inChina != null) break;
                                                                     }
-                                                                    if (!RFormUtil.isEmpty2(address) && inChina != null)
+                                                                    if (!RFormUtil.isEmpty(address) && inChina != null)
                                                                         break;
                                                                 }
                                                             }
@@ -751,7 +751,7 @@ public class MapView extends RFormView {
                             if (data != null && data.size() == 2) {
                                 String address = (String) data.get(0);
                                 Boolean inChina = (Boolean) data.get(1);
-                                if (!RFormUtil.isEmpty2(address) && inChina != null) {
+                                if (!RFormUtil.isEmpty(address) && inChina != null) {
                                     result.clear();
                                     result.add(address);
                                     result.add(inChina);
@@ -763,7 +763,7 @@ public class MapView extends RFormView {
                                         if (data != null && data.size() == 2) {
                                             address = (String) data.get(0);
                                             inChina = (Boolean) data.get(1);
-                                            if (!RFormUtil.isEmpty2(address) && inChina != null) {
+                                            if (!RFormUtil.isEmpty(address) && inChina != null) {
                                                 result.clear();
                                                 result.add(address);
                                                 result.add(inChina);

@@ -293,7 +293,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
             return;
         }
         try {
-            if (RFormUtil.isEmpty2(getCurrentValue())) {
+            if (RFormUtil.isEmpty(getCurrentValue())) {
                 return;
             }
             // Refuses URLs while offline, and local paths that are missing or empty, before
@@ -529,7 +529,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                             startPlayButton.setVisibility(View.GONE);
                             stopPlayButton.setEnabled(true);
                             stopPlayButton.setVisibility(View.VISIBLE);
-                            clearButton.setEnabled(!isEditBlocked() && !RFormUtil.isEmpty2(getCurrentValue()));
+                            clearButton.setEnabled(!isEditBlocked() && !RFormUtil.isEmpty(getCurrentValue()));
                             seekBar.setEnabled(true);
                         } else if (busy) {
                             startRecordButton.setEnabled(false);
@@ -547,7 +547,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                             startPlayButton.setEnabled(hasPlayableSource());
                             startPlayButton.setVisibility(View.VISIBLE);
                             stopPlayButton.setVisibility(View.GONE);
-                            clearButton.setEnabled(!isEditBlocked() && !RFormUtil.isEmpty2(getCurrentValue()));
+                            clearButton.setEnabled(!isEditBlocked() && !RFormUtil.isEmpty(getCurrentValue()));
                             seekBar.setEnabled(false);
                         }
                         updateTimeLabels();
@@ -603,7 +603,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
         if (isEditBlocked()) return;
         // An empty field opens the recorder when a camera is reported available, otherwise the
         // library picker.
-        if (RFormUtil.isEmpty2(getCurrentValue())) {
+        if (RFormUtil.isEmpty(getCurrentValue())) {
             if (isCameraAvailable()) {
                 startRecording();
             } else {
@@ -614,7 +614,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
 
     public void loadLocalFile(String filename) {
         try {
-            if (RFormUtil.isEmpty2(filename)) return;
+            if (RFormUtil.isEmpty(filename)) return;
             File file = new File(filename);
             if (!file.exists() || file.length() == 0) return;
             // Only existing, non-empty files are set as the source. The duration is filled in
@@ -630,7 +630,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
 
     public void loadRemoteUrl(String url) {
         try {
-            if (RFormUtil.isEmpty2(url)) return;
+            if (RFormUtil.isEmpty(url)) return;
             mediaUri = Uri.parse(url);
             LoadMetadataTask task = new LoadMetadataTask();
             // The raw URL is kept as mediaUri, while the encoded form goes to the metadata task.
@@ -729,7 +729,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                         if (cursor != null && cursor.moveToFirst()) {
                                             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                                             if (columnIndex >= 0) {
-                                                if (!RFormUtil.isEmpty2(cursor.getString(columnIndex))) {
+                                                if (!RFormUtil.isEmpty(cursor.getString(columnIndex))) {
                                                     File file = new File(cursor.getString(columnIndex));
                                                     pfd = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                                 }
@@ -748,7 +748,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                 if (pfd == null) {
                                     try {
                                         String path = resultData.getData().getPath();
-                                        if (!RFormUtil.isEmpty2(path)) {
+                                        if (!RFormUtil.isEmpty(path)) {
                                             File file = new File(path);
                                             pfd = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                         }
@@ -761,11 +761,11 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                 if (pfd == null) {
                                     try {
                                         String dataString = resultData.getDataString();
-                                        if (!RFormUtil.isEmpty2(dataString)) {
+                                        if (!RFormUtil.isEmpty(dataString)) {
                                             Uri uri = Uri.parse(dataString);
                                             if (uri != null) {
                                                 String filePath = RFormUtil.resolveFilePath(getActivity(), uri);
-                                                if (!RFormUtil.isEmpty2(filePath)) {
+                                                if (!RFormUtil.isEmpty(filePath)) {
                                                     File file = new File(filePath);
                                                     pfd = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                                                 }
@@ -799,9 +799,9 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                         // Falls back to the last path segment when no display name
                                         // is available. A trailing "/" or a root-only path yields
                                         // no name and the pick is ignored.
-                                        if (RFormUtil.isEmpty2(filename)) {
+                                        if (RFormUtil.isEmpty(filename)) {
                                             String path = resultData.getData().getPath();
-                                            if (!RFormUtil.isEmpty2(path)) {
+                                            if (!RFormUtil.isEmpty(path)) {
                                                 int index = path.lastIndexOf("/");
                                                 if (index > 0 && index + 1 < path.length()) {
                                                     filename = path.substring(index + 1);
@@ -812,7 +812,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                                         // is copied into a new temp file of the same extension and
                                         // accepted only if the result is non-empty and within the
                                         // size limit; settingTempFile keeps that file as the value.
-                                        if (!RFormUtil.isEmpty2(filename) && size > 0 && validateFileExtension(filename)) {
+                                        if (!RFormUtil.isEmpty(filename) && size > 0 && validateFileExtension(filename)) {
                                             File tmp = createTempFile(FileUtil.getExtension(filename));
                                             RFormUtil.copyStream(new FileInputStream(fd), new FileOutputStream(tmp));
                                             if (tmp != null && tmp.exists() && tmp.length() > 0 && isWithinSizeLimit(tmp)) {
@@ -936,7 +936,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
                 LinkedHashMap<String, String> changedData = activity.getChangedFields();
                 if (changedData != null && !changedData.isEmpty()) {
                     String xmlData = RFormUtil.buildReportOptionsXml(changedData);
-                    if (!RFormUtil.isEmpty2(xmlData)) {
+                    if (!RFormUtil.isEmpty(xmlData)) {
                         ContentSizeTask task = new ContentSizeTask();
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, xmlData);
                     }

@@ -223,7 +223,7 @@ public class RFormButtonView extends ColumnEditorView {
             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         }
 
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor())) {
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor())) {
             button.setTextColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
         }
 
@@ -241,9 +241,9 @@ public class RFormButtonView extends ColumnEditorView {
 
         String label = column.getBand().getReport().getTranslatedText(column.getLabel());
         // An empty label is replaced by the format applied to an empty value, when that gives text.
-        if (RFormUtil.isEmpty2(label) && !RFormUtil.isEmpty2(column.getFormat())) {
+        if (RFormUtil.isEmpty(label) && !RFormUtil.isEmpty(column.getFormat())) {
             String labelFormatted = RFormUtil.formatText("", column.getFormat());
-            if (!RFormUtil.isEmpty2(labelFormatted)) {
+            if (!RFormUtil.isEmpty(labelFormatted)) {
                 label = labelFormatted;
             }
         }
@@ -255,7 +255,7 @@ public class RFormButtonView extends ColumnEditorView {
         button.setText(label);
         // The text is measured with unlimited width and at most the row height, and the button
         // widens to fit it but never shrinks below the configured width.
-        if (!RFormUtil.isEmpty2(button.getText().toString())) {
+        if (!RFormUtil.isEmpty(button.getText().toString())) {
             button.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
             int measuredWidth = button.getMeasuredWidth();
@@ -362,12 +362,12 @@ public class RFormButtonView extends ColumnEditorView {
                 // Colour follows the value here only when the colour rule names no source column.
                 if (getColumn() != null
                         && getColumn().getColor() != null
-                        && RFormUtil.isEmpty2(getColumn().getColor().getSourceColumnName())) {
+                        && RFormUtil.isEmpty(getColumn().getColor().getSourceColumnName())) {
                     onValueSet(value);
                 }
 
                 String displayValue = value;
-                if (!RFormUtil.isEmpty2(getColumn().getFormat())) {
+                if (!RFormUtil.isEmpty(getColumn().getFormat())) {
                     displayValue = RFormUtil.formatText(value, getColumn().getFormat());
                 }
 

@@ -80,7 +80,7 @@ public class RFormCheckBoxGroupView extends ColumnEditorView {
             setIsValueChanging(true);
             for (RFormCheckBoxView checkBoxView : checkBoxes) {
                 String checked = "0";
-                if (!RFormUtil.isEmpty2(checkValues)) {
+                if (!RFormUtil.isEmpty(checkValues)) {
                     for (String val : checkValues.split("\\|")) {
                         if (checkBoxView.getColumn().getKey().equalsIgnoreCase(val)) {
                             checked = "1";
@@ -101,7 +101,7 @@ public class RFormCheckBoxGroupView extends ColumnEditorView {
         if (checkValues != null && !checkValues.equals(getCurrentValue())
                 || getCurrentValue() != null && !getCurrentValue().equals(checkValues)) {
             try {
-                if (getColumn() != null && !RFormUtil.isEmpty2(checkValues)) {
+                if (getColumn() != null && !RFormUtil.isEmpty(checkValues)) {
                     boolean allowAccept = false;
 
                     CheckBoxGroupColumn checkBoxGroupColumn = (CheckBoxGroupColumn) getColumn();
@@ -140,7 +140,7 @@ public class RFormCheckBoxGroupView extends ColumnEditorView {
                         checkBoxView.setCurrentValue("0");
                     }
 
-                    if (!RFormUtil.isEmpty2(checkValues)) {
+                    if (!RFormUtil.isEmpty(checkValues)) {
                         String[] split = checkValues.split("\\|");
                         for (String val : split) {
                             for (RFormCheckBoxView checkBoxView : checkBoxes) {

@@ -76,7 +76,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         }
 
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor())) {
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor())) {
             checkBox.setTextColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
         }
 
@@ -110,7 +110,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
 
         // The colour is chosen from the label text only when the rule has no source column.
         if (column.getColor() != null
-                && RFormUtil.isEmpty2(column.getColor().getSourceColumnName())) {
+                && RFormUtil.isEmpty(column.getColor().getSourceColumnName())) {
             onValueSet(label);
         }
 
@@ -127,7 +127,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             checkBox.setLayoutParams(layoutParams);
-        } else if (!RFormUtil.isEmpty2(label)) {
+        } else if (!RFormUtil.isEmpty(label)) {
             checkBox.setText(label);
         }
 
@@ -138,7 +138,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
 
             setLayoutParams(layoutParams);
         } else {
-            if (!RFormUtil.isEmpty2(label)) {
+            if (!RFormUtil.isEmpty(label)) {
                 // A labelled box grows to its natural measured size but never shrinks below the
                 // configured size.
                 checkBox.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -168,7 +168,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
         // getCurrentValue never returns empty. That makes the change check see "" and null as a
         // change from "0" whenever the stored value is empty.
         String value = super.getCurrentValue();
-        if (!RFormUtil.isEmpty2(value)) {
+        if (!RFormUtil.isEmpty(value)) {
             return value;
         }
         return "0";
@@ -181,7 +181,7 @@ public class RFormCheckBoxView extends ColumnEditorView {
             try {
                 // Values other than empty, "1" or "0" (case ignored) are dropped without any
                 // change.
-                if (!RFormUtil.isEmpty2(currentValue) && !currentValue.equalsIgnoreCase("1") && !currentValue.equalsIgnoreCase("0")) {
+                if (!RFormUtil.isEmpty(currentValue) && !currentValue.equalsIgnoreCase("1") && !currentValue.equalsIgnoreCase("0")) {
                     return;
                 }
 

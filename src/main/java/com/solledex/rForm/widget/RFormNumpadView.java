@@ -63,17 +63,17 @@ public class RFormNumpadView extends ColumnEditorView {
 		maxIntegerDigits = -1;
 		maxDecimalDigits = -1;
 		
-		if (!RFormUtil.isEmpty2(pattern)){
+		if (!RFormUtil.isEmpty(pattern)){
 			String format1Remove = pattern.replace(",", "");
 			String format2Remove = format1Remove.replace("$", "");
 			Pattern p = Pattern.compile("([#0]+)(\\.([#0]+))?");
 	        Matcher m = p.matcher(format2Remove);
 	        if(m.matches())
 	        {
-	            if (m.groupCount() >= 1 && !RFormUtil.isEmpty2(m.group(1))) maxIntegerDigits = m.group(1).length(); else maxIntegerDigits = 0;
+	            if (m.groupCount() >= 1 && !RFormUtil.isEmpty(m.group(1))) maxIntegerDigits = m.group(1).length(); else maxIntegerDigits = 0;
 	            // A format with no decimal part gives 0 here, which also blocks the decimal button
 	            // in decimalClickListener.
-	            if (m.groupCount() >= 3 && !RFormUtil.isEmpty2(m.group(3))) maxDecimalDigits = m.group(3).length(); else maxDecimalDigits = 0;
+	            if (m.groupCount() >= 3 && !RFormUtil.isEmpty(m.group(3))) maxDecimalDigits = m.group(3).length(); else maxDecimalDigits = 0;
 	        }
 		}	
 	}
@@ -115,7 +115,7 @@ public class RFormNumpadView extends ColumnEditorView {
 			if (view instanceof Button) {
 				Button btn = (Button)view;
 				String digit = btn.getText().toString();
-				if (RFormUtil.isEmpty2(digit)) return;
+				if (RFormUtil.isEmpty(digit)) return;
 				
 				// typedValue keeps what the user typed so far, so quick successive clicks are not lost
 				// while the delayed save below is pending; it is cleared by setCurrentValue
@@ -131,14 +131,14 @@ public class RFormNumpadView extends ColumnEditorView {
 			        if (m.matches())
 			        {
 			            // check intergral part length
-			            if ((maxIntegerDigits >= 0) && (m.groupCount() >= 1) && (!RFormUtil.isEmpty2(m.group(1)))) {
+			            if ((maxIntegerDigits >= 0) && (m.groupCount() >= 1) && (!RFormUtil.isEmpty(m.group(1)))) {
 			            	// Returning here drops the keystroke without changing typedValue or
 			            	// the label.
 			            	if (m.group(1).length() > maxIntegerDigits) return;
 			            }
 
 			            // check decimal part length
-			            if ((maxDecimalDigits >= 0) && (m.groupCount() >= 3) && (!RFormUtil.isEmpty2(m.group(3)))) {
+			            if ((maxDecimalDigits >= 0) && (m.groupCount() >= 3) && (!RFormUtil.isEmpty(m.group(3)))) {
 			            	if (m.group(3).length() > maxDecimalDigits) return;
 			            }
 			            
@@ -150,7 +150,7 @@ public class RFormNumpadView extends ColumnEditorView {
 				
 				// keep currency and other formatting
 				final ValueHolder<String> l = new ValueHolder<String>(f.get());
-				if (!RFormUtil.isEmpty2(formatPattern)) {
+				if (!RFormUtil.isEmpty(formatPattern)) {
 					String newvalue = RFormUtil.formatText(typedValue, formatPattern);
 					if (newvalue != null) l.set(newvalue);
 				}
@@ -197,14 +197,14 @@ public class RFormNumpadView extends ColumnEditorView {
 			if (value.contains(".")) return;
 
 			// An empty value becomes "0." so the stored text never starts with a bare point.
-			if (RFormUtil.isEmpty2(value)) value = "0";
+			if (RFormUtil.isEmpty(value)) value = "0";
 			value = value + ".";
 			
 			// saved typed value so we don'a actually change the value if user types two numbers or digit+delete in fast interval
 			typedValue = value;
 			
 			// keep currency and other formatting
-			if (!RFormUtil.isEmpty2(formatPattern)) {
+			if (!RFormUtil.isEmpty(formatPattern)) {
 				String newvalue = RFormUtil.formatText(typedValue, formatPattern);
 				if (newvalue != null) {
 					// Formatting may drop a trailing point, so it is added back to keep it visible
@@ -244,7 +244,7 @@ public class RFormNumpadView extends ColumnEditorView {
 		
 			// A value of length 1 or less is cleared to "", so deleting the last digit leaves an
 			// empty value, not null.
-			if ((!RFormUtil.isEmpty2(f.get()))&&(f.get().length() > 1)) {
+			if ((!RFormUtil.isEmpty(f.get()))&&(f.get().length() > 1)) {
 				f.set(f.get().substring(0, f.get().length()-1));
 			}
 			else {
@@ -256,7 +256,7 @@ public class RFormNumpadView extends ColumnEditorView {
 			
 			// keep currency and other formatting
 			final ValueHolder<String> l = new ValueHolder<String>(f.get());
-			if (!RFormUtil.isEmpty2(formatPattern)) {
+			if (!RFormUtil.isEmpty(formatPattern)) {
 				String newvalue = RFormUtil.formatText(typedValue, formatPattern);
 				if (newvalue != null) l.set(newvalue);
 			}
@@ -303,12 +303,12 @@ public class RFormNumpadView extends ColumnEditorView {
 		int left = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getLeft()));
 		int top = RFormUtil.scaleForFontSize(getContext(), DensityUtil.dpToPx(getContext(), column.getTop()));
 		
-		if (!RFormUtil.isEmpty2(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())) {
+		if (!RFormUtil.isEmpty(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())) {
 			setFormat(column.getFormat());
 		}
 		
 		// The decimal button shows when there is no format or the format has a decimal part.
-		if (RFormUtil.isEmpty2(getFormat()) || (formatPattern.contains("."))) {
+		if (RFormUtil.isEmpty(getFormat()) || (formatPattern.contains("."))) {
 			decimalButton.setVisibility(View.VISIBLE);
 		} else {
 			decimalButton.setVisibility(View.INVISIBLE);
@@ -346,11 +346,11 @@ public class RFormNumpadView extends ColumnEditorView {
 			deleteButton.setOnLongClickListener(clearClickListener);
 		}
 		
-		if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor())) {
+		if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor())) {
 			numberLabel.setTextColor(RFormUtil.parseHexColor(column.getColor().getDefaultColor()));
 		}
 		
-		if (!RFormUtil.isEmpty2(column.getFormat())) {
+		if (!RFormUtil.isEmpty(column.getFormat())) {
 			// Shows the format applied to an empty value so any currency sign and placeholders
 			// appear before input.
 			String formatted = RFormUtil.formatText("", column.getFormat());
@@ -377,12 +377,12 @@ public class RFormNumpadView extends ColumnEditorView {
 				// listener throws.
 				setIsValueChanging(true);
 				
-				if (getColumn() != null && getColumn().getColor() != null && RFormUtil.isEmpty2(getColumn().getColor().getSourceColumnName())) {
+				if (getColumn() != null && getColumn().getColor() != null && RFormUtil.isEmpty(getColumn().getColor().getSourceColumnName())) {
 					onValueSet(value);
 				}
 				
 				String display = value;
-				if (!RFormUtil.isEmpty2(getFormat())) {
+				if (!RFormUtil.isEmpty(getFormat())) {
 					display = RFormUtil.formatText(value, getFormat());
 				}
 				

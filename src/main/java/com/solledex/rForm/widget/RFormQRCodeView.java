@@ -326,7 +326,7 @@ public class RFormQRCodeView extends ColumnEditorView {
 		super.focusIfEditable();
 		// With editing allowed and an empty value, focus prefers the camera, then the lookup, then
 		// typing in the text box.
-		if (textBox != null && !isEditBlocked() && RFormUtil.isEmpty2(getCurrentValue())) {
+		if (textBox != null && !isEditBlocked() && RFormUtil.isEmpty(getCurrentValue())) {
 			
 			// check if the device has a camera
 			if ((getColumn() != null) && (getActivity() != null) && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {

@@ -163,7 +163,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         public void run() {
                             try {
                                 String columnLabel;
-                                if (RFormUtil.isEmpty2(targetQrCodeColumn.getLabel()))
+                                if (RFormUtil.isEmpty(targetQrCodeColumn.getLabel()))
                                     columnLabel = RFormUtil.toDisplayName(targetQrCodeColumn.getKey());
                                 else
                                     columnLabel = subDetailReport.getTranslatedText(targetQrCodeColumn.getLabel());
@@ -197,7 +197,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                             for (int rowIndex = 0; rowIndex < data.size(); rowIndex++) {
                                                 JsonNode row = data.get(rowIndex);
                                                 String id = row.get(recordIdColumnIndex).asText("");
-                                                if (!RFormUtil.isEmpty2(id) && id.equals(selectedRecordId)) {
+                                                if (!RFormUtil.isEmpty(id) && id.equals(selectedRecordId)) {
                                                     grid.setSelectedRowIndex(rowIndex);
                                                 }
                                             }
@@ -318,7 +318,7 @@ public class RFormSubdetailView extends ColumnEditorView {
             try {
                 if (record.containsKey("__RECORDID__")) {
                     String recordId = record.get("__RECORDID__");
-                    if (!RFormUtil.isEmpty2(recordId)) {
+                    if (!RFormUtil.isEmpty(recordId)) {
                         for (FormRecord r : records) {
                             if (!recordId.equals(r.getRecordId()))
                                 continue;
@@ -381,7 +381,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             if (JsonHelper.getBoolean(col, "Editable")) {
                                 String colName = JsonHelper.getText(col, "ColumnName");
                                 String value = formRecord.getFieldValue(colName);
-                                if (RFormUtil.isEmpty2(value)) {
+                                if (RFormUtil.isEmpty(value)) {
                                     recordValidated = true;
                                     break;
                                 }
@@ -659,7 +659,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         try {
                             if(RFormUtil.isWebClientMode()) {
                                 String serverVersion = AppConfig.getInstance().getWebClientVersion();
-                                if(RFormUtil.isEmpty2(serverVersion))
+                                if(RFormUtil.isEmpty(serverVersion))
                                     continue;
 
                                 if(!RFormUtil.isVersionAtLeast(serverVersion, "2.5"))
@@ -668,7 +668,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                         } catch (Exception te) {
                             RFormUtil.logException("RFormSubdetailView.refreshGridData", te);
                         }
-                        if(bandColumn.getType() == ColumnType.BinaryData && RFormUtil.isEmpty2(((BinaryColumn)bandColumn).getFileNameColumn())) {
+                        if(bandColumn.getType() == ColumnType.BinaryData && RFormUtil.isEmpty(((BinaryColumn)bandColumn).getFileNameColumn())) {
                             continue;
                         }
                     }
@@ -705,7 +705,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             try {
                                 if(RFormUtil.isWebClientMode()) {
                                     String serverVersion = AppConfig.getInstance().getWebClientVersion();
-                                    if(RFormUtil.isEmpty2(serverVersion))
+                                    if(RFormUtil.isEmpty(serverVersion))
                                         continue;
 
                                     if(!RFormUtil.isVersionAtLeast(serverVersion, "2.5"))
@@ -714,7 +714,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             } catch (Exception te) {
                                 RFormUtil.logException("RFormSubdetailView.refreshGridData", te);
                             }
-                            if(col.getType() == ColumnType.BinaryData && RFormUtil.isEmpty2(((BinaryColumn)col).getFileNameColumn())) {
+                            if(col.getType() == ColumnType.BinaryData && RFormUtil.isEmpty(((BinaryColumn)col).getFileNameColumn())) {
                                 continue;
                             }
                         }
@@ -726,7 +726,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                     int height = bandColumn.getHeight();
                     int width = bandColumn.getWidth();
                     String format = bandColumn.getFormat();
-                    String text = !RFormUtil.isEmpty2(bandColumn.getLabel()) ? band.getReport().getTranslatedText(bandColumn.getLabel()) : null;
+                    String text = !RFormUtil.isEmpty(bandColumn.getLabel()) ? band.getReport().getTranslatedText(bandColumn.getLabel()) : null;
                     int fontSize = 0;
                     String fontColor = null;
                     if (bandColumn.getColor() != null) {
@@ -742,8 +742,8 @@ public class RFormSubdetailView extends ColumnEditorView {
                         displayType = col.getType();
                         // Band column settings win, and the sub-report column fills in only what
                         // the band left empty. A band font size overrides either one.
-                        text = RFormUtil.isEmpty2(text) ? (!RFormUtil.isEmpty2(col.getLabel()) ? subReport.getTranslatedText(col.getLabel()) : text) : text;
-                        format = RFormUtil.isEmpty2(format) ? (!RFormUtil.isEmpty2(col.getFormat()) ? col.getFormat() : format) : format;
+                        text = RFormUtil.isEmpty(text) ? (!RFormUtil.isEmpty(col.getLabel()) ? subReport.getTranslatedText(col.getLabel()) : text) : text;
+                        format = RFormUtil.isEmpty(format) ? (!RFormUtil.isEmpty(col.getFormat()) ? col.getFormat() : format) : format;
                         fontSize = col.getFontSize() > 0 ? col.getFontSize() : fontSize;
                         if (col.getColor() != null) {
                             try {
@@ -768,15 +768,15 @@ public class RFormSubdetailView extends ColumnEditorView {
                         }
                     }
 
-                    text = RFormUtil.isEmpty2(text) ? columnName : text;
+                    text = RFormUtil.isEmpty(text) ? columnName : text;
                     fontSize = bandColumn.getFontSize() > 0 ? bandColumn.getFontSize() : fontSize;
                     ObjectNode columnNode = factory.objectNode();
                     columnNode.put("ColumnName", columnName);
                     columnNode.put("DisplayType", displayType.getValue());
-                    if (!RFormUtil.isEmpty2(text)) {
+                    if (!RFormUtil.isEmpty(text)) {
                         columnNode.put("Caption", text);
                     }
-                    if (!RFormUtil.isEmpty2(format)) {
+                    if (!RFormUtil.isEmpty(format)) {
                         columnNode.put("Format", format);
                     }
                     if (width > 0) {
@@ -792,7 +792,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                     if (fontSize > 0) {
                         columnNode.put("FontSize", fontSize);
                     }
-                    if (!RFormUtil.isEmpty2(fontColor)) {
+                    if (!RFormUtil.isEmpty(fontColor)) {
                         columnNode.put("Color", fontColor);
                     }
                     if(editable)
@@ -821,7 +821,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                             FormRecordField field = record.getField(columnName);
                             String value = getFieldValue(col, field);
                             if (field != null && field.isBinaryField() && field.getColumn() != null &&
-                                    !RFormUtil.isEmpty2(field.getValue()) && field.getValue().startsWith("/")) {
+                                    !RFormUtil.isEmpty(field.getValue()) && field.getValue().startsWith("/")) {
                                 ColumnType displayType = field.getColumn().getType();
                                 boolean isImageType = displayType == ColumnType.ImageData || displayType == ColumnType.ImageFile || displayType == ColumnType.ImagePath ||
                                         displayType == ColumnType.Signature || displayType == ColumnType.SignatureFile || displayType == ColumnType.SignaturePath ||
@@ -1013,7 +1013,7 @@ public class RFormSubdetailView extends ColumnEditorView {
                                                     for (int rowIndex = 0; rowIndex < data.size(); rowIndex++) {
                                                         JsonNode row = data.get(rowIndex);
                                                         String id = row.get(recordIdColumnIndex).asText("");
-                                                        if (!RFormUtil.isEmpty2(id) && id.equals(selectedRecordId)) {
+                                                        if (!RFormUtil.isEmpty(id) && id.equals(selectedRecordId)) {
                                                             grid.setSelectedRowIndex(rowIndex);
                                                             View rowView = grid.getRowView(rowIndex);
                                                             if(rowView != null) {
@@ -1086,7 +1086,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
     private void editRecord() {
         try {
-            if (subDetailReport != null && !RFormUtil.isEmpty2(selectedRecordId)) {
+            if (subDetailReport != null && !RFormUtil.isEmpty(selectedRecordId)) {
                 if (getContext() != null && getActivity() instanceof ReportInScreen) {
                     ReportInScreen reportInScreen = (ReportInScreen) getActivity();
                     reportInScreen.exitEditMode();
@@ -1107,7 +1107,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
     private void deleteRecord() {
         try {
-            if (subDetailReport != null && !RFormUtil.isEmpty2(selectedRecordId)) {
+            if (subDetailReport != null && !RFormUtil.isEmpty(selectedRecordId)) {
                 if (getActivity() != null && getContext() instanceof ReportInScreen) {
                     ReportInScreen reportInScreen = (ReportInScreen) getActivity();
                     reportInScreen.exitEditMode();
@@ -1259,7 +1259,7 @@ public class RFormSubdetailView extends ColumnEditorView {
 
                 // Binary file names that are not URLs are cut to the last path segment after
                 // either separator, for example "/a/b\c.pdf" becomes "c.pdf".
-                if (field.isBinaryField() && !isImageType && !RFormUtil.isEmpty2(value) && !value.startsWith("http")) {
+                if (field.isBinaryField() && !isImageType && !RFormUtil.isEmpty(value) && !value.startsWith("http")) {
                     int index = value.lastIndexOf("/");
                     if (index >= 0)
                         value = value.substring(index + 1);
@@ -1558,7 +1558,7 @@ public class RFormSubdetailView extends ColumnEditorView {
     }
 
     private String extractFileName(String fullPath) {
-        if (!RFormUtil.isEmpty2(fullPath)) {
+        if (!RFormUtil.isEmpty(fullPath)) {
             int lastIndex = fullPath.lastIndexOf("/");
             String fileName = fullPath;
 
@@ -1609,7 +1609,7 @@ public class RFormSubdetailView extends ColumnEditorView {
     private void moveBinaryFiles(FormRecord formRecord) {
         if (formRecord != null && getActivity() != null && getActivity() instanceof ReportInScreen) {
             for (FormRecordField field : formRecord.getFields().values()) {
-                if (field.isBinaryField() && !RFormUtil.isEmpty2(field.getValue()) && field.getValue().startsWith("/")) {
+                if (field.isBinaryField() && !RFormUtil.isEmpty(field.getValue()) && field.getValue().startsWith("/")) {
                     File originalFile = new File(field.getValue());
                     if (originalFile.exists()) {
                         File recordTempFolder = getRecordFileDirectory(formRecord);
@@ -1619,9 +1619,9 @@ public class RFormSubdetailView extends ColumnEditorView {
                                 continue;
                             }
                             String fileName = field.getBinaryFileName();
-                            if (RFormUtil.isEmpty2(fileName))
+                            if (RFormUtil.isEmpty(fileName))
                                 fileName = extractFileName(field.getValue());
-                            if (!RFormUtil.isEmpty2(fileName)) {
+                            if (!RFormUtil.isEmpty(fileName)) {
                                 File fileSubFolder = new File(recordTempFolder.getAbsolutePath() + "//" + UUID.randomUUID().toString());
                                 if (!fileSubFolder.exists()) {
                                     fileSubFolder.mkdirs();
@@ -1670,7 +1670,7 @@ public class RFormSubdetailView extends ColumnEditorView {
             }
 
             SubDetailBandColumn subDetailBandColumn = (SubDetailBandColumn) getColumn();
-            if (subDetailBandColumn != null && !RFormUtil.isEmpty2(subDetailBandColumn.getSubDetailReportCode())) {
+            if (subDetailBandColumn != null && !RFormUtil.isEmpty(subDetailBandColumn.getSubDetailReportCode())) {
                 Intent intent = new Intent(getActivity(), ReportInScreen.class);
                 intent.putExtra("Report_Code", subDetailBandColumn.getSubDetailReportCode());
                 intent.putExtra("SUB_DETAIL_FORM", true);

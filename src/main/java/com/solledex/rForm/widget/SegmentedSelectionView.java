@@ -105,7 +105,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
                 final String val = c.getValues().get(idx);
                 // A blank option hides its button and skips measurement, but it still counts in
                 // getValues().size() when computing totals and cell sizes.
-                if (!RFormUtil.isEmpty2(val)) {
+                if (!RFormUtil.isEmpty(val)) {
                     rb.setText(val);
                     rb.setTag(val);
                     rb.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
@@ -190,7 +190,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
             // A non-empty value that does not match a configured option is ignored. The comparison
             // ignores case, and for multi-select every "|"-separated item must match. Null or
             // empty values clear the selection.
-            if (this.getColumn() != null && !RFormUtil.isEmpty2(value)) {
+            if (this.getColumn() != null && !RFormUtil.isEmpty(value)) {
                 final SelectionBoxColumn c = (SelectionBoxColumn) this.getColumn();
                 boolean matchFound = false;
                 if (c.getValues() == null || c.getValues().isEmpty()) {
@@ -240,7 +240,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
                         }
                     }
                 }
-                if (!RFormUtil.isEmpty2(value)) {
+                if (!RFormUtil.isEmpty(value)) {
                     // Buttons are found by tag, which is the exact option text, so each item is
                     // first put in the letter case of the option it matches.
                     for (String tag : value.split("\\|")) {
@@ -324,7 +324,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
                 String buttonValue = button.getTag().toString();
                 if (((SelectionBoxColumn) getColumn()).isMultiSelect()) {
                     StringBuilder builder = new StringBuilder();
-                    if (!RFormUtil.isEmpty2(getCurrentValue())) {
+                    if (!RFormUtil.isEmpty(getCurrentValue())) {
                         List<String> options = new ArrayList<String>(Arrays.asList(getCurrentValue().split("\\|")));
 
                         // toggle the clicked option in the current selection, matched ignoring

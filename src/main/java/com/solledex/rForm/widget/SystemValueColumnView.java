@@ -35,7 +35,7 @@ public class SystemValueColumnView extends LabelView {
             column.setDefaultValue(AppConfig.getInstance().getUserId());
         } else if (column.getType() == ColumnType.SysDateTime || column.getType() == ColumnType.SysLastDateTime) {
             // if no format is specified for date time columns, assign the default format
-            if (RFormUtil.isEmpty2(column.getFormat())) {
+            if (RFormUtil.isEmpty(column.getFormat())) {
                 // The short date and time patterns of the current locale, joined with a space. If
                 // either formatter is not a SimpleDateFormat, the format stays empty.
                 DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());

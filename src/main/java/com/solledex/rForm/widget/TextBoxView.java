@@ -166,7 +166,7 @@ public class TextBoxView extends ColumnEditorView {
                     String newValue = editText.getText().toString();
                     // Empty text is saved as is, without the column format, so clearing a field
                     // does not turn into a formatted placeholder.
-                    if (!RFormUtil.isEmpty2(newValue) && getColumn() != null) {
+                    if (!RFormUtil.isEmpty(newValue) && getColumn() != null) {
                         //format value for saving
                         newValue = RFormUtil.formatColumnValue(newValue, getColumn().getFormat(), getColumnType());
                     }
@@ -307,7 +307,7 @@ public class TextBoxView extends ColumnEditorView {
 
         //drill down
         if(column.getColumnLink() != null
-                && !RFormUtil.isEmpty2(column.getColumnLink().getLinkedReportCode())
+                && !RFormUtil.isEmpty(column.getColumnLink().getLinkedReportCode())
                 && column.getType()!= ColumnType.QRCode)
         {
             if(!column.isSubDetailColumn()) {
@@ -337,7 +337,7 @@ public class TextBoxView extends ColumnEditorView {
         }
 
         //color before measuring text height
-        if (column.getColor() != null && !RFormUtil.isEmpty2(column.getColor().getDefaultColor())) {
+        if (column.getColor() != null && !RFormUtil.isEmpty(column.getColor().getDefaultColor())) {
             int color = RFormUtil.parseHexColor(column.getColor().getDefaultColor());
             editText.setTextColor(color);
         }
@@ -410,7 +410,7 @@ public class TextBoxView extends ColumnEditorView {
             else if(column.getType() == ColumnType.Integer
                     || column.getType() == ColumnType.Float
                     || column.getType() == ColumnType.Numeric
-                    || (!RFormUtil.isEmpty2(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())))
+                    || (!RFormUtil.isEmpty(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())))
             {
                 if(column.getType() == ColumnType.Integer) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -429,7 +429,7 @@ public class TextBoxView extends ColumnEditorView {
         }
 
         //show the format's text for an empty value
-        if (!RFormUtil.isEmpty2(column.getFormat())) {
+        if (!RFormUtil.isEmpty(column.getFormat())) {
             // A formatted column shows its format applied to an empty value as the initial text,
             // before clearValue resets the stored value.
             String label = RFormUtil.formatText("", column.getFormat());
@@ -724,7 +724,7 @@ public class TextBoxView extends ColumnEditorView {
 
         // An empty editable column with a lookup opens the lookup screen instead of taking focus;
         // every other case just requests focus.
-        if (editText != null && !isEditBlocked() && RFormUtil.isEmpty2(getCurrentValue())) {
+        if (editText != null && !isEditBlocked() && RFormUtil.isEmpty(getCurrentValue())) {
             if (getColumn() != null && getColumn().getLookup() != null && getColumn().getLookup().getOptionID() > 0) {
                 showLookup();
             } else {
@@ -751,7 +751,7 @@ public class TextBoxView extends ColumnEditorView {
 
                 // Text colour is updated here only when the colour rule has no source column.
                 if(getColumn() != null && getColumn().getColor() != null
-                        && RFormUtil.isEmpty2(getColumn().getColor().getSourceColumnName())) {
+                        && RFormUtil.isEmpty(getColumn().getColor().getSourceColumnName())) {
                     //pass along if no source column
                     onValueSet(value);
                 }
@@ -760,7 +760,7 @@ public class TextBoxView extends ColumnEditorView {
 
                 // getColumn() is not null-checked here, so this method needs a bound column once
                 // the value actually changes.
-                if(!RFormUtil.isEmpty2(getColumn().getFormat())) {
+                if(!RFormUtil.isEmpty(getColumn().getFormat())) {
                     formattedValue = RFormUtil.formatText(value, getColumn().getFormat());
                 }
 
@@ -895,7 +895,7 @@ public class TextBoxView extends ColumnEditorView {
                     else if(column.getType() == ColumnType.Integer
                             || column.getType() == ColumnType.Float
                             || column.getType() == ColumnType.Numeric
-                            || (!RFormUtil.isEmpty2(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())))
+                            || (!RFormUtil.isEmpty(column.getFormat()) && RFormUtil.isNumberFormat(column.getFormat())))
                     {
                         if(column.getType() == ColumnType.Integer) {
                             editText.setInputType(InputType.TYPE_CLASS_NUMBER

@@ -232,7 +232,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                     LinkedHashMap<String, String> changedFields = ((ReportInScreen) getContext()).getChangedFields();
                     if (changedFields != null && !changedFields.isEmpty()) {
                         String buildReportOptionsXml = RFormUtil.buildReportOptionsXml(changedFields);
-                        if (!RFormUtil.isEmpty2(buildReportOptionsXml)) {
+                        if (!RFormUtil.isEmpty(buildReportOptionsXml)) {
                             new ContentSizeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{buildReportOptionsXml});
                         }
                     }
@@ -313,7 +313,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
     }
 
     private void generateThumbnail(String str) {
-        if (!RFormUtil.isEmpty2(str)) {
+        if (!RFormUtil.isEmpty(str)) {
             try {
                 new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{RFormUtil.encodeUrl(str)});
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
             String currentValue = getCurrentValue();
             // An empty value opens no player. The value itself is passed as the "URL" extra,
             // whether it is a remote address or a local path.
-            if (!RFormUtil.isEmpty2(currentValue)) {
+            if (!RFormUtil.isEmpty(currentValue)) {
                 Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                 intent.putExtra("URL", currentValue);
                 startActivitySimple(intent);
@@ -404,7 +404,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         } else {
             try {
                 String reportFolder = AppConfig.getInstance().getReportFolder();
-                if (!RFormUtil.isEmpty2(reportFolder)) {
+                if (!RFormUtil.isEmpty(reportFolder)) {
                     Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null && hasVideoFile(new File(reportFolder))) {
                         File tempFile = getTempFile();
@@ -486,7 +486,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                             cursor = getActivity().getContentResolver().query(intent.getData(), new String[]{"_data"}, null, null, null);
                                             if (cursor != null && cursor.moveToFirst()) {
                                                 int columnIndex = cursor.getColumnIndex("_data");
-                                                if (columnIndex >= 0 && !RFormUtil.isEmpty2(cursor.getString(columnIndex))) {
+                                                if (columnIndex >= 0 && !RFormUtil.isEmpty(cursor.getString(columnIndex))) {
                                                     parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(new File(cursor.getString(columnIndex))), "r");
                                                 }
                                             }
@@ -502,7 +502,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                     if (parcelFileDescriptor == null) {
                                         try {
                                             String path = intent.getData().getPath();
-                                            if (!RFormUtil.isEmpty2(path)) {
+                                            if (!RFormUtil.isEmpty(path)) {
                                                 parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(new File(path)), "r");
                                             }
                                         } catch (Exception e4) {
@@ -513,11 +513,11 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                     if (parcelFileDescriptor == null) {
                                         try {
                                             String dataString = intent.getDataString();
-                                            if (!RFormUtil.isEmpty2(dataString)) {
+                                            if (!RFormUtil.isEmpty(dataString)) {
                                                 Uri parse = Uri.parse(dataString);
                                                 if (parse != null) {
                                                     String resolveFilePath = RFormUtil.resolveFilePath(getActivity(), parse);
-                                                    if (!RFormUtil.isEmpty2(resolveFilePath)) {
+                                                    if (!RFormUtil.isEmpty(resolveFilePath)) {
                                                         parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.fromFile(new File(resolveFilePath)), "r");
                                                     }
                                                 }
@@ -545,9 +545,9 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                                     cursor2.close();
                                                 }
                                                 // Without a display name, use the last segment of the uri path
-                                                if (RFormUtil.isEmpty2(str2)) {
+                                                if (RFormUtil.isEmpty(str2)) {
                                                     String path2 = intent.getData().getPath();
-                                                    if (!RFormUtil.isEmpty2(path2)) {
+                                                    if (!RFormUtil.isEmpty(path2)) {
                                                         int lastIndexOf = path2.lastIndexOf("/");
                                                         if (lastIndexOf > 0 && lastIndexOf + 1 < path2.length()) {
                                                             str2 = path2.substring(lastIndexOf + 1);
@@ -558,7 +558,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
                                                 // accepted extension and a size within the report
                                                 // limit. The temp file takes the extension of the
                                                 // source name, so "clip.mov" gives a ".mov" file.
-                                                if (!RFormUtil.isEmpty2(str2) && statSize > 0 && validateFileExtension(str2) && isFileSizeAllowed(statSize)) {
+                                                if (!RFormUtil.isEmpty(str2) && statSize > 0 && validateFileExtension(str2) && isFileSizeAllowed(statSize)) {
                                                     tempFile = createTempFile(FileUtil.getExtension(str2));
                                                     RFormUtil.copyStream(new FileInputStream(fileDescriptor), new FileOutputStream(tempFile));
                                                     if (((Activity) getContext()) != null) {
@@ -669,7 +669,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         super.focusIfEditable();
         // Focusing an empty editable field starts an action straight away: recording when a camera
         // is available, picking from the library otherwise.
-        if (getColumn() != null && !isEditBlocked() && RFormUtil.isEmpty2(getCurrentValue())) {
+        if (getColumn() != null && !isEditBlocked() && RFormUtil.isEmpty(getCurrentValue())) {
             if (isCameraAvailable()) {
                 recordVideo();
             } else {

@@ -206,7 +206,7 @@ public class AppEntrance extends BaseActivity {
             appConfig.init(this, true);
             appConfig.createDataFolder(this);
 
-            if (!RFormUtil.isEmpty2(appConfig.getServiceURL())
+            if (!RFormUtil.isEmpty(appConfig.getServiceURL())
                     && !appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
                 Realm realm = null;
                 try {
@@ -369,7 +369,7 @@ public class AppEntrance extends BaseActivity {
                     Intent intent = null;
                     Realm realm = null;
 
-                    if (!(RFormUtil.isEmpty2(reportCode) && RFormUtil.isEmpty2(favoriteCode) && RFormUtil.isEmpty2(messageCode))) {
+                    if (!(RFormUtil.isEmpty(reportCode) && RFormUtil.isEmpty(favoriteCode) && RFormUtil.isEmpty(messageCode))) {
                         try {
                             final AsyncTask<Object, Integer, Intent> task = new CreateDeepLinkIntentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reportCode, favoriteCode, messageCode, fieldValues, serverUrl);
                             intent = task.get();
@@ -378,12 +378,12 @@ public class AppEntrance extends BaseActivity {
                         }
                     }
 
-                    if (intent == null && !RFormUtil.isEmpty2(registrationUrl) && !RFormUtil.isEmpty2(RFormUtil.parseServerUrl(registrationUrl))) {
+                    if (intent == null && !RFormUtil.isEmpty(registrationUrl) && !RFormUtil.isEmpty(RFormUtil.parseServerUrl(registrationUrl))) {
                         intent = new Intent(AppEntrance.this, SettingScreen.class);
                         intent.putExtra("registrationUrl", registrationUrl);
                     }
 
-                    if (intent == null && !RFormUtil.isEmpty2(appConfig.getMainFormReportCode())) {
+                    if (intent == null && !RFormUtil.isEmpty(appConfig.getMainFormReportCode())) {
                         try {
                             final Report report = RFormUtil.getOfflineReport(appConfig.getMainFormReportCode());
                             if (report != null) {
@@ -493,12 +493,12 @@ public class AppEntrance extends BaseActivity {
                 final LinkedHashMap<String, String> fieldValues = (LinkedHashMap<String, String>) params[3];
                 final String targetServerUrl = (String) params[4];
 
-                if (!RFormUtil.isEmpty2(targetServerUrl)) {
+                if (!RFormUtil.isEmpty(targetServerUrl)) {
                     Realm realm = null;
                     try {
                         realm = RealmUtil.getRealmInstance();
                         for (final ProfileEntity profile : RealmUtil.getProfileEntities(realm)) {
-                            if (RFormUtil.isEmpty2(profile.getServerUrl())) {
+                            if (RFormUtil.isEmpty(profile.getServerUrl())) {
                                 continue;
                             }
 
@@ -506,7 +506,7 @@ public class AppEntrance extends BaseActivity {
                                 continue;
 
                             if (!profile.getServerUrl().equalsIgnoreCase(serviceUrl)) {
-                                if (!RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+                                if (!RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
                                     try {
                                         WebServiceUtil.getInstance().deactivateSession();
                                     } catch (final Exception e) {
@@ -522,7 +522,7 @@ public class AppEntrance extends BaseActivity {
                                     WebServiceUtil.getInstance().setServiceUrl(profile.getServerUrl());
                                     WebServiceUtil.getInstance().registerDevice();
                                     WebServiceUtil.getInstance().createDeviceSession();
-                                    if (!RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+                                    if (!RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
                                         appConfig.setRegistered(true);
                                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
 
@@ -579,22 +579,22 @@ public class AppEntrance extends BaseActivity {
                     WebServiceUtil.getInstance().registerDevice();
                 }
 
-                if (!RFormUtil.isEmpty2(appConfig.getSessionId())) {
+                if (!RFormUtil.isEmpty(appConfig.getSessionId())) {
                     WebServiceUtil.getInstance().setSessionId(appConfig.getSessionId());
                 }
 
-                if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())
+                if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())
                         || !WebServiceUtil.getInstance().isSessionValid()) {
                     WebServiceUtil.getInstance().setSessionId("");
                     WebServiceUtil.getInstance().createDeviceSession();
                 }
 
-                if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())
+                if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())
                         || WebServiceUtil.getInstance().getSessionId().toLowerCase().contains("invalid device")) {
                     return null;
                 }
 
-                if (!RFormUtil.isEmpty2(reportCode)) {
+                if (!RFormUtil.isEmpty(reportCode)) {
                     try {
                         boolean found = false;
                         final ArrayList<RnElement> reportList = RFormUtil.getReportList(true);
@@ -629,7 +629,7 @@ public class AppEntrance extends BaseActivity {
                     } catch (final Exception e) {
                         RFormUtil.logException("AppEntrance.CreateDeepLinkIntentTask", e);
                     }
-                } else if (!RFormUtil.isEmpty2(favoriteCode)) {
+                } else if (!RFormUtil.isEmpty(favoriteCode)) {
                     try {
                         boolean found = false;
                         RnElement favorite = new RnElement();
@@ -647,7 +647,7 @@ public class AppEntrance extends BaseActivity {
                     } catch (final Exception e) {
                         RFormUtil.logException("AppEntrance.CreateDeepLinkIntentTask", e);
                     }
-                } else if (!RFormUtil.isEmpty2(messageCode)) {
+                } else if (!RFormUtil.isEmpty(messageCode)) {
                     try {
                         boolean found = false;
                         RnElement message = new RnElement();

@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity  {
 				fullTitle = title;
 			}
 			
-			if (RFormUtil.isEmpty2(AppConfig.getInstance().getServiceURL()) || 
+			if (RFormUtil.isEmpty(AppConfig.getInstance().getServiceURL()) || 
 					AppConfig.getInstance().getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
 				fullTitle = fullTitle + " (DEMO)";
 			}
@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity  {
 	 */
 	public final void runReport(RnElement element, int mode, Context context) {
 		ArrayList<ReportOptionsBean> options;
-		if (!RFormUtil.isEmpty2(element.getReportOption())) {
+		if (!RFormUtil.isEmpty(element.getReportOption())) {
 			try {
 				options = ParseManager.getInstance().parseReportOptions(element.getReportOption());
 			}
@@ -422,7 +422,7 @@ public class BaseActivity extends AppCompatActivity  {
 						Realm realm = RealmUtil.getRealmInstance();
 						ReportEntity entity = RealmUtil.getReportEntity(realm, element.getReportCode());
 						if (entity != null && entity.getReportType().equalsIgnoreCase("FRM")
-								&& !RFormUtil.isEmpty2(entity.getBeanJson())) {
+								&& !RFormUtil.isEmpty(entity.getBeanJson())) {
 							intent = new Intent(context, ReportInScreen.class);
 							intent.putExtra("Report_Code", element.getReportCode());
 							intent.putExtra("LANGUAGE", AppConfig.getInstance().getLanguage());
@@ -459,7 +459,7 @@ public class BaseActivity extends AppCompatActivity  {
 										// Options with an empty name or value are dropped. If
 										// nothing is left, neither extra is added and the form
 										// opens without a record.
-										if (!RFormUtil.isEmpty2(name) && !RFormUtil.isEmpty2(value)) {
+										if (!RFormUtil.isEmpty(name) && !RFormUtil.isEmpty(value)) {
 											if (primaryKeysOnly) {
 												primaryKeys.put(name, value);
 											}
@@ -488,19 +488,19 @@ public class BaseActivity extends AppCompatActivity  {
 					String reportType = element.getReportType();
 					// Messages (mode 1004) and elements without a report code skip the type
 					// lookup, the analytics event and the access recording.
-					if (mode != 1004 && !RFormUtil.isEmpty2(element.getReportCode())) {
+					if (mode != 1004 && !RFormUtil.isEmpty(element.getReportCode())) {
 						// Complete missing type and description from the local cache
-						if (RFormUtil.isEmpty2(reportType) || RFormUtil.isEmpty2(element.getReportDesp())) {
+						if (RFormUtil.isEmpty(reportType) || RFormUtil.isEmpty(element.getReportDesp())) {
 							Realm realm = RealmUtil.getRealmInstance();
 							try {
 								ReportEntity entity = RealmUtil.getReportEntity(realm, element.getReportCode());
 								if (entity != null) {
-									if (RFormUtil.isEmpty2(reportType) && !RFormUtil.isEmpty2(entity.getReportType())) {
+									if (RFormUtil.isEmpty(reportType) && !RFormUtil.isEmpty(entity.getReportType())) {
 										reportType = entity.getReportType();
 									}
 									
-									if (RFormUtil.isEmpty2(element.getReportDesp())
-											&& !RFormUtil.isEmpty2(entity.getReportDescription())) {
+									if (RFormUtil.isEmpty(element.getReportDesp())
+											&& !RFormUtil.isEmpty(entity.getReportDescription())) {
 										element.setReportDesp(entity.getReportDescription());
 									}
 								}
@@ -512,7 +512,7 @@ public class BaseActivity extends AppCompatActivity  {
 						
 						// The web service is asked for the type only after the local cache fails
 						// to supply one.
-						if (RFormUtil.isEmpty2(reportType)) {
+						if (RFormUtil.isEmpty(reportType)) {
 							reportType = WebServiceUtil.getInstance().getReportExtension(element.getReportCode());
 						}
 						
@@ -593,7 +593,7 @@ public class BaseActivity extends AppCompatActivity  {
 							if (dataFile != null && dataFile.exists() && dataFile.length() > 0L) {
 								intent.putExtra("DATASET_JSON", dataFile);
 							}
-							else if (!RFormUtil.isEmpty2(dataJson)) {
+							else if (!RFormUtil.isEmpty(dataJson)) {
 								intent.putExtra("DATASET_JSON", dataJson);
 							}
 						}
@@ -601,7 +601,7 @@ public class BaseActivity extends AppCompatActivity  {
 							// Form reports need a valid web client URL. The message differs
 							// depending on whether the setting is empty or set but invalid, and in
 							// the second case it includes the bad URL.
-							if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getWebClientUrl())) {
+							if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getWebClientUrl())) {
 								String webClientUrl;
 								try {
 									webClientUrl = AppConfig.getInstance().getWebClientUrl();
@@ -611,7 +611,7 @@ public class BaseActivity extends AppCompatActivity  {
 									webClientUrl = null;
 								}
 								
-								if (RFormUtil.isEmpty2(webClientUrl)) {
+								if (RFormUtil.isEmpty(webClientUrl)) {
 									throw new Exception(getResources().getString(R.string.Alert_WebClient_URL_Empty));
 								}
 								throw new Exception(String.format("%s\r\n%s",
@@ -649,7 +649,7 @@ public class BaseActivity extends AppCompatActivity  {
 								for (ReportOptionsBean option : options) {
 									String name = option.getName();
 									String value = option.getValue1();
-									if (!RFormUtil.isEmpty2(name) && !RFormUtil.isEmpty2(value)) {
+									if (!RFormUtil.isEmpty(name) && !RFormUtil.isEmpty(value)) {
 										if (primaryKeysOnly) {
 											primaryKeys.put(name, value);
 										}
@@ -733,7 +733,7 @@ public class BaseActivity extends AppCompatActivity  {
 								if (dataFile != null && dataFile.exists() && dataFile.length() > 0L) {
 									intent.putExtra("DATASET_JSON", dataFile);
 								}
-								else if (!RFormUtil.isEmpty2(dataJson)) {
+								else if (!RFormUtil.isEmpty(dataJson)) {
 									intent.putExtra("DATASET_JSON", dataJson);
 								}
 							}
@@ -754,7 +754,7 @@ public class BaseActivity extends AppCompatActivity  {
 						}
 						
 						// Clear the article's status once it has been opened
-						if (!RFormUtil.isEmpty2(element.getStatus())
+						if (!RFormUtil.isEmpty(element.getStatus())
 								&& WebServiceUtil.getInstance().updateArticleFileStatus(element.getArticalCode(), "")) {
 							element.setStatus("");
 						}
@@ -764,7 +764,7 @@ public class BaseActivity extends AppCompatActivity  {
 						intent.putExtra("REPORT_ELEMENT", element);
 						
 						// Clear the message's status once it has been opened
-						if (!RFormUtil.isEmpty2(element.getStatus())
+						if (!RFormUtil.isEmpty(element.getStatus())
 								&& WebServiceUtil.getInstance().updateMessageStatus(element.getMsgId(), "")) {
 							element.setStatus("");
 						}
@@ -1633,7 +1633,7 @@ public class BaseActivity extends AppCompatActivity  {
 					try {
 						// Empty messages show no dialog, but the busy dialog has already been
 						// hidden.
-						if (RFormUtil.isEmpty2(message)) {
+						if (RFormUtil.isEmpty(message)) {
 							return;
 						}
 						
@@ -1772,7 +1772,7 @@ public class BaseActivity extends AppCompatActivity  {
 
 		// The previous user id is copied before the check so a change of user can be detected once
 		// the new id has been stored.
-		final String origUserId = !RFormUtil.isEmpty2(lastUserId) ? new String(lastUserId) : null;
+		final String origUserId = !RFormUtil.isEmpty(lastUserId) ? new String(lastUserId) : null;
 		RFormUtil.checkServerSession(new RFormUtil.BooleanCallback() {
 			
 			@Override
@@ -1827,7 +1827,7 @@ public class BaseActivity extends AppCompatActivity  {
 									// An outdated client gets a blocking error. Pressing OK opens
 									// the store page, falling back to the web store through a
 									// chooser, and then ends the process.
-									if (!RFormUtil.isEmpty2(reportNowVersion) && 
+									if (!RFormUtil.isEmpty(reportNowVersion) && 
 											!RFormUtil.isVersionAtLeast(
 													AppConfig.getInstance().getApplicationVersion(), reportNowVersion)) {
 
@@ -1877,7 +1877,7 @@ public class BaseActivity extends AppCompatActivity  {
 									String webClientVersion = AppConfig.getInstance().getWebClientVersion();
 									// A web client older than the fixed minimum version also ends
 									// the process once the error is confirmed.
-									if (!RFormUtil.isEmpty2(webClientVersion) && 
+									if (!RFormUtil.isEmpty(webClientVersion) && 
 											!RFormUtil.isVersionAtLeast(webClientVersion, "1.0.0.20150126")) {
 
 										runOnUiThread(new Runnable() {
@@ -1915,7 +1915,7 @@ public class BaseActivity extends AppCompatActivity  {
 						lastUserId = config.getUserId() != null ? new String(config.getUserId()) : null;
 
 						// Restart the app when the user has changed
-						if (!RFormUtil.isEmpty2(origUserId) && !RFormUtil.isEmpty2(config.getUserId()) &&
+						if (!RFormUtil.isEmpty(origUserId) && !RFormUtil.isEmpty(config.getUserId()) &&
 								!origUserId.equalsIgnoreCase(config.getUserId()) && !(BaseActivity.this instanceof AppEntrance)) {
 
 							sessionVerified = false;
@@ -2000,14 +2000,14 @@ public class BaseActivity extends AppCompatActivity  {
 			builder.setMessage(message);	
 		}
 		
-		if (!RFormUtil.isEmpty2(buttonText)) {
+		if (!RFormUtil.isEmpty(buttonText)) {
 			builder.setPositiveButton(buttonText, listener);	
 		}
 		
-		if (!RFormUtil.isEmpty2(buttonText1)) {
+		if (!RFormUtil.isEmpty(buttonText1)) {
 			builder.setNegativeButton(buttonText1, listener1);
 		}
-		if (!RFormUtil.isEmpty2(buttonText2)) {
+		if (!RFormUtil.isEmpty(buttonText2)) {
 			builder.setNeutralButton(buttonText2, listener2);
 		}
 
@@ -2058,7 +2058,7 @@ public class BaseActivity extends AppCompatActivity  {
 				}
 				
 				// Re-establish the session first when coming back online without one
-				if (RFormUtil.isOnlineAvailable() && RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+				if (RFormUtil.isOnlineAvailable() && RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
 					checkSession(new SessionCallback() {
 						
 						@Override

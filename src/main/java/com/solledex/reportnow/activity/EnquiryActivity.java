@@ -115,7 +115,7 @@ public class EnquiryActivity extends BaseActivity {
 							@Override
 							public void run() {
 								try {
-									if (!RFormUtil.isEmpty2(report.getTitle())) {
+									if (!RFormUtil.isEmpty(report.getTitle())) {
 										setTitle(report.getTranslatedText(report.getTitle()));
 									}
 									enquiryView.applyDataSource(report, datasetBytes

@@ -142,7 +142,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	private void refreshMessage(){
 		try{
 			String OptionsXml = WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
-			if(!RFormUtil.isEmpty2(OptionsXml)){
+			if(!RFormUtil.isEmpty(OptionsXml)){
 				options=ParseManager.getInstance().parseActionOptions(OptionsXml);
 			}else{
 				// An empty options reply clears the list, so later menus and dialogs treat the
@@ -295,25 +295,25 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 				
 				// Options and the report value are fetched only when both the report code and the
 				// option are present.
-				if(!RFormUtil.isEmpty2(reportElement.getReportCode()) && !RFormUtil.isEmpty2(reportElement.getReportOption())){
+				if(!RFormUtil.isEmpty(reportElement.getReportCode()) && !RFormUtil.isEmpty(reportElement.getReportOption())){
 					
 					reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
 					String OptionsXml=WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
-					if(!RFormUtil.isEmpty2(OptionsXml)){
+					if(!RFormUtil.isEmpty(OptionsXml)){
 						options=ParseManager.getInstance().parseActionOptions(OptionsXml);
 					}
 														
 				}
-				if(!RFormUtil.isEmpty2(reportElement.getMsgId())){
+				if(!RFormUtil.isEmpty(reportElement.getMsgId())){
 					String msgArticles=WebServiceUtil.getInstance().getMessageArticles(reportElement.getMsgId());
-					if(!RFormUtil.isEmpty2(msgArticles)){
+					if(!RFormUtil.isEmpty(msgArticles)){
 						articles=ParseManager.getInstance().parseArticles(msgArticles);
 					}
 				}
 				
 				// The status is cleared locally only when it was non-empty and the server
 				// confirmed the update.
-				if(!RFormUtil.isEmpty2(reportElement.getStatus())
+				if(!RFormUtil.isEmpty(reportElement.getStatus())
 						&& WebServiceUtil.getInstance().updateMessageStatus(reportElement.getMsgId(), "")) 
 				{
 					reportElement.setStatus("");
@@ -358,7 +358,7 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			}
 			
 			// An empty report value hides the value field rather than showing a blank one.
-			if(RFormUtil.isEmpty2(reportValue))
+			if(RFormUtil.isEmpty(reportValue))
 				findViewById(R.id.messageValue).setVisibility(View.GONE);
 			else
 				((EditText)findViewById(R.id.messageValue)).setText(reportValue);

@@ -157,7 +157,7 @@ public class NavigationScreen extends BaseActivity {
             }
             // Only the first resume per screen instance shows this; the URL check treats a blank
             // URL and the demo endpoint alike as "not configured yet".
-            if (!firstUseShown && (RFormUtil.isEmpty2(appConfig.getServiceURL()) || appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL))) {
+            if (!firstUseShown && (RFormUtil.isEmpty(appConfig.getServiceURL()) || appConfig.getServiceURL().equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL))) {
                 firstUseShown = true;
                 showMessageResId(R.string.Alert_FirstUse);
             }
@@ -187,7 +187,7 @@ public class NavigationScreen extends BaseActivity {
                                                             ProfileEntity profileEntity = RealmUtil.getCurrentProfileEntity(realm);
                                                             // A missing profile or blank JSON leaves the current
                                                             // SysGen unchanged.
-                                                            if (profileEntity != null && !RFormUtil.isEmpty2(profileEntity.getSysGenJson())) {
+                                                            if (profileEntity != null && !RFormUtil.isEmpty(profileEntity.getSysGenJson())) {
                                                                 ObjectMapper mapper = JsonHelper.getMapper();
                                                                 appConfig.setSysGen(mapper.readValue(profileEntity.getSysGenJson(), SysGen.class));
                                                             }
@@ -382,7 +382,7 @@ public class NavigationScreen extends BaseActivity {
                                         if (isPaused() || isDestroyed()) {
                                             return;
                                         }
-                                        if (RFormUtil.isEmpty2(sessionId)) {
+                                        if (RFormUtil.isEmpty(sessionId)) {
                                             return;
                                         }
                                         if (RFormUtil.isOnlineAvailable()) {
@@ -396,7 +396,7 @@ public class NavigationScreen extends BaseActivity {
                                                     // A non-blank main form report code makes this
                                                     // screen hand over to AppEntrance and finish, so it
                                                     // is not left beneath it.
-                                                    if (!RFormUtil.isEmpty2(AppConfig.getInstance().getMainFormReportCode())) {
+                                                    if (!RFormUtil.isEmpty(AppConfig.getInstance().getMainFormReportCode())) {
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -437,7 +437,7 @@ public class NavigationScreen extends BaseActivity {
 
     private void showOfflineSyncConfirmation() {
         // Prompts only with a session, while online, and at most once per process.
-        if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+        if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
             return;
         }
         if (!RFormUtil.isOnlineAvailable()) {

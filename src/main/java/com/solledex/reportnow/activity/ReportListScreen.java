@@ -190,7 +190,7 @@ public class ReportListScreen extends BaseActivity {
             title = element.getReportDesp();
             break;
         }
-        return RFormUtil.isEmpty2(title) ? element.getReportCode() : title;
+        return RFormUtil.isEmpty(title) ? element.getReportCode() : title;
     }
 
     private String getItemSubtitle(RnElement element) {

@@ -76,7 +76,7 @@ public class ReportOptionsScreen extends BaseActivity implements
             for (int i = 0; i < reportOptions.size(); i++) {
                 ReportOptionsBean option = reportOptions.get(i);
                 // An option with no operator defaults to "ALL" before it is shown.
-                if (RFormUtil.isEmpty2(option.getOperator()))
+                if (RFormUtil.isEmpty(option.getOperator()))
                     option.setOperator("ALL");
                 tempOptions.add(option);
             }
@@ -213,7 +213,7 @@ public class ReportOptionsScreen extends BaseActivity implements
         report = (RnElement) getIntent().getParcelableExtra("REPORT_ELEMENT");
         if (report != null) {
 
-            if (!RFormUtil.isEmpty2(report.getReportDesp())) {
+            if (!RFormUtil.isEmpty(report.getReportDesp())) {
                 FirebaseReporter.initAnalytics(this).setCurrentScreen(this, report.getReportDesp(), null);
             }
             reportCode = report.getReportCode();
@@ -248,10 +248,10 @@ public class ReportOptionsScreen extends BaseActivity implements
                 // report element; the stored ones are used only when the extra is empty.
                 String options = getIntent().getStringExtra(getResources().getString(R.string.r_o_beans));
                 ArrayList<ReportOptionsBean> savedOptions = null;
-                if (!RFormUtil.isEmpty2(options)) {
+                if (!RFormUtil.isEmpty(options)) {
                     savedOptions = ParseManager.getInstance()
                             .parseReportOptions(options);
-                } else if (!RFormUtil.isEmpty2(report.getReportOption())) {
+                } else if (!RFormUtil.isEmpty(report.getReportOption())) {
                     savedOptions = ParseManager.getInstance()
                             .parseReportOptions(report.getReportOption());
                 }

@@ -111,7 +111,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 			reportDescription = reportElement.getReportDesp();
 			scheduleDescription = reportElement.getScheduleDesp();
 
-			if (!RFormUtil.isEmpty2(reportElement.getScheduleOption()))
+			if (!RFormUtil.isEmpty(reportElement.getScheduleOption()))
 			{
 				ScheduleParser parser = new ScheduleParser(reportElement.getScheduleOption());
 				scheduleBean = parser.getScheduleBean();
@@ -128,7 +128,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 		}
 
 		// A blank schedule description falls back to the report description.
-		if (RFormUtil.isEmpty2(scheduleDescription))
+		if (RFormUtil.isEmpty(scheduleDescription))
 		{
 			scheduleDescription = reportDescription;
 		}

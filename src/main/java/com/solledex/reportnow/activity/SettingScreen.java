@@ -116,7 +116,7 @@ public class SettingScreen extends BaseActivity {
     private BarcodeScanDialog.ScanResultListener barcodeResultListener = new BarcodeScanDialog.ScanResultListener() {
         private void handleScanResult(String scannedText) {
             try {
-                if (RFormUtil.isEmpty2(scannedText) || scannedText.equalsIgnoreCase(lastScannedUrl))
+                if (RFormUtil.isEmpty(scannedText) || scannedText.equalsIgnoreCase(lastScannedUrl))
                     return;
 
                 lastScannedUrl = scannedText;
@@ -128,7 +128,7 @@ public class SettingScreen extends BaseActivity {
 
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     final String serverUrl = RFormUtil.parseServerUrl(url);
-                    if (RFormUtil.isEmpty2(serverUrl))
+                    if (RFormUtil.isEmpty(serverUrl))
                         return;
 
                     try {
@@ -297,7 +297,7 @@ public class SettingScreen extends BaseActivity {
     }
 
     private void deleteMessages(final int offsetDays) {
-        if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+        if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
             return;
         }
 
@@ -336,7 +336,7 @@ public class SettingScreen extends BaseActivity {
 
     private void downloadOfflineData() {
         try {
-            if (RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+            if (RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
                 return;
             }
 
@@ -666,7 +666,7 @@ public class SettingScreen extends BaseActivity {
 
         urlEditText = (EditText)findViewById(R.id.EditText_URL);
         String serviceUrl = AppConfig.getInstance().getServiceURL();
-        if (!RFormUtil.isEmpty2(serviceUrl) && !RFormUtil.isSameUrl(serviceUrl, WebServiceUtil.DEMO_SERVICE_URL)) {
+        if (!RFormUtil.isEmpty(serviceUrl) && !RFormUtil.isSameUrl(serviceUrl, WebServiceUtil.DEMO_SERVICE_URL)) {
             urlEditText.setText(serviceUrl);
         }
 
@@ -829,7 +829,7 @@ public class SettingScreen extends BaseActivity {
                 }
 
                 String url = urlEditText.getText().toString();
-                if (!RFormUtil.isEmpty2(url)) {
+                if (!RFormUtil.isEmpty(url)) {
                     url = url.trim();
                     if (url.endsWith("/")) {
                         url = url.substring(0, url.lastIndexOf("/"));
@@ -857,7 +857,7 @@ public class SettingScreen extends BaseActivity {
             return;
         }
 
-        if (RFormUtil.isEmpty2(url)) {
+        if (RFormUtil.isEmpty(url)) {
             showErrorResource(R.string.Alert_Enter_Url);
             return;
         }
@@ -871,17 +871,17 @@ public class SettingScreen extends BaseActivity {
                         public void run() {
                             final String serviceURL = AppConfig.getInstance().getServiceURL();
                             try {
-                                String originalUrl = !RFormUtil.isEmpty2(url) ? url.trim().toLowerCase() : null;
+                                String originalUrl = !RFormUtil.isEmpty(url) ? url.trim().toLowerCase() : null;
                                 String newUrl;
-                                if (!RFormUtil.isEmpty2(originalUrl) && !originalUrl.equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
+                                if (!RFormUtil.isEmpty(originalUrl) && !originalUrl.equalsIgnoreCase(WebServiceUtil.DEMO_SERVICE_URL)) {
                                     newUrl = RFormUtil.parseServerUrl(originalUrl);
-                                    if (RFormUtil.isEmpty2(newUrl))
+                                    if (RFormUtil.isEmpty(newUrl))
                                         newUrl = url;
                                 } else {
                                     newUrl = WebServiceUtil.DEMO_SERVICE_URL.toLowerCase();
                                 }
 
-                                if (!RFormUtil.isEmpty2(newUrl))
+                                if (!RFormUtil.isEmpty(newUrl))
                                     newUrl = newUrl.trim().toLowerCase();
 
                                 if (newUrl.endsWith("/")) {
@@ -954,7 +954,7 @@ public class SettingScreen extends BaseActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                if (!RFormUtil.isEmpty2(WebServiceUtil.getInstance().getSessionId())) {
+                                                if (!RFormUtil.isEmpty(WebServiceUtil.getInstance().getSessionId())) {
                                                     RFormUtil.setInitialized(false);
                                                     RFormUtil.refreshProfile();
 
@@ -1363,7 +1363,7 @@ public class SettingScreen extends BaseActivity {
         initTabs();
 
         final String newUrl = getIntent().getStringExtra("registrationUrl");
-        if (!RFormUtil.isEmpty2(newUrl)) {
+        if (!RFormUtil.isEmpty(newUrl)) {
             urlEditText.setText(newUrl);
             showConfirm(newUrl, new DialogInterface.OnClickListener() {
                 @Override

@@ -526,7 +526,7 @@ public class AppConfig {
 		if(appSettings.contains(SERVER_URL)){
 
 			String tmpString = appSettings.getString(SERVER_URL, serviceURL);
-			if(!RFormUtil.isEmpty2(tmpString))
+			if(!RFormUtil.isEmpty(tmpString))
 				setServiceURL(tmpString);
 		}else{
 			// With no stored server URL, the first selected profile that has a non-empty server
@@ -535,7 +535,7 @@ public class AppConfig {
 			Realm realm = RealmUtil.getRealmInstance();
 			for(ProfileEntity entity : RealmUtil.getProfileEntities(realm)){
 				if(entity.isSelected()){
-					if(!RFormUtil.isEmpty2(entity.getServerUrl())){
+					if(!RFormUtil.isEmpty(entity.getServerUrl())){
 						setServiceURL(entity.getServerUrl());
 						break;
 					}
@@ -956,11 +956,11 @@ public class AppConfig {
 
 		String hname = this.serviceURL;
 
-		if(!RFormUtil.isEmpty2(hname)){
+		if(!RFormUtil.isEmpty(hname)){
 			hname = hname.toLowerCase().replace("https://", "").replace("http://", "").replace("/soap/ireportweb", "");
 			// The port is cut at the first colon only when that colon is not the first character.
 			// A URL with no port keeps whatever path remains after the scheme is removed.
-			if(!RFormUtil.isEmpty2(hname) && hname.indexOf(":") > 0){
+			if(!RFormUtil.isEmpty(hname) && hname.indexOf(":") > 0){
 				hname = hname.substring(0, hname.indexOf(":"));			
 			}
 		}

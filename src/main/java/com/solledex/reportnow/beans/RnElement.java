@@ -241,7 +241,7 @@ public class RnElement implements Parcelable{
 	 * from JSON does not mark the item as updated.
 	 */
 	public void setFavorDesp(String favorDesp) {
-		if (!RFormUtil.isEmpty2(this.favorDesp)) {
+		if (!RFormUtil.isEmpty(this.favorDesp)) {
 			if (!this.favorDesp.equals(favorDesp)) {
 				isUpdate = true;
 			}
@@ -297,7 +297,7 @@ public class RnElement implements Parcelable{
 	 * Same change tracking as setFavorDesp.
 	 */
 	public void setReportOption(String reportOption) {
-		if (!RFormUtil.isEmpty2(this.reportOption)) {
+		if (!RFormUtil.isEmpty(this.reportOption)) {
 			if (!this.reportOption.equals(reportOption)) {
 				isUpdate = true;
 			}
@@ -314,7 +314,7 @@ public class RnElement implements Parcelable{
 	}
 
 	public void setScheduleDesp(String scheduleDesp) {
-		if (!RFormUtil.isEmpty2(this.scheduleDesp)) {
+		if (!RFormUtil.isEmpty(this.scheduleDesp)) {
 			if (!this.scheduleDesp.equals(scheduleDesp)) {
 				isUpdate = true;
 			}
@@ -323,7 +323,7 @@ public class RnElement implements Parcelable{
 	}
 
 	public void setScheduleOption(String scheduleOption) {
-		if (!RFormUtil.isEmpty2(this.scheduleOption)) {
+		if (!RFormUtil.isEmpty(this.scheduleOption)) {
 			if (!this.scheduleOption.equals(scheduleOption)) {
 				isUpdate = true;
 			}
@@ -339,7 +339,7 @@ public class RnElement implements Parcelable{
 	 * Same change tracking; listCategory 1002 and 1004 both fill status from FileStatus.
 	 */
 	public void setStatus(String status) {
-		if (!RFormUtil.isEmpty2(this.status)) {
+		if (!RFormUtil.isEmpty(this.status)) {
 			if (!this.status.equals(status)) {
 				isUpdate = true;
 			}

@@ -191,7 +191,7 @@ public class ScheduleParser {
 	private void initParser() {
 		try {
 			// Empty input leaves parser null, and a later getScheduleBean call then fails on it.
-			if (!RFormUtil.isEmpty2(res)) {
+			if (!RFormUtil.isEmpty(res)) {
 				// Uses the platform default charset for both encoding and decoding.
 				ByteArrayInputStream is = new ByteArrayInputStream(res.getBytes());
 				InputStreamReader ir = new InputStreamReader(is);

@@ -37,7 +37,7 @@ class ButtonImageLoadTask implements Runnable {
         String sessionId = WebServiceUtil.getInstance().getSessionId();
         // Without a URL or session there is nothing to ask, so the callback gets a null bitmap,
         // not an error.
-        if (RFormUtil.isEmpty2(url) || RFormUtil.isEmpty2(sessionId)) {
+        if (RFormUtil.isEmpty(url) || RFormUtil.isEmpty(sessionId)) {
             if (callback != null) {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

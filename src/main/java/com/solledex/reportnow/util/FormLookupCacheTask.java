@@ -48,7 +48,7 @@ class FormLookupCacheTask implements Runnable {
                     // dataset
 
                     if (action.equals("GetFormOptionLookup") &&
-                            !RFormUtil.isEmpty2(reportEntity.getBeanJson())) {
+                            !RFormUtil.isEmpty(reportEntity.getBeanJson())) {
 
                         Report report = JsonHelper.getMapper().readValue(reportEntity.getBeanJson(), Report.class);
 

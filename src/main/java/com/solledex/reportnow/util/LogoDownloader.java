@@ -40,7 +40,7 @@ class LogoDownloader implements Runnable {
         String sessionId = WebServiceUtil.getInstance().getSessionId();
 
         // Without a web client URL or a session, onSuccess is called with null instead of onError.
-        if (RFormUtil.isEmpty2(webClientUrl) || RFormUtil.isEmpty2(sessionId)) {
+        if (RFormUtil.isEmpty(webClientUrl) || RFormUtil.isEmpty(sessionId)) {
 
             // without a web client url or session, report no logo
 

@@ -48,7 +48,7 @@ class LookupCacheTask implements Runnable {
                     // dataset
 
                     if (requestCallback.action.equals("GetFormOptionLookup") &&
-                            !RFormUtil.isEmpty2(reportEntity.getBeanJson())) {
+                            !RFormUtil.isEmpty(reportEntity.getBeanJson())) {
 
                         Report report = JsonHelper.getMapper().readValue(reportEntity.getBeanJson(), Report.class);
 

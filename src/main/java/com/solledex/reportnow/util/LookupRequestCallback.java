@@ -120,7 +120,7 @@ class LookupRequestCallback implements Callback {
 
                 String strError = JsonHelper.getText(root, "Error");
 
-                if (!RFormUtil.isEmpty2(strError)) {
+                if (!RFormUtil.isEmpty(strError)) {
 
                     throw new IOException(strError);
                 }

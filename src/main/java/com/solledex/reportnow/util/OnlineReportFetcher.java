@@ -48,7 +48,7 @@ class OnlineReportFetcher implements Runnable {
 
             // Offline, a missing web client version, or a version below 2.8 all fall back to the
             // web service call; only 2.8 and above use the JSON endpoint below.
-            if (!RFormUtil.isOnlineAvailable() || RFormUtil.isEmpty2(strClientVersion) || !RFormUtil.isVersionAtLeast(strClientVersion, "2.8")) {
+            if (!RFormUtil.isOnlineAvailable() || RFormUtil.isEmpty(strClientVersion) || !RFormUtil.isVersionAtLeast(strClientVersion, "2.8")) {
 
                 reportHolder.set(WebServiceUtil.getInstance().getReport(reportCode));
             }
@@ -110,7 +110,7 @@ class OnlineReportFetcher implements Runnable {
                 String strError = JsonHelper.getText(root, "Error");
 
                 // A non-empty "Error" field wins over any "Data" present in the same response.
-                if (!RFormUtil.isEmpty2(strError)) {
+                if (!RFormUtil.isEmpty(strError)) {
 
                     throw new IOException(strError);
                 }
@@ -140,7 +140,7 @@ class OnlineReportFetcher implements Runnable {
                                 // "Data" without the derived print flags.
                                 String runtimeJS = WebServiceUtil.getInstance().getRunTimeReport(reportCode);
 
-                                if (!RFormUtil.isEmpty2(runtimeJS)) {
+                                if (!RFormUtil.isEmpty(runtimeJS)) {
 
                                     // The match is case-insensitive substring matching, so any
                                     // occurrence of "print" in the script enables printing.
@@ -177,7 +177,7 @@ class OnlineReportFetcher implements Runnable {
                 // Only a report with a non-empty code is cached; the save runs on the Realm
                 // executor and does not delay this thread.
                 if (reportHolder.get() != null &&
-                        !RFormUtil.isEmpty2(reportHolder.get().getReportCode())) {
+                        !RFormUtil.isEmpty(reportHolder.get().getReportCode())) {
 
                     RealmUtil.getExecutorService().submit(new ReportSaveTask(this));
                 }

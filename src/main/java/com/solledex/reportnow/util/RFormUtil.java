@@ -274,24 +274,24 @@ public abstract class RFormUtil {
 
     //region Text
 
-    public static boolean isEmpty2(String value) {
+    public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
     }
 
     /**
      * With trim, text of blanks only counts as empty.
      */
-    public static boolean isEmpty2(String value, boolean trim) {
+    public static boolean isEmpty(String value, boolean trim) {
         return value == null || (trim ? value.trim().length() == 0 : value.length() == 0);
     }
 
     /**
      * True for no record or a record whose fields all are empty.
      */
-    public static boolean isEmpty2(FormRecord record, boolean trim) {
+    public static boolean isEmpty(FormRecord record, boolean trim) {
         if (record == null || record.getFields() == null) return true;
         for (FormRecordField field : record.getFields().values()) {
-            if (!isEmpty2(field.getValue(), trim)) return false;
+            if (!isEmpty(field.getValue(), trim)) return false;
         }
         return true;
     }
@@ -339,7 +339,7 @@ public abstract class RFormUtil {
      * Caption text for display, with HTML markup and entities resolved.
      */
     public static String getFormattedCaptionLabel(String caption) {
-        if (isEmpty2(caption) || (caption.indexOf('<') < 0 && caption.indexOf('&') < 0)) return caption;
+        if (isEmpty(caption) || (caption.indexOf('<') < 0 && caption.indexOf('&') < 0)) return caption;
         return Html.fromHtml(caption.replace("\r\n", "<br>").replace("\n", "<br>")).toString().trim();
     }
 
@@ -347,7 +347,7 @@ public abstract class RFormUtil {
      * A label from a column key: CUSTOMER_NAME becomes "Customer Name".
      */
     public static String toDisplayName(String key) {
-        if (isEmpty2(key)) return key;
+        if (isEmpty(key)) return key;
         StringBuilder sb = new StringBuilder();
         for (String word : key.replace('_', ' ').trim().split("\\s+")) {
             if (word.isEmpty()) continue;
@@ -362,7 +362,7 @@ public abstract class RFormUtil {
      * existing %xx escapes are kept.
      */
     public static String encodeUrl(String url) {
-        if (isEmpty2(url)) return url;
+        if (isEmpty(url)) return url;
         return Uri.encode(url, "@#&=*+-_.,:!?()/~'%;$[]");
     }
 
@@ -386,10 +386,10 @@ public abstract class RFormUtil {
      * no http(s) URL.
      */
     public static String parseServerUrl(String url) {
-        if (isEmpty2(url, true)) return null;
+        if (isEmpty(url, true)) return null;
         Uri uri = Uri.parse(url.trim());
         String scheme = uri.getScheme();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) || isEmpty2(uri.getHost()))
+        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) || isEmpty(uri.getHost()))
             return null;
         String path = uri.getPath() != null ? uri.getPath() : "";
         String lower = path.toLowerCase(Locale.ROOT);
@@ -434,7 +434,7 @@ public abstract class RFormUtil {
      */
     public static String formatNumber(double value, String format) {
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
-        DecimalFormat df = (!isEmpty2(format) && isNumberFormat(format))
+        DecimalFormat df = (!isEmpty(format) && isNumberFormat(format))
                 ? new DecimalFormat(format, symbols) : new DecimalFormat("0.##########", symbols);
         return df.format(value);
     }
@@ -450,7 +450,7 @@ public abstract class RFormUtil {
      * A pattern with digit places (# or 0) and no date letters.
      */
     public static boolean isNumberFormat(String format) {
-        if (isEmpty2(format)) return false;
+        if (isEmpty(format)) return false;
         boolean digits = format.indexOf('#') >= 0 || format.indexOf('0') >= 0;
         return digits && !format.matches(".*[yMdHhmsSEaDkKwWFz].*");
     }
@@ -460,7 +460,7 @@ public abstract class RFormUtil {
      * text the pattern does not fit is given back as it is.
      */
     public static String formatText(String text, String format) {
-        if (text == null || isEmpty2(format)) return text;
+        if (text == null || isEmpty(format)) return text;
         try {
             if (isNumberFormat(format)) {
                 String plain = plainNumber(text);
@@ -483,7 +483,7 @@ public abstract class RFormUtil {
      * Other values, and values that do not fit the type, are kept as they are.
      */
     public static String formatColumnValue(String value, String format, ColumnType type) {
-        if (isEmpty2(value) || type == null) return value;
+        if (isEmpty(value) || type == null) return value;
         switch (type) {
             case Date: {
                 Date date = parseDate(value);
@@ -560,7 +560,7 @@ public abstract class RFormUtil {
                     }
                 }
             }
-            if (!isEmpty2(color.getDefaultColor())) {
+            if (!isEmpty(color.getDefaultColor())) {
                 try {
                     return parseHexColor(color.getDefaultColor());
                 } catch (Exception ex) {
@@ -576,7 +576,7 @@ public abstract class RFormUtil {
      * "= 'OPEN'"; a bare operand means equality.
      */
     private static boolean meetsCondition(String value, String condition) {
-        if (isEmpty2(condition, true)) return false;
+        if (isEmpty(condition, true)) return false;
         String c = condition.trim();
         for (String op : OPERATORS) {
             if (c.startsWith(op)) {
@@ -599,7 +599,7 @@ public abstract class RFormUtil {
         int cmp = isNumeric(l) && isNumeric(r)
                 ? new BigDecimal(l).compareTo(new BigDecimal(r))
                 : l.compareToIgnoreCase(r);
-        switch (isEmpty2(op, true) ? "=" : op.trim()) {
+        switch (isEmpty(op, true) ? "=" : op.trim()) {
             case ">": return cmp > 0;
             case ">=": return cmp >= 0;
             case "<": return cmp < 0;
@@ -630,8 +630,8 @@ public abstract class RFormUtil {
      * Dotted versions compared part by part as numbers, so "2.10" is at least "2.8".
      */
     public static boolean isVersionAtLeast(String version, String minimum) {
-        if (isEmpty2(minimum, true)) return true;
-        if (isEmpty2(version, true)) return false;
+        if (isEmpty(minimum, true)) return true;
+        if (isEmpty(version, true)) return false;
         String[] have = version.trim().split("\\.");
         String[] need = minimum.trim().split("\\.");
         for (int i = 0; i < Math.max(have.length, need.length); i++) {
@@ -656,7 +656,7 @@ public abstract class RFormUtil {
      * "/Date(ms)/") and the device's short formats; null when the text is no date.
      */
     public static Date parseDate(String text) {
-        if (isEmpty2(text, true)) return null;
+        if (isEmpty(text, true)) return null;
         String s = text.trim();
         Matcher m = JSON_DATE.matcher(s);
         if (m.matches()) return new Date(Long.parseLong(m.group(1)));
@@ -701,7 +701,7 @@ public abstract class RFormUtil {
      * server's date numbers count them) in the given pattern; null when unreadable.
      */
     public static String formatDateTime(String value, String pattern) {
-        if (isEmpty2(value, true)) return null;
+        if (isEmpty(value, true)) return null;
         String v = value.trim();
         Date date = null;
         if (v.matches("\\d{8}|\\d{12}|\\d{14}")) {
@@ -754,14 +754,14 @@ public abstract class RFormUtil {
      * Online with a session on the server.
      */
     public static boolean isServerConnected() {
-        return isOnlineAvailable() && !isEmpty2(WebServiceUtil.getInstance().getSessionId());
+        return isOnlineAvailable() && !isEmpty(WebServiceUtil.getInstance().getSessionId());
     }
 
     /**
      * Talking to the server's REST web client rather than the SOAP service.
      */
     public static boolean isWebClientMode() {
-        return !isEmpty2(WebServiceUtil.getInstance().getWebClientUrl());
+        return !isEmpty(WebServiceUtil.getInstance().getWebClientUrl());
     }
 
     /**
@@ -867,7 +867,7 @@ public abstract class RFormUtil {
                     TelephonyManager tm = context != null ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
                     if (tm != null) {
                         country = tm.getNetworkCountryIso();
-                        if (isEmpty2(country)) country = tm.getSimCountryIso();
+                        if (isEmpty(country)) country = tm.getSimCountryIso();
                     }
                     boolean result = "cn".equalsIgnoreCase(country);
                     insideChina = result;
@@ -917,14 +917,14 @@ public abstract class RFormUtil {
         if (!isSameUrl(ws.getServiceUrl(), url)) {
             ws.setServiceUrl(url);
         }
-        if (isEmpty2(ws.getSessionId()) && !isEmpty2(config.getSessionId())) {
+        if (isEmpty(ws.getSessionId()) && !isEmpty(config.getSessionId())) {
             ws.setSessionId(config.getSessionId());
         }
-        if (isEmpty2(ws.getSessionId()) || !ws.isSessionValid()) {
+        if (isEmpty(ws.getSessionId()) || !ws.isSessionValid()) {
             ws.setSessionId("");
             ws.createDeviceSession();
         }
-        return !isEmpty2(ws.getSessionId());
+        return !isEmpty(ws.getSessionId());
     }
 
     /**
@@ -951,7 +951,7 @@ public abstract class RFormUtil {
             String mainForm = ws.getDefaultMainForm();
             // AppEntrance opens the main form from its stored definition only, so the code is set
             // once that definition is stored.
-            if (!isEmpty2(mainForm)) {
+            if (!isEmpty(mainForm)) {
                 Realm realm = null;
                 try {
                     realm = RealmUtil.getRealmInstance();
@@ -1000,7 +1000,7 @@ public abstract class RFormUtil {
                         else if (v.isTextual()) values.put(field.getKey(), v.asText());
                     }
                     String profileUrl = textIgnoreCase(profile, "serverUrl");
-                    RealmUtil.saveRTagProfileFieldValues(realm, isEmpty2(profileUrl) ? serverUrl : profileUrl,
+                    RealmUtil.saveRTagProfileFieldValues(realm, isEmpty(profileUrl) ? serverUrl : profileUrl,
                             intIgnoreCase(profile, "major"), intIgnoreCase(profile, "minor"), values);
                 }
             }
@@ -1087,14 +1087,14 @@ public abstract class RFormUtil {
      * The definition stored for offline use, or null.
      */
     public static Report getOfflineReport(String reportCode) {
-        if (isEmpty2(reportCode)) return null;
+        if (isEmpty(reportCode)) return null;
         Realm realm = null;
         try {
             realm = RealmUtil.getRealmInstance();
             RealmResults<ReportEntity> entities = RealmUtil.getReportEntities(realm);
             if (entities != null) {
                 for (ReportEntity entity : entities) {
-                    if (reportCode.equalsIgnoreCase(entity.getReportCode()) && !isEmpty2(entity.getBeanJson())) {
+                    if (reportCode.equalsIgnoreCase(entity.getReportCode()) && !isEmpty(entity.getBeanJson())) {
                         return JsonHelper.getMapper().readValue(entity.getBeanJson(), Report.class);
                     }
                 }
@@ -1117,7 +1117,7 @@ public abstract class RFormUtil {
         new OnlineReportFetcher(reportCode, reportHolder, errorHolder).run();
         if (errorHolder.get() != null) throw errorHolder.get();
         Report report = reportHolder.get();
-        if (report != null && !isEmpty2(reportCode)) {
+        if (report != null && !isEmpty(reportCode)) {
             reportCache.put(reportCode.toUpperCase(Locale.ROOT), report);
         }
         return report;
@@ -1128,7 +1128,7 @@ public abstract class RFormUtil {
      * reads the stored copy).
      */
     public static Report loadReport(String reportCode) throws Exception {
-        if (isEmpty2(reportCode)) return null;
+        if (isEmpty(reportCode)) return null;
         Report report = reportCache.get(reportCode.toUpperCase(Locale.ROOT));
         return report != null ? report : getOnlineReport(reportCode);
     }
@@ -1214,9 +1214,9 @@ public abstract class RFormUtil {
         ensureSession(); // a start's session check may still be setting the web client and session up
         WebServiceUtil ws = WebServiceUtil.getInstance();
         String baseUrl = ws.getWebClientUrl();
-        if (isEmpty2(baseUrl)) throw new IOException("ReportNOW web client url is invalid");
+        if (isEmpty(baseUrl)) throw new IOException("ReportNOW web client url is invalid");
         FormBody.Builder body = new FormBody.Builder();
-        if (!isEmpty2(ws.getSessionId())) body.add("SessionID", ws.getSessionId());
+        if (!isEmpty(ws.getSessionId())) body.add("SessionID", ws.getSessionId());
         if (parameters != null) {
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
                 if (entry.getValue() != null) body.add(entry.getKey(), entry.getValue());
@@ -1252,7 +1252,7 @@ public abstract class RFormUtil {
                                           final int recordCount, final String filter, final String extra,
                                           final LookupCallback callback, final int retries) {
         String version = AppConfig.getInstance().getWebClientVersion();
-        if (isOnlineAvailable() && !isEmpty2(version) && isVersionAtLeast(version, "2.8")) {
+        if (isOnlineAvailable() && !isEmpty(version) && isVersionAtLeast(version, "2.8")) {
             taskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1266,7 +1266,7 @@ public abstract class RFormUtil {
                         if (extra != null) params.put("TimeStamp", extra);
                         if (record != null) {
                             String json = recordToJson(record, false, false, true, false);
-                            if (!isEmpty2(json)) params.put("FormRecord", json);
+                            if (!isEmpty(json)) params.put("FormRecord", json);
                         }
                         String action = record != null ? "GetFormOptionLookup"
                                 : recordCount < 0 ? "GetFormOptionLookupOffline" : "GetReportOptionLookup";
@@ -1325,7 +1325,7 @@ public abstract class RFormUtil {
                 if (index < 0) continue;
                 JsonNode cell = row.get(index);
                 String cellValue = cell == null || cell.isNull() ? "" : cell.asText();
-                String recordValue = record != null && !isEmpty2(filter.getValueColumnName()) ? record.getFieldValue(filter.getValueColumnName()) : null;
+                String recordValue = record != null && !isEmpty(filter.getValueColumnName()) ? record.getFieldValue(filter.getValueColumnName()) : null;
                 if (!compareValues(cellValue, filter.getFilterOperator(), recordValue)) {
                     keep = false;
                     break;
@@ -1392,7 +1392,7 @@ public abstract class RFormUtil {
             JsonNode value = entry.getValue();
             if (value.isArray()) {
                 Band band = record.getReport() != null ? record.getReport().getBand(name) : null;
-                if (band == null || isEmpty2(band.getSubDetailReportCode())) continue;
+                if (band == null || isEmpty(band.getSubDetailReportCode())) continue;
                 for (JsonNode item : value) {
                     if (!item.isObject()) continue;
                     FormRecord detail = new FormRecord(band.getSubDetailReportCode(), band.getSubDetailReport());
@@ -1549,7 +1549,7 @@ public abstract class RFormUtil {
         if (master != null) {
             for (FormRecordField field : record.getFields().values()) {
                 String masterValue = master.getFieldValue(field.getKey());
-                if (field.isPrimaryKey() && isEmpty2(field.getValue()) && !isEmpty2(masterValue)) {
+                if (field.isPrimaryKey() && isEmpty(field.getValue()) && !isEmpty(masterValue)) {
                     field.setValue(masterValue);
                 }
             }
@@ -1588,7 +1588,7 @@ public abstract class RFormUtil {
                     }
                     if (value == null) continue;
                     // creation columns are filled once, on insert, unless already set
-                    if (creation && (!insert || !isEmpty2(record.getFieldValue(column.getKey())))) continue;
+                    if (creation && (!insert || !isEmpty(record.getFieldValue(column.getKey())))) continue;
                     record.setFieldValue(column.getKey(), value);
                 }
             }
@@ -1778,8 +1778,8 @@ public abstract class RFormUtil {
             if (column == null || !column.isBinaryColumn() || !field.isChanged()) continue;
             String kind = column.getType().name();
             String value = field.getValue();
-            if (isEmpty2(value)) {
-                if (isEmpty2(field.getDbValue())) continue;
+            if (isEmpty(value)) {
+                if (isEmpty(field.getDbValue())) continue;
                 if (kind.startsWith("Audio")) ws.clearFormRecordAudio(record.getReportCode(), keyXml, field.getKey());
                 else if (kind.startsWith("Video")) ws.clearFormRecordVideo(record.getReportCode(), keyXml, field.getKey());
                 else if (kind.startsWith("Binary")) ws.clearFormRecordBinary(record.getReportCode(), keyXml, field.getKey());
@@ -1795,7 +1795,7 @@ public abstract class RFormUtil {
             else if (kind.startsWith("Video")) ws.updateFormRecordVideo(record.getReportCode(), keyXml, field.getKey(), base64);
             else if (kind.startsWith("Binary"))
                 ws.updateFormRecordBinary(record.getReportCode(), keyXml, field.getKey(),
-                        !isEmpty2(field.getBinaryFileName()) ? field.getBinaryFileName() : file.getName(), base64);
+                        !isEmpty(field.getBinaryFileName()) ? field.getBinaryFileName() : file.getName(), base64);
             else ws.updateFormRecordImage(record.getReportCode(), keyXml, field.getKey(), base64);
         }
         if (record.getDetails() != null) {
@@ -1880,8 +1880,8 @@ public abstract class RFormUtil {
 
     private static Bitmap downloadImage(String reportCode, String column, int width, int height) throws IOException {
         WebServiceUtil ws = WebServiceUtil.getInstance();
-        HttpUrl base = isEmpty2(ws.getWebClientUrl()) ? null : HttpUrl.parse(ws.getWebClientUrl() + "/RForm_File.ashx");
-        if (base == null || isEmpty2(ws.getSessionId())) return null;
+        HttpUrl base = isEmpty(ws.getWebClientUrl()) ? null : HttpUrl.parse(ws.getWebClientUrl() + "/RForm_File.ashx");
+        if (base == null || isEmpty(ws.getSessionId())) return null;
         HttpUrl.Builder url = base.newBuilder()
                 .addQueryParameter("SessionID", ws.getSessionId())
                 .addQueryParameter("ReportCode", reportCode)
@@ -1917,7 +1917,7 @@ public abstract class RFormUtil {
 
     private static File defaultTempFolder() {
         String temp = AppConfig.getInstance().getTempFolder();
-        if (!isEmpty2(temp)) return new File(temp);
+        if (!isEmpty(temp)) return new File(temp);
         return ReportNowApplication.getAppContext().getCacheDir();
     }
 
@@ -1948,7 +1948,7 @@ public abstract class RFormUtil {
     public static File createTempFile(String extension, File folder) throws IOException {
         File dir = folder != null ? folder : defaultTempFolder();
         if (!dir.exists()) dir.mkdirs();
-        String suffix = isEmpty2(extension) ? null : (extension.startsWith(".") ? extension : "." + extension);
+        String suffix = isEmpty(extension) ? null : (extension.startsWith(".") ? extension : "." + extension);
         return File.createTempFile("rform", suffix, dir);
     }
 
@@ -2051,7 +2051,7 @@ public abstract class RFormUtil {
         String value = record != null ? record.getFieldValue(key) : null;
         if (value == null) return "";
         if (column == null && record.getReport() != null) column = record.getReport().getColumn(key);
-        return column != null && !isEmpty2(column.getFormat()) ? formatText(value, column.getFormat()) : value;
+        return column != null && !isEmpty(column.getFormat()) ? formatText(value, column.getFormat()) : value;
     }
 
     /**
@@ -2061,7 +2061,7 @@ public abstract class RFormUtil {
     public static String getFormattedPrintString(String formula, Report report, FormRecord masterRecord, FormRecord record,
                                                  TextView textView, int year, int month, boolean quoted, boolean html,
                                                  ReportColumnScript columnScript) {
-        if (isEmpty2(formula) || record == null) return formula;
+        if (isEmpty(formula) || record == null) return formula;
         FormRecord master = masterRecord != null ? masterRecord : record.getParentRecord();
         Context context = textView != null ? textView.getContext() : ReportNowApplication.getAppContext();
         Matcher m = PLACEHOLDER.matcher(formula);

@@ -187,10 +187,10 @@ public class RTagMonitor {
                                                     if (rtag.getMinRssi() < 0) {
                                                         rssiMin = rtag.getMinRssi();
                                                     }
-                                                    if (!RFormUtil.isEmpty2(rtag.getBleName())) {
+                                                    if (!RFormUtil.isEmpty(rtag.getBleName())) {
                                                         rssiBleName = rtag.getBleName();
                                                     }
-                                                    if (!RFormUtil.isEmpty2(rtag.getServerUrl())) {
+                                                    if (!RFormUtil.isEmpty(rtag.getServerUrl())) {
                                                         rssiServerUrl = rtag.getServerUrl();
                                                     }
                                                 }
@@ -207,10 +207,10 @@ public class RTagMonitor {
                                     // far. For example, RSSI -70 against a threshold of -65 is
                                     // skipped.
                                     if (beacon.getRssi() >= rssiMin && beacon.getRssi() > rssi) {
-                                        if (!RFormUtil.isEmpty2(rssiBleName)) {
+                                        if (!RFormUtil.isEmpty(rssiBleName)) {
                                             rTagBleName = rssiBleName;
                                         }
-                                        if (!RFormUtil.isEmpty2(rssiServerUrl)) {
+                                        if (!RFormUtil.isEmpty(rssiServerUrl)) {
                                             // The tag's own server URL replaces the configured
                                             // one, so the profile and rTagCode below come from
                                             // that server.
@@ -236,7 +236,7 @@ public class RTagMonitor {
                                 major = bestBeacon.getId2().toInt();
                                 minor = bestBeacon.getId3().toInt();
                                 RTagMonitor.this.minRssi = minRssi;
-                                if (AppConfig.getInstance().isEnableRTagScanning() && !RFormUtil.isEmpty2(serviceUrl)) {
+                                if (AppConfig.getInstance().isEnableRTagScanning() && !RFormUtil.isEmpty(serviceUrl)) {
                                     // The code is reset on every qualifying pass so that a code
                                     // from an earlier server is not reused. A scan starts only
                                     // when the profile has a positive code.
@@ -546,7 +546,7 @@ public class RTagMonitor {
                         boolean service = true;
                         // When the beacon's profile names a device, only that name is accepted,
                         // ignoring case.
-                        if (!RFormUtil.isEmpty2(bleName)) {
+                        if (!RFormUtil.isEmpty(bleName)) {
                             if (bleName.equalsIgnoreCase(peripheral.getName())) {
                                 service = true;
                             } else {

@@ -143,7 +143,7 @@ public abstract class RealmUtil {
             RealmResults<FormRecordEntity> results = getFormRecordEntities(realm);
             if (results != null && !results.isEmpty()) {
                 for (FormRecordEntity entity : results) {
-                    if (entity.getAction() == null || RFormUtil.isEmpty2(entity.getRecordId())) {
+                    if (entity.getAction() == null || RFormUtil.isEmpty(entity.getRecordId())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);
                     } else if ((entity.getFields() == null || entity.getFields().isEmpty()) && (entity.getDetails() == null || entity.getDetails().isEmpty())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);
@@ -168,7 +168,7 @@ public abstract class RealmUtil {
             RealmResults<FormRecordEntity> results = getFormRecordEntitiesByReport(realm, reportCode);
             if (results != null && !results.isEmpty()) {
                 for (FormRecordEntity entity : results) {
-                    if (entity.getAction() == null || RFormUtil.isEmpty2(entity.getRecordId())) {
+                    if (entity.getAction() == null || RFormUtil.isEmpty(entity.getRecordId())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);
                     } else if ((entity.getFields() == null || entity.getFields().isEmpty()) && (entity.getDetails() == null || entity.getDetails().isEmpty())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);
@@ -202,7 +202,7 @@ public abstract class RealmUtil {
             RealmQuery<GeoInfoEntity> query = realm.where(GeoInfoEntity.class).equalTo("mapType", mapType).equalTo("latitude", String.valueOf(lat)).equalTo("longitude", String.valueOf(lon));
             // An empty language leaves language out of the query, so an entry in any language
             // matches. The create path then stores that empty language.
-            RealmResults<GeoInfoEntity> results = RFormUtil.isEmpty2(language) ? query.findAll() : query.equalTo("language", language).findAll();
+            RealmResults<GeoInfoEntity> results = RFormUtil.isEmpty(language) ? query.findAll() : query.equalTo("language", language).findAll();
             if (!results.isEmpty()) {
                 holder.set(results.first());
 
@@ -651,7 +651,7 @@ public abstract class RealmUtil {
         // The stored key is Base64 text. On API 23 and later, the decoded bytes are also passed
         // through KeyCipher.decrypt. If decoding or decryption fails, or gives null, the
         // configuration is built with no encryption key and the failure is only logged.
-        if (!RFormUtil.isEmpty2(AppConfig.getInstance().getRealmKey())) {
+        if (!RFormUtil.isEmpty(AppConfig.getInstance().getRealmKey())) {
             try {
                 byte[] realmKey = Base64.decode(AppConfig.getInstance().getRealmKey().getBytes(), 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -672,7 +672,7 @@ public abstract class RealmUtil {
         Realm realm = null;
         try {
             AppConfig appConfig = AppConfig.getInstance();
-            if (RFormUtil.isEmpty2(appConfig.getRealmKey())) {
+            if (RFormUtil.isEmpty(appConfig.getRealmKey())) {
                 try {
                     // Realm requires a 64-byte encryption key.
                     byte[] rawPayload = new byte[64];
@@ -690,7 +690,7 @@ public abstract class RealmUtil {
                     } else {
                         realmKey = Base64.encodeToString(rawPayload, 0);
                     }
-                    if (!RFormUtil.isEmpty2(realmKey)) {
+                    if (!RFormUtil.isEmpty(realmKey)) {
                         RealmConfiguration defaultConfig = Realm.getDefaultConfiguration();
                         File dbFile = new File(defaultConfig.getPath());
                         // Replace the existing database file with a copy encrypted by the new key
@@ -720,7 +720,7 @@ public abstract class RealmUtil {
                     RFormUtil.logException("RealmUtil.getRealmInstance", e);
                     // On any failure the stored key is cleared, so the next call will try key
                     // setup again. The default configuration is then rebuilt without a key.
-                    if (!RFormUtil.isEmpty2(appConfig.getRealmKey())) {
+                    if (!RFormUtil.isEmpty(appConfig.getRealmKey())) {
                         appConfig.setRealmKey("");
                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
                     }
@@ -955,7 +955,7 @@ public abstract class RealmUtil {
                                         // An old stored copy is deleted when it differs from the
                                         // new value. If the new value is that same path, the file
                                         // is kept so it can be reused.
-                                        if (!RFormUtil.isEmpty2(recordFieldEntity.getFieldBinaryFilePath()) && !recordFieldEntity.getFieldBinaryFilePath().equals(recordFieldEntity.getFieldValue())) {
+                                        if (!RFormUtil.isEmpty(recordFieldEntity.getFieldBinaryFilePath()) && !recordFieldEntity.getFieldBinaryFilePath().equals(recordFieldEntity.getFieldValue())) {
                                             File oldBinaryFile = new File(recordFieldEntity.getFieldBinaryFilePath());
                                             if (oldBinaryFile.exists()) {
                                                 oldBinaryFile.delete();
@@ -964,7 +964,7 @@ public abstract class RealmUtil {
 
                                         // Copy content to local storage if needed
                                         File binaryFile = null;
-                                        if (!RFormUtil.isEmpty2(field.getValue())) {
+                                        if (!RFormUtil.isEmpty(field.getValue())) {
                                             binaryFile = new File(field.getValue());
                                         }
                                         // Binary content is copied into the record's offline
@@ -1672,7 +1672,7 @@ public abstract class RealmUtil {
         try {
             results = realm.where(FormRecordEntity.class).equalTo("report.profile.serverUrl", AppConfig.getInstance().getServiceURL().toLowerCase()).isNull("parentRecord").findAll();
             for (FormRecordEntity entity : results) {
-                if (entity.getAction() == null || RFormUtil.isEmpty2(entity.getRecordId())) {
+                if (entity.getAction() == null || RFormUtil.isEmpty(entity.getRecordId())) {
                     RealmUtil.deleteFormRecordEntity(realm, entity);
                 } else if ((entity.getFields() == null || entity.getFields().isEmpty()) && (entity.getDetails() == null || entity.getDetails().isEmpty())) {
                     RealmUtil.deleteFormRecordEntity(realm, entity);
@@ -1694,7 +1694,7 @@ public abstract class RealmUtil {
             results = realm.where(FormRecordEntity.class).equalTo("report.profile.serverUrl", AppConfig.getInstance().getServiceURL().toLowerCase()).equalTo("report.reportCode", reportCode).findAll();
             if (results != null && !results.isEmpty()) {
                 for (FormRecordEntity entity : results) {
-                    if (entity.getAction() == null || RFormUtil.isEmpty2(entity.getRecordId())) {
+                    if (entity.getAction() == null || RFormUtil.isEmpty(entity.getRecordId())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);
                     } else if ((entity.getFields() == null || entity.getFields().isEmpty()) && (entity.getDetails() == null || entity.getDetails().isEmpty())) {
                         RealmUtil.deleteFormRecordEntity(realm, entity);

@@ -59,7 +59,7 @@ class ReportLookupTask implements Runnable {
             String version = AppConfig.getInstance().getWebClientVersion();
             // Web clients from version 2.8 on are queried through the RForm.ashx handler
             if(RFormUtil.isOnlineAvailable()
-                && !RFormUtil.isEmpty2(version) && (RFormUtil.isVersionAtLeast(version, "2.8"))) {
+                && !RFormUtil.isEmpty(version) && (RFormUtil.isVersionAtLeast(version, "2.8"))) {
                 Map<String, String> params = new HashMap<>();
                 params.put("ReportCode", reportCode);
                 params.put("Action", "SEARCH");
@@ -72,7 +72,7 @@ class ReportLookupTask implements Runnable {
                 // leaves the parameter out.
                 if (record != null) {
                     String recordXml = RFormUtil.recordToJson(record, false, false, true, false);
-                    if(!RFormUtil.isEmpty2(recordXml))
+                    if(!RFormUtil.isEmpty(recordXml))
                         params.put("FormRecord", recordXml);
                 }
                 // The choice of action follows the same precedence as the web service branch: a
@@ -105,7 +105,7 @@ class ReportLookupTask implements Runnable {
                         String error = JsonHelper.getText(json, "Error");
                         // A non-empty Error field fails the lookup even when the HTTP status was a
                         // success.
-                        if (!RFormUtil.isEmpty2(error))
+                        if (!RFormUtil.isEmpty(error))
                             throw new IOException(error);
                         if (json.has("Data") && json.get("Data").isArray()) {
                             ArrayNode data = (ArrayNode) json.get("Data");
@@ -117,7 +117,7 @@ class ReportLookupTask implements Runnable {
                             throw new IOException("Unexpected response returned from server");
                         // Caching runs on the Realm executor so this thread does not wait for the
                         // write.
-                        if(result.get() != null && RFormUtil.isEmpty2(filter) && AppConfig.getInstance().isOfflineModeEnabled()) {
+                        if(result.get() != null && RFormUtil.isEmpty(filter) && AppConfig.getInstance().isOfflineModeEnabled()) {
                             FormLookupCacheTask task = new FormLookupCacheTask(this, action);
                             RealmUtil.getExecutorService().submit(task);
                         }
@@ -140,7 +140,7 @@ class ReportLookupTask implements Runnable {
                 // A positive optionId asks for an option lookup; zero or negative asks for the
                 // primary lookup.
                 if (optionId > 0) {
-                    if (!RFormUtil.isEmpty2(xml))
+                    if (!RFormUtil.isEmpty(xml))
                         result.set(WebServiceUtil.getInstance().getFormOptionLookup(reportCode, xml, optionId, recordCount, filter));
                     else if (recordCount < 0)
                         result.set(WebServiceUtil.getInstance().getFormOptionLookupOffline(reportCode, optionId));

@@ -132,7 +132,7 @@ public class WebServiceUtil {
 
     public String getActionNote(final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -161,7 +161,7 @@ public class WebServiceUtil {
 
     public String getActionOptions(final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -190,7 +190,7 @@ public class WebServiceUtil {
      */
     public byte[] getArticle(final String articleCode) throws IOException {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("articleCode", articleCode);
@@ -215,7 +215,7 @@ public class WebServiceUtil {
 
     public boolean postAction(final String reportCode, final String reportOptions, final String actionCode, final String actionParameter) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -244,7 +244,7 @@ public class WebServiceUtil {
 
     public String getArticleByArticleCode(final String articleCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("articleCode", articleCode);
@@ -274,7 +274,7 @@ public class WebServiceUtil {
         boolean registered = false;
         try {
             if (RFormUtil.isNetworkAvailable()) {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("deviceId", AppConfig.getInstance().getDeviceId());
                     nodes.put("deviceName", AppConfig.getInstance().getDeviceName());
@@ -315,7 +315,7 @@ public class WebServiceUtil {
      * Online-only variant over REST that returns the first data set of the article, or null.
      */
     public ObjectNode getFormOptionLookupOfflineArticle(final String reportCode, final String articleCode) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -347,7 +347,7 @@ public class WebServiceUtil {
         boolean registered = false;
         try {
             if (RFormUtil.isNetworkAvailable()) {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("deviceId", AppConfig.getInstance().getDeviceId());
                     nodes.put("deviceName", AppConfig.getInstance().getDeviceName());
@@ -384,7 +384,7 @@ public class WebServiceUtil {
     public ArrayList<RnElement> getArticles() {
         if (RFormUtil.isOnlineAvailable()) {
             ArrayList<RnElement> result = null;
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetArticlesByUserId", nodes, null);
@@ -405,7 +405,7 @@ public class WebServiceUtil {
             if (result != null && !result.isEmpty()) {
                 for (RnElement rn : RFormUtil.getReportList(true)) {
                     for (RnElement rn2 : result) {
-                        if (!RFormUtil.isEmpty2(rn2.getReportCode()) && !RFormUtil.isEmpty2(rn.getReportCode())
+                        if (!RFormUtil.isEmpty(rn2.getReportCode()) && !RFormUtil.isEmpty(rn.getReportCode())
                                 && rn.getReportCode().equalsIgnoreCase(rn2.getReportCode())) {
                             rn2.setReportDesp(rn.getReportDesp());
                             rn2.setCategory(rn.getCategory());
@@ -425,7 +425,7 @@ public class WebServiceUtil {
      */
     public byte[] runReport(final String reportCode, final String reportOptions) throws IOException {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -452,7 +452,7 @@ public class WebServiceUtil {
 
     public int getArticlesCount(final String fileStatus) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("fileStatus", fileStatus);
@@ -477,7 +477,7 @@ public class WebServiceUtil {
      * REST only, with no practical time limit. Returns the first data set of the reply, or null.
      */
     public ObjectNode runReportDataSet(final String reportCode, final String reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -511,7 +511,7 @@ public class WebServiceUtil {
 
     public boolean saveFavorite(final String description, final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("description", description);
@@ -554,7 +554,7 @@ public class WebServiceUtil {
 
     public boolean scheduleReport(final String description, final String options, final String status, final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("description", description);
@@ -581,7 +581,7 @@ public class WebServiceUtil {
 
     public String getDefaultMainForm() {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetDefaultMainForm", nodes, null);
@@ -630,7 +630,7 @@ public class WebServiceUtil {
      */
     public Boolean getDisableOfflineDataDownload() {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetDisableOfflineDataDownload", nodes, null);
@@ -665,7 +665,7 @@ public class WebServiceUtil {
 
     public void setSessionLanguage(final int languageCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("languageCode", languageCode);
@@ -682,7 +682,7 @@ public class WebServiceUtil {
     public ArrayList<RnElement> getFavorites() {
         if (RFormUtil.isOnlineAvailable()) {
             ArrayList<RnElement> result = null;
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetFavoritesByUserId", nodes, null);
@@ -703,7 +703,7 @@ public class WebServiceUtil {
             if (result != null && !result.isEmpty()) {
                 for (RnElement rn : RFormUtil.getReportList(true)) {
                     for (RnElement rn2 : result) {
-                        if (!RFormUtil.isEmpty2(rn2.getReportCode()) && !RFormUtil.isEmpty2(rn.getReportCode())
+                        if (!RFormUtil.isEmpty(rn2.getReportCode()) && !RFormUtil.isEmpty(rn.getReportCode())
                                 && rn.getReportCode().equalsIgnoreCase(rn2.getReportCode())) {
                             rn2.setReportDesp(rn.getReportDesp());
                             rn2.setCategory(rn.getCategory());
@@ -731,19 +731,19 @@ public class WebServiceUtil {
             gzipEnabled = false;
             webClientAvailable = false;
             webClientActive = false;
-            if (!RFormUtil.isEmpty2(webClientUrl) && webClientUrl.endsWith("/")) {
+            if (!RFormUtil.isEmpty(webClientUrl) && webClientUrl.endsWith("/")) {
                 webClientUrl = webClientUrl.substring(0, webClientUrl.length() - 1);
             }
         }
         this.webClientUrl = webClientUrl;
         // a new web client is probed for its version and gzip support
-        if (changed && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (changed && !RFormUtil.isEmpty(webClientUrl)) {
             initWebClient();
         }
     }
 
     public FormRecord getFormNextRecord(final String reportCode, final LinkedHashMap<String, String> reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -758,7 +758,7 @@ public class WebServiceUtil {
 
     public boolean submitReport(final String description, final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("scheduleDescription", description);
@@ -787,7 +787,7 @@ public class WebServiceUtil {
     public ObjectNode getFormOptionLookup(final String reportCode, final String filter, final int idFilter, final int maxRows, final String options) {
         final ValueHolder<ObjectNode> holder = new ValueHolder<ObjectNode>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -813,7 +813,7 @@ public class WebServiceUtil {
                     holder.set((ObjectNode) node);
                 }
             }
-            if (maxRows == 0 && RFormUtil.isEmpty2(filter) && RFormUtil.isEmpty2(options) && holder.get() != null
+            if (maxRows == 0 && RFormUtil.isEmpty(filter) && RFormUtil.isEmpty(options) && holder.get() != null
                     && holder.get().has("Columns")
                     && holder.get().has("Rows") && AppConfig.getInstance().isOfflineModeEnabled()) {
                 // The write runs on the Realm executor, so the lookup returns before the cache is
@@ -841,7 +841,7 @@ public class WebServiceUtil {
             final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, idFilter);
-                if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
+                if (entity != null && !RFormUtil.isEmpty(entity.getDataSetJson())) {
                     holder.set((ObjectNode) JsonHelper.getMapper().readTree(entity.getDataSetJson()));
                 }
             } catch (final Exception e) {
@@ -855,7 +855,7 @@ public class WebServiceUtil {
 
     public boolean updateArticleFileStatus(final String articleCode, final String fileStatus) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("articleCode", articleCode);
@@ -881,7 +881,7 @@ public class WebServiceUtil {
     public ObjectNode getFormOptionLookupOffline(final String reportCode, final int optionId) {
         final ValueHolder<ObjectNode> holder = new ValueHolder<ObjectNode>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -924,7 +924,7 @@ public class WebServiceUtil {
             final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, optionId);
-                if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
+                if (entity != null && !RFormUtil.isEmpty(entity.getDataSetJson())) {
                     holder.set((ObjectNode) JsonHelper.getMapper().readTree(entity.getDataSetJson()));
                 }
             } catch (final Exception e) {
@@ -938,7 +938,7 @@ public class WebServiceUtil {
 
     public boolean updateFavorite(final String favoriteCode, final String description, final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("favoriteCode", favoriteCode);
@@ -962,7 +962,7 @@ public class WebServiceUtil {
     }
 
     public FormRecord getFormPrevRecord(final String reportCode, final LinkedHashMap<String, String> reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -976,7 +976,7 @@ public class WebServiceUtil {
     }
 
     public void updateFormRecord(final String reportCode, final String reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -987,7 +987,7 @@ public class WebServiceUtil {
     }
 
     public FormRecord getFormRecord(final String reportCode, final LinkedHashMap<String, String> reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1001,7 +1001,7 @@ public class WebServiceUtil {
     }
 
     public void updateFormRecordAudio(final String reportCode, final String reportOptions, final String columnName, final String fileBase64) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1013,7 +1013,7 @@ public class WebServiceUtil {
     }
 
     public int getFormRecordBinaryContentSize(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1030,7 +1030,7 @@ public class WebServiceUtil {
 
     public void updateFormRecordBinary(final String reportCode, final String reportOptions, final String columnName,
                                        final String fileName, final String fileBase64) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1043,7 +1043,7 @@ public class WebServiceUtil {
     }
 
     public void updateFormRecordImage(final String reportCode, final String reportOptions, final String columnName, final String fileBase64) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1060,7 +1060,7 @@ public class WebServiceUtil {
      * integers or Integer.valueOf throws.
      */
     public LinkedHashMap<String, LinkedHashMap<Integer, LinkedHashMap<String, List<Integer>>>> getLookupOfflineSyncList(final List<String> reportCodes) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final StringBuilder sb = new StringBuilder();
             for (final String rn : reportCodes) {
                 if (sb.length() > 0) {
@@ -1106,7 +1106,7 @@ public class WebServiceUtil {
     }
 
     public void updateFormRecordVideo(final String reportCode, final String reportOptions, final String columnName, final String fileBase64) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1119,7 +1119,7 @@ public class WebServiceUtil {
 
     public String getMessageArticles(final String messageId) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("messageId", messageId);
@@ -1142,7 +1142,7 @@ public class WebServiceUtil {
 
     public boolean updateMessageStatus(final String messageId, final String status) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("messageId", messageId);
@@ -1163,7 +1163,7 @@ public class WebServiceUtil {
 
     public String getMessageBody(final String messageId) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("messageId", messageId);
@@ -1187,7 +1187,7 @@ public class WebServiceUtil {
     public boolean updateSchedule(final String scheduleCode, final String description, final String options,
                                   final String status, final String reportCode, final String reportOptions) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("scheduleCode", scheduleCode);
@@ -1217,7 +1217,7 @@ public class WebServiceUtil {
     public ArrayList<RnElement> getMessages() {
         if (RFormUtil.isOnlineAvailable()) {
             ArrayList<RnElement> result = null;
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetMessagesByUserId", nodes, null);
@@ -1239,7 +1239,7 @@ public class WebServiceUtil {
             if (result != null && !result.isEmpty()) {
                 for (RnElement rn : RFormUtil.getReportList(true)) {
                     for (RnElement rn2 : result) {
-                        if (!RFormUtil.isEmpty2(rn2.getReportCode()) && !RFormUtil.isEmpty2(rn.getReportCode())
+                        if (!RFormUtil.isEmpty(rn2.getReportCode()) && !RFormUtil.isEmpty(rn.getReportCode())
                                 && rn.getReportCode().equalsIgnoreCase(rn2.getReportCode())) {
                             rn2.setReportDesp(rn.getReportDesp());
                             rn2.setCategory(rn.getCategory());
@@ -1254,7 +1254,7 @@ public class WebServiceUtil {
     }
 
     public JsonNode validateFormColumnData(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1270,7 +1270,7 @@ public class WebServiceUtil {
 
     public int getMessagesCount(final String fileStatus) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("status", fileStatus);
@@ -1292,7 +1292,7 @@ public class WebServiceUtil {
     }
 
     public JsonNode validateFormRecord(final String reportCode, final String reportOptions, final String recordStatus) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1307,7 +1307,7 @@ public class WebServiceUtil {
     }
 
     public String getMinimumClientVersion() {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("platform", "ANDROID");
             final JsonNode node = callRest("GetMinimumClientVersion", nodes, null);
@@ -1348,10 +1348,10 @@ public class WebServiceUtil {
             }
         }
         // An empty version, whether from a failure or a blank reply, leaves both flags false.
-        if (!RFormUtil.isEmpty2(webClientVersion)) {
+        if (!RFormUtil.isEmpty(webClientVersion)) {
             webClientAvailable = true;
             webClientActive = true;
-            if (!RFormUtil.isEmpty2(sessionId)) {
+            if (!RFormUtil.isEmpty(sessionId)) {
                 systemVersion = getSystemVersion();
                 migrateToWebClientUrl();
             }
@@ -1363,7 +1363,7 @@ public class WebServiceUtil {
      */
     public int getRTagCode() {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("deviceId", AppConfig.getInstance().getDeviceId());
                 final JsonNode node = callRest("GetRTagCode", nodes, null);
@@ -1385,7 +1385,7 @@ public class WebServiceUtil {
     public ArrayNode getRTagPairingProfiles() {
         ValueHolder<ArrayNode> holder = new ValueHolder<ArrayNode>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("getRTagPairingProfiles", nodes, null);
@@ -1411,7 +1411,7 @@ public class WebServiceUtil {
     public Report getReport(final String reportCode) {
         final ValueHolder<Report> holder = new ValueHolder<Report>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1425,7 +1425,7 @@ public class WebServiceUtil {
                                 if (result.get("SchemaVersion") == null || result.get("SchemaVersion").asInt(0) < 2) {
                                     try {
                                         final String runTime = getRunTimeReport(reportCode);
-                                        if (!RFormUtil.isEmpty2(runTime)) {
+                                        if (!RFormUtil.isEmpty(runTime)) {
                                             if (runTime.toUpperCase().contains("PRINT")) {
                                                 result.put("AllowPrint", true);
                                             }
@@ -1447,7 +1447,7 @@ public class WebServiceUtil {
                     holder.set(Report.fromJson(node));
                 }
             }
-            if (holder.get() != null && !RFormUtil.isEmpty2(holder.get().getReportCode())) {
+            if (holder.get() != null && !RFormUtil.isEmpty(holder.get().getReportCode())) {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
                     public void run() {
@@ -1482,7 +1482,7 @@ public class WebServiceUtil {
     public String getReportExtension(final String reportCode) {
         final ValueHolder<String> holder = new ValueHolder<String>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1499,7 +1499,7 @@ public class WebServiceUtil {
                     holder.set(node.asText(""));
                 }
             }
-            if (!RFormUtil.isEmpty2(holder.get())) {
+            if (!RFormUtil.isEmpty(holder.get())) {
                 RealmUtil.getExecutorService().submit(new ReportExtensionTask(this, reportCode, holder));
             }
         } else {
@@ -1514,7 +1514,7 @@ public class WebServiceUtil {
     }
 
     public void clearFormRecordAudio(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1531,7 +1531,7 @@ public class WebServiceUtil {
     public ObjectNode getReportOptionLookup(final String reportCode, final int optionId, final int maxRows, final String filter) {
         final ValueHolder<ObjectNode> holder = new ValueHolder<ObjectNode>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1554,7 +1554,7 @@ public class WebServiceUtil {
                     holder.set((ObjectNode) node);
                 }
             }
-            if (maxRows == 0 && RFormUtil.isEmpty2(filter) && holder.get() != null && holder.get().has("Columns")
+            if (maxRows == 0 && RFormUtil.isEmpty(filter) && holder.get() != null && holder.get().has("Columns")
                     && holder.get().has("Rows") && AppConfig.getInstance().isOfflineModeEnabled()) {
                 RealmUtil.getExecutorService().submit(new Runnable() {
                     @Override
@@ -1577,7 +1577,7 @@ public class WebServiceUtil {
             final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, optionId);
-                if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
+                if (entity != null && !RFormUtil.isEmpty(entity.getDataSetJson())) {
                     holder.set((ObjectNode) JsonHelper.getMapper().readTree(entity.getDataSetJson()));
                 }
             } catch (final Exception e) {
@@ -1590,7 +1590,7 @@ public class WebServiceUtil {
     }
 
     public void clearFormRecordBinary(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1606,7 +1606,7 @@ public class WebServiceUtil {
      */
     public String getReportOptions(final String reportCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1632,7 +1632,7 @@ public class WebServiceUtil {
     }
 
     public void clearFormRecordImage(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1649,7 +1649,7 @@ public class WebServiceUtil {
     public ObjectNode getReportPrimaryLookup(final String reportCode, final int maxRows, final String filter) {
         final ValueHolder<ObjectNode> holder = new ValueHolder<ObjectNode>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1693,7 +1693,7 @@ public class WebServiceUtil {
             final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final LookupEntity entity = RealmUtil.getLookupEntity(realm, reportCode, 0);
-                if (entity != null && !RFormUtil.isEmpty2(entity.getDataSetJson())) {
+                if (entity != null && !RFormUtil.isEmpty(entity.getDataSetJson())) {
                     holder.set((ObjectNode) JsonHelper.getMapper().readTree(entity.getDataSetJson()));
                 }
             } catch (final Exception e) {
@@ -1706,7 +1706,7 @@ public class WebServiceUtil {
     }
 
     public void clearFormRecordVideo(final String reportCode, final String reportOptions, final String columnName) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -1724,7 +1724,7 @@ public class WebServiceUtil {
     public ArrayList<RnElement> getReports() {
         final ArrayList<RnElement> list = new ArrayList<RnElement>();
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetReportsByUserId", nodes, null);
@@ -1758,8 +1758,8 @@ public class WebServiceUtil {
                         }
                         if (entities != null && !entities.isEmpty()) {
                             for (final ReportEntity entity : (RealmResults<ReportEntity>) entities) {
-                                if (!RFormUtil.isEmpty2(entity.getReportCode()) && !RFormUtil.isEmpty2(entity.getReportDescription())
-                                        && !RFormUtil.isEmpty2(entity.getReportType())) {
+                                if (!RFormUtil.isEmpty(entity.getReportCode()) && !RFormUtil.isEmpty(entity.getReportDescription())
+                                        && !RFormUtil.isEmpty(entity.getReportType())) {
                                     final RnElement rn = RnElement.fromEntity(entity);
                                     list.add(rn);
                                 }
@@ -1779,7 +1779,7 @@ public class WebServiceUtil {
 
     public String getRunTimeReport(final String reportCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("reportCode", reportCode);
@@ -1803,7 +1803,7 @@ public class WebServiceUtil {
     public ArrayList<RnElement> getSchedules() {
         if (RFormUtil.isOnlineAvailable()) {
             ArrayList<RnElement> result = null;
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetSchedulesByUserId", nodes, null);
@@ -1825,7 +1825,7 @@ public class WebServiceUtil {
             if (result != null && !result.isEmpty()) {
                 for (RnElement rn : RFormUtil.getReportList(true)) {
                     for (RnElement rn2 : result) {
-                        if (!RFormUtil.isEmpty2(rn2.getReportCode()) && !RFormUtil.isEmpty2(rn.getReportCode())
+                        if (!RFormUtil.isEmpty(rn2.getReportCode()) && !RFormUtil.isEmpty(rn.getReportCode())
                                 && rn.getReportCode().equalsIgnoreCase(rn2.getReportCode())) {
                             rn2.setReportDesp(rn.getReportDesp());
                             rn2.setCategory(rn.getCategory());
@@ -1848,7 +1848,7 @@ public class WebServiceUtil {
     public Date getServerTime() {
         Date curDate = null;
         if (RFormUtil.isOnlineAvailable()
-                && !RFormUtil.isEmpty2(webClientUrl)) {
+                && !RFormUtil.isEmpty(webClientUrl)) {
             final JsonNode node = callRest("GetServerTime", null, null);
             if (node != null && !node.isNull()) {
                 // the value has the form /Date(<milliseconds>)/
@@ -1894,7 +1894,7 @@ public class WebServiceUtil {
         try {
             if (RFormUtil.isNetworkAvailable()) {
                 sessionId = null;
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("deviceId", AppConfig.getInstance().getDeviceId());
                     nodes.put("applicationVersion", AppConfig.getInstance().getApplicationVersion());
@@ -1926,14 +1926,14 @@ public class WebServiceUtil {
                                 RFormUtil.logException("WebServiceUtil.createDeviceSession", ex);
                             }
                         }
-                        if (RFormUtil.isEmpty2(sessionId)) {
+                        if (RFormUtil.isEmpty(sessionId)) {
                             throw e;
                         }
                     } finally {
                         // Runs after success or failure. The follow-up lookups (web client path,
                         // company data, user info) each fail on their own without losing the new
                         // session.
-                        if (!RFormUtil.isEmpty2(sessionId)) {
+                        if (!RFormUtil.isEmpty(sessionId)) {
                             try {
                                 getWebClientPath();
                             } catch (Exception ex) {
@@ -1989,11 +1989,11 @@ public class WebServiceUtil {
                                 RFormUtil.logException("WebServiceUtil.createDeviceSession", ex);
                             }
                         }
-                        if (RFormUtil.isEmpty2(sessionId)) {
+                        if (RFormUtil.isEmpty(sessionId)) {
                             throw e;
                         }
                     } finally {
-                        if (!RFormUtil.isEmpty2(sessionId)) {
+                        if (!RFormUtil.isEmpty(sessionId)) {
                             try {
                                 getWebClientPath();
                             } catch (Exception ex) {
@@ -2035,7 +2035,7 @@ public class WebServiceUtil {
         } finally {
             // A session that was obtained is recorded as checked now, persisted, and given the
             // configured language. That language call is itself a server round trip.
-            if (!RFormUtil.isEmpty2(sessionId)) {
+            if (!RFormUtil.isEmpty(sessionId)) {
                 sessionCheckedAt = new Date();
                 final AppConfig appConfig = AppConfig.getInstance();
                 appConfig.setSessionId(sessionId);
@@ -2074,7 +2074,7 @@ public class WebServiceUtil {
         sessionBusy = true;
         try {
             if (RFormUtil.isNetworkAvailable()) {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("userId", userId);
                     nodes.put("password", password);
@@ -2082,7 +2082,7 @@ public class WebServiceUtil {
                     final JsonNode node = callRest("CreateUserSession", nodes, null);
                     if (node != null && !node.isNull() && node.isTextual()) {
                         sessionId = node.asText("");
-                        if (!RFormUtil.isEmpty2(sessionId)) {
+                        if (!RFormUtil.isEmpty(sessionId)) {
                             getWebClientPath();
                         }
                     }
@@ -2094,7 +2094,7 @@ public class WebServiceUtil {
                     final JsonNode node = callSoap("CreateUserSession", nodes, null);
                     if (node != null && !node.isNull() && node.isTextual()) {
                         sessionId = node.asText("");
-                        if (!RFormUtil.isEmpty2(sessionId)) {
+                        if (!RFormUtil.isEmpty(sessionId)) {
                             getWebClientPath();
                         }
                     }
@@ -2103,7 +2103,7 @@ public class WebServiceUtil {
         } catch (final Exception ex) {
             RFormUtil.logException("WebServiceUtil.createUserSession", ex);
         } finally {
-            if (!RFormUtil.isEmpty2(sessionId)) {
+            if (!RFormUtil.isEmpty(sessionId)) {
                 final AppConfig appConfig = AppConfig.getInstance();
                 appConfig.setSessionId(sessionId);
                 appConfig.saveAppConfig(ReportNowApplication.getAppContext());
@@ -2129,8 +2129,8 @@ public class WebServiceUtil {
     public boolean checkSessionInfo() {
         try {
             if (RFormUtil.isNetworkAvailable()
-                    && !RFormUtil.isEmpty2(sessionId)) {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                    && !RFormUtil.isEmpty(sessionId)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("sessionId", sessionId);
                     final JsonNode node = callRest("GetSessionInfo", nodes, null);
@@ -2161,9 +2161,9 @@ public class WebServiceUtil {
     public boolean deactivateSession() {
         boolean deactivated = false;
         try {
-            if (!RFormUtil.isEmpty2(sessionId)) {
+            if (!RFormUtil.isEmpty(sessionId)) {
                 if (RFormUtil.isNetworkAvailable()) {
-                    if (!RFormUtil.isEmpty2(webClientUrl)) {
+                    if (!RFormUtil.isEmpty(webClientUrl)) {
                         final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                         nodes.put("sessionId", sessionId);
                         final JsonNode node = callRest("DeactivateSession", nodes, null);
@@ -2189,7 +2189,7 @@ public class WebServiceUtil {
 
     public String getSessionUserId() {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetSessionUserId", nodes, null);
@@ -2210,7 +2210,7 @@ public class WebServiceUtil {
 
     public boolean deleteArticle(final String articleCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("articleCode", articleCode);
@@ -2228,7 +2228,7 @@ public class WebServiceUtil {
     }
 
     public JsonNode getUserInfo() {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             final JsonNode node = callRest("GetUserInfo", nodes, null);
@@ -2241,7 +2241,7 @@ public class WebServiceUtil {
 
     public boolean deleteFavorite(final String favoriteCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("favoriteCode", favoriteCode);
@@ -2266,7 +2266,7 @@ public class WebServiceUtil {
         final ValueHolder<SysGen> holder = new ValueHolder<SysGen>();
         if (RFormUtil.isOnlineAvailable()) {
             try {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                     nodes.put("sessionId", sessionId);
                     final JsonNode node = callRest("GetSysGen", nodes, null);
@@ -2324,7 +2324,7 @@ public class WebServiceUtil {
             final Realm realm = RealmUtil.getRealmInstance();
             try {
                 final ProfileEntity entity = RealmUtil.getCurrentProfileEntity(realm);
-                if (entity != null && !RFormUtil.isEmpty2(entity.getSysGenJson())) {
+                if (entity != null && !RFormUtil.isEmpty(entity.getSysGenJson())) {
                     holder.set((SysGen) JsonHelper.getMapper().readValue(entity.getSysGenJson(), SysGen.class));
                 }
             } catch (final Exception e) {
@@ -2337,7 +2337,7 @@ public class WebServiceUtil {
     }
 
     public void deleteFormRecord(final String reportCode, final String reportOptions) {
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -2353,18 +2353,18 @@ public class WebServiceUtil {
      */
     public String getSystemVersion() {
         try {
-            if (RFormUtil.isEmpty2(systemVersion)
+            if (RFormUtil.isEmpty(systemVersion)
                     && webClientAvailable
                     && RFormUtil.isNetworkAvailable()
-                    && !RFormUtil.isEmpty2(sessionId)
-                    && !RFormUtil.isEmpty2(webClientUrl)) {
+                    && !RFormUtil.isEmpty(sessionId)
+                    && !RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 final JsonNode node = callRest("GetSystemVersion", nodes, null);
                 if (node != null && !node.isNull() && node.isTextual()) {
                     systemVersion = node.asText("");
                     final AppConfig appConfig = AppConfig.getInstance();
-                    if (!RFormUtil.isEmpty2(systemVersion) && !systemVersion.equals(appConfig.getSystemVersion())) {
+                    if (!RFormUtil.isEmpty(systemVersion) && !systemVersion.equals(appConfig.getSystemVersion())) {
                         appConfig.setSystemVersion(systemVersion);
                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
                     }
@@ -2377,7 +2377,7 @@ public class WebServiceUtil {
 
     public boolean deleteMessage(final String messageId) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("messageId", messageId);
@@ -2403,7 +2403,7 @@ public class WebServiceUtil {
         String result = null;
         try {
             if (RFormUtil.isNetworkAvailable()) {
-                if (!RFormUtil.isEmpty2(webClientUrl)) {
+                if (!RFormUtil.isEmpty(webClientUrl)) {
                     result = webClientUrl;
                 } else {
                     final ObjectNode nodes = mapper.getNodeFactory().objectNode();
@@ -2423,7 +2423,7 @@ public class WebServiceUtil {
 
     public boolean deleteSchedule(final String scheduleCode) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("scheduleCode", scheduleCode);
@@ -2446,7 +2446,7 @@ public class WebServiceUtil {
 
     public boolean deleteUserMessagesByDays(final int descriptionDays) {
         if (RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("sessionId", sessionId);
                 nodes.put("days", descriptionDays);
@@ -2468,13 +2468,13 @@ public class WebServiceUtil {
      * the URL changes. A changed value is also persisted to AppConfig.
      */
     public String getWebServiceVersion() {
-        if (RFormUtil.isEmpty2(webClientVersion) && RFormUtil.isOnlineAvailable()) {
-            if (!RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isEmpty(webClientVersion) && RFormUtil.isOnlineAvailable()) {
+            if (!RFormUtil.isEmpty(webClientUrl)) {
                 final JsonNode node = callRest("GetWebServiceVersion", null, null);
                 if (node != null && !node.isNull() && node.isTextual()) {
                     webClientVersion = node.asText();
                     final AppConfig appConfig = AppConfig.getInstance();
-                    if (!RFormUtil.isEmpty2(webClientVersion) && !webClientVersion.equals(appConfig.getWebClientVersion())) {
+                    if (!RFormUtil.isEmpty(webClientVersion) && !webClientVersion.equals(appConfig.getWebClientVersion())) {
                         appConfig.setWebClientVersion(webClientVersion);
                         appConfig.saveAppConfig(ReportNowApplication.getAppContext());
                     }
@@ -2512,7 +2512,7 @@ public class WebServiceUtil {
      */
     public LinkedHashMap<String, String> insertFormRecord(final String reportCode, final String reportOptions) {
         final LinkedHashMap<String, String> result = new LinkedHashMap<String, String>();
-        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isOnlineAvailable() && !RFormUtil.isEmpty(webClientUrl)) {
             final ObjectNode nodes = mapper.getNodeFactory().objectNode();
             nodes.put("sessionId", sessionId);
             nodes.put("reportCode", reportCode);
@@ -2538,7 +2538,7 @@ public class WebServiceUtil {
         boolean isValid = true;
         // the session is re-checked on the server at most once a minute
         if (sessionCheckedAt == null || TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - sessionCheckedAt.getTime()) > 60) {
-            if (!RFormUtil.isNetworkAvailable() || RFormUtil.isEmpty2(sessionId)) {
+            if (!RFormUtil.isNetworkAvailable() || RFormUtil.isEmpty(sessionId)) {
                 isValid = false;
             } else {
                 try {
@@ -2574,10 +2574,10 @@ public class WebServiceUtil {
     private JsonNode callSoapWithTimeout(final String method, final ObjectNode nodes, final ResponseMapper rm, final int timeout) {
         // Falls back to the stored service URL only when none is set yet. If that is also empty,
         // the call returns null without contacting anything.
-        if (RFormUtil.isEmpty2(serviceUrl)) {
+        if (RFormUtil.isEmpty(serviceUrl)) {
             setServiceUrl(AppConfig.getInstance().getServiceURL());
         }
-        if (!RFormUtil.isEmpty2(serviceUrl)) {
+        if (!RFormUtil.isEmpty(serviceUrl)) {
             final Future<JsonNode> task = executor.submit(new Callable<JsonNode>() {
                 @Override
                 public JsonNode call() throws Exception {
@@ -2754,19 +2754,19 @@ public class WebServiceUtil {
         // With no web client URL, this first tries to obtain a session and then the web client
         // path from the SOAP side, since getWebClientPath may fill in webClientUrl. Errors in that
         // step are only logged, and the call then returns null if no URL resulted.
-        if (RFormUtil.isEmpty2(webClientUrl)) {
+        if (RFormUtil.isEmpty(webClientUrl)) {
             try {
-                if (RFormUtil.isEmpty2(sessionId)) {
+                if (RFormUtil.isEmpty(sessionId)) {
                     createDeviceSession();
                 }
-                if (!RFormUtil.isEmpty2(sessionId)) {
+                if (!RFormUtil.isEmpty(sessionId)) {
                     getWebClientPath();
                 }
             } catch (final Exception e) {
                 RFormUtil.logException(method, e);
             }
         }
-        if (!RFormUtil.isEmpty2(webClientUrl)) {
+        if (!RFormUtil.isEmpty(webClientUrl)) {
             final Future<JsonNode> task = executor.submit(new Callable<JsonNode>() {
                 @Override
                 public JsonNode call() throws IOException {
@@ -2854,14 +2854,14 @@ public class WebServiceUtil {
                     if (node != null && !node.isNull() && node.isObject()) {
                         if (node.has("Message")) {
                             final String message = node.get("Message").asText();
-                            if (!RFormUtil.isEmpty2(message)) {
+                            if (!RFormUtil.isEmpty(message)) {
                                 Log.e(method, message);
                                 result = message;
                             }
                         }
                         if (node.has("StackTrace")) {
                             String details = node.get("StackTrace").asText();
-                            if (!RFormUtil.isEmpty2(details)) {
+                            if (!RFormUtil.isEmpty(details)) {
                                 Log.e(method, details);
                             }
                         }
@@ -2871,10 +2871,10 @@ public class WebServiceUtil {
         } catch (final Exception ex) {
             RFormUtil.logException("WebServiceUtil.getErrorMessage", ex);
         }
-        if (RFormUtil.isEmpty2(result)) {
+        if (RFormUtil.isEmpty(result)) {
             try {
                 result = response.body().string();
-                if (RFormUtil.isEmpty2(result)) {
+                if (RFormUtil.isEmpty(result)) {
                     result = "Unexpected server error detected";
                 }
             } catch (Exception ex) {
@@ -2937,9 +2937,9 @@ public class WebServiceUtil {
                 // only a precaution.
                 if (!lc.equalsIgnoreCase(DEMO_SERVICE_URL)
                         && lc.endsWith("/soap/ireportweb")
-                        && !RFormUtil.isEmpty2(getWebClientUrl())
-                        && !RFormUtil.isEmpty2(getSessionId())
-                        && !RFormUtil.isEmpty2(webClientVersion)
+                        && !RFormUtil.isEmpty(getWebClientUrl())
+                        && !RFormUtil.isEmpty(getSessionId())
+                        && !RFormUtil.isEmpty(webClientVersion)
                         && isWebClientAvailable()) {
                     final String webLc = getWebClientUrl().toLowerCase();
                     if (!lc.equalsIgnoreCase(webLc)) {
@@ -2947,7 +2947,7 @@ public class WebServiceUtil {
                         try {
                             deactivateSession();
                             setServiceUrl(webLc);
-                            if (!RFormUtil.isEmpty2(createDeviceSession())) {
+                            if (!RFormUtil.isEmpty(createDeviceSession())) {
                                 AppConfig.getInstance().setServiceURL(webLc);
                                 AppConfig.getInstance().saveAppConfig(ReportNowApplication.getAppContext());
                             }
@@ -2957,7 +2957,7 @@ public class WebServiceUtil {
                             setSessionId(null);
                         } finally {
                             // fall back to the original service URL when no session could be created
-                            if (RFormUtil.isEmpty2(getSessionId())) {
+                            if (RFormUtil.isEmpty(getSessionId())) {
                                 setServiceUrl(lc);
                                 AppConfig.getInstance().setServiceURL(lc);
                                 AppConfig.getInstance().saveAppConfig(ReportNowApplication.getAppContext());

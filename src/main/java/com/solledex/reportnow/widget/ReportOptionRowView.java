@@ -91,7 +91,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
             fromDate.set(Calendar.DAY_OF_MONTH, day);
         }
         // Only with no stored value is a token for today's date added; loadTokens adds stored ones.
-        if (RFormUtil.isEmpty2(optionsBean.getValue1(), true)) {
+        if (RFormUtil.isEmpty(optionsBean.getValue1(), true)) {
             addDateToken(fromView, fromDate);
         }
 
@@ -105,7 +105,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
             toDate.set(Calendar.MONTH, month);
             toDate.set(Calendar.DAY_OF_MONTH, day);
         }
-        if (RFormUtil.isEmpty2(optionsBean.getValue2(), true)) {
+        if (RFormUtil.isEmpty(optionsBean.getValue2(), true)) {
             addDateToken(toView, toDate);
         }
     }
@@ -195,7 +195,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 		String value1 = optionsBean.getValue1();
 		String value2 = optionsBean.getValue2();
 		
-		if (!RFormUtil.isEmpty2(value1)) {
+		if (!RFormUtil.isEmpty(value1)) {
 			String[] values = value1.split(",");
 			for (String value : values) {
 				ReportBean bean = new ReportBean();
@@ -204,7 +204,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 			}
 		}
 		
-		if (!RFormUtil.isEmpty2(value2)) {
+		if (!RFormUtil.isEmpty(value2)) {
 			String[] values = value2.split(",");
 			for (String value : values) {
 				ReportBean bean = new ReportBean();
@@ -476,7 +476,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// display current text as token value
 							String value = v.getText().toString().trim();
-							if (!RFormUtil.isEmpty2(value) && !value.endsWith(",")) {
+							if (!RFormUtil.isEmpty(value) && !value.endsWith(",")) {
 								// Only the text after the last comma becomes the token, e.g. "a,
 								// b" gives "b". A comma at position 0 leaves the whole text, and
 								// text that ends with a token's comma holds nothing to add.
@@ -484,7 +484,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 									value = value.substring(value.lastIndexOf(',') + 1).trim();
 								}
 								
-								if (!RFormUtil.isEmpty2(value)) {
+								if (!RFormUtil.isEmpty(value)) {
 									fromView.addObjectAsync(fromView.defaultObject(value));
 								}
 							}
@@ -535,12 +535,12 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// display current text as token value
 							String value = v.getText().toString().trim();
-							if (!RFormUtil.isEmpty2(value) && !value.endsWith(",")) {
+							if (!RFormUtil.isEmpty(value) && !value.endsWith(",")) {
 								if ((value.lastIndexOf(',') > 0) && (value.length() > (value.lastIndexOf(',')+1))) {
 									value = value.substring(value.lastIndexOf(',') + 1).trim();
 								}
 								
-								if (!RFormUtil.isEmpty2(value)) {
+								if (!RFormUtil.isEmpty(value)) {
 									toView.addObjectAsync(toView.defaultObject(value));
 								}
 							}

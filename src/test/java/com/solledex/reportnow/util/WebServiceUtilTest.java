@@ -62,7 +62,7 @@ public class WebServiceUtilTest {
             // REST GetSessionInfo answers a bare boolean, SOAP an object whose "return" is true
             assertTrue(url, ws.checkSessionInfo());
         }
-        assertTrue(RFormUtil.isEmpty2(ws.getWebClientUrl()));
+        assertTrue(RFormUtil.isEmpty(ws.getWebClientUrl()));
         assertEquals(1, driver.server.getDevices().stream().filter(d -> d.deviceId.equals(device)).count());
         List<String> calls = driver.server.getCallLog();
         assertTrue(calls.contains("REST CreateDeviceSession2") && calls.contains("SOAP CreateDeviceSession2"));
