@@ -19,7 +19,7 @@ class CalcEvaluateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (webRunnable.post.updater.fieldChange.isChecked()) {
+		if (webRunnable.post.updater.fieldChange.isProcessed()) {
 			//not needed
 			return;
 		}
@@ -31,7 +31,7 @@ class CalcEvaluateRunnable implements Runnable {
 							webRunnable.post.formula.toString() + ");",
 					new CalcResultCallback(this));
 		} else {
-			if (!webRunnable.post.updater.fieldChange.isChecked()) {
+			if (!webRunnable.post.updater.fieldChange.isProcessed()) {
 				FormRecordField currentField = webRunnable.post.updater.record.getField(
 						webRunnable.post.column.getKey());
 				if (currentField == null || RFormUtil.valuesDiffer(currentField.getValue(), "")) {

@@ -50,7 +50,7 @@ class CalcResultCallback implements ValueCallback<String> {
 		}
 
 		// A cancelled update must not write, since a newer calculation may already own the field.
-		if (!evaluateRunnable.webRunnable.post.updater.fieldChange.isChecked()) {
+		if (!evaluateRunnable.webRunnable.post.updater.fieldChange.isProcessed()) {
 			FormRecordField currentField = evaluateRunnable.webRunnable.post.updater.record.getField(
 					evaluateRunnable.webRunnable.post.column.getKey());
 			// Writes only when the value changed, which avoids redundant field updates.

@@ -35,7 +35,7 @@ class CalcScriptRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (updater.fieldChange.isChecked()) {
+		if (updater.fieldChange.isProcessed()) {
 			//not needed
 			return;
 		}
@@ -84,7 +84,7 @@ class CalcScriptRunnable implements Runnable {
 			}
 
 			// Skipped after cancellation, and written only when the value changed.
-			if (!updater.fieldChange.isChecked()) {
+			if (!updater.fieldChange.isProcessed()) {
 				FormRecordField currentField = updater.record.getField(column.getKey());
 				if (currentField == null || RFormUtil.valuesDiffer(currentField.getValue(), value)) {
 					updater.record.setFieldValue(column.getKey(), value);

@@ -38,26 +38,26 @@ import org.mariuszgromada.math.mxparser.parsertokens.Token;
  */
 class CalculatedFieldUpdater implements Runnable {
     final FormRecord record;
-    final String key3;
+    final String fieldKey;
     final String value;
     final FormRecordField changedField;
     final boolean forceRecalc;
     final List targetColumns;
-    final ReportInScreen.FieldChangeTask fieldChange;
+    final ReportInScreen.PendingFieldChange fieldChange;
     final ReportInScreen screen;
     final boolean userChange;
 
     /**
-     * @param key3 - The Record Report Field key
+     * @param fieldKey - The Record Report Field key
      * @param value - The field value
      * @param changedField The last changed field for a specific detail record (used with userChange = true to prevent overwriting children that have been explicitly set with a value)
      */
-    CalculatedFieldUpdater(ReportInScreen screen, final ReportInScreen.FieldChangeTask fieldChange, final FormRecord record, final String key3, final String value, final boolean forceRecalc, final List targetColumns, final FormRecordField changedField, final boolean userChange)
+    CalculatedFieldUpdater(ReportInScreen screen, final ReportInScreen.PendingFieldChange fieldChange, final FormRecord record, final String fieldKey, final String value, final boolean forceRecalc, final List targetColumns, final FormRecordField changedField, final boolean userChange)
     {
         this.screen = screen;
         this.fieldChange = fieldChange;
         this.record = record;
-        this.key3 = key3;
+        this.fieldKey = fieldKey;
         this.value = value;
         this.forceRecalc = forceRecalc;
         this.targetColumns = targetColumns;
@@ -73,7 +73,7 @@ class CalculatedFieldUpdater implements Runnable {
         {
 			// A task already marked checked has been superseded by a newer change to the same
 			// field, so its work is dropped.
-			if (fieldChange.isChecked())
+			if (fieldChange.isProcessed())
 				return;
 
 			// Records marked for deletion are never recalculated.
@@ -94,15 +94,15 @@ class CalculatedFieldUpdater implements Runnable {
 			/**
 			 * Prevent spamming the calculations and restrict to recent events only (refresh calcs every 3 seconds till nothing has changed)
 			 */
-			for(ReportInScreen.FieldChangeTask pending : screen.pendingFieldChanges)
+			for(ReportInScreen.PendingFieldChange pending : screen.pendingFieldChanges)
 			{
 				// Older unchecked tasks for the same key, record id and report code are marked
 				// checked when their value differs from this one, so only the newest value drives
 				// the calculation.
-				if (pending != fieldChange && !pending.isChecked() && pending.getKey3().equals(key3) && pending.getAlias().equals(record.getRecordId()) && pending.getName().equals(record.getReportCode()))
+				if (pending != fieldChange && !pending.isProcessed() && pending.getKey().equals(fieldKey) && pending.getRecordId().equals(record.getRecordId()) && pending.getReportCode().equals(record.getReportCode()))
 				{
-					if (RFormUtil.valuesDiffer(pending.getBottom(), value))
-						pending.setChecked(true);
+					if (RFormUtil.valuesDiffer(pending.getValue(), value))
+						pending.setProcessed(true);
 				}
 			}
 
@@ -556,7 +556,7 @@ class CalculatedFieldUpdater implements Runnable {
 
 					// The task is checked again after the slow formula building, since a newer
 					// change may have superseded it in the meantime.
-					if (fieldChange.isChecked())
+					if (fieldChange.isProcessed())
 						return;
 
 					if (screen.currentRecord != null && record != null && screen.currentRecord.getReportCode().equals(record.getReportCode()) && !screen.currentRecord.getRecordId().equals(record.getRecordId()))
@@ -585,7 +585,7 @@ class CalculatedFieldUpdater implements Runnable {
 								if (number != null && !Double.isInfinite(number) && !Double.isNaN(number))
 								{
 									numberStr = RFormUtil.formatNumber(number, calculation.getFormat());
-									if (!RFormUtil.isEmpty(numberStr) && !fieldChange.isChecked())
+									if (!RFormUtil.isEmpty(numberStr) && !fieldChange.isProcessed())
 									{
 										tokenField = record.getField(calculation.getKey());
 										// The field is written only when the formatted value
@@ -600,7 +600,7 @@ class CalculatedFieldUpdater implements Runnable {
 								}
 							}
 
-							if (!success && !fieldChange.isChecked())
+							if (!success && !fieldChange.isProcessed())
 							{
 								Runnable run2;
 								Runnable run1 = new CalcPostRunnable(this, builder, decimalPlaces, calculation);
@@ -652,7 +652,7 @@ class CalculatedFieldUpdater implements Runnable {
 
 		@Override
 		public void run() {
-			if (parent.fieldChange.isChecked())
+			if (parent.fieldChange.isProcessed())
 				return;
 			if (parent.screen.pendingFieldChanges.contains(parent.fieldChange))
 			{
@@ -781,7 +781,7 @@ class CalculatedFieldUpdater implements Runnable {
 		@SuppressWarnings("deprecation")
 		public void run()
 		{
-			if (parent.fieldChange.isChecked())
+			if (parent.fieldChange.isProcessed())
 				return;
 
 			CalculatedColumn script = null;

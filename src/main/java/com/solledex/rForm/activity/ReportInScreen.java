@@ -311,7 +311,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     private List<Column> columns;
     private List<Column> columns2;
     private LinkedHashMap<String, ColumnLayout> columnStates;
-    ConcurrentLinkedQueue<FieldChangeTask> pendingFieldChanges;
+    ConcurrentLinkedQueue<PendingFieldChange> pendingFieldChanges;
     private ConcurrentLinkedQueue<DeferredLayoutTask> pendingCallbackQueue;
     /**
      * This is a concurrent queue, because tokens may be added and drained from different threads.
@@ -5193,47 +5193,47 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         }
     }
 
-    class FieldChangeTask {
+    class PendingFieldChange {
         private boolean processed;
-        private String name;
+        private String reportCode;
         private String key;
-        private String hint;
-        private String alias;
+        private String value;
+        private String recordId;
 
-        public FieldChangeTask(String name, String alias, String key, String hint) {
-            this.name = name;
-            this.alias = alias;
+        public PendingFieldChange(String reportCode, String recordId, String key, String value) {
+            this.reportCode = reportCode;
+            this.recordId = recordId;
             this.key = key;
-            this.hint = hint;
+            this.value = value;
         }
 
-        public String getKey3() {
+        public String getKey() {
             return key;
         }
 
-        public String getBottom() {
-            return hint;
+        public String getValue() {
+            return value;
         }
 
 
-        public String getAlias() {
-            return alias;
+        public String getRecordId() {
+            return recordId;
         }
 
-        public String getName() {
-            return name;
+        public String getReportCode() {
+            return reportCode;
         }
 
-        public boolean isChecked() {
+        public boolean isProcessed() {
             return processed;
         }
 
-        public void setChecked(boolean checked) {
-            processed = checked;
+        public void setProcessed(boolean processed) {
+            this.processed = processed;
         }
 
         /**
-         * Does nothing; the processed flag is changed only through setChecked.
+         * Does nothing; the processed flag is changed only through setProcessed.
          */
         public void resetSelectedFlag(boolean checked) {
         }
@@ -5257,23 +5257,23 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         String keyOfChangedField = field != null ? field.getKey() : "";
         String valueOfChangedField = field != null ? field.getValue() : "";
 
-        FieldChangeTask task = new FieldChangeTask(changedRecord.getReportCode(), changedRecord.getRecordId(), keyOfChangedField, valueOfChangedField);
+        PendingFieldChange task = new PendingFieldChange(changedRecord.getReportCode(), changedRecord.getRecordId(), keyOfChangedField, valueOfChangedField);
         // Deduplicates against queued tasks with the same key, record id and report code. If the
         // queued value differs from the new one, the queued task is marked; if it matches and is
         // not yet marked, the new task is dropped as a duplicate.
-        for (FieldChangeTask taskx : pendingFieldChanges) {
-            if (taskx.getKey3().equals(keyOfChangedField)
-                    && taskx.getAlias().equals(changedRecord.getRecordId())
-                    && taskx.getName().equals(changedRecord.getReportCode())) {
-                if (RFormUtil.valuesDiffer(taskx.getBottom(), valueOfChangedField)) {
-                    taskx.setChecked(true);
-                } else if (!taskx.isChecked()) {
-                    task.setChecked(true);
+        for (PendingFieldChange taskx : pendingFieldChanges) {
+            if (taskx.getKey().equals(keyOfChangedField)
+                    && taskx.getRecordId().equals(changedRecord.getRecordId())
+                    && taskx.getReportCode().equals(changedRecord.getReportCode())) {
+                if (RFormUtil.valuesDiffer(taskx.getValue(), valueOfChangedField)) {
+                    taskx.setProcessed(true);
+                } else if (!taskx.isProcessed()) {
+                    task.setProcessed(true);
                 }
             }
         }
 
-        if (!task.isChecked()) {
+        if (!task.isProcessed()) {
             pendingFieldChanges.add(task);
             backgroundExecutor.submit(new CalculatedFieldUpdater(this, task, changedRecord, keyOfChangedField, valueOfChangedField, saveRecord, calculatedColumList, field, popFromQueue));
         }
