@@ -64,10 +64,10 @@ class DetailRecordListener implements FormRecord.FormRecordEventListener {
             // different value cancels the older pending token; the same value cancels the new one,
             // unless the older token is already cancelled.
             for (ReportInScreen.CancelToken pending : reportScreen.pendingTasks) {
-                if (pending.getColumnKey().equals(field.getKey()) && pending.getAlias().equals(field.getRecord().getRecordId()) &&
-                    pending.getName().equals(field.getRecord().getReportCode())) {
+                if (pending.getColumnKey().equals(field.getKey()) && pending.getRecordId().equals(field.getRecord().getRecordId()) &&
+                    pending.getReportCode().equals(field.getRecord().getReportCode())) {
                     // same column, same record
-                    if (RFormUtil.valuesDiffer(pending.getBottom(), field.getValue())) {
+                    if (RFormUtil.valuesDiffer(pending.getValue(), field.getValue())) {
                         // changed. cancel the one being processed
                         pending.setCancelled(true);
                     } else {

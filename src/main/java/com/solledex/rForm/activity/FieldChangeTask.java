@@ -70,11 +70,11 @@ import com.solledex.rForm.widget.RFormSubdetailView;
 					if (pendingToken != ct
 							&& !pendingToken.isCancelled()
 							&& pendingToken.getColumnKey().equals(field.getKey())
-							&& pendingToken.getAlias().equals(
+							&& pendingToken.getRecordId().equals(
 									field.getRecord().getRecordId())
-							&& pendingToken.getName().equals(
+							&& pendingToken.getReportCode().equals(
 									field.getRecord().getReportCode())
-							&& RFormUtil.valuesDiffer(pendingToken.getBottom(),
+							&& RFormUtil.valuesDiffer(pendingToken.getValue(),
 									field.getValue()))
 						pendingToken.setCancelled(true);
 				}

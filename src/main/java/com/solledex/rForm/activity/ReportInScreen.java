@@ -214,16 +214,16 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
      */
     class CancelToken {
         boolean cancelled;
-        private String name;
-        private String alias;
+        private String reportCode;
+        private String recordId;
         private String columnKey;
-        private String hint;
+        private String value;
 
-        public CancelToken(String name, String alias, String columnKey, String hint) {
-            this.name = name;
-            this.alias = alias;
+        public CancelToken(String reportCode, String recordId, String columnKey, String value) {
+            this.reportCode = reportCode;
+            this.recordId = recordId;
             this.columnKey = columnKey;
-            this.hint = hint;
+            this.value = value;
         }
 
         public String getColumnKey() {
@@ -231,15 +231,15 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
         }
 
         public String getHint() {
-            return hint;
+            return value;
         }
 
-        public String getAlias() {
-            return alias;
+        public String getRecordId() {
+            return recordId;
         }
 
-        public String getName() {
-            return name;
+        public String getReportCode() {
+            return reportCode;
         }
 
         public boolean isCancelled() {
@@ -252,8 +252,8 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 
         public void markHandled(boolean flag) {}
 
-        public String getBottom() {
-            return this.hint;
+        public String getValue() {
+            return this.value;
         }
 
         /**
@@ -312,7 +312,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     private List<Column> columns2;
     private LinkedHashMap<String, ColumnLayout> columnStates;
     ConcurrentLinkedQueue<PendingFieldChange> pendingFieldChanges;
-    private ConcurrentLinkedQueue<DeferredLayoutTask> pendingCallbackQueue;
+    private ConcurrentLinkedQueue<PendingLookup> pendingLookups;
     /**
      * This is a concurrent queue, because tokens may be added and drained from different threads.
      */
@@ -1986,7 +1986,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             if (!pendingTasks.isEmpty()
                     || !pendingImageTasks.isEmpty()
                     || !pendingFieldChanges.isEmpty()
-                    || !pendingCallbackQueue.isEmpty()) {
+                    || !pendingLookups.isEmpty()) {
                 busy = true;
             } else if (backgroundExecutor != null && RFormUtil.getActiveTaskCount(backgroundExecutor) > 0L) {
                 busy = true;
@@ -3331,7 +3331,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 			setCurrentRecord(null);
 			baseLayout.removeAllViews();
 			pendingFieldChanges.clear();
-			pendingCallbackQueue.clear();
+			pendingLookups.clear();
 			pendingTasks.clear();
 			pendingImageTasks.clear();
 			report = null;
@@ -4327,23 +4327,23 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 		}
 	}
 
-    class DeferredLayoutTask {
+    class PendingLookup {
 
         private String reportCode;
 
-        private String columnKey;
+        private String recordId;
 
         private int optionId;
 
         private boolean cancelled;
 
-        private String mimeType;
+        private String fieldValue;
 
-        private String fileName;
+        private String recordXml;
 
-        public DeferredLayoutTask(String reportCode, String columnKey, int optionId) {
+        public PendingLookup(String reportCode, String recordId, int optionId) {
             this.reportCode = reportCode;
-            this.columnKey = columnKey;
+            this.recordId = recordId;
             this.optionId = optionId;
         }
 
@@ -4362,20 +4362,20 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             return this.optionId;
         }
 
-        public String getColumnKey() {
-            return this.columnKey;
+        public String getRecordId() {
+            return this.recordId;
         }
 
-        public String getReportCode2() {
+        public String getReportCode() {
             return this.reportCode;
         }
 
-        public String getMimeType() {
-            return this.mimeType;
+        public String getFieldValue() {
+            return this.fieldValue;
         }
 
-        public String getFileName() {
-            return this.fileName;
+        public String getRecordXml() {
+            return this.recordXml;
         }
     }
 
@@ -4638,25 +4638,24 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                     if (columnLookup.getOptionID() <= 0) {
                         continue;
                     }
-                    final DeferredLayoutTask innerTask = new DeferredLayoutTask(record.getReportCode(), record.getRecordId(), columnLookup.getOptionID());
+                    final PendingLookup innerTask = new PendingLookup(record.getReportCode(), record.getRecordId(), columnLookup.getOptionID());
                     // Resolve conflicts with lookups already pending for the same record and option.
-                    for (DeferredLayoutTask callback : pendingCallbackQueue) {
-                        // A pending task is matched on option ID, record ID and report code; the
-                        // column key field actually holds the record ID here.
-                        if (callback.getOptionId() == columnLookup.getOptionID() && callback.getColumnKey().equals(record.getRecordId()) && callback.getReportCode2().equals(record.getReportCode())) {
-                            // A plain lookup stores the field value it ran with in the MIME type
-                            // slot; if the value has since changed the older task is cancelled,
+                    for (PendingLookup callback : pendingLookups) {
+                        // A pending task is matched on option ID, record ID and report code.
+                        if (callback.getOptionId() == columnLookup.getOptionID() && callback.getRecordId().equals(record.getRecordId()) && callback.getReportCode().equals(record.getReportCode())) {
+                            // A plain lookup stores the field value it ran with; if the value
+                            // has since changed the older task is cancelled,
                             // otherwise the new task is dropped as a duplicate unless the older
                             // one was already cancelled.
-                            if (callback.getMimeType() != null) {
-                                if (RFormUtil.valuesDiffer(callback.getMimeType(), finalField.getValue())) {
+                            if (callback.getFieldValue() != null) {
+                                if (RFormUtil.valuesDiffer(callback.getFieldValue(), finalField.getValue())) {
                                     callback.setCancelled(true);
                                 } else if (!callback.cancelled) {
                                     innerTask.setCancelled(true);
                                 }
-                            } else if (callback.getFileName() != null) {
+                            } else if (callback.getRecordXml() != null) {
                                 String recordXml = RFormUtil.buildRecordXml(finalField.getRecord(), false, false, true);
-                                if (!callback.getFileName().equals(recordXml)) {
+                                if (!callback.getRecordXml().equals(recordXml)) {
                                     callback.setCancelled(true);
                                 } else if (!callback.cancelled) {
                                     innerTask.setCancelled(true);
@@ -4672,12 +4671,12 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                         if (!this.isRecordValid(record)) {
                             return;
                         }
-                        pendingCallbackQueue.add(innerTask);
+                        pendingLookups.add(innerTask);
                         final Runnable postRun = new Runnable() {
                             public void run() {
                                 try {
-                                    if (pendingCallbackQueue.contains(innerTask)) {
-                                        pendingCallbackQueue.remove(innerTask);
+                                    if (pendingLookups.contains(innerTask)) {
+                                        pendingLookups.remove(innerTask);
                                     }
 
                                     // The wake lock is released three seconds later and only if
@@ -4734,15 +4733,15 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                     // This is checked again on the worker thread, because tasks
                                     // queued after this one was scheduled may have recorded a
                                     // different value or record XML by the time it runs.
-                                    for (DeferredLayoutTask callback : pendingCallbackQueue) {
-                                        if (callback != innerTask && !callback.isCancelled() && callback.getOptionId() == columnLookup.getOptionID() && callback.getColumnKey().equals(record.getRecordId()) && callback.getReportCode2().equals(record.getReportCode())) {
-                                            if (callback.getMimeType() != null) {
-                                                if (RFormUtil.valuesDiffer(callback.getMimeType(), finalField.getValue())) {
+                                    for (PendingLookup callback : pendingLookups) {
+                                        if (callback != innerTask && !callback.isCancelled() && callback.getOptionId() == columnLookup.getOptionID() && callback.getRecordId().equals(record.getRecordId()) && callback.getReportCode().equals(record.getReportCode())) {
+                                            if (callback.getFieldValue() != null) {
+                                                if (RFormUtil.valuesDiffer(callback.getFieldValue(), finalField.getValue())) {
                                                     callback.setCancelled(true);
                                                 }
-                                            } else if (callback.getFileName() != null) {
+                                            } else if (callback.getRecordXml() != null) {
                                                 String recordXml = RFormUtil.buildRecordXml(finalField.getRecord(), false, false, true);
-                                                if (!callback.getFileName().equals(recordXml)) {
+                                                if (!callback.getRecordXml().equals(recordXml)) {
                                                     callback.setCancelled(true);
                                                 }
                                             } else {
@@ -4783,7 +4782,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         // requests can compare against it; a null XML is stored as
                                         // an empty string so the task still counts as started with
                                         // a record snapshot.
-                                        innerTask.fileName = recordXml != null ? recordXml : "";
+                                        innerTask.recordXml = recordXml != null ? recordXml : "";
 
                                         try {
                                             result = RFormUtil.executeLookupWithTimeout(currentReportCode, record, columnLookup.getOptionID(), 0, finalField.getValue(), tempFolderName, report.getTimeout());
@@ -4810,7 +4809,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                                         // The value the lookup runs with is stored so later
                                         // requests for the same option and record can detect a
                                         // stale result.
-                                        innerTask.mimeType = finalField.getValue();
+                                        innerTask.fieldValue = finalField.getValue();
 
                                         try {
                                             result = RFormUtil.executeLookupWithTimeout(currentReportCode, record, columnLookup.getOptionID(), 0, finalField.getValue(), tempFolderName, report.getTimeout());
@@ -6032,7 +6031,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
     }
 
     pendingFieldChanges = new ConcurrentLinkedQueue<>();
-    pendingCallbackQueue = new ConcurrentLinkedQueue<>();
+    pendingLookups = new ConcurrentLinkedQueue<>();
     pendingTasks = new ConcurrentLinkedQueue<>();
     pendingImageTasks = new ConcurrentLinkedQueue<>();
     pendingValues = new ConcurrentHashMap<>();
