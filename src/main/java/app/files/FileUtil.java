@@ -116,7 +116,7 @@ public abstract class FileUtil {
         // Returns an empty string, not null, when the report folder is missing or an error occurs.
         String result = "";
         try {
-            File directory =  getReportFolder2();
+            File directory =  getReportFolder();
             if(directory!=null&& directory.exists()) {
                 // A random UUID name keeps each temp copy from overwriting an earlier one.
                 result = directory.getAbsolutePath() + "/" +  UUID.randomUUID().toString();
@@ -131,7 +131,7 @@ public abstract class FileUtil {
     }
 
 
-    public static File getReportFolder2() {
+    public static File getReportFolder() {
         File result = null;
         try {
             String folder = AppConfig.getInstance().getReportFolder();

@@ -31,7 +31,7 @@ public class DatePickerFragment extends DialogFragment {
          * Receives the picker's values unchanged; hourOfView and minuteOfView carry the hour and
          * minute the picker reports.
          */
-        void onDateTimeRecurrenceSet2(SelectedDate selectedDate, int hourOfView, int minuteOfView, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule);
+        void onDateTimeSet(SelectedDate selectedDate, int hourOfView, int minuteOfView, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule);
 
         void onCancelled();
     }
@@ -76,7 +76,7 @@ public class DatePickerFragment extends DialogFragment {
                                             String recurrenceRule) {
 
             if (listener != null) {
-                listener.onDateTimeRecurrenceSet2(selectedDate, hourOfDay, minute, recurrenceOption, recurrenceRule);
+                listener.onDateTimeSet(selectedDate, hourOfDay, minute, recurrenceOption, recurrenceRule);
             }
 
             dismiss();

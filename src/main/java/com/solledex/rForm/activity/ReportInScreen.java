@@ -2951,7 +2951,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
 				File file = null;
 				Bitmap bitmap = null;
 				try {
-					file = RFormUtil.createTempFile("png", FileUtil.getReportFolder2());
+					file = RFormUtil.createTempFile("png", FileUtil.getReportFolder());
 					// createBitmap throws when width or height is 0, which is the case before the
 					// layout has been measured; the catch then leaves bitmap null and the user
 					// sees the toast.
@@ -7019,7 +7019,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
             Bitmap bitmap = null;
             try {
                 File imageFile = (File) objects[0];
-                JsonNode responseJson2 = null;
+                JsonNode responseJson = null;
                 // If the file is missing or has no extension, no request is made. The result
                 // carries a null value, which shows the empty OCR message rather than an error.
                 if (imageFile != null && imageFile.exists()) {
@@ -7083,26 +7083,26 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                             InputStream inputStream = response.body().byteStream();
                             if (inputStream != null) {
                                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                                responseJson2 = JsonHelper.getMapper().readTree(bufferedInputStream);
-                                if (responseJson2 != null && !responseJson2.isNull()) {
+                                responseJson = JsonHelper.getMapper().readTree(bufferedInputStream);
+                                if (responseJson != null && !responseJson.isNull()) {
                                     // The server wraps its reply. "Error" becomes an exception.
                                     // "Data" holds JSON as a string, so it is parsed a second
                                     // time. Any other shape counts as no result.
-                                    if (responseJson2.has("Error")) {
-                                        return new Result<>(new Exception(responseJson2.get("Error").asText()));
-                                    } else if (responseJson2.has("Data")) {
-                                        responseJson2 = JsonHelper.getMapper().readTree(responseJson2.get("Data").asText());
+                                    if (responseJson.has("Error")) {
+                                        return new Result<>(new Exception(responseJson.get("Error").asText()));
+                                    } else if (responseJson.has("Data")) {
+                                        responseJson = JsonHelper.getMapper().readTree(responseJson.get("Data").asText());
                                     } else {
-                                        responseJson2 = null;
+                                        responseJson = null;
                                     }
                                 } else {
-                                    responseJson2 = null;
+                                    responseJson = null;
                                 }
                             }
                         }
                     }
                 }
-                return new Result<JsonNode>(responseJson2);
+                return new Result<JsonNode>(responseJson);
             } catch (Exception e) {
                 return new Result<>(e);
             } finally {
@@ -7477,7 +7477,7 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 formId = (String) params[0];
                 values = (LinkedHashMap<String, String>) params[1];
                 callback = (RFormUtil.FormRecordsResultCallback) params[2];
-                savedRecord = RFormUtil.loadRecord2(formId, values);
+                savedRecord = RFormUtil.loadRecord(formId, values);
                 if (savedRecord != null) {
                     // The action is set to Post before posting, and UpdateFormRecordTask also
                     // checks this value.
@@ -7733,10 +7733,10 @@ public class ReportInScreen extends RFormBaseActivity implements MenuItem.OnMenu
                 callback = (RFormUtil.FormRecordListener) params[2];
                 loadMode = (Integer) params[3];
                 // Load mode 1 loads the next record, 2 the previous one, and any other value
-                // uses loadRecord2.
+                // uses loadRecord.
                 FormRecord record = loadMode == 1 ? RFormUtil.loadNextRecord(recordCode, keyValues)
                         : loadMode == 2 ? RFormUtil.loadPrevRecord(recordCode, keyValues)
-                        : RFormUtil.loadRecord2(recordCode, keyValues);
+                        : RFormUtil.loadRecord(recordCode, keyValues);
                 if (record != null) {
                     // A record that came from storage is marked Update, so it is treated as an
                     // existing record rather than a new one.

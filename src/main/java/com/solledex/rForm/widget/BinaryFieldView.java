@@ -104,7 +104,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearValue3();
+                onClearButtonClick();
             }
         });
         this.fileIconButton.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
      * The value is cleared before the temp file is deleted. setCurrentValue(null) would itself
      * delete it unless fileValueUpdating is set.
      */
-    private void clearValue3() {
+    private void onClearButtonClick() {
         this.setCurrentValue(null);
         this.setFileName(null);
         this.deleteTempFile();
@@ -1002,7 +1002,7 @@ public class BinaryFieldView extends RFormBinaryViewBase {
 
                 tempFile = getTempFile();
                 if (tempFile != null && !RFormUtil.isEmpty(fileExtension)) {
-                    File destFolder = FileUtil.getReportFolder2();
+                    File destFolder = FileUtil.getReportFolder();
                     if (destFolder != null && destFolder.exists()) {
                         File tmpFolder = new File(destFolder.getAbsolutePath() + "/" + UUID.randomUUID().toString());
                         tmpFolder.mkdirs();

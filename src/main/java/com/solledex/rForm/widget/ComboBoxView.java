@@ -281,23 +281,23 @@ public class ComboBoxView extends TextBoxView
    }
 
    @Override
-   public void setCurrentValue(String currentValue2)
+   public void setCurrentValue(String newValue)
    {
       // Returns early when the new value equals the current one, including when both are null.
-      if( !( currentValue2 != null && !currentValue2.equals( getCurrentValue() ) || getCurrentValue() != null && !getCurrentValue().equals( currentValue2 ) ) )
+      if( !( newValue != null && !newValue.equals( getCurrentValue() ) || getCurrentValue() != null && !getCurrentValue().equals( newValue ) ) )
          return;
       boolean isValidCombo = true;
       try
       {
          // validation
-         if( getColumn() != null && !RFormUtil.isEmpty( currentValue2 ) )
+         if( getColumn() != null && !RFormUtil.isEmpty( newValue ) )
          {
             ComboBoxColumn cbColumn = (ComboBoxColumn)getColumn();
             isValidCombo = false;
             if( cbColumn.getValues() != null && !cbColumn.getValues().isEmpty() )
             {
                for( String value : cbColumn.getValues() )
-                  if( value.equalsIgnoreCase( currentValue2 ) )
+                  if( value.equalsIgnoreCase( newValue ) )
                   {
                      isValidCombo = true;
                      break;
@@ -309,7 +309,7 @@ public class ComboBoxView extends TextBoxView
          if( !isValidCombo )
             return;
 
-         super.setCurrentValue( currentValue2 );
+         super.setCurrentValue( newValue );
 
          setIsValueChanging( true );
       }

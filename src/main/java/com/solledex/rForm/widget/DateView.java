@@ -213,7 +213,7 @@ public class DateView extends TextBoxView {
 
     DatePickerFragment.PickerListener pickerCallback = new DatePickerFragment.PickerListener() {
         @Override
-        public void onDateTimeRecurrenceSet2(SelectedDate selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
+        public void onDateTimeSet(SelectedDate selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
             // A null selection leaves the value unchanged.
             if (selectedDate == null)
                 return;

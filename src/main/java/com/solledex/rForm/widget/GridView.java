@@ -810,7 +810,7 @@ public class GridView extends RFormView {
                             DatePickerFragment pickerFrag = new DatePickerFragment();
                             pickerFrag.setListener(new DatePickerFragment.PickerListener() {
                                 @Override
-                                public void onDateTimeRecurrenceSet2(SelectedDate selectedDate,
+                                public void onDateTimeSet(SelectedDate selectedDate,
                                                                     int hourOfDay, int minute,
                                                                     SublimeRecurrencePicker.RecurrenceOption recurrenceOption,
                                                                     String recurrenceRule) {

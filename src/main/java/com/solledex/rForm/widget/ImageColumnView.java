@@ -109,7 +109,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
 
     }
 
-    private void clearValue4() {
+    private void onClearButtonClick() {
         setCurrentValue(null);
     }
 
@@ -954,7 +954,7 @@ public class ImageColumnView extends RFormBinaryViewBase {
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearValue4();
+                onClearButtonClick();
             }
         });
     }

@@ -8,8 +8,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$AddMarkerTask$AddMarkerRetryPoster$AddMarkerRetry implements Runnable {
     final MapView$AddMarkerTask$AddMarkerRetryPoster poster;
 
-    MapView$AddMarkerTask$AddMarkerRetryPoster$AddMarkerRetry(MapView$AddMarkerTask$AddMarkerRetryPoster callsample) {
-        this.poster = callsample;
+    MapView$AddMarkerTask$AddMarkerRetryPoster$AddMarkerRetry(MapView$AddMarkerTask$AddMarkerRetryPoster poster) {
+        this.poster = poster;
     }
 
     public void run() {

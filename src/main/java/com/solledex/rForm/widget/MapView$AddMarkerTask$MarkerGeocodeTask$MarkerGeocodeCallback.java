@@ -12,9 +12,9 @@ import app.files.CoordinateConverter;
 class MapView$AddMarkerTask$MarkerGeocodeTask$MarkerGeocodeCallback extends MapView.GeocodeCallback {
     final MapView$AddMarkerTask$MarkerGeocodeTask geocodeTask;
 
-    MapView$AddMarkerTask$MarkerGeocodeTask$MarkerGeocodeCallback(MapView$AddMarkerTask$MarkerGeocodeTask callsample) {
-        callsample.task.view.super();
-        this.geocodeTask = callsample;
+    MapView$AddMarkerTask$MarkerGeocodeTask$MarkerGeocodeCallback(MapView$AddMarkerTask$MarkerGeocodeTask geocodeTask) {
+        geocodeTask.task.view.super();
+        this.geocodeTask = geocodeTask;
     }
 
     @Override

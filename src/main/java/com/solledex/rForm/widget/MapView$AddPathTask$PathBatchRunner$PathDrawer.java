@@ -19,8 +19,8 @@ import java.util.Locale;
 class MapView$AddPathTask$PathBatchRunner$PathDrawer implements Runnable {
     final MapView$AddPathTask$PathBatchRunner runner;
 
-    MapView$AddPathTask$PathBatchRunner$PathDrawer(MapView$AddPathTask$PathBatchRunner callsample) {
-        this.runner = callsample;
+    MapView$AddPathTask$PathBatchRunner$PathDrawer(MapView$AddPathTask$PathBatchRunner runner) {
+        this.runner = runner;
     }
 
     public void run() {

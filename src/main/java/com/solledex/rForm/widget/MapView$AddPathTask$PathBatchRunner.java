@@ -12,8 +12,8 @@ class MapView$AddPathTask$PathBatchRunner implements Runnable {
     final List points;
     final MapView$AddPathTask task;
 
-    MapView$AddPathTask$PathBatchRunner(MapView$AddPathTask callsample, List list) {
-        this.task = callsample;
+    MapView$AddPathTask$PathBatchRunner(MapView$AddPathTask task, List list) {
+        this.task = task;
         this.points = list;
     }
 

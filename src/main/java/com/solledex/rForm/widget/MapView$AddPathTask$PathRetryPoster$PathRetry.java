@@ -9,8 +9,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$AddPathTask$PathRetryPoster$PathRetry implements Runnable {
     final MapView$AddPathTask$PathRetryPoster poster;
 
-    MapView$AddPathTask$PathRetryPoster$PathRetry(MapView$AddPathTask$PathRetryPoster callsample) {
-        this.poster = callsample;
+    MapView$AddPathTask$PathRetryPoster$PathRetry(MapView$AddPathTask$PathRetryPoster poster) {
+        this.poster = poster;
     }
 
     public void run() {

@@ -10,8 +10,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$AddPathTask$PathRetryPoster implements Runnable {
     final MapView$AddPathTask task;
 
-    MapView$AddPathTask$PathRetryPoster(MapView$AddPathTask callsample) {
-        this.task = callsample;
+    MapView$AddPathTask$PathRetryPoster(MapView$AddPathTask task) {
+        this.task = task;
     }
 
     public void run() {

@@ -8,8 +8,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$FitMarkersTask$FitMarkersRetryPoster$FitMarkersRetry implements Runnable {
     final MapView$FitMarkersTask$FitMarkersRetryPoster poster;
 
-    MapView$FitMarkersTask$FitMarkersRetryPoster$FitMarkersRetry(MapView$FitMarkersTask$FitMarkersRetryPoster callsample) {
-        this.poster = callsample;
+    MapView$FitMarkersTask$FitMarkersRetryPoster$FitMarkersRetry(MapView$FitMarkersTask$FitMarkersRetryPoster poster) {
+        this.poster = poster;
     }
 
     public void run() {

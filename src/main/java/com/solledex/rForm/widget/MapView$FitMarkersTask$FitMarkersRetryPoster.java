@@ -10,8 +10,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$FitMarkersTask$FitMarkersRetryPoster implements Runnable {
     final MapView$FitMarkersTask task;
 
-    MapView$FitMarkersTask$FitMarkersRetryPoster(MapView$FitMarkersTask callsample) {
-        this.task = callsample;
+    MapView$FitMarkersTask$FitMarkersRetryPoster(MapView$FitMarkersTask task) {
+        this.task = task;
     }
 
     public void run() {

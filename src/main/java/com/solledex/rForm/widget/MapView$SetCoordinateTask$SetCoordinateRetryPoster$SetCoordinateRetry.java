@@ -8,8 +8,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$SetCoordinateTask$SetCoordinateRetryPoster$SetCoordinateRetry implements Runnable {
     final MapView$SetCoordinateTask$SetCoordinateRetryPoster poster;
 
-    MapView$SetCoordinateTask$SetCoordinateRetryPoster$SetCoordinateRetry(MapView$SetCoordinateTask$SetCoordinateRetryPoster callsample) {
-        this.poster = callsample;
+    MapView$SetCoordinateTask$SetCoordinateRetryPoster$SetCoordinateRetry(MapView$SetCoordinateTask$SetCoordinateRetryPoster poster) {
+        this.poster = poster;
     }
 
     public void run() {

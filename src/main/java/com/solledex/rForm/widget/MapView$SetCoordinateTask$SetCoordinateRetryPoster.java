@@ -10,8 +10,8 @@ import com.solledex.reportnow.util.RFormUtil;
 class MapView$SetCoordinateTask$SetCoordinateRetryPoster implements Runnable {
     final MapView$SetCoordinateTask task;
 
-    MapView$SetCoordinateTask$SetCoordinateRetryPoster(MapView$SetCoordinateTask callsample) {
-        this.task = callsample;
+    MapView$SetCoordinateTask$SetCoordinateRetryPoster(MapView$SetCoordinateTask task) {
+        this.task = task;
     }
 
     public void run() {

@@ -129,7 +129,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearValue2();
+                onClearButtonClick();
             }
         });
     }
@@ -188,7 +188,7 @@ public class RFormAudioView extends RFormBinaryViewBase {
         return true;
     }
 
-    private void clearValue2() {
+    private void onClearButtonClick() {
         setCurrentValue(null);
     }
 

@@ -283,7 +283,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
      * Clearing goes through setCurrentValue, so with isImporting false the temp file is deleted
      * and the thumbnail is hidden.
      */
-    private void clearValue5() {
+    private void onClearButtonClick() {
         setCurrentValue(null);
     }
 
@@ -836,7 +836,7 @@ public class VideoFieldView extends RFormBinaryViewBase {
         this.clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearValue5();
+                onClearButtonClick();
             }
         });
     }

@@ -1623,7 +1623,7 @@ public abstract class RFormUtil {
     /**
      * The record with these key values: from the server, or offline from the stored records.
      */
-    public static FormRecord loadRecord2(String reportCode, LinkedHashMap<String, String> keyValues) throws Exception {
+    public static FormRecord loadRecord(String reportCode, LinkedHashMap<String, String> keyValues) throws Exception {
         if (isOnlineAvailable()) {
             return WebServiceUtil.getInstance().getFormRecord(reportCode, keyValues);
         }

@@ -600,7 +600,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 
                         fromPicker.setListener(new DatePickerFragment.PickerListener() {
                             @Override
-                            public void onDateTimeRecurrenceSet2(SelectedDate selectedDate,
+                            public void onDateTimeSet(SelectedDate selectedDate,
                                                                  int hourOfDay, int minute,
                                                                  SublimeRecurrencePicker.RecurrenceOption recurrenceOption,
                                                                  String recurrenceRule) {
@@ -663,7 +663,7 @@ public class ReportOptionRowView extends LinearLayout implements TokenCompleteTe
 
                         toPicker.setListener(new DatePickerFragment.PickerListener() {
                                                          @Override
-                                                         public void onDateTimeRecurrenceSet2(SelectedDate selectedDate,
+                                                         public void onDateTimeSet(SelectedDate selectedDate,
                                                                                               int hourOfDay, int minute,
                                                                                               SublimeRecurrencePicker.RecurrenceOption recurrenceOption,
                                                                                               String recurrenceRule) {
