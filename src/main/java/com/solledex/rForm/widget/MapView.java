@@ -141,7 +141,7 @@ public class MapView extends RFormView {
 
     //region Fields
     //MapView
-    private com.google.android.gms.maps.MapView mapFragment;
+    private com.google.android.gms.maps.MapView googleMapView;
     WebView webView;//BaiduWebView
     GoogleMap googleMap;
 
@@ -198,13 +198,13 @@ public class MapView extends RFormView {
                         MapsInitializer.initialize(getContext());
                     }
 
-                    mapFragment = new com.google.android.gms.maps.MapView(getContext());
-                    addView(mapFragment);
-                    mapFragment.setId(generateViewId());
+                    googleMapView = new com.google.android.gms.maps.MapView(getContext());
+                    addView(googleMapView);
+                    googleMapView.setId(generateViewId());
                     Bundle bundle = null;
-                    mapFragment.onCreate(bundle);
-                    mapFragment.onResume();
-                    mapFragment.getMapAsync(new OnMapReadyCallback() {
+                    googleMapView.onCreate(bundle);
+                    googleMapView.onResume();
+                    googleMapView.getMapAsync(new OnMapReadyCallback() {
                         @Override
                         public void onMapReady(GoogleMap map) {
                             try {
@@ -222,17 +222,17 @@ public class MapView extends RFormView {
                                 // earlier are replayed here from the stored coordinate and zoom.
                                 updateCamera(coordinate, zoomLevel);
 
-                                View attributionView = mapFragment.findViewWithTag("GoogleCopyrights");
+                                View attributionView = googleMapView.findViewWithTag("GoogleCopyrights");
                                 if (attributionView != null) {
                                     attributionView.setAlpha(0);
                                     attributionView.setVisibility(View.INVISIBLE);
                                 }
-                                View watermarkView = mapFragment.findViewWithTag("GoogleWatermark");
+                                View watermarkView = googleMapView.findViewWithTag("GoogleWatermark");
                                 if (watermarkView != null) {
                                     watermarkView.setAlpha(0);
                                     watermarkView.setVisibility(View.INVISIBLE);
                                 }
-                                watermarkView = mapFragment.findViewWithTag("WatermarkLayout");
+                                watermarkView = googleMapView.findViewWithTag("WatermarkLayout");
                                 if (watermarkView != null) {
                                     watermarkView.setAlpha(0);
                                     watermarkView.setVisibility(View.INVISIBLE);
@@ -254,7 +254,7 @@ public class MapView extends RFormView {
                     mapLoading = false;
                 }
             } else {
-                mapFragment.bringToFront();
+                googleMapView.bringToFront();
                 mapLoading = false;
                 mapReady = true;
             }
@@ -1085,8 +1085,8 @@ public class MapView extends RFormView {
         public void onActivityCreated(Bundle bundle)
         {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onCreate(bundle);
+                if (googleMapView != null) {
+                    googleMapView.onCreate(bundle);
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onCreate", e);
@@ -1096,8 +1096,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivityStarted() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onStart();
+                if (googleMapView != null) {
+                    googleMapView.onStart();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onStart", e);
@@ -1107,8 +1107,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivityResumed() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onResume();
+                if (googleMapView != null) {
+                    googleMapView.onResume();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onResume", e);
@@ -1118,8 +1118,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivityPaused() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onPause();
+                if (googleMapView != null) {
+                    googleMapView.onPause();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onPause", e);
@@ -1129,8 +1129,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivityStopped() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onStop();
+                if (googleMapView != null) {
+                    googleMapView.onStop();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onStop", e);
@@ -1140,8 +1140,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivityDestroyed() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onDestroy();
+                if (googleMapView != null) {
+                    googleMapView.onDestroy();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onDestroy", e);
@@ -1151,8 +1151,8 @@ public class MapView extends RFormView {
         @Override
         public void onLowMemory() {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onLowMemory();
+                if (googleMapView != null) {
+                    googleMapView.onLowMemory();
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onLowMemory", e);
@@ -1162,8 +1162,8 @@ public class MapView extends RFormView {
         @Override
         public void onActivitySaveInstanceState(Bundle bundle) {
             try {
-                if (mapFragment != null) {
-                    mapFragment.onSaveInstanceState(bundle);
+                if (googleMapView != null) {
+                    googleMapView.onSaveInstanceState(bundle);
                 }
             } catch (Exception e) {
                 RFormUtil.logException("MapView.onSaveInstanceState", e);
