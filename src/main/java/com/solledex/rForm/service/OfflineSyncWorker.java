@@ -206,6 +206,16 @@ public class OfflineSyncWorker extends Worker {
         return (int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
     }
 
+    /** Whether a report code is already in the sync list; the caller holds the list's lock. */
+    private static boolean isQueued(List<ReportSyncItem> reportsToSync, String reportCode) {
+        for (ReportSyncItem syncItem : reportsToSync) {
+            if (syncItem.getReportCode().equalsIgnoreCase(reportCode)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void syncReports() {
         // The network and cancel checks are repeated here because syncReports can also stop on its
         // own before doing any work.
@@ -739,12 +749,7 @@ public class OfflineSyncWorker extends Worker {
                                                                                 // while holding its lock, as other threads may do the
                                                                                 // same.
                                                                                 synchronized (reportsToSync) {
-                                                                                    for (ReportSyncItem subFormSyncItem : reportsToSync) {
-                                                                                        if (!subFormSyncItem.getReportCode().equalsIgnoreCase(subDetailBandColumn.getSubDetailReportCode())) continue;
-
-                                                                                        subDetailFormUrlDownloaded = true;
-                                                                                        break;
-                                                                                    }
+                                                                                    subDetailFormUrlDownloaded = isQueued(reportsToSync, subDetailBandColumn.getSubDetailReportCode());
                                                                                 }
 
                                                                                 // Here continue moves on to the next column of the
@@ -794,14 +799,7 @@ public class OfflineSyncWorker extends Worker {
                                                                                                     // reportsToSync, so later checks see it as queued, unless
                                                                                                     // another thread queued it meanwhile.
                                                                                                     synchronized (reportsToSync) {
-                                                                                                        boolean queued = false;
-                                                                                                        for (ReportSyncItem syncItem : reportsToSync) {
-                                                                                                            if (syncItem.getReportCode().equalsIgnoreCase(subFormSyncItem.getReportCode())) {
-                                                                                                                queued = true;
-                                                                                                                break;
-                                                                                                            }
-                                                                                                        }
-                                                                                                        if (!queued) {
+                                                                                                        if (!isQueued(reportsToSync, subFormSyncItem.getReportCode())) {
                                                                                                             pendingReports.add(subFormSyncItem);
                                                                                                             reportsToSync.add(subFormSyncItem);
                                                                                                             progressTotal++;
