@@ -196,21 +196,13 @@ public class SegmentedSelectionView extends ColumnEditorView {
                 if (c.getValues() == null || c.getValues().isEmpty()) {
                     matchFound = false;
                 } else if (!c.isMultiSelect()) {
-                    for (String opt : c.getValues()) {
-                        if (opt.equalsIgnoreCase(value)) {
-                            matchFound = true;
-                            break;
-                        }
-                    }
+                    matchFound = matchingOption(value) != null;
                 } else {
                     String[] items = value.split("\\|");
                     int foundItems = 0;
                     for (String item : items) {
-                        for (String opt : c.getValues()) {
-                            if (opt.equalsIgnoreCase(item)) {
-                                ++foundItems;
-                                break;
-                            }
+                        if (matchingOption(item) != null) {
+                            ++foundItems;
                         }
                     }
                     if (foundItems == items.length) {
@@ -244,13 +236,7 @@ public class SegmentedSelectionView extends ColumnEditorView {
                     // Buttons are found by tag, which is the exact option text, so each item is
                     // first put in the letter case of the option it matches.
                     for (String tag : value.split("\\|")) {
-                        for (String opt : column.getValues()) {
-                            if (opt.equalsIgnoreCase(tag)) {
-                                tag = opt;
-                                break;
-                            }
-                        }
-                        final RadioButton rb = (RadioButton) activeGroup.findViewWithTag(tag);
+                        final RadioButton rb = (RadioButton) activeGroup.findViewWithTag(matchingOption(tag));
                         if (rb == null) {
                             continue;
                         }
@@ -307,6 +293,16 @@ public class SegmentedSelectionView extends ColumnEditorView {
                 verticalGroup.setTintColor(getResources().getColor(R.color.radio_button_selected_color));
             }
         }
+    }
+
+    /** The configured option equal to the item ignoring case, or null. */
+    private String matchingOption(String item) {
+        for (String opt : ((SelectionBoxColumn) getColumn()).getValues()) {
+            if (opt.equalsIgnoreCase(item)) {
+                return opt;
+            }
+        }
+        return null;
     }
 
     /**
