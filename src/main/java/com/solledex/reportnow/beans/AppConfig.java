@@ -689,7 +689,8 @@ public class AppConfig {
 	public boolean isLatestApplicationVersion() {
 		String latestAppVersion = (sysGen != null) ? sysGen.latestApplicationVersion : null;
 
-		// Versions are compared component by component, as numbers: "1.10" sorts above "1.9". An absent or empty required version always counts as satisfied.
+		// Versions are compared component by component, as numbers: "1.10" sorts above "1.9". An
+		// absent or empty required version always counts as satisfied.
 		return ((latestAppVersion == null) || (latestAppVersion.length() <= 0) || RFormUtil.isVersionAtLeast(getApplicationVersion(), latestAppVersion));
 	}
 
