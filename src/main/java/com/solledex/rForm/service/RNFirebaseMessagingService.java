@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Base64;
@@ -235,9 +237,16 @@ public class RNFirebaseMessagingService extends FirebaseMessagingService {
 				if(((String)entry.getKey()).equalsIgnoreCase("URL"))
 					url=(String)entry.getValue();
 			}
-			// Only these two subjects trigger the auto-submit path.
+			// Only these two subjects trigger the auto-submit path. It reads and submits the open
+			// form, so it runs on the main thread, not on this messaging worker thread.
 			if(subject.equalsIgnoreCase("HSBC FPS Payment") || subject.equalsIgnoreCase("HSBC FPS Refund")){
-				handleReportUrl(url);
+				final String reportUrl = url;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						handleReportUrl(reportUrl);
+					}
+				});
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.solledex.rForm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import com.fasterxml.jackson.databind.node.IntNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solledex.rForm.beans.FormRecord;
 import com.solledex.rForm.realm.FormRecordEntity;
+import com.solledex.rForm.service.RNFirebaseMessagingService;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.activity.AppEntrance;
@@ -33,10 +35,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -75,7 +83,7 @@ public class ReportInScreenTest {
         intent.putExtra("PRIMARY KEY", keys);
         driver.launch(ReportInScreen.class, intent);
         return (ReportInScreen) driver.follow(20000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null
-                && !((ReportInScreen) a).loadingRecord);
+                && !((ReportInScreen) a).loadingRecord && (keys == null || !((ReportInScreen) a).getCurrentRecord().isNew()));
     }
 
     static boolean idle(Activity a) {
@@ -137,6 +145,27 @@ public class ReportInScreenTest {
         assertEquals(3, driver.server.getFormRecords("VISIT").size());
         Map<String, String> saved = driver.server.getFormRecords("VISIT").get(2);
         assertEquals("C003 Linked visit", saved.get("CUSTOMER") + " " + saved.get("NOTES"));
+    }
+
+    @Test
+    public void paymentPushConfirmingTheOpenRecordReloadsIt() throws Exception {
+        ReportInScreen screen = open(driver, "{\"VISIT_NO\":\"1\"}");
+        String stored = value(screen, "NOTES");
+        type(screen, "NOTES", "Awaiting payment");
+        // as on a device, the screens under the form are paused (Robolectric leaves their records resumed)
+        Map<?, ?> records = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mActivities");
+        for (Object record : records.values()) {
+            ReflectionHelpers.setField(record, "paused", ReflectionHelpers.getField(record, "activity") != screen);
+        }
+        // delivered as Firebase delivers it, on the service's worker thread
+        String params = Base64.getEncoder().encodeToString("reportcode=VISIT&field_VISIT_NO=1".getBytes(StandardCharsets.UTF_8));
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("subject", "HSBC FPS Payment")
+                .putExtra("url", "reportnow://?Params=" + URLEncoder.encode(params, "UTF-8"));
+        Robolectric.buildService(RNFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Thread.sleep(500); // the main thread is held: the worker alone runs
+        assertNotNull("the push reset the form off the main thread", screen.getCurrentRecord());
+        driver.follow(10000, a -> idle(a) && ((ReportInScreen) a).getCurrentRecord() != null && stored.equals(value("NOTES")));
+        assertEquals(stored, value("NOTES"));
     }
 
     @Test
