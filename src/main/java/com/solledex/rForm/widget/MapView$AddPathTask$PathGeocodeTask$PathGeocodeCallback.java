@@ -14,16 +14,17 @@ class MapView$AddPathTask$PathGeocodeTask$PathGeocodeCallback extends MapView.Ge
 
     @Override
     public void onAddressResolved(String address, Boolean insideChina) {
-        // Adds the point to the shared list, converted to GCJ-02 when it is in China. The last
-        // point to arrive submits the batch that draws the path.
+        // Puts the point in its input place in the shared list, converted to GCJ-02 when it is in
+        // China. The last point to arrive submits the batch that draws the path.
+        int index = this.geocodeTask.task.points.indexOf(this.geocodeTask.point);
         if ((insideChina != null) && (insideChina.booleanValue())) {
             Geo gcj02 = CoordinateConverter.toGcj02(this.geocodeTask.point.getLatitude(), this.geocodeTask.point.getLongitude());
-            this.geocodeTask.points.add(gcj02);
+            this.geocodeTask.points.set(index, gcj02);
         }
         else {
-            this.geocodeTask.points.add(this.geocodeTask.point);
+            this.geocodeTask.points.set(index, this.geocodeTask.point);
         }
-        if (this.geocodeTask.points.size() == this.geocodeTask.task.points.size()) {
+        if (!this.geocodeTask.points.contains(null)) {
             this.geocodeTask.task.view.executor.submit(this.geocodeTask.batch);
         }
     }

@@ -6,7 +6,8 @@ import com.solledex.reportnow.util.RFormUtil;
 import java.util.List;
 
 /**
- * Geocodes one path point and hands it to the callback, which adds it to the shared list.
+ * Geocodes one path point and hands it to the callback, which puts it in its place in the shared
+ * list.
  */
 class MapView$AddPathTask$PathGeocodeTask implements Runnable {
     final MapView$AddPathTask task;

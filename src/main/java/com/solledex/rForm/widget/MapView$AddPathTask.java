@@ -8,11 +8,12 @@ import com.solledex.reportnow.util.RFormUtil;
 import app.files.CoordinateConverter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Draws a polyline. Points that could be in China are geocoded on the executor. The line is drawn
- * once the collected list matches the input size.
+ * once every point has its place in the collected list.
  */
 class MapView$AddPathTask implements Runnable {
     final List points;
@@ -35,17 +36,17 @@ class MapView$AddPathTask implements Runnable {
                     this.view.getActivity().runOnUiThread(new MapView$AddPathTask$PathRetryPoster(this));
                 }
             } else {
-                List<Geo> path = new ArrayList<Geo>();
+                // One slot per input point, filled in place, so the drawn order is the input order
+                // whatever order the geocode answers come back in.
+                List<Geo> path = new ArrayList<Geo>(Collections.nCopies(this.points.size(), (Geo) null));
                 MapView$AddPathTask$PathBatchRunner batch = new MapView$AddPathTask$PathBatchRunner(this, path);
                 for (Object point : this.points) {
-                    // Geocoded points are added when their lookup finishes, so the drawn order may
-                    // differ from the input order.
                     if (!CoordinateConverter.isOutOfChina(((Geo) point).getLatitude(), ((Geo) point).getLongitude())) {
                         this.view.executor.submit(new MapView$AddPathTask$PathGeocodeTask(this, (Geo) point, path, batch));
                         continue;
                     }
-                    path.add((Geo) point);
-                    if (path.size() == this.points.size()) {
+                    path.set(this.points.indexOf(point), (Geo) point);
+                    if (!path.contains(null)) {
                         this.view.executor.submit(batch);
                     }
                 }

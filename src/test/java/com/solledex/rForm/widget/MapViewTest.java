@@ -74,6 +74,12 @@ public class MapViewTest {
         assertTrue(shown.stream().anyMatch(p -> p.latitude == 22.2819 && p.longitude == 114.1582));
         assertTrue(shown.stream().anyMatch(p -> Math.abs(p.latitude - 22.5431) < 0.01 && p.longitude != 114.0579));
 
+        // a path keeps its points' order, though Hong Kong's point waits for its geocode and London's does not
+        map.addPath(List.of(new Geo(22.2819, 114.1582), new Geo(51.4975, -0.1357)), null);
+        driver.follow(10000, a -> !map.googleMap.getPolylines().isEmpty());
+        List<LatLng> path = map.googleMap.getPolylines().get(0).getPoints();
+        assertEquals("[22.2819, 51.4975]", List.of(path.get(0).latitude, path.get(1).latitude).toString());
+
         boolean[] fitted = {false};
         map.fitMapToShowAllMarkers(() -> fitted[0] = true);
         driver.follow(5000, a -> fitted[0]);
