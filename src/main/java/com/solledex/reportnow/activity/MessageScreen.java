@@ -116,8 +116,9 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// An option whose enabled value is "0", after trimming, ignores clicks. Any other
-				// value, including an empty one, counts as enabled.
-				if(! MessageScreen.this.options.get(position).getEnabled().trim().equals("0")){
+				// value, including an empty one, counts as enabled. Once a refresh has cleared the
+				// options, a row of a dialog still open ignores clicks too.
+				if(MessageScreen.this.options != null && ! MessageScreen.this.options.get(position).getEnabled().trim().equals("0")){
 					showCommentDialog(position);
 				}
 				
@@ -137,18 +138,25 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 	
 	/**
 	 * This method runs on a background thread after a submit. It reloads the options and report
-	 * value, but it does not refresh the buttons or the value field.
+	 * value, but it does not refresh the buttons or the value field. The options list is replaced
+	 * on the UI thread, which reads it.
 	 */
 	private void refreshMessage(){
 		try{
 			String OptionsXml = WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
+			final ArrayList<MessageOptions> refreshed;
 			if(!RFormUtil.isEmpty(OptionsXml)){
-				options=ParseManager.getInstance().parseActionOptions(OptionsXml);
+				refreshed=ParseManager.getInstance().parseActionOptions(OptionsXml);
 			}else{
 				// An empty options reply clears the list, so later menus and dialogs treat the
 				// message as having no options.
-				options=null;
+				refreshed=null;
 			}
+			runOnUiThread(new Runnable(){
+				public void run(){
+					options=refreshed;
+				}
+			});
 			
 			reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
 			
@@ -286,92 +294,102 @@ public class MessageScreen  extends BaseActivity implements View.OnClickListener
 			msgId=reportElement.getMsgId();
 			reportCode=reportElement.getReportCode();
 			
-			try{
-				// All the web service calls below run synchronously inside onCreate. The screen is
-				// filled only after every one of them returns or one throws.
-				showBusy();
-				// Web service call to get message details
-				messageBody=WebServiceUtil.getInstance().getMessageBody(msgId);
+			// The web service calls below run on a worker thread, since the platform refuses network
+			// calls on the UI thread. The screen is filled on the UI thread only after every one of
+			// them returns or one throws.
+			showBusy();
+			new Thread(){
+				public void run(){
+					try{
+						// Web service call to get message details
+						messageBody=WebServiceUtil.getInstance().getMessageBody(msgId);
 				
-				// Options and the report value are fetched only when both the report code and the
-				// option are present.
-				if(!RFormUtil.isEmpty(reportElement.getReportCode()) && !RFormUtil.isEmpty(reportElement.getReportOption())){
+						// Options and the report value are fetched only when both the report code and the
+						// option are present.
+						if(!RFormUtil.isEmpty(reportElement.getReportCode()) && !RFormUtil.isEmpty(reportElement.getReportOption())){
 					
-					reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
-					String OptionsXml=WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
-					if(!RFormUtil.isEmpty(OptionsXml)){
-						options=ParseManager.getInstance().parseActionOptions(OptionsXml);
-					}
+							reportValue =WebServiceUtil.getInstance().getActionNote(reportElement.getReportCode(),reportElement.getReportOption());
+							String OptionsXml=WebServiceUtil.getInstance().getActionOptions(reportElement.getReportCode(),reportElement.getReportOption());
+							if(!RFormUtil.isEmpty(OptionsXml)){
+								options=ParseManager.getInstance().parseActionOptions(OptionsXml);
+							}
 														
-				}
-				if(!RFormUtil.isEmpty(reportElement.getMsgId())){
-					String msgArticles=WebServiceUtil.getInstance().getMessageArticles(reportElement.getMsgId());
-					if(!RFormUtil.isEmpty(msgArticles)){
-						articles=ParseManager.getInstance().parseArticles(msgArticles);
-					}
-				}
+						}
+						if(!RFormUtil.isEmpty(reportElement.getMsgId())){
+							String msgArticles=WebServiceUtil.getInstance().getMessageArticles(reportElement.getMsgId());
+							if(!RFormUtil.isEmpty(msgArticles)){
+								articles=ParseManager.getInstance().parseArticles(msgArticles);
+							}
+						}
 				
-				// The status is cleared locally only when it was non-empty and the server
-				// confirmed the update.
-				if(!RFormUtil.isEmpty(reportElement.getStatus())
-						&& WebServiceUtil.getInstance().updateMessageStatus(reportElement.getMsgId(), "")) 
-				{
-					reportElement.setStatus("");
-				}
-			}catch(Exception e){
+						// The status is cleared locally only when it was non-empty and the server
+						// confirmed the update.
+						if(!RFormUtil.isEmpty(reportElement.getStatus())
+								&& WebServiceUtil.getInstance().updateMessageStatus(reportElement.getMsgId(), "")) 
+						{
+							reportElement.setStatus("");
+						}
+					}catch(Exception e){
 				
 
-				RFormUtil.logException("MessageScreen.onCreate", e);
-				// The busy dialog is hidden again in finally, so this call runs twice on failure.
-				hideBusyDialog();
-				showException(e);	
-			}
-			finally{
-				hideBusyDialog();				
-			}
-			
-			
-			detailsButton=(Button)findViewById(R.id.details);
-			optionsButton=(Button)findViewById(R.id.options);
-			if(options == null || options.size() == 0){		
-				optionsButton.setEnabled(false);
-				optionsButton.setVisibility(View.GONE);
-				}else{
-					// The listener is attached once the first enabled option is found. If every
-					// option has the value "0", the button stays visible but is disabled after the
-					// last option is checked.
-					for(int i=0;i<options.size();i++){
-						if(!options.get(i).getEnabled().trim().equals("0")){
-							optionsButton.setOnClickListener(this);
-							break;
-						}else if(i==options.size()-1){
-							optionsButton.setEnabled(false);
-						}
-					}		
+						RFormUtil.logException("MessageScreen.onCreate", e);
+						// The busy dialog is hidden again in finally, so this call runs twice on failure.
+						hideBusyDialog();
+						showException(e);	
+					}
+					finally{
+						hideBusyDialog();				
+					}
 					
-			}
-			if(articles==null || articles.size()==0){				
-				detailsButton.setEnabled(false);				
-				detailsButton.setVisibility(View.GONE);
-			}else{
-				detailsButton.setOnClickListener(this);
-			}
+					runOnUiThread(new Runnable(){
+						public void run(){
+							// Nothing is filled once the screen has been closed.
+							if(reportElement==null)
+								return;
+							
+							detailsButton=(Button)findViewById(R.id.details);
+							optionsButton=(Button)findViewById(R.id.options);
+							if(options == null || options.size() == 0){		
+								optionsButton.setEnabled(false);
+								optionsButton.setVisibility(View.GONE);
+								}else{
+									// The listener is attached once the first enabled option is found. If every
+									// option has the value "0", the button stays visible but is disabled after the
+									// last option is checked.
+									for(int i=0;i<options.size();i++){
+										if(!options.get(i).getEnabled().trim().equals("0")){
+											optionsButton.setOnClickListener(MessageScreen.this);
+											break;
+										}else if(i==options.size()-1){
+											optionsButton.setEnabled(false);
+										}
+									}		
+					
+							}
+							if(articles==null || articles.size()==0){				
+								detailsButton.setEnabled(false);				
+								detailsButton.setVisibility(View.GONE);
+							}else{
+								detailsButton.setOnClickListener(MessageScreen.this);
+							}
 			
-			// An empty report value hides the value field rather than showing a blank one.
-			if(RFormUtil.isEmpty(reportValue))
-				findViewById(R.id.messageValue).setVisibility(View.GONE);
-			else
-				((EditText)findViewById(R.id.messageValue)).setText(reportValue);
+							// An empty report value hides the value field rather than showing a blank one.
+							if(RFormUtil.isEmpty(reportValue))
+								findViewById(R.id.messageValue).setVisibility(View.GONE);
+							else
+								((EditText)findViewById(R.id.messageValue)).setText(reportValue);
 			
-			setTitle(buildTitle(null, R.string.Message_Detail));
-			((EditText)findViewById(R.id.Msg_EditText1)).setText(reportElement.getSender());
-			((EditText)findViewById(R.id.Msg_EditText2)).setText(reportElement.getMsgSubject());
-			((EditText)findViewById(R.id.Msg_EditText3)).setText(reportElement.getCreateDate());
-			((EditText)findViewById(R.id.Msg_EditText4)).setText(reportElement.getScheduleDesp());
-			((EditText)findViewById(R.id.Msg_EditText5)).setText(reportElement.getReportDesp());
-			((EditText)findViewById(R.id.Msg_EditText6)).setText(messageBody);
-			
-			
+							setTitle(buildTitle(null, R.string.Message_Detail));
+							((EditText)findViewById(R.id.Msg_EditText1)).setText(reportElement.getSender());
+							((EditText)findViewById(R.id.Msg_EditText2)).setText(reportElement.getMsgSubject());
+							((EditText)findViewById(R.id.Msg_EditText3)).setText(reportElement.getCreateDate());
+							((EditText)findViewById(R.id.Msg_EditText4)).setText(reportElement.getScheduleDesp());
+							((EditText)findViewById(R.id.Msg_EditText5)).setText(reportElement.getReportDesp());
+							((EditText)findViewById(R.id.Msg_EditText6)).setText(messageBody);
+						}
+					});
+				}
+			}.start();
 		}	
 		
 	}
