@@ -325,10 +325,9 @@ public abstract class RealmUtil {
                         @Override
                         public void execute(Realm realm) {
                             for (int i = finalResults.size() - 1; i >= 1; i--) {
-                                // Deletion goes by serverUrl, and that removes every profile with
-                                // that URL. Index 0 shares that URL, so the kept entity is deleted
-                                // as well. This also cascades to the cached reports of each one.
-                                RealmUtil.deleteProfileEntity(realm, finalResults.get(i).getServerUrl());
+                                // Only the duplicate itself goes: deleting by serverUrl would take
+                                // the kept entity at index 0, which shares that URL, as well.
+                                RealmUtil.deleteEntity(realm, finalResults.get(i));
                             }
                         }
                     });
