@@ -1382,6 +1382,7 @@ public class WebServiceUtil {
         return 0;
     }
 
+    @SneakyThrows
     public ArrayNode getRTagPairingProfiles() {
         ValueHolder<ArrayNode> holder = new ValueHolder<ArrayNode>();
         if (RFormUtil.isOnlineAvailable()) {
@@ -1396,8 +1397,10 @@ public class WebServiceUtil {
                 final ObjectNode nodes = mapper.getNodeFactory().objectNode();
                 nodes.put("aSessionId", sessionId);
                 final JsonNode node = callSoap("getrTagPairingProfiles", nodes, null);
-                if (node != null && !node.isNull() && node.isArray()) {
-                    holder.set((ArrayNode) node);
+                // SOAP returns the array as JSON text
+                final JsonNode profiles = node != null && node.isTextual() ? mapper.readTree(node.asText()) : null;
+                if (profiles != null && profiles.isArray()) {
+                    holder.set((ArrayNode) profiles);
                 }
             }
         }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.util.RealmUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.server.LocalServer;
 
 import java.util.function.Consumer;
+
+import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreenTest {
@@ -79,6 +82,10 @@ public class SettingScreenTest {
         assertTrue(driver.server.getSessions().values().stream().anyMatch(s -> deviceId.equals(s.deviceId)));
         assertTrue(url.equalsIgnoreCase(stored().getServiceURL()));
         assertTrue(stored().isRegistered());
+        // the server's rTag pairing profile is kept for tag scanning
+        try (Realm realm = RealmUtil.getRealmInstance()) {
+            assertEquals("RTAG-01", RealmUtil.getRTagProfileEntity(realm, driver.server.getBaseUrl(), 1, 2).getBleName());
+        }
     }
 
     @Test
