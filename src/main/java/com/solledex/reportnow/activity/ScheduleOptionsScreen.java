@@ -779,9 +779,9 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 							{
 								boolean result = false;
 
-								// Category 1000 creates a new schedule. Any other category updates
-								// the element in place.
-								if (reportElement.getListCategory() == 1000)
+								// Category 1000, or a screen opened without an element, creates a
+								// new schedule. Any other category updates the element in place.
+								if (reportElement == null || reportElement.getListCategory() == 1000)
 								{
 									// add new schedule
 									result = WebServiceUtil.getInstance().scheduleReport(description, scheduleXml, status, reportCode, reportOption);
@@ -817,7 +817,7 @@ public class ScheduleOptionsScreen extends BaseActivity implements CompoundButto
 										public void run()
 										{
 											TextView tv = new TextView(ScheduleOptionsScreen.this);
-											if (reportElement.getListCategory() == 1003)
+											if (reportElement != null && reportElement.getListCategory() == 1003)
 											{
 												tv.setText(R.string.update_failed);
 											}

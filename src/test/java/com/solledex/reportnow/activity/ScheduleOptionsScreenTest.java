@@ -85,6 +85,15 @@ public class ScheduleOptionsScreenTest {
     }
 
     @Test
+    public void openedWithoutAListedElementBackSendsItAsANewSchedule() throws Exception {
+        Activity screen = driver.launch(ScheduleOptionsScreen.class, new Intent(driver.app, ScheduleOptionsScreen.class));
+        ((EditText) screen.findViewById(R.id.descView)).setText("Unlisted");
+        back(screen);
+        driver.follow(10000, a -> screen.isFinishing());
+        assertTrue(driver.server.getCallLog().stream().anyMatch(call -> call.endsWith(" ScheduleReport")));
+    }
+
+    @Test
     public void optionsEditedForAScheduleReturnToItAndAreUpdated() throws Exception {
         RnElement listed = WebServiceUtil.getInstance().getSchedules().stream()
                 .filter(e -> "SCH1".equals(e.getScheduleCode())).findFirst().get();
