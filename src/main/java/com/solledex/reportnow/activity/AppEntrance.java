@@ -642,7 +642,10 @@ public class AppEntrance extends BaseActivity {
                         }
 
                         if (found) {
-                            runReport(favorite, 1001, AppEntrance.this);
+                            result = new Intent(AppEntrance.this, ReportOptionsScreen.class);
+                            result.putExtra("Report_Code", favorite.getReportCode());
+                            result.putExtra("REPORT_ELEMENT", favorite);
+                            result.putExtra("LANGUAGE", appConfig.getLanguage());
                         }
                     } catch (final Exception e) {
                         RFormUtil.logException("AppEntrance.CreateDeepLinkIntentTask", e);

@@ -23,6 +23,7 @@ import com.solledex.rForm.activity.ReportInScreen;
 import com.solledex.reportnow.AppDriver;
 import com.solledex.reportnow.R;
 import com.solledex.reportnow.beans.AppConfig;
+import com.solledex.reportnow.beans.RnElement;
 import com.solledex.reportnow.util.RFormUtil;
 import com.solledex.reportnow.util.WebServiceUtil;
 
@@ -166,5 +167,14 @@ public class AppEntranceTest {
         assertTrue(driver.current instanceof ReportInScreen);
         assertEquals("VISIT", driver.current.getIntent().getStringExtra("Report_Code"));
         assertEquals("{\"VISIT_NO\":\"V0001\"}", driver.current.getIntent().getStringExtra("PRIMARY KEY"));
+    }
+
+    @Test
+    public void favoriteCodeDeepLinkOpensThatFavoritesOptionsAlone() throws Exception {
+        driver.launch(AppEntrance.class, new Intent(Intent.ACTION_VIEW, Uri.parse("reportnow://open?FAVORITECODE=FAV1")));
+        driver.follow(20000, AppEntranceTest::settled);
+        assertTrue(driver.current instanceof ReportOptionsScreen);
+        RnElement favorite = driver.current.getIntent().getParcelableExtra("REPORT_ELEMENT");
+        assertEquals("FAV1 SALES", favorite.getFavorCode() + " " + favorite.getReportCode());
     }
 }
